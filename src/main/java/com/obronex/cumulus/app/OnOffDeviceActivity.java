@@ -1,0 +1,520 @@
+package com.obronex.cumulus.app;
+
+import android.content.Intent;
+import android.graphics.drawable.Drawable;
+import android.os.Bundle;
+import android.util.Log;
+import android.view.MenuItem;
+import android.view.View;
+import android.widget.CompoundButton;
+import android.widget.SeekBar;
+import android.widget.Switch;
+import android.widget.TextView;
+
+import com.obronex.cumulus.app.firstuse.FirstUseHelper;
+import com.obronex.cumulus.app.individualroom.ConvertActivity;
+import com.obronex.cumulus.app.individualroom.QuickConfigActivity;
+import com.obronex.cumulus.app.individualroom.factoryreset.FactoryResetActivity;
+import com.obronex.cumulus.app.schedule.EditScheduleActivity;
+import com.obronex.devi.smartapp.R;
+
+import common.TextFormatter;
+
+import device.IconHelper;
+import device.SystemSettings;
+
+import model.DeviceEventBus;
+import model.DeviceRegistry;
+import model.DeviceView;
+import model.DominionRoom;
+import model.OperationMode;
+import model.RoomDevice;
+import model.SettingKey;
+import model.SystemType;
+
+import resources.ResourceLoader;
+
+import util.DrawableUtils;
+
+/**
+ * Screen for one on/off device, chosen by the "item_id" extra. While resumed it listens on the
+ * device event bus and redraws on every change.
+ */
+public class OnOffDeviceActivity extends androidx.appcompat.app.c_2 implements DeviceView, DeviceEventBus.DeviceListener {
+    private Switch controlSwitch;
+    private Switch manualSwitch;
+    private Switch screenLockSwitch;
+    private TextView scheduleLink;
+    private SeekBar brightnessBar;
+    private TextView softwareVersionView;
+    private TextView hardwareVersionView;
+    private TextView wifiSignalView;
+    private TextView serialNumberView;
+    private View moreInformationView;
+
+    private TextView consumption7DaysView;
+    private TextView consumption30DaysView;
+    private TextView consumptionAllTimeView;
+    private int itemId;
+    /**
+     * Times in milliseconds since the epoch. A command sent within 300 ms of the previous one of
+     * the same kind is not sent to the device.
+     */
+    private long lastControlSentAt = 0;
+    private long lastManualSentAt = 0;
+    private TextView editConfigView;
+    private TextView factoryResetView;
+    private TextView convertInfoView;
+
+    private TextView rollbackView;
+
+    private void updateWifiIcon(RoomDevice room) {
+        int dbm = ((DominionRoom) room).getWifiSignal();
+        int signal = IconHelper.getWifiIcon(IconHelper.getSignalLevel(dbm));
+        Drawable drawable = ResourceLoader.getDrawable(this, signal);
+        wifiSignalView.setCompoundDrawablesWithIntrinsicBounds(null, null, drawable, null);
+    }
+
+    private void bindViews() {
+        manualSwitch = (Switch) findViewById(R.id.switch_manual);
+        controlSwitch = (Switch) findViewById(R.id.switch_control);
+        screenLockSwitch = (Switch) findViewById(R.id.switch_screen_lock);
+        scheduleLink = (TextView) findViewById(R.id.goto_schedule);
+        brightnessBar = (SeekBar) findViewById(R.id.seek_bar_brightness);
+        softwareVersionView = (TextView) findViewById(R.id.softwareVersionValue);
+        hardwareVersionView = (TextView) findViewById(R.id.hardwareVersionValue);
+        serialNumberView = (TextView) findViewById(R.id.serialNumberValue);
+        wifiSignalView = (TextView) findViewById(R.id.wifiSignalStrengthValue);
+        moreInformationView = findViewById(R.id.moreInformation);
+        consumption7DaysView = (TextView) findViewById(R.id.consumption7DaysValue);
+        consumption30DaysView = (TextView) findViewById(R.id.consumption30DaysValue);
+        consumptionAllTimeView =
+                (TextView) findViewById(R.id.consumptionAllTimeValue);
+        editConfigView =  (TextView) findViewById(R.id.edit_config);
+        factoryResetView = (TextView) findViewById(R.id.factory_reset);
+        rollbackView = (TextView) findViewById(R.id.rollback_to_thermostat);
+        convertInfoView = (TextView) findViewById(R.id.converting_to_thermostat_info_text);
+    }
+
+    private RoomDevice getRoom() {
+        return DeviceRegistry.getInstance().getRoomModel().findRoom(itemId);
+    }
+
+    private DominionRoom getDominionRoom() {
+        try {
+            return (DominionRoom) getRoom();
+        } catch (ClassCastException e) {
+            Log.d("OnOffDevice", "Room was not a DominionRoom");
+            return null;
+        }
+    }
+
+    /**
+     * True for every mode except Manual. The manual switch is checked when this is true, so
+     * "checked" means automatic.
+     */
+    private boolean isAutomatic(RoomDevice room) {
+        return room.getMode() != OperationMode.Manual;
+    }
+
+    /**
+     * An output state of 1 means on and 0 means off. Any other value answers false for both On and
+     * Off.
+     */
+    private boolean isStateOn(RoomDevice room, RoomDevice.PowerState command) {
+        DominionRoom dr = (DominionRoom) room;
+
+        int mode = dr.getOutputState();
+        switch (command) {
+
+            case On:
+                return mode == 1;
+            case Off:
+                return mode == 0;
+            default:
+                return false;
+        }
+    }
+
+    private void openFactoryReset() {
+        Intent intent = new Intent(this, FactoryResetActivity.class);
+        String id = getDominionRoom().getPeerId();
+        intent.putExtra("roomPeerId", id);
+        startActivity(intent);
+    }
+
+    private void openConvert() {
+        Intent intent = new Intent(this, ConvertActivity.class);
+        intent.putExtra("room id", getRoom().getId());
+        startActivity(intent);
+    }
+
+    private void openSchedule() {
+        RoomDevice room = (DominionRoom) getRoom();
+
+        if (room == null) {
+            return;
+        }
+
+        Intent intent = new Intent(this, EditScheduleActivity.class);
+        EditScheduleActivity.setRoomId(intent, room.getId());
+        // The schedule editor opened from here hides its own manual switch.
+        intent.putExtra("HIDE_MANUAL_SWITCH",true);
+        startActivity(intent);
+    }
+
+    private void openQuickConfig() {
+        Intent intent = new Intent(this, QuickConfigActivity.class);
+
+        intent.putExtra("roomId", getRoom().getId());
+        intent.putExtra("deviceSort", "onOffSwitch");
+        startActivity(intent);
+    }
+
+    /**
+     * Detached in onPause so that nothing reacts to the view while the screen is not in front.
+     */
+    private void clearListeners() {
+        scheduleLink.setOnClickListener(null);
+        manualSwitch.setOnCheckedChangeListener(null);
+        controlSwitch.setOnCheckedChangeListener(null);
+        screenLockSwitch.setOnCheckedChangeListener(null);
+        brightnessBar.setOnSeekBarChangeListener(null);
+        moreInformationView.setOnClickListener(null);
+        editConfigView.setOnClickListener(null);
+        factoryResetView.setOnClickListener(null);
+    }
+
+    private void sendBrightness() {
+        DominionRoom room = getDominionRoom();
+        // Seek bar progress p is sent as (p + 1) * 10. For example, progress 0 sends 10 and
+        // progress 4 sends 50.
+        SystemSettings.getInstance().sendSetting(room.getPeerId(), SystemType.DOMINION_SYSTEM, SettingKey.SYSTEM_UI_BRIGTHNESS, (byte) ((brightnessBar.getProgress() + 1) * 10));
+    }
+
+    private void sendScreenLock(boolean state) {
+        RoomDevice room = getRoom();
+        room.getControl().setScreenLock(state);
+    }
+
+    private void styleSwitch(Switch sw) {
+        Drawable thumb = getResources().getDrawable(R.drawable.danfosstheme_switch_inner_holo_light);
+        DrawableUtils.tint(thumb, R.color.switch_tint_list);
+
+        Drawable track = getResources().getDrawable(R.drawable.danfosstheme_switch_track_holo_light);
+        DrawableUtils.tint(track, R.color.switch_tint_list);
+
+        sw.setThumbDrawable(thumb);
+        sw.setTrackDrawable(track);
+    }
+
+    private void setListeners() {
+        scheduleLink.setOnClickListener(new View.OnClickListener() {
+            @Override
+            public void onClick(View v) {
+                triggerSchedule(OnOffDeviceActivity.this);
+            }
+        });
+        manualSwitch.setOnCheckedChangeListener(new CompoundButton.OnCheckedChangeListener() {
+            @Override
+            public void onCheckedChanged(CompoundButton buttonView, boolean isChecked) {
+                // The switch shows automatic mode when checked, so manual mode is requested with
+                // the inverse.
+                triggerManualMode(OnOffDeviceActivity.this, !isChecked);
+            }
+        });
+        controlSwitch.setOnCheckedChangeListener(new CompoundButton.OnCheckedChangeListener() {
+            @Override
+            public void onCheckedChanged(CompoundButton buttonView, boolean isChecked) {
+                triggerControl(OnOffDeviceActivity.this, isChecked);
+            }
+        });
+        screenLockSwitch.setOnCheckedChangeListener(new CompoundButton.OnCheckedChangeListener() {
+            @Override
+            public void onCheckedChanged(CompoundButton buttonView, boolean isChecked) {
+                triggerScreenLock(OnOffDeviceActivity.this, isChecked);
+
+            }
+        });
+        brightnessBar.setOnSeekBarChangeListener(new SeekBar.OnSeekBarChangeListener() {
+            @Override
+            public void onProgressChanged(SeekBar seekBar, int progress, boolean fromUser) {
+            }
+
+            @Override
+            public void onStartTrackingTouch(SeekBar seekBar) {
+
+            }
+
+            @Override
+            public void onStopTrackingTouch(SeekBar seekBar) {
+                // Brightness is sent once, when the finger is lifted, not on every progress step.
+                triggerBrightness(OnOffDeviceActivity.this);
+            }
+        });
+
+        final OnOffDeviceActivity activity = this;
+        moreInformationView.setOnClickListener(new View.OnClickListener() {
+            @Override
+            public void onClick(View v) {
+                Intent intent = new Intent(activity, OnOffDeviceMoreInformationActivity.class);
+                intent.putExtra("item_id", itemId);
+                // Request code 2 is the one onActivityResult refreshes on.
+                activity.startActivityForResult(intent, 2);
+            }
+        });
+
+        editConfigView.setOnClickListener(new View.OnClickListener() {
+            @Override
+            public void onClick(View view) {
+                triggerQuickConfig(OnOffDeviceActivity.this);
+            }
+        });
+
+
+        factoryResetView.setOnClickListener(new View.OnClickListener() {
+            @Override
+            public void onClick(View view) {
+                triggerFactoryReset(OnOffDeviceActivity.this);
+            }
+        });
+
+
+        rollbackView.setOnClickListener(new View.OnClickListener() {
+            @Override
+            public void onClick(View view) {
+                    triggerConvert(OnOffDeviceActivity.this);
+            }
+        });
+    }
+
+    private void sendManualMode(boolean state) {
+        long currentTime = System.currentTimeMillis();
+        DominionRoom dominionRoom = (DominionRoom) getRoom();
+        if (dominionRoom == null)
+            return;
+
+        // The 300 ms throttle only holds back the command. The schedule link and output switch
+        // below are still updated.
+        if (lastManualSentAt + 300 < currentTime) {
+            lastManualSentAt = currentTime;
+            // A grouped room takes the command through its group, so every member changes
+            // together.
+            if (dominionRoom.isGrouped()) {
+                dominionRoom.getGroup().getCommands().setManual(state);
+            } else {
+                dominionRoom.getControl().setManualMode(state);
+            }
+        }
+
+        // The schedule can only be edited while the device is not in manual mode.
+        scheduleLink.setEnabled(!state);
+        controlSwitch.setChecked(dominionRoom.isOutputOn());
+    }
+
+    private void sendControlState(boolean state) {
+        long currentTime = System.currentTimeMillis();
+
+        DominionRoom dr = (DominionRoom) getRoom();
+
+        if (dr == null)
+            return;
+
+        // Outside the 300 ms window the command is sent and the switch keeps the requested state.
+        // Inside it nothing is sent and the switch is set to the opposite of the request.
+        if (lastControlSentAt + 300 < currentTime) {
+            lastControlSentAt = currentTime;
+            // The cached output state is updated at once, so the next refreshView reads the new
+            // state through isStateOn before the device reports back.
+            dr.setOutputState(state ? 1 : 0);
+            dr.getControl().setOutput((byte) (state ? 1 : 0));
+            this.controlSwitch.setChecked(state);
+        } else {
+            this.controlSwitch.setChecked(!state);
+        }
+    }
+
+    private void updateBrightness(RoomDevice label) {
+        // The bar is left alone while it is in the activated state.
+        if (!brightnessBar.isActivated()) {
+            // Inverse of sendBrightness. Brightness 47 rounds to 5 and gives progress 4.
+            // Brightness 0 is raised to 1 and gives progress 0.
+            int brgth = Math.max(1, (int) Math.round(((DominionRoom) label).getBrightness() / 10.0));
+            brightnessBar.setProgress(brgth - 1);
+        }
+    }
+
+    private void refreshView() {
+        final DominionRoom label;
+        boolean manual;
+
+        label = getDominionRoom();
+
+        // The room may have left the model, for example after a factory reset or conversion. The
+        // screen then closes instead of drawing stale data.
+        if (label == null || !DeviceRegistry.getInstance().getRoomModel().contains(label)) {
+            finish();
+            return;
+        }
+
+        // Holds the isAutomatic result, so the schedule link below is enabled in automatic mode.
+        manual = isAutomatic(label);
+        controlSwitch.setChecked(isStateOn(label, RoomDevice.PowerState.On));
+        manualSwitch.setChecked(manual);
+
+        if (R() != null) {
+            String title = label.getName();
+            setTitle(title);
+        }
+
+        updateBrightness(label);
+        updateWifiIcon(label);
+
+        screenLockSwitch.setChecked(label.isScreenLocked());
+        scheduleLink.setEnabled(manual);
+
+        // Shown as "<version>.<build>". Version "1.2" with build 15 gives "1.2.15".
+        softwareVersionView.setText(String.format("%s.%d", label.getSoftwareVersion(), label.getSoftwareBuild()));
+        hardwareVersionView.setText(label.getHardwareVersion());
+        serialNumberView.setText("" + label.getSerialNumber());
+
+        // Do we know wattage of the connected appliance?
+        FirstUseHelper.ApplianceInfo ap = label.getApplianceInfo();
+        // Consumption is only shown for a known appliance rated 100 to 3675 W inclusive. Otherwise
+        // every period shows "not applicable".
+        if (ap != null && ap.wattage >= 100 && ap.wattage <= 3675) {
+            consumption7DaysView.setText(TextFormatter.formatConsumption(label.getConsumption7Days(), ap.wattage));
+            consumption30DaysView.setText(TextFormatter.formatConsumption(label.getConsumption30Days(), ap.wattage));
+            consumptionAllTimeView.setText(TextFormatter.formatConsumption(label.getConsumptionAllTime(), ap.wattage));
+        } else {
+            consumption7DaysView.setText(R.string.not_applicable);
+            consumption30DaysView.setText(R.string.not_applicable);
+            consumptionAllTimeView.setText(R.string.not_applicable);
+        }
+
+        // When rollback is not allowed, the rollback entry is disabled and greyed, and the
+        // conversion info text is shown in its place.
+        boolean thisIsLastOnOffDevice = !label.isRollbackAllowed();
+        rollbackView.setEnabled(!thisIsLastOnOffDevice);
+        // Bottom padding drops to 0 while the info text is visible. Otherwise it matches the top
+        // padding.
+        rollbackView.setPadding(rollbackView.getPaddingLeft(), rollbackView.getPaddingTop(), rollbackView.getPaddingRight(), thisIsLastOnOffDevice ? (int) 0 : rollbackView.getPaddingTop());
+        rollbackView.setTextColor(getResources().getColor(thisIsLastOnOffDevice ? R.color.text_view_disable_colors : R.color.text_black));
+        convertInfoView.setVisibility(thisIsLastOnOffDevice ? View.VISIBLE : View.GONE);
+    }
+
+    @Override
+    public void onDeviceChanged(DeviceEventBus.DeviceListener.DeviceEvent e) {
+        refreshView();
+    }
+
+
+    @Override
+    protected void onActivityResult(int requestCode, int resultCode, Intent data) {
+
+        super.onActivityResult(requestCode, resultCode, data);
+
+        // Only a RESULT_OK from request code 2 (the more-information screen) triggers a refresh.
+        if (resultCode != RESULT_OK) {
+            return;
+        }
+
+        switch (requestCode) {
+            case 2:
+                refreshView();
+                break;
+            default:
+                break;
+
+        }
+    }
+
+    @Override
+    protected void onCreate(Bundle savedInstanceState) {
+        super.onCreate(savedInstanceState);
+        setContentView(R.layout.onoff_device_activity);
+
+        // -1 marks a missing extra. Without a room id there is nothing to show.
+        itemId = getIntent().getIntExtra("item_id", -1);
+        if (itemId == -1) {
+            finish();
+            return;
+        }
+
+        if (R() != null) {
+            R().t(true);
+            R().s(true);
+        }
+
+        bindViews();
+        styleSwitch(controlSwitch);
+        styleSwitch(manualSwitch);
+        styleSwitch(screenLockSwitch);
+    }
+
+    @Override
+    public boolean onOptionsItemSelected(MenuItem menuItem) {
+        switch (menuItem.getItemId()) {
+            case android.R.id.home:
+                // Reports RESULT_OK to whichever screen started this one.
+                setResult(RESULT_OK);
+                finish();
+                return true;
+        }
+        return super.onOptionsItemSelected(menuItem);
+    }
+
+    @Override
+    protected void onPause() {
+        super.onPause();
+        setResult(RESULT_OK);
+        clearListeners();
+        DeviceEventBus.getInstance().removeListener(this);
+    }
+
+    @Override
+    protected void onResume() {
+        super.onResume();
+        // The view is filled before listeners are attached, so the setChecked calls in refreshView
+        // do not send commands back to the device.
+        refreshView();
+        setListeners();
+        DeviceEventBus.getInstance().addListener(this);
+    }
+
+    /**
+     * Static entry points used by the anonymous listeners in setListeners.
+     */
+    static void triggerFactoryReset(OnOffDeviceActivity a) {
+        a.openFactoryReset();
+    }
+
+    static void triggerConvert(OnOffDeviceActivity a) {
+        a.openConvert();
+    }
+
+    static void triggerSchedule(OnOffDeviceActivity a) {
+        a.openSchedule();
+    }
+
+    static void triggerQuickConfig(OnOffDeviceActivity a) {
+        a.openQuickConfig();
+    }
+
+    static void triggerBrightness(OnOffDeviceActivity a) {
+        a.sendBrightness();
+    }
+
+    static void triggerScreenLock(OnOffDeviceActivity a, boolean state) {
+        a.sendScreenLock(state);
+    }
+
+    static void triggerManualMode(OnOffDeviceActivity a, boolean state) {
+        a.sendManualMode(state);
+    }
+
+    static void triggerControl(OnOffDeviceActivity a, boolean state) {
+        a.sendControlState(state);
+    }
+
+}

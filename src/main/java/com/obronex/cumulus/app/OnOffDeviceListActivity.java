@@ -1,0 +1,223 @@
+package com.obronex.cumulus.app;
+
+import android.content.Context;
+import android.content.Intent;
+import android.os.Bundle;
+import android.view.LayoutInflater;
+import android.view.MenuItem;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.AdapterView;
+import android.widget.BaseAdapter;
+import android.widget.ListView;
+import android.widget.TextView;
+import android.widget.ViewFlipper;
+
+import com.obronex.devi.smartapp.R;
+
+import java.util.ArrayList;
+import java.util.List;
+
+import common.BaseActivity;
+
+import model.DeviceEventBus;
+import model.DeviceRegistry;
+import model.DeviceView;
+import model.DominionRoom;
+import model.RoomDevice;
+
+/**
+ * Lists all on/off devices in the room model. The list is reloaded on resume and on every device
+ * event.
+ */
+public class OnOffDeviceListActivity extends BaseActivity implements DeviceView, AdapterView.OnItemClickListener, DeviceEventBus.DeviceListener {
+
+    /**
+     * Invoked when app data has been updated.
+     */
+    @Override
+    public void onDeviceChanged(DeviceEventBus.DeviceListener.DeviceEvent e) {
+        // The whole list is replaced with a fresh query on each event. No diffing is done.
+        List<DominionRoom> rooms = DeviceRegistry.getInstance().getRoomModel().getOnOffDevices();
+        DeviceAdapter.updateItems(deviceAdapter, rooms);
+    }
+
+    private static class ViewHolder {
+        TextView nameText;
+        TextView stateText;
+    }
+
+
+    private DeviceAdapter deviceAdapter;
+
+    @Override
+    protected void onCreate(Bundle savedInstanceState) {
+        super.onCreate(savedInstanceState);
+
+        setContentView(R.layout.onoff_device_list_activity);
+
+        if (R() != null) {
+            R().t(true);
+            R().s(true);
+        }
+
+        setTitle(R.string.mainmenu_on_off_devices);
+
+        deviceAdapter = new DeviceAdapter();
+
+        ViewFlipper contentViewFlipper = (ViewFlipper) findViewById(R.id.onoff_device_container);
+
+        ListView itemListView = (ListView) findViewById(R.id.onoff_device_list);
+        itemListView.setOnItemClickListener(this);
+        itemListView.setAdapter(deviceAdapter);
+    }
+
+    @Override
+    public void onItemClick(AdapterView<?> adapterView, View clickedView, int position, long id) {
+        RoomDevice label = (RoomDevice) deviceAdapter.getItem(position);
+
+        Intent intent = new Intent(OnOffDeviceListActivity.this, OnOffDeviceActivity.class);
+        // OnOffDeviceActivity finishes at once without "item_id". The room id is passed, not the
+        // list position.
+        intent.putExtra("item_id", label.getId());
+        startActivityForResult(intent, 2);
+
+    }
+
+    @Override
+    public boolean onOptionsItemSelected(MenuItem menuItem) {
+        switch (menuItem.getItemId()) {
+            case android.R.id.home:
+                finish();
+                return true;
+        }
+        return super.onOptionsItemSelected(menuItem);
+    }
+
+    @Override
+    protected void onPause() {
+        // Unregistered before the superclass pause, so no event updates the list while the screen
+        // is in the background.
+        DeviceEventBus.getInstance().removeListener(this);
+        super.onPause();
+    }
+
+    @Override
+    protected void onResume() {
+        super.onResume();
+
+        // Registering before the initial load means a change that arrives during the load still
+        // causes a reload.
+        DeviceEventBus.getInstance().addListener(this);
+
+        DeviceAdapter.updateItems(deviceAdapter, DeviceRegistry.getInstance().getRoomModel().getOnOffDevices());
+    }
+
+    private class DeviceAdapter extends BaseAdapter {
+        private List<DominionRoom> items;
+        private final LayoutInflater inflater;
+
+        DeviceAdapter() {
+            items = new ArrayList<>();
+            inflater =
+                    (LayoutInflater) CumulusApplication.getContext().getSystemService(Context.LAYOUT_INFLATER_SERVICE);
+        }
+
+        /**
+         * Keeps the given list itself rather than a copy, then redraws.
+         */
+        private void setItems(List<DominionRoom> items) {
+            this.items = items;
+            notifyDataSetChanged();
+        }
+
+        @Override
+        public int getCount() {
+            return this.items.size();
+        }
+
+        @Override
+        public Object getItem(int i) {
+            return items.get(i);
+        }
+
+        @Override
+        public long getItemId(int i) {
+            // The id is just the position. Room ids are read through getItem in onItemClick.
+            return i;
+        }
+
+        @Override
+        public View getView(int i, View convertView, ViewGroup parent) {
+            ViewHolder viewHolder;
+            View view;
+            TextView nameText, stateText;
+
+            // A new row is inflated only when there is no recycled view. Recycled rows reuse the
+            // TextViews cached in their tag.
+            if (convertView == null) {
+                view = inflater.inflate(R.layout.onoff_device_list_item, parent, false);
+                viewHolder = new ViewHolder();
+
+                nameText = (TextView) view.findViewById(R.id.onoff_device_list_item_textview_name);
+                stateText = (TextView) view.findViewById(R.id.onoff_device_list_item_textview_state);
+
+                viewHolder.nameText = nameText;
+                viewHolder.stateText = stateText;
+
+                view.setTag(viewHolder);
+
+            } else {
+                view = convertView;
+                viewHolder = (ViewHolder) view.getTag();
+                nameText = viewHolder.nameText;
+                stateText = viewHolder.stateText;
+            }
+
+            DominionRoom room = (DominionRoom) getItem(i);
+
+            if (room != null) {
+                RoomDevice label = room;
+                // Name and state are only written while the room is still in the model.
+                if (DeviceRegistry.getInstance().getRoomModel().contains(label)) {
+                    nameText.setText(label.getName());
+
+                    int stateResource = R.string.device_off;
+                    // Manual follows the output state (1 is on). AtHome and ManualOn always show
+                    // on, and Away and ManualOff always show off. Other modes set no state text.
+                    switch (label.getMode()) {
+                        case Manual:
+                            boolean isOn = room.getOutputState() == 1;
+                            stateText.setText(isOn ? R.string.device_on : stateResource);
+                            break;
+                        case AtHome:
+                            stateText.setText(R.string.device_on);
+                            break;
+                        case Away:
+                            stateText.setText(R.string.device_off);
+                            break;
+                        case ManualOn:
+                            stateText.setText(R.string.device_on);
+                            break;
+                        case ManualOff:
+                            stateText.setText(R.string.device_off);
+                            break;
+                    }
+
+
+                }
+            }
+
+            return view;
+        }
+
+        /**
+         * Static helper taking a raw List. Its elements must be DominionRoom, since getView casts
+         * each item.
+         */
+        static void updateItems(DeviceAdapter l, List items) {
+            l.setItems(items);
+        }
+
+    }
+}

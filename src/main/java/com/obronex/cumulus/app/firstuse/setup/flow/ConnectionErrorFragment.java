@@ -1,0 +1,38 @@
+package com.obronex.cumulus.app.firstuse.setup.flow;
+
+import android.content.Context;
+import android.os.Bundle;
+import android.support.v4.app.Fragment;
+import android.view.LayoutInflater;
+import android.view.View;
+import android.view.ViewGroup;
+
+import com.obronex.cumulus.app.firstuse.setup.BottomBar;
+import com.obronex.cumulus.app.firstuse.setup.NavigationListener;
+import com.obronex.devi.smartapp.R;
+
+public class ConnectionErrorFragment extends Fragment {
+    private NavigationListener listener;
+
+    @Override
+    public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
+        View view = inflater.inflate(R.layout.fragment_connection_error, container, false);
+        // Bottom bar actions go straight to the host activity captured in onAttach, which runs
+        // before this. Only the right-hand label changes, to retry.
+        new BottomBar(view, listener)
+                .setRightText(R.string.retry);
+
+        return view;
+    }
+
+    @Override
+    public void onAttach(Context context) {
+        super.onAttach(context);
+        try {
+            listener = (NavigationListener) context;
+        } catch (ClassCastException e) {
+            throw new ClassCastException(context.toString()
+                    + " must implement NavigationListener");
+        }
+    }
+}

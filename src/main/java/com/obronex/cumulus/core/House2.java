@@ -1,0 +1,33 @@
+package com.obronex.cumulus.core;
+
+import com.obronex.cumulus.mdg.ConnectManager;
+import com.obronex.cumulus.util.ScheduleControllerBase;
+import com.obronex.shared.time.TimeInterval;
+
+import java.util.List;
+import java.util.TimeZone;
+
+/**
+ * Implemented by House. LivingZoneSync checks only House instances and skips any other
+ * implementation of this interface.
+ */
+public interface House2 {
+    int getHouseId();
+    void registerDevices(final ConnectManager manager);
+    void removeRoom(final Device room);
+    ThermostatMode getStateAt(final int slot);
+    int getMode();
+    void setMode(int mode);
+    Device getRoomById(int id);
+    boolean isMonitored(Device room);
+    String getName();
+    void setName(String name);
+    void updateRoom(final Device room);
+    boolean isRemovable(final Device room);
+    List<Device> getRoomList();
+    List<TimeInterval> getActiveSlots();
+    long getTimeMillis();
+    TimeZone getTimeZone();
+    boolean isEnabled();
+    ScheduleControllerBase createView();
+}

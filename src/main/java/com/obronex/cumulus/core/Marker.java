@@ -1,0 +1,7 @@
+package com.obronex.cumulus.core;
+
+/**
+ * Declares no members, so implementing it adds no methods.
+ */
+public interface Marker {
+}

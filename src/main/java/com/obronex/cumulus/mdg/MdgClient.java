@@ -1,0 +1,31 @@
+package com.obronex.cumulus.mdg;
+
+/**
+ * Wraps the MDG library. Call and pairing failures surface as MdgWrappedException.
+ */
+public interface MdgClient {
+  public void start();
+  public String getLocalName();
+  public void setTimeout(int timeoutSeconds) ;
+  public void release();
+  public void stop();
+  public void placeLocalCall(String peerId,
+                                   String localId,
+                                   String token,
+                                   int timeoutSeconds,
+                                   int timeToLiveHours) throws MdgWrappedException;
+  public PeerConnection placeCall(String peerId, String peerService, int timeoutSeconds) throws MdgWrappedException ;
+  public void pairRemote(String token)  throws MdgWrappedException;
+  public void addListener(Listener l);
+  public void removeListener(Listener l);
+
+  /**
+   * Every callback has an empty default, so a listener overrides only the events it needs.
+   */
+  abstract public static class Listener {
+    public void onControlStateChanged(ControlState controlState){}
+    public void onPairingStateChanged(PairingState p){}
+    public void onPeerStateChanged(PeerConnection p, RoutingState s) {}
+    public void onPeerDataReceived(PeerConnection p, byte[] bytes) {}
+  }
+}

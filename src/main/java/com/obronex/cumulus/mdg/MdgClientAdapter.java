@@ -1,0 +1,91 @@
+package com.obronex.cumulus.mdg;
+
+import android.content.Context;
+import android.util.Log;
+
+/**
+ * Forwards to MdgClient2. Library exceptions are logged and rethrown wrapped, so callers see only
+ * this package's exception type.
+ */
+class MdgClientAdapter implements MdgClient {
+
+  private final MdgClient2 mdgClient;
+  private final String logTag = "ClientMdg";
+
+  public MdgClientAdapter(Context context) {
+    mdgClient = MdgClient2.getInstance(context);
+  }
+
+  @Override
+  public PeerConnection placeCall(String peerId, String peerService, int timeoutSeconds) throws MdgWrappedException {
+    try {
+      return mdgClient.placeRemoteCall(peerId, peerService, timeoutSeconds);
+    } catch (com.trifork.mdglib.MdgException e) {
+      Log.d(logTag, "Unable to place call remote", e);
+      throw new MdgWrappedException(e);
+    }
+
+  }
+
+  @Override
+  public void pairRemote(String token) throws MdgWrappedException {
+    try {
+      mdgClient.pairRemote(token);
+    } catch (com.trifork.mdglib.MdgException e) {
+      Log.d(logTag, "Unable to pair remote", e);
+      throw new MdgWrappedException(e);
+    }
+  }
+
+  @Override
+  public void placeLocalCall(String peerId, String localId, String token, int timeoutSeconds, int timeToLiveHours) throws MdgWrappedException {
+    try {
+      mdgClient.placeLocalCall(peerId, localId, token, timeoutSeconds, timeToLiveHours);
+    } catch (com.trifork.mdglib.MdgException e) {
+      Log.d(logTag, "Unable to place call local", e);
+      throw new MdgWrappedException(e);
+    }
+
+
+  }
+
+  @Override
+  public void addListener(Listener l) {
+    Log.d(logTag, "Adding listener to MDG client.");
+    mdgClient.addListener(l);
+  }
+
+  @Override
+  public void removeListener(Listener l) {
+    Log.d(logTag, "Removing listener from MDG client.");
+    mdgClient.removeListener(l);
+  }
+
+  @Override
+  public void start() {
+    // start and stop map to enabling and disabling connect.
+    mdgClient.enableConnect();
+  }
+
+  @Override
+  public void stop() {
+    mdgClient.disableConnect();
+  }
+
+  @Override
+  public void setTimeout(int seconds) {
+    // Enables pairing for the given number of seconds. release() disables it again.
+    mdgClient.enablePairing(seconds);
+  }
+
+  @Override
+  public void release() {
+    mdgClient.disablePairing();
+  }
+
+  @Override
+  public String getLocalName() {
+    // The local name is the library's local id.
+    return mdgClient.getLocalId();
+  }
+}

@@ -1,0 +1,8 @@
+package com.obronex.cumulus.mdg;
+
+/**
+ * Marker interface.
+ */
+public interface Pairable {
+
+}

@@ -1,0 +1,8 @@
+package com.obronex.cumulus.metrics;
+
+/**
+ * Reports whether the implementing object is currently active.
+ */
+public interface Activatable {
+    boolean isActive();
+}
