@@ -4,8 +4,8 @@ import android.util.Log;
 
 import com.obronex.cumulus.app.firstuse.FirstUseState;
 import com.obronex.cumulus.core.DeviceDataModel.ValueConsumer;
-import com.obronex.cumulus.core.Protocol.Attribute;
-import com.obronex.cumulus.core.Protocol.Domain;
+import com.obronex.cumulus.core.CommandType.Attribute;
+import com.obronex.cumulus.core.CommandType.Domain;
 import com.obronex.cumulus.core.account.AccountManager;
 import com.obronex.diagnostics.impl.SessionTracker;
 
@@ -17,7 +17,7 @@ import java.util.Date;
 import java.util.List;
 import java.util.TimeZone;
 
-import static com.obronex.cumulus.core.Protocol.Attribute.*;
+import static com.obronex.cumulus.core.CommandType.Attribute.*;
 
 /**
  * Translates raw register payloads from a device data model into Thermostat setters, for the room
@@ -31,7 +31,7 @@ public class DominionMapping extends ModelUpdateHandler
             new MappingEntry(Domain.DOMINION_HEATING, HEATING_TEMPERATURE_ROOM, new PayloadMatcher<Thermostat>() { @Override public boolean matches(Thermostat target, byte[] payload) {
                 Double temp = decodeTemperature(payload);
                 if (temp != null) {
-                    target.setRoomTemperature(temp);
+                    target.setBaseTemperature(temp);
                     return true;
                 }
                 return false;
@@ -49,7 +49,7 @@ public class DominionMapping extends ModelUpdateHandler
             new MappingEntry(Domain.DOMINION_HEATING, HEATING_LOW_TEMPERATURE_WARNING, new PayloadMatcher<Thermostat>() { @Override public boolean matches(Thermostat target, byte[] payload) {
                 Double temp = decodeTemperature(payload);
                 if (temp != null) {
-                    target.setLowTemperatureWarning(temp);
+                    target.setWarningTemperature(temp);
                     return true;
                 }
                 return false;
@@ -60,14 +60,14 @@ public class DominionMapping extends ModelUpdateHandler
                 if (payload != null && payload.length == 1) {
                     // Only a byte equal to exactly 1 is true; 2 or 0xFF read as false. The other
                     // one-byte flags follow the same rule.
-                    target.setHeatingInfo(payload[0] == 1);
+                    target.setHeatingActive(payload[0] == 1);
                     return true;
                 }
                 return false;
             } }),
             new MappingEntry(Domain.DOMINION_SYSTEM, SYSTEM_INFO_BREAKOUT, new PayloadMatcher<Thermostat>() { @Override public boolean matches(Thermostat target, byte[] payload) {
                 if (payload != null && payload.length == 1) {
-                    target.setBreakout(payload[0] == 1);
+                    target.setBoostActive(payload[0] == 1);
                     return true;
                 }
                 return false;
@@ -75,7 +75,7 @@ public class DominionMapping extends ModelUpdateHandler
             new MappingEntry(Domain.DOMINION_SYSTEM, SYSTEM_WIZARD_INFO, new PayloadMatcher<Thermostat>() { @Override public boolean matches(Thermostat target, byte[] payload) {
                 if (payload != null && payload.length == 7) {
                     // byte 0 is skipped, decoding starts at index 1
-                    target.setWizardInfo(FirstUseState.fromBytes(payload, 1));
+                    target.setFloorSpec(FirstUseState.fromBytes(payload, 1));
                     return true;
                 }
                 return false;
@@ -85,7 +85,7 @@ public class DominionMapping extends ModelUpdateHandler
             new MappingEntry(Domain.DOMINION_SCHEDULER, SCHEDULER_SETPOINT_ECONOMY, new PayloadMatcher<Thermostat>() { @Override public boolean matches(Thermostat target, byte[] payload) {
                 Double temp = decodeTemperature(payload);
                 if (temp != null) {
-                    target.setEconomySetpoint(temp);
+                    target.setAwayTemperature(temp);
                     return true;
                 }
                 return false;
@@ -93,7 +93,7 @@ public class DominionMapping extends ModelUpdateHandler
             new MappingEntry(Domain.DOMINION_SCHEDULER, SCHEDULER_SETPOINT_COMFORT, new PayloadMatcher<Thermostat>() { @Override public boolean matches(Thermostat target, byte[] payload) {
                 Double temp = decodeTemperature(payload);
                 if (temp != null) {
-                    target.setComfortSetpoint(temp);
+                    target.setHomeTemperature(temp);
                     return true;
                 }
                 return false;
@@ -101,7 +101,7 @@ public class DominionMapping extends ModelUpdateHandler
             new MappingEntry(Domain.DOMINION_SCHEDULER, SCHEDULER_SETPOINT_MANUAL, new PayloadMatcher<Thermostat>() { @Override public boolean matches(Thermostat target, byte[] payload) {
                 Double temp = decodeTemperature(payload);
                 if (temp != null) {
-                    target.setManualSetpoint(temp);
+                    target.setManualTemperature(temp);
                     return true;
                 }
                 return false;
@@ -109,7 +109,7 @@ public class DominionMapping extends ModelUpdateHandler
             new MappingEntry(Domain.DOMINION_SCHEDULER, SCHEDULER_SETPOINT_AWAY, new PayloadMatcher<Thermostat>() { @Override public boolean matches(Thermostat target, byte[] payload) {
                 Double temp = decodeTemperature(payload);
                 if (temp != null) {
-                    target.setAwaySetpoint(temp);
+                    target.setVacationTemperature(temp);
                     return true;
                 }
                 return false;
@@ -117,7 +117,7 @@ public class DominionMapping extends ModelUpdateHandler
             new MappingEntry(Domain.DOMINION_SCHEDULER, SCHEDULER_SETPOINT_FROST_PROTECTION, new PayloadMatcher<Thermostat>() { @Override public boolean matches(Thermostat target, byte[] payload) {
                 Double temp = decodeTemperature(payload);
                 if (temp != null) {
-                    target.setFrostProtectionSetpoint(temp);
+                    target.setPauseTemperature(temp);
                     return true;
                 }
                 return false;
@@ -125,7 +125,7 @@ public class DominionMapping extends ModelUpdateHandler
             new MappingEntry(Domain.DOMINION_SCHEDULER, SCHEDULER_SETPOINT_TEMPORARY, new PayloadMatcher<Thermostat>() { @Override public boolean matches(Thermostat target, byte[] payload) {
                 Double temp = decodeTemperature(payload);
                 if (temp != null) {
-                    target.setTemporarySetpoint(temp);
+                    target.setTemporaryHomeTemperature(temp);
                     return true;
                 }
                 return false;
@@ -135,7 +135,7 @@ public class DominionMapping extends ModelUpdateHandler
                 public boolean matches(Thermostat target, byte[] payload) {
                     Double temp = decodeTemperature(payload);
                     if (temp != null) {
-                        target.setFloorComfortSetpoint(temp);
+                        target.setMinFloorTemperature(temp);
                         return true;
                     }
                     return false;
@@ -144,14 +144,14 @@ public class DominionMapping extends ModelUpdateHandler
             new MappingEntry(Domain.DOMINION_SCHEDULER, SCHEDULER_SETPOINT_MAX_FLOOR, new PayloadMatcher<Thermostat>() { @Override public boolean matches(Thermostat target, byte[] payload) {
                 Double temp = decodeTemperature(payload);
                 if (temp != null) {
-                    target.setMaxFloorSetpoint(temp);
+                    target.setMaxFloorTemperature(temp);
                     return true;
                 }
                 return false;
             } }),
             new MappingEntry(Domain.DOMINION_SCHEDULER, SCHEDULER_SETPOINT_FLOOR_COMFORT_ENABLED, new PayloadMatcher<Thermostat>() { @Override public boolean matches(Thermostat target, byte[] payload) {
                 if (payload != null && payload.length == 1) {
-                    target.setFloorComfortEnabled(payload[0] == 1);
+                    target.setFloorLimitEnabled(payload[0] == 1);
                     return true;
                 }
                 return false;
@@ -162,7 +162,7 @@ public class DominionMapping extends ModelUpdateHandler
                 // decodeWeek returns null for a short payload, and that null is what gets passed
                 // to setWeekSchedule.
                 List<List<ModeSchedule>> periods = decodeWeek(payload, 2);
-                target.setWeekSchedule(periods);
+                target.setBaseSchedule(periods);
                 if (periods != null) {
                     LivingZoneSync.scheduleSync();
                     return true;
@@ -171,7 +171,7 @@ public class DominionMapping extends ModelUpdateHandler
             } }),
             new MappingEntry(Domain.DOMINION_SCHEDULER, SCHEDULER_WEEK_2, new PayloadMatcher<Thermostat>() { @Override public boolean matches(Thermostat target, byte[] payload) {
                 List<List<ModeSchedule>> periods = decodeWeek(payload, 3);
-                target.setWeek2Schedule(periods);
+                target.setOverrideSchedule(periods);
                 if (periods != null) {
                     LivingZoneSync.scheduleSync();
                     return true;
@@ -183,7 +183,7 @@ public class DominionMapping extends ModelUpdateHandler
             new MappingEntry(Domain.DOMINION_SYSTEM, SYSTEM_UI_BRIGTHNESS, new PayloadMatcher<Thermostat>() { @Override public boolean matches(Thermostat target, byte[] payload) {
                 Integer value = decodeUnsignedByte(payload);
                 if (value != null) {
-                    target.setBrightness(value);
+                    target.setSequence(value);
                     return true;
                 }
                 return false;
@@ -226,7 +226,7 @@ public class DominionMapping extends ModelUpdateHandler
                         dateTo = decodeDateTime(payload, 9);
                     }
 
-                    target.setAwayPeriod(dateFrom, dateTo);
+                    target.setOverrideWindow(dateFrom, dateTo);
                     LivingZoneSync.scheduleSync();
                     return true;
                 }
@@ -234,7 +234,7 @@ public class DominionMapping extends ModelUpdateHandler
             } }),
             new MappingEntry(Domain.DOMINION_SCHEDULER, SCHEDULER_AWAY_ISPLANNED, new PayloadMatcher<Thermostat>() { @Override public boolean matches(Thermostat target, byte[] payload) {
                 if (payload != null && payload.length == 1) {
-                    target.setAwayPlanned(payload[0] == 1);
+                    target.setScheduled(payload[0] == 1);
                     LivingZoneSync.scheduleSync();
                     return true;
                 }
@@ -251,7 +251,7 @@ public class DominionMapping extends ModelUpdateHandler
             } }),
             new MappingEntry(Domain.DOMINION_SYSTEM, SYSTEM_WINDOW_OPEN, new PayloadMatcher<Thermostat>() { @Override public boolean matches(Thermostat target, byte[] payload) {
                 if (payload != null && payload.length == 1) {
-                    target.setWindowOpen(payload[0]==1);
+                    target.setOverrideEnabled(payload[0]==1);
                     return true;
                 }
                 return false;
@@ -260,14 +260,14 @@ public class DominionMapping extends ModelUpdateHandler
             // Enable/disable weather forecast
             new MappingEntry(Domain.DOMINION_SYSTEM, SYSTEM_INFO_FORECAST_ENABLED, new PayloadMatcher<Thermostat>() { @Override public boolean matches(Thermostat target, byte[] payload) {
                 if (payload != null && payload.length == 1) {
-                    target.setForecastEnabled(payload[0] == 1);
+                    target.setHeatingState(payload[0] == 1);
                     return true;
                 }
                 return false;
             } }),
             new MappingEntry(Domain.DOMINION_SYSTEM, SYSTEM_UI_SAFETY_LOCK, new PayloadMatcher<Thermostat>() { @Override public boolean matches(Thermostat target, byte[] payload) {
                 if (payload != null && payload.length == 1) {
-                    target.setSafetyLock(payload[0] == 1);
+                    target.setComfortEnabled(payload[0] == 1);
                     return true;
                 }
                 return false;
@@ -276,7 +276,7 @@ public class DominionMapping extends ModelUpdateHandler
                 if (payload != null && payload.length == 6) {
                     // The system time does not count as an update
                     Date date = decodeDateTime(payload, 0);
-                    target.setSystemTime(date);
+                    target.setClock(date);
                 }
                 // This always returns false, so a time update alone never triggers the status
                 // model refresh.
@@ -286,7 +286,7 @@ public class DominionMapping extends ModelUpdateHandler
                 if (payload != null && payload.length == 2) {
                     int sign = decodeUnsignedShort(payload);
                     // The offset is a signed 16-bit value. Two bytes reading 65535 give -1.
-                    target.setTimeOffset(sign>32767 ? sign - 65536 : sign);
+                    target.setTimeZoneOffset(sign>32767 ? sign - 65536 : sign);
                     LivingZoneSync.scheduleSync();
                     return true;
                 }
@@ -301,8 +301,8 @@ public class DominionMapping extends ModelUpdateHandler
                     if (payload != null && payload.length == 4) {
                         // & 0xff keeps bytes above 127 positive. {5, 2, 0, 1} gives "2.5" and
                         // "1.0".
-                        target.setPrimaryRevision((payload[1] & 0xff) + "." + (payload[0] & 0xff));
-                        target.setSecondaryRevision((payload[3] & 0xff) + "." + (payload[2] & 0xff));
+                        target.setFirmwareVersion((payload[1] & 0xff) + "." + (payload[0] & 0xff));
+                        target.setDescription((payload[3] & 0xff) + "." + (payload[2] & 0xff));
                         return true;
                     }
                     return false;
@@ -311,7 +311,7 @@ public class DominionMapping extends ModelUpdateHandler
                 @Override
                 public boolean matches(Thermostat target, byte[] payload) {
                     if (payload != null && payload.length == 2) {
-                        target.setSoftwareBuildRevision(decodeUnsignedShort(payload));
+                        target.setBuildNumber(decodeUnsignedShort(payload));
                         return true;
                     }
                     return false;
@@ -320,7 +320,7 @@ public class DominionMapping extends ModelUpdateHandler
                 @Override
                 public boolean matches(Thermostat target, byte[] payload) {
                     if (payload != null && payload.length == 4) {
-                        target.setSerialNumber(decodeUnsignedInt(payload));
+                        target.setRequestTime(decodeUnsignedInt(payload));
                         return true;
                     }
                     return false;
@@ -328,14 +328,14 @@ public class DominionMapping extends ModelUpdateHandler
 
             new MappingEntry(Domain.DOMINION_LOGS, LOG_ENERGY_CONSUMPTION_7DAYS, new PayloadMatcher<Thermostat>() { @Override public boolean matches(Thermostat target, byte[] payload) {
                 if (payload != null && payload.length == 4) {
-                    target.setEnergyConsumption7Days(decodeUnsignedInt(payload));
+                    target.setLastUpdate(decodeUnsignedInt(payload));
                     return true;
                 }
                 return false;
             } }),
             new MappingEntry(Domain.DOMINION_LOGS, LOG_ENERGY_CONSUMPTION_30DAYS, new PayloadMatcher<Thermostat>() { @Override public boolean matches(Thermostat target, byte[] payload) {
                 if (payload != null && payload.length == 4) {
-                    target.setEnergyConsumption30Days(decodeUnsignedInt(payload));
+                    target.setNextUpdate(decodeUnsignedInt(payload));
                     return true;
                 }
                 return false;
@@ -343,7 +343,7 @@ public class DominionMapping extends ModelUpdateHandler
 
             new MappingEntry(Domain.DOMINION_SYSTEM, SYSTEM_RUNTIME_INFO_RELAY_COUNT, new PayloadMatcher<Thermostat>() { @Override public boolean matches(Thermostat target, byte[] payload) {
                 if (payload != null && payload.length == 4) {
-                    target.setRelayCount(decodeUnsignedInt(payload));
+                    target.setLastSyncTime(decodeUnsignedInt(payload));
                     return true;
                 }
                 return false;
@@ -351,16 +351,16 @@ public class DominionMapping extends ModelUpdateHandler
             new MappingEntry(Domain.DOMINION_SYSTEM, SYSTEM_RUNTIME_INFO_RELAY_ON_TIME, new PayloadMatcher<Thermostat>() { @Override public boolean matches(Thermostat target, byte[] payload) {
                 if (payload != null && payload.length == 4) {
                     long value = decodeUnsignedInt(payload);
-                    target.setRelayOnTime(value);
+                    target.setNextSyncTime(value);
                     // The same relay on time value is stored as the heating time too.
-                    target.setHeatingTime(value);
+                    target.setPreviousUpdate(value);
                     return true;
                 }
                 return false;
             } }),
             new MappingEntry(Domain.DOMINION_SYSTEM, SYSTEM_RUNTIME_INFO_SYSTEM_RUNTIME, new PayloadMatcher<Thermostat>() { @Override public boolean matches(Thermostat target, byte[] payload) {
                 if (payload != null && payload.length == 4) {
-                    target.setSystemRuntime(decodeUnsignedInt(payload));
+                    target.setRequestDeadline(decodeUnsignedInt(payload));
                     return true;
                 }
                 return false;
@@ -408,7 +408,7 @@ public class DominionMapping extends ModelUpdateHandler
                 // Only "Living" or "None" (any case) is stored. Any other name, or a missing one,
                 // is ignored but still counts as an update and schedules a sync.
                 if ("Living".equalsIgnoreCase(zoneName) || "None".equalsIgnoreCase(zoneName)) {
-                    target.setZoneName(zoneName);
+                    target.setZone(zoneName);
                     // Update list if zone is changed
                     AccountManager.getInstance().updateRoom(target);
                 }
@@ -418,8 +418,8 @@ public class DominionMapping extends ModelUpdateHandler
             new MappingEntry(Domain.DOMINION_SYSTEM, SYSTEM_ROOM_NAME, new PayloadMatcher<Thermostat>() { @Override public boolean matches(Thermostat target, byte[] payload) {
                 String newName = decodeString(payload);
                 // Only update if the room name has really changed
-                if (newName != null && !newName.isEmpty() && !newName.equals(target.getRoomName())) {
-                    target.setRoomName(newName);
+                if (newName != null && !newName.isEmpty() && !newName.equals(target.getName())) {
+                    target.setName(newName);
 
                     // Update list if room name is changed
                     AccountManager.getInstance().updateRoom(target);
@@ -433,7 +433,7 @@ public class DominionMapping extends ModelUpdateHandler
                     if (payload != null && payload.length == 2) {
                         int signedStrength = decodeUnsignedShort(payload);
                         // Decoded as a signed 16-bit value, the same way as the time offset.
-                        target.setWifiStrength(signedStrength > 32767 ? signedStrength - 65536 : signedStrength);
+                        target.setModeIndex(signedStrength > 32767 ? signedStrength - 65536 : signedStrength);
                         return true;
                     }
                     return false;
@@ -452,7 +452,7 @@ public class DominionMapping extends ModelUpdateHandler
 
         // Only the id is kept. The device is looked up again in the currently selected house on
         // each update.
-        roomId = device.getRoomId();
+        roomId = device.getId();
     }
 
     /**

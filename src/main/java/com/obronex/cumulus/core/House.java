@@ -195,7 +195,7 @@ public class House implements House2 {
     public List<ModeSchedule> getTodayProgram() {
         for (Thermostat next : rooms) {
             if (next.isReady()) {
-                List<List<ModeSchedule>> weeklyPrograms = next.getWeeklyPrograms();
+                List<List<ModeSchedule>> weeklyPrograms = next.getSchedule();
                 if (weeklyPrograms != null) {
                     return weeklyPrograms.get(getDayIndex());
                 }
@@ -207,7 +207,7 @@ public class House implements House2 {
     public List<List<ModeSchedule>> getWeeklyPrograms() {
         for (Thermostat next : rooms) {
             if (next.isReady()) {
-                List<List<ModeSchedule>> weeklyPrograms = next.getWeeklyPrograms();
+                List<List<ModeSchedule>> weeklyPrograms = next.getSchedule();
                 if (weeklyPrograms != null) {
                     return weeklyPrograms;
                 }
@@ -225,8 +225,8 @@ public class House implements House2 {
         for (int index = 0; index < modeSchedules.size(); index++) {
             ModeSchedule schedule = modeSchedules.get(index);
             if (schedule.getMode() == ThermostatMode.AtHome) {
-                TimeInterval interval = new TimeInterval(schedule.getStartTime(),
-                        schedule.getEndTime() - schedule.getStartTime());
+                TimeInterval interval = new TimeInterval(schedule.getStart(),
+                        schedule.getEnd() - schedule.getStart());
                 intervals.add(interval);
             }
         }
@@ -276,7 +276,7 @@ public class House implements House2 {
     public long getTimeMillis() {
         Thermostat primary = findActiveRoom();
         if (primary != null) {
-            return primary.getTimeMillis();
+            return primary.getCurrentTime();
         }
         return System.currentTimeMillis();
     }
@@ -329,7 +329,7 @@ public class House implements House2 {
      * @param connectManager The connection manager to use.
      */
     @Override
-    public void registerRooms(ConnectManager connectManager) {
+    public void registerDevices(ConnectManager connectManager) {
         // The local list shadows the field. Each call replaces the rooms and registers one peer
         // per room.
         List<Thermostat> rooms = AccountManager.getInstance().loadRooms(houseId);

@@ -98,7 +98,7 @@ public class HouseManager {
     }
 
     public Set<House2> getAllHouses() {
-        return AccountManager.getAllStores().getHouses();
+        return AccountManager.getStore().getHouses();
     }
 
     public int findHouseId(final String name) {
@@ -111,6 +111,42 @@ public class HouseManager {
         accountManager.setUid(no, uid);
         accountManager.setBoardId(no, boardId);
         accountManager.setName(no, name, 1);
+    }
+
+    /**
+     * @return the new house's id
+     */
+    public Integer addHouse(final String name) {
+        return AccountManager.getStore().createHouse(name, true);
+    }
+
+    /**
+     * Registers a set-up thermostat in the house.
+     */
+    public void setupHouse(final String peerId, final String roomName, final Integer houseId, final String zoneName) {
+        final AccountStore store = AccountManager.getStore();
+        final Thermostat thermostat = new Thermostat(store.getThermostatId(peerId), peerId, roomName);
+        thermostat.setZone(zoneName);
+        store.addThermostat(thermostat);
+        store.assignThermostat(peerId, houseId);
+    }
+
+    /**
+     * Decides which rooms may give the house its time: those whose thermostat is connected.
+     */
+    public interface RoomFilter {
+        boolean accepts(Thermostat room);
+    }
+
+    private final RoomFilter roomFilter = new RoomFilter() {
+        @Override
+        public boolean accepts(Thermostat room) {
+            return ConnectManager.getInstance().isConnected(room.getIdentifier());
+        }
+    };
+
+    public RoomFilter getRoomFilter() {
+        return roomFilter;
     }
 
     public void renameHouse(final int id, final String name) {

@@ -114,7 +114,7 @@ public class LivingZoneSync implements Runnable {
                             return null;
                         }
 
-                        if(HouseManager.getInstance().getSelectedHouse().isMonitored(room) && room.isInLivingZone()) {
+                        if(HouseManager.getInstance().getSelectedHouse().isMonitored(room) && room.isLivingZone()) {
                             List<List<ModeSchedule>> schedule = room.getSchedule();
                             if(lastSchedule != null && schedule != null && !lastSchedule.equals(schedule)) {
                                 this.scheduleChanged = true;
@@ -190,7 +190,7 @@ public class LivingZoneSync implements Runnable {
                     if(this.timezoneChanged) {
                         byte[] offsets = SettingsHelper.getOffsetTable();
                         this.message = new MessageBuilder();
-                        this.message.writeBytes(Protocol.Domain.DOMINION_SYSTEM.id, Protocol.Attribute.SYSTEM_TIME_OFFSET_TABLE.id, offsets);
+                        this.message.writeBytes(CommandType.Domain.DOMINION_SYSTEM.id, CommandType.Attribute.SYSTEM_TIME_OFFSET_TABLE.id, offsets);
                     }
 
                     return null;
@@ -216,7 +216,7 @@ public class LivingZoneSync implements Runnable {
 
                         // Sent to every living-zone room, whether monitored or not.
                         for(Thermostat room : ((House)selectedHouse).getRooms()) {
-                            if(room.isInLivingZone()) {
+                            if(room.isLivingZone()) {
                                 ConnectManager.getInstance().sendMessage(room.getIdentifier(), this.message);
                             }
                         }

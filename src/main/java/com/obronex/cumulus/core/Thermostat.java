@@ -1,8 +1,8 @@
 package com.obronex.cumulus.core;
 
-import com.obronex.cumulus.app.firstuse.floor.ControlModeType;
-import com.obronex.cumulus.app.firstuse.floor.FloorSpec;
-import com.obronex.cumulus.app.firstuse.floor.FloorType;
+import com.obronex.cumulus.app.firstuse.FirstUseState.ControlModeType;
+import com.obronex.cumulus.app.firstuse.FirstUseState.FloorType;
+import com.obronex.cumulus.app.firstuse.FirstUseState.SetupSettings;
 import com.obronex.cumulus.metrics.Activatable;
 import com.obronex.cumulus.metrics.Reading;
 import com.obronex.cumulus.metrics.Switchable;
@@ -60,7 +60,7 @@ public class Thermostat extends Device implements Activatable, Reading, Switchab
     private List<List<ModeSchedule>> overrideSchedule;
     private boolean heatingEnabled;
     private boolean boostActive;
-    private FloorSpec floorSpec;
+    private SetupSettings floorSpec;
     private boolean locked;
     private String description;
     private double baseTemperature;
@@ -141,7 +141,7 @@ public class Thermostat extends Device implements Activatable, Reading, Switchab
         } else if(mode == Mode.TEMPERATURE_WARNING) {
             return 10.0D;
         } else {
-            final FloorSpec floorSpec = this.getFloorSpec();
+            final SetupSettings floorSpec = this.getFloorSpec();
             if(floorSpec == null) {
                 return 33.0D;
             } else {
@@ -425,11 +425,11 @@ public class Thermostat extends Device implements Activatable, Reading, Switchab
         this.boostActive = boostActive;
     }
 
-    public FloorSpec getFloorSpec() {
+    public SetupSettings getFloorSpec() {
         return floorSpec;
     }
 
-    public void setFloorSpec(FloorSpec floorSpec) {
+    public void setFloorSpec(SetupSettings floorSpec) {
         this.floorSpec = floorSpec;
     }
 
@@ -438,11 +438,11 @@ public class Thermostat extends Device implements Activatable, Reading, Switchab
     }
 
     /**
-     * Reports the locked flag.
+     * On unless the thermostat reports that it is switched off.
      */
     @Override
     public boolean isOn() {
-        return locked;
+        return getThermostatMode() != ThermostatMode.Off;
     }
 
     public String getDescription() {
@@ -501,6 +501,11 @@ public class Thermostat extends Device implements Activatable, Reading, Switchab
 
     public TimeZone getTimeZone() {
         return timeZone;
+    }
+
+    @Override
+    public int getTimeZoneOffset() {
+        return timeZone.getRawOffset() / 60000;
     }
 
     public void setLastUpdate(long lastUpdate) {

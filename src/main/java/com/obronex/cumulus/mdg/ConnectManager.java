@@ -11,7 +11,7 @@ import com.obronex.cumulus.app.firstuse.FirstUseState;
 import com.obronex.cumulus.app.sharepairings.PairingBaseActivity;
 import com.obronex.cumulus.core.CommandType;
 import com.obronex.cumulus.core.DeviceConnection;
-import com.obronex.cumulus.core.House;
+import com.obronex.cumulus.core.House2;
 import com.obronex.cumulus.core.HouseManager;
 import com.obronex.cumulus.core.ProtocolConstants;
 import com.obronex.cumulus.core.StatusModel;
@@ -188,7 +188,7 @@ public class ConnectManager {
             } else if (p==RoutingState.routing_failed) {
               requestPeerConnect(target);
             } else if (p==RoutingState.routing_disconnected) {
-              PeerRegistryHolder.getPeerInfo(connection.getPeerId()).markConnected();
+              PeerRegistryHolder.getPeer(connection.getPeerId()).markConnected();
               disconnectPeer(target);
             }
           }
@@ -248,7 +248,7 @@ public class ConnectManager {
             if (state.getLastEventTime()>0) {
               int latencyMillis = (int) (now - state.getLastEventTime());
               state.clearLastEventTime();
-              PeerRegistryHolder.getPeerInfo(connection.getPeerId()).recordLatency(latencyMillis);
+              PeerRegistryHolder.getPeer(connection.getPeerId()).recordSample(latencyMillis);
             }
           }
         }
@@ -272,7 +272,7 @@ public class ConnectManager {
           if (state == ControlState.control_connected) {
             SessionTracker.markConnected();
             startPeerConnecting();
-            HouseManager.getInstance().refresh();
+            HouseManager.getInstance().reconnectSelectedHouse();
           } else if (state != ControlState.control_connecting){
             stopPeerConnecting();
             if (pairingCallback!=null) {
@@ -323,10 +323,10 @@ public class ConnectManager {
    */
   private void updatePairingMessage() {
     String token = CumulusApplication.getPreferences().getString("pushRegistrationToken", null);
-    House house = HouseManager.getInstance().getSelectedHouse();
-    int subscriptions = (house!=null? house.getPairingCount() : 0);
+    House2 house = HouseManager.getInstance().getSelectedHouse();
+    int subscriptions = (house!=null? house.getMode() : 0);
     MessageBuilder message = new MessageBuilder();
-    byte[] activeRoom = FirstUseState.encodeRoomType(MdgProxy.getActiveId());
+    byte[] activeRoom = FirstUseState.encodeString(MdgProxy.getActiveId());
     message.writeBytes(CommandType.Domain.MDG.id,
               CommandType.Attribute.MDG_ADD_PAIRING.id,
               activeRoom);
@@ -430,6 +430,13 @@ public class ConnectManager {
   public boolean isConnected(String peerId) {
     PeerConnectDelay pcmPeer = peers.get(peerId);
     return pcmPeer!=null && pcmPeer.isConnected();
+  }
+
+  /**
+   * Whether the peer is one this manager connects to.
+   */
+  public boolean isPeerPaired(String peerId) {
+    return peers.containsKey(peerId);
   }
 
   public void removePeer(String peerId) {

@@ -172,7 +172,7 @@ public class DominionClient implements MdgClient {
     }
 
     private DominionClient() {
-        transport = new DefaultPairable();
+        transport = new PairingOptions();
         compensator = new TemperatureAdjuster();
         handler = new Handler(Looper.getMainLooper());
         frames = new HashMap<String, DeviceDataModel>();

@@ -6,7 +6,6 @@ import com.obronex.cumulus.core.House;
 import com.obronex.cumulus.core.HouseManager;
 import com.obronex.cumulus.core.Thermostat;
 import com.obronex.cumulus.mdg.MdgProxy;
-import com.obronex.diagnostics.impl.NetworkTypeProvider;
 
 import java.io.UnsupportedEncodingException;
 
@@ -17,7 +16,7 @@ public class LogTagBuilder {
   /**
    * Read once when the class loads. clearCachedNetworkType makes the next buildTag query again.
    */
-  private static String cachedNetworkType = NetworkTypeProvider.getNetworkType();
+  private static String cachedNetworkType = CumulusUtils.getNetworkType();
 
   public static StringBuilder buildTag(String tag) {
     return buildTag(null, tag);
@@ -35,7 +34,7 @@ public class LogTagBuilder {
     // the network type is cached until cleared
     String networkType = cachedNetworkType;
     if(networkType == null) {
-      networkType = NetworkTypeProvider.getNetworkType();
+      networkType = CumulusUtils.getNetworkType();
       cachedNetworkType = networkType;
     }
 

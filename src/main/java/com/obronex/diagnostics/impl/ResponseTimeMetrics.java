@@ -50,6 +50,13 @@ public class ResponseTimeMetrics {
     }
 
     /**
+     * Counts a dropped connection as an error of the current bucket.
+     */
+    public synchronized void markConnected() {
+        errorCount++;
+    }
+
+    /**
      * Flushes the measurements using the diagnostics logging mechanism.
      */
     protected synchronized void flush() {

@@ -27,28 +27,28 @@ public class DialogHelper {
         // colours set in onShow match it.
         SpannableStringBuilder titleText = new SpannableStringBuilder(title);
         titleText.setSpan(new ForegroundColorSpan(ContextCompat.getColor(context, R.color.text_black)), 0, title.length(), Spannable.SPAN_EXCLUSIVE_EXCLUSIVE);
-        builder.a(titleText);
+        builder.setTitle(titleText);
 
         SpannableStringBuilder messageText = new SpannableStringBuilder(message);
         messageText.setSpan(new ForegroundColorSpan(ContextCompat.getColor(context, R.color.text_black)), 0, message.length(), Spannable.SPAN_EXCLUSIVE_EXCLUSIVE);
 
-        builder.b(messageText);
+        builder.setMessage(messageText);
 
-        builder.a(context.getString(R.string.ok), null);
+        builder.setPositiveButton(context.getString(R.string.ok), null);
         // With a null action, dismissing the dialog only closes it.
         if (action != null) {
             builder.setOnDismissListener(action);
         }
 
-        final AlertDialog dialog = builder.b();
+        final AlertDialog dialog = builder.create();
 
         // Colours are applied in onShow, once the dialog is displayed, so the button lookups below
         // find their buttons.
         dialog.setOnShowListener(new DialogInterface.OnShowListener() {
             @Override
             public void onShow(DialogInterface dialogInterface) {
-                dialog.a(AlertDialog.BUTTON_NEGATIVE).setTextColor(ContextCompat.getColor(context, R.color.text_black));
-                dialog.a(AlertDialog.BUTTON_POSITIVE).setTextColor(ContextCompat.getColor(context, R.color.text_black));
+                dialog.getButton(AlertDialog.BUTTON_NEGATIVE).setTextColor(ContextCompat.getColor(context, R.color.text_black));
+                dialog.getButton(AlertDialog.BUTTON_POSITIVE).setTextColor(ContextCompat.getColor(context, R.color.text_black));
             }
         });
         dialog.show();
@@ -63,7 +63,7 @@ public class DialogHelper {
         AlertDialog.Builder builder = new AlertDialog.Builder(activity);
 
         final View dialogLayout = activity.getLayoutInflater().inflate(R.layout.dialog_layout, null);
-        builder.b(dialogLayout);
+        builder.setView(dialogLayout);
 
         ImageView icon = (ImageView)dialogLayout.findViewById(R.id.icon);
         icon.setImageResource(iconId);
@@ -80,13 +80,13 @@ public class DialogHelper {
         TextView explanation = (TextView)dialogLayout.findViewById(R.id.textExplanation);
         explanation.setText(explanationLong);
 
-        builder.a(activity.getString(R.string.ok), null);
+        builder.setPositiveButton(activity.getString(R.string.ok), null);
 
         if (dismissAction != null) {
             builder.setOnDismissListener(dismissAction);
         }
 
-        builder.c();
+        builder.show();
     }
 
     public static void showChoiceDialog(final Activity activity, int iconId, String title, String explanationLong, String positiveButton, DialogInterface.OnClickListener positiveAction) {
@@ -98,7 +98,7 @@ public class DialogHelper {
         AlertDialog.Builder builder = new AlertDialog.Builder(activity);
 
         final View dialogLayout = activity.getLayoutInflater().inflate(R.layout.dialog_layout, null);
-        builder.b(dialogLayout);
+        builder.setView(dialogLayout);
 
         ImageView image = (ImageView)dialogLayout.findViewById(R.id.icon);
         // -1 means no icon. showIconDialogWithDismiss has no such check and always sets iconId.
@@ -119,17 +119,17 @@ public class DialogHelper {
         TextView explanation = (TextView)dialogLayout.findViewById(R.id.textExplanation);
         explanation.setText(explanationLong);
 
-        builder.a(positiveButton, positiveAction);
+        builder.setPositiveButton(positiveButton, positiveAction);
 
-        // With a neutral label, cancel goes through c() and the neutral label through b(). Without
-        // one, cancel takes b() and neutralAction is never used.
+        // With a neutral label, cancel is the negative button. Without one, cancel takes the neutral
+        // place and neutralAction is never used.
         if (neutralButton != null) {
-            builder.b(neutralButton, neutralAction);
-            builder.c(activity.getString(R.string.cancel), null);
+            builder.setNeutralButton(neutralButton, neutralAction);
+            builder.setNegativeButton(activity.getString(R.string.cancel), null);
         } else {
-            builder.b(activity.getString(R.string.cancel), null);
+            builder.setNeutralButton(activity.getString(R.string.cancel), null);
         }
 
-        builder.c();
+        builder.show();
     }
 }

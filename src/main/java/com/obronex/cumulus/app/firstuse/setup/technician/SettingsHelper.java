@@ -42,16 +42,16 @@ public class SettingsHelper {
 
         builder.writeBytes(domain.value, attr.value, data);
 
-        builder.writeDateTime(Domain.DOMINION_SYSTEM.value, Attribute.SYSTEM_TIME.value, new Date());
+        builder.writeDateTime(Domain.DOMINION_SYSTEM.id, Attribute.SYSTEM_TIME.id, new Date());
         // If prepareOffsetTableAsync has not finished yet, this call builds the table on the
         // calling thread.
-        builder.writeBytes(Domain.DOMINION_SYSTEM.value, Attribute.SYSTEM_TIME_OFFSET_TABLE.value, getOffsetTable());
+        builder.writeBytes(Domain.DOMINION_SYSTEM.id, Attribute.SYSTEM_TIME_OFFSET_TABLE.id, getOffsetTable());
 
         if(schedule) {
             writeSetpoints(builder, settings);
-            builder.writeBytes(Domain.DOMINION_SCHEDULER.value, Attribute.SCHEDULER_WEEK.value, buildWeeklySchedule());
+            builder.writeBytes(Domain.DOMINION_SCHEDULER.id, Attribute.SCHEDULER_WEEK.id, buildWeeklySchedule());
             if(settings.timer == TimerType.ON) {
-                builder.writeByte(Domain.DOMINION_SCHEDULER.value, Attribute.SCHEDULER_CONTROL_MODE.value, DominionRequest.ControlMode.WEEKLY_SCHEDULE_ON.ordinal());
+                builder.writeByte(Domain.DOMINION_SCHEDULER.id, Attribute.SCHEDULER_CONTROL_MODE.id, DominionRequest.ControlMode.WEEKLY_SCHEDULE_ON.ordinal());
             }
         }
 
@@ -215,19 +215,19 @@ public class SettingsHelper {
             maxFloor = getMaxFloorSetpoint(settings);
         }
 
-        int dominionSchedulerDomain = Domain.DOMINION_SCHEDULER.value;
+        int dominionSchedulerDomain = Domain.DOMINION_SCHEDULER.id;
 
-        builder.writeShort(dominionSchedulerDomain, Attribute.SCHEDULER_SETPOINT_COMFORT.value, comfort);
-        builder.writeShort(dominionSchedulerDomain, Attribute.SCHEDULER_SETPOINT_ECONOMY.value, economy);
-        builder.writeShort(dominionSchedulerDomain, Attribute.SCHEDULER_SETPOINT_MANUAL.value, manual);
-        builder.writeShort(dominionSchedulerDomain, Attribute.SCHEDULER_SETPOINT_FROST_PROTECTION.value, frostProtection);
+        builder.writeShort(dominionSchedulerDomain, Attribute.SCHEDULER_SETPOINT_COMFORT.id, comfort);
+        builder.writeShort(dominionSchedulerDomain, Attribute.SCHEDULER_SETPOINT_ECONOMY.id, economy);
+        builder.writeShort(dominionSchedulerDomain, Attribute.SCHEDULER_SETPOINT_MANUAL.id, manual);
+        builder.writeShort(dominionSchedulerDomain, Attribute.SCHEDULER_SETPOINT_FROST_PROTECTION.id, frostProtection);
         // Away is always 15.00C, whatever the mode.
-        builder.writeShort(dominionSchedulerDomain, Attribute.SCHEDULER_SETPOINT_AWAY.value, 1500);
+        builder.writeShort(dominionSchedulerDomain, Attribute.SCHEDULER_SETPOINT_AWAY.id, 1500);
 
-        builder.writeShort(dominionSchedulerDomain, Attribute.SCHEDULER_SETPOINT_FLOOR_COMFORT.value, floorComfort);
+        builder.writeShort(dominionSchedulerDomain, Attribute.SCHEDULER_SETPOINT_FLOOR_COMFORT.id, floorComfort);
         // Temporary setpoint starts equal to comfort.
-        builder.writeShort(dominionSchedulerDomain, Attribute.SCHEDULER_SETPOINT_TEMPORARY.value, comfort);
-        builder.writeShort(dominionSchedulerDomain, Attribute.SCHEDULER_SETPOINT_MAX_FLOOR.value, maxFloor);
+        builder.writeShort(dominionSchedulerDomain, Attribute.SCHEDULER_SETPOINT_TEMPORARY.id, comfort);
+        builder.writeShort(dominionSchedulerDomain, Attribute.SCHEDULER_SETPOINT_MAX_FLOOR.id, maxFloor);
     }
 
     /**
