@@ -11,6 +11,8 @@ import com.obronex.cumulus.core.ActivityLifecycleTracker;
 import com.obronex.cumulus.mdg.MdgProxy;
 import com.obronex.diagnostics.impl.SessionTracker;
 
+import io.tpa.tpalib.crash.CrashManager;
+
 import java.io.IOException;
 import java.io.InputStream;
 import java.util.Properties;
@@ -35,6 +37,7 @@ public class CumulusApplication extends Application {
         AppHooks.register();
         SessionTracker.start();
         super.onCreate();
+        CrashManager.install(this, null);
         launchTime = SystemClock.uptimeMillis();
         instance = this;
 

@@ -101,6 +101,8 @@ public abstract class Device {
         this.schedule = schedule;
     }
 
+    public abstract boolean isOn();
+
     public abstract int getTimeZoneOffset();
 
     public abstract int getSequence();

@@ -482,7 +482,7 @@ public class DominionMapping extends ModelUpdateHandler
             Log.d("DominionMapping", "Ignoring mapping call since no house is selected");
             return;
         }
-         final Device device = house.getDevice(roomId);
+         final Device device = house.getRoomById(roomId);
         if (device != null && device instanceof Thermostat) {
             // A one-element array lets the anonymous consumer set a flag that the enclosing method
             // reads afterwards.

@@ -27,7 +27,7 @@ public class StatusModel {
     private int roomCount;
 
     public static boolean isManualMode(Device room) {
-        return room.getMode() == ThermostatMode.Manual;
+        return room.getThermostatMode() == ThermostatMode.Manual;
     }
 
     private StatusModel() {
@@ -228,7 +228,7 @@ public class StatusModel {
         boolean atLeastOneRemovableOn = !allRoomsOff();
         for (Device device : roomSource.getSelectedHouse().getRoomList()) {
             if (HouseManager.getInstance().getSelectedHouse().isRemovable(device) && device.isOn() == atLeastOneRemovableOn) {
-                ThermostatMode mode = device.getMode();
+                ThermostatMode mode = device.getThermostatMode();
                 switch (mode) {
                     case AtHome:
                     case AtHomeOverride:

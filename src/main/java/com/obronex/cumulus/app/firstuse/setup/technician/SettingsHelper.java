@@ -40,7 +40,7 @@ public class SettingsHelper {
         MessageBuilder builder = new MessageBuilder();
         byte[] data = encodeSettings(settings);
 
-        builder.writeBytes(domain.value, attr.value, data);
+        builder.writeBytes(domain.id, attr.id, data);
 
         builder.writeDateTime(Domain.DOMINION_SYSTEM.id, Attribute.SYSTEM_TIME.id, new Date());
         // If prepareOffsetTableAsync has not finished yet, this call builds the table on the
