@@ -13,7 +13,7 @@ import com.obronex.cumulus.mdg.MdgProxy;
  * ConnectionLostHandler, which reports busy and connection changes only while the activity is
  * resumed.
  */
-public class CumulusBaseActivity extends android.support.v7.app.c {
+public class CumulusBaseActivity extends android.support.v7.app.AppCompatActivity {
 
 	private ConnectionLostHandler connectionHandler;
 	protected boolean connected;
