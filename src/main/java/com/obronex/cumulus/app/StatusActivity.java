@@ -23,7 +23,7 @@ import java.util.HashSet;
 import java.util.List;
 import java.util.Set;
 
-public class StatusActivity extends android.support.v7.app.c
+public class StatusActivity extends android.support.v7.app.AppCompatActivity
         implements StatusModel.StatusListener, Marker {
 
     private ListView listView;
@@ -36,8 +36,8 @@ public class StatusActivity extends android.support.v7.app.c
         super.onCreate(savedInstanceState);
         setContentView(R.layout.activity_status);
         setTitle(R.string.system_status_title);
-        g().b(true);
-        g().a(true);
+        getSupportActionBar().setDisplayHomeAsUpEnabled(true);
+        getSupportActionBar().setHomeButtonEnabled(true);
         // The adapter rebuilds its own rows, so this list is never changed here.
         statuses = StatusModel.getInstance().getRooms();
         adapter = new StatusAdapter();

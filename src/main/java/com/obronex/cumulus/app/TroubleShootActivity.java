@@ -17,7 +17,7 @@ import com.obronex.devi.smartapp.R;
  * Explains a failed pairing for one of three network states: no network, connected over Wi-Fi, or
  * connected some other way. It also opens a longer text for the same state.
  */
-public class TroubleShootActivity extends android.support.v7.app.c {
+public class TroubleShootActivity extends android.support.v7.app.AppCompatActivity {
 
 	private boolean connected;
 	private boolean wifi;
@@ -28,8 +28,8 @@ public class TroubleShootActivity extends android.support.v7.app.c {
 		super.onCreate( savedInstanceState );
 		setContentView( R.layout.network_troubleshooter );
 		setTitle( R.string.first_time_startup_pairing_failed_troubleshoot );
-		g().b( true );
-		g().a( true );
+		getSupportActionBar().setDisplayHomeAsUpEnabled( true );
+		getSupportActionBar().setHomeButtonEnabled( true );
 
 		// The state is read once in onCreate and never refreshed. A null active network counts as
 		// not connected.

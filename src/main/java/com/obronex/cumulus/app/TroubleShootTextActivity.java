@@ -14,7 +14,7 @@ import com.obronex.devi.smartapp.R;
  * Shows the long explanation for the case passed by TroubleShootActivity and never checks the
  * network itself.
  */
-public class TroubleShootTextActivity extends android.support.v7.app.c {
+public class TroubleShootTextActivity extends android.support.v7.app.AppCompatActivity {
 
     private boolean connected;
     private boolean wifi;
@@ -25,8 +25,8 @@ public class TroubleShootTextActivity extends android.support.v7.app.c {
         super.onCreate( savedInstanceState );
         setContentView( R.layout.network_troubleshooter_text );
         setTitle( R.string.first_time_startup_pairing_failed_troubleshoot );
-        g().b( true );
-        g().a( true );
+        getSupportActionBar().setDisplayHomeAsUpEnabled( true );
+        getSupportActionBar().setHomeButtonEnabled( true );
 
 		// Start this only with an intent filled by putConnectionExtras. getExtras() returns null
 		// for an intent with no extras. A missing key reads as false, which gives the no-network

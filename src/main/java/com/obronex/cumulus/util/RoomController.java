@@ -155,7 +155,7 @@ public class RoomController extends RoomControllerBase {
 
     @Override
     public void setTemporaryHomeMode(boolean value) {
-        if (thermostat.isSupported()) {
+        if (!thermostat.isSupported()) {
             checkSupported();
         } else {
             if (value) {

@@ -127,8 +127,8 @@ public class MainMenuController implements StatusListener {
      * list.
      */
     private void selectHouse(int position) {
-        houseManager.setSelectedHouse(houses.get(position).getId());
-        houseManager.save();
+        houseManager.selectHouse(houses.get(position).getHouseId());
+        houseManager.reconnectSelectedHouse();
 
         updateHouseTitle();
 
@@ -165,7 +165,7 @@ public class MainMenuController implements StatusListener {
             // Matches by id and uses the iterator's remove, so the list can shrink during the loop
             // without a ConcurrentModificationException.
             for(Iterator<House2> it = houses.iterator(); it.hasNext(); ) {
-                if(it.next().getId() == hiddenHouse.getId()) {
+                if(it.next().getHouseId() == hiddenHouse.getHouseId()) {
                     it.remove();
                 }
             }

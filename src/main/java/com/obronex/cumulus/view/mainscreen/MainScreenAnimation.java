@@ -42,7 +42,7 @@ import com.obronex.cumulus.util.DominionRequest;
 import com.obronex.cumulus.view.DrawableTint;
 import com.obronex.cumulus.view.RootNavigationView;
 import com.obronex.devi.smartapp.R;
-import com.obronex.shared.schedule.TimeInterval;
+import com.obronex.shared.time.TimeInterval;
 import com.obronex.shared.view.BlurImageView;
 import com.obronex.shared.view.mainscreencircle.CircleState;
 import com.obronex.shared.view.mainscreencircle.CircleStateHolder;
@@ -50,6 +50,7 @@ import com.obronex.shared.view.mainscreencircle.ScheduleCircleView;
 
 import java.text.DateFormat;
 import java.util.Calendar;
+import java.util.Collections;
 import java.util.Date;
 import java.util.HashMap;
 import java.util.HashSet;
@@ -1515,9 +1516,9 @@ public class MainScreenAnimation {
 			// With a temperature sensor present, the left button always turns vacation off.
 			// Otherwise it toggles according to deactivating.
 			if (statusModel.hasTemperatureSensor()) {
-				HouseManager.getInstance().getSelectedHouse().getLivingZoneControl().setVacation(false, null, null);
+				HouseManager.getInstance().getSelectedHouse().createView().setAwayPeriod(false, null, null);
 			} else {
-				HouseManager.getInstance().getSelectedHouse().getLivingZoneControl().setVacation(!deactivating, null, null);
+				HouseManager.getInstance().getSelectedHouse().createView().setAwayPeriod(!deactivating, null, null);
 			}
 		}
 
@@ -1555,6 +1556,18 @@ public class MainScreenAnimation {
 						public void onClick(View v) {
 						}
 					});
+		}
+	}
+
+	/**
+	 * At home for the living zone: its rooms, as the room list of the at-home overlay shows it
+	 * beside the other rooms, which are chosen one by one.
+	 */
+	private void setLivingZoneAtHome(boolean value) {
+		for (Device room : HouseManager.getInstance().getSelectedHouse().getRoomList()) {
+			if (room.isLivingZone()) {
+				room.createAdapter().setTemporaryHomeMode(value);
+			}
 		}
 	}
 
@@ -1606,7 +1619,7 @@ public class MainScreenAnimation {
 			if( !deactivating ) {
 				showRoomSelection();
 			} else {
-				HouseManager.getInstance().getSelectedHouse().getLivingZoneControl().setAtHomeOverride(false);
+				setLivingZoneAtHome(false);
 				dismiss();
 			}
 		}
@@ -1639,10 +1652,10 @@ public class MainScreenAnimation {
 					boolean atHomeWasSelected = roomsAdapter.isLivingZoneChecked();
 					dismiss();
 					for (Device r : roomsAdapter.getCheckedRooms()) {
-						r.getThermostat().setHeatingState(true);
+						r.createAdapter().setTemporaryHomeMode(true);
 					}
 					if (atHomeWasSelected) {
-						HouseManager.getInstance().getSelectedHouse().getLivingZoneControl().setAtHomeOverride(true);
+						setLivingZoneAtHome(true);
 					}
 				}
 			});
@@ -1715,7 +1728,7 @@ public class MainScreenAnimation {
 		 */
 		private void togglePause() {
 			dismiss();
-			HouseManager.getInstance().getSelectedHouse().getLivingZoneControl().setPaused(!deactivating);
+			HouseManager.getInstance().getSelectedHouse().createView().setFrostProtection(!deactivating);
 		}
 	}
 
@@ -1856,7 +1869,7 @@ public class MainScreenAnimation {
 	
 			ViewAnimations.fadeOutWith(contentFrame, R.anim.fadeout_500_delay_0);
 			ViewAnimations.fadeIn(circleView);
-			StatusModel.getInstance().notifyListeners();
+			StatusModel.getInstance().refresh();
 
 			enableNavigation();
 
@@ -1951,14 +1964,14 @@ public class MainScreenAnimation {
 					// insertion can no longer be found.
 					Map<List<List<ModeSchedule>>, String> roomsByCount = new HashMap<List<List<ModeSchedule>>, String>();
 					for (Thermostat room : mdgHouse.getRooms()) {
-						if( house.isRemovable( room ) && room.isScheduled() ) {
+						if( house.isRemovable( room ) && room.isLivingZone() ) {
 							String current = roomsByCount.get(room.getSchedule());
 							if( current == null ) {
 								current = "";
 							} else {
 								current = current + "\n";
 							}
-							roomsByCount.put(room.getSchedule(), current+room.getDisplayName());
+							roomsByCount.put(room.getSchedule(), current+room.getName());
 						}
 					}
 
@@ -1979,7 +1992,7 @@ public class MainScreenAnimation {
 					Set<Pair<Date, Date>> roomsByVacationTimes = new HashSet<Pair<Date, Date>>();
 
 					for (Thermostat room : ((House) house).getRooms()) {
-						if( house.isRemovable( room ) && room.isScheduled() && room.isActive() ) {
+						if( house.isRemovable( room ) && room.isScheduleActive() && room.isActive() ) {
 							roomsByVacationTimes.add(new Pair<Date, Date>(room.getStartTime(), room.getEndTime()));
 						}
 					}
@@ -2015,7 +2028,14 @@ public class MainScreenAnimation {
 			return new View.OnClickListener() {
 				@Override
 				public void onClick(View v) {
-					HouseManager.getInstance().getSelectedHouse().getLivingZoneControl().setSchedule(schedules);
+					// Only the living zone's rooms take the chosen week; the other rooms keep their own.
+					// setTimeSlots sends a room's whole week, here the one just set on it.
+					for (Device room : HouseManager.getInstance().getSelectedHouse().getRoomList()) {
+						if (room.isLivingZone()) {
+							room.setSchedule(schedules);
+							room.createAdapter().setTimeSlots(schedules.get(0), Collections.singletonList(0));
+						}
+					}
 					closeOverlay();
 					LivingZoneSync.scheduleSync();
 				}
@@ -2027,9 +2047,9 @@ public class MainScreenAnimation {
 				@Override
 				public void onClick(View v) {
 					if( dates == null ) {
-						HouseManager.getInstance().getSelectedHouse().getLivingZoneControl().setVacation(false, null, null);
+						HouseManager.getInstance().getSelectedHouse().createView().setAwayPeriod(false, null, null);
 					} else {
-						HouseManager.getInstance().getSelectedHouse().getLivingZoneControl().setVacation(true, dates.first, dates.second);
+						HouseManager.getInstance().getSelectedHouse().createView().setAwayPeriod(true, dates.first, dates.second);
 					}
 					closeOverlay();
 					LivingZoneSync.scheduleSync();
@@ -2076,7 +2096,7 @@ public class MainScreenAnimation {
 
 			ViewAnimations.fadeOutWith(overlayFrame, R.anim.fadeout_500_delay_0);
 			ViewAnimations.fadeIn(circleView);
-			StatusModel.getInstance().notifyListeners();
+			StatusModel.getInstance().refresh();
 
 			enableNavigation();
 

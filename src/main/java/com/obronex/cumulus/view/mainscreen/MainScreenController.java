@@ -15,8 +15,8 @@ import android.widget.TextView;
 import com.obronex.cumulus.app.MainActivity;
 import com.obronex.cumulus.app.StatusActivity;
 import com.obronex.cumulus.app.TroubleShootActivity;
-import com.obronex.cumulus.app.schedule.ScheduleActivity;
-import com.obronex.cumulus.app.settings.SettingsActivity;
+// TEMP(schedule): import com.obronex.cumulus.app.schedule.ScheduleActivity;
+// TEMP(settings): import com.obronex.cumulus.app.settings.SettingsActivity;
 import com.obronex.cumulus.core.House2;
 import com.obronex.cumulus.core.HouseManager;
 import com.obronex.cumulus.core.StatusModel;
@@ -180,8 +180,8 @@ public class MainScreenController implements StatusListener {
                 if (isConnected && ((parent.getItemAtPosition(position)).equals(MainMenuController.statusItem))) {
                     openStatusActivity(activity);
                 } else if ((parent.getItemAtPosition(position)).equals(MainMenuController.settingsItem)) {
-                    Intent settingsIntent = new Intent(activity, SettingsActivity.class);
-                    activity.startActivity(settingsIntent);
+                    // TEMP(settings): Intent settingsIntent = new Intent(activity, SettingsActivity.class);
+                    // TEMP(settings): activity.startActivity(settingsIntent);
                 } else if (isConnected && ((parent.getItemAtPosition(position)).equals(MainMenuController.scheduleItem))) {
                     openScheduleActivity(activity);
                 } else if ((parent.getItemAtPosition(position)).equals(MainMenuController.helpItem)) {
@@ -199,7 +199,7 @@ public class MainScreenController implements StatusListener {
             @Override
             public void run() {
                 navigation.navigateTo(Screen.CIRCLE, true);
-                activity.refreshConnectionState();
+                activity.resetConnectionState();
                 overlayController.close();
             }
         });
@@ -251,8 +251,8 @@ public class MainScreenController implements StatusListener {
      * Starts the Schedule Activity
      */
     private void openScheduleActivity(MainActivity activity) {
-        Intent scheduleIntent = new Intent(activity, ScheduleActivity.class);
-        activity.startActivity(scheduleIntent);
+        // TEMP(schedule): Intent scheduleIntent = new Intent(activity, ScheduleActivity.class);
+        // TEMP(schedule): activity.startActivity(scheduleIntent);
     }
 
     private void openFaqPage() {

@@ -80,13 +80,13 @@ public class PlannedVacationController {
         calendar.setOnDateSelectedListener(new CalendarPickerView.OnDateSelectedListener() {
 
             @Override
-            public void b(Date date) {
+            public void onDateUnselected(Date date) {
                 // not used
             }
 
             // Collapses an open return picker before the dates are re-read from the calendar.
             @Override
-            public void a(Date date) {
+            public void onDateSelected(Date date) {
                 if (returnTimeExpanded) {
                     toggleReturnTime();
                 }
@@ -116,7 +116,7 @@ public class PlannedVacationController {
                 if (change) {
                     okbutton.setActivated(true);
                     House2 selectedHouse = HouseManager.getInstance().getSelectedHouse();
-                    selectedHouse.getOverride().setOverride(true, leaveDate, returnDate);
+                    selectedHouse.createView().setAwayPeriod(true, leaveDate, returnDate);
                     callback.onConfirmed();
                 } else {
                     Toast.makeText(overlayView.getContext(), R.string.vacation_activate_plan_vacation_need_two_dates, Toast.LENGTH_SHORT).show();
@@ -242,20 +242,20 @@ public class PlannedVacationController {
 
             // Starting at the earlier date keeps an existing window that began in the past
             // selectable.
-            calendar.a(leaveDate.before(thermostatTime) ? leaveDate : thermostatTime, nextYear.getTime())
-                    .a(CalendarPickerView.i.RANGE).a(selectedDates);
+            calendar.init(leaveDate.before(thermostatTime) ? leaveDate : thermostatTime, nextYear.getTime())
+                    .inMode(CalendarPickerView.SelectionMode.RANGE).withSelectedDates(selectedDates);
 
             updateSections(selectedDates);
             refreshLabels();
         } else{
             // If there is no window, the range runs from today to one year ahead
-            Thermostat thermostat = (Thermostat) HouseManager.getInstance().getSelectedHouse().getDevices().get(0);
+            Thermostat thermostat = (Thermostat) HouseManager.getInstance().getSelectedHouse().getRoomList().get(0);
 
             thermostat.getTimeZone();
             Calendar max = Calendar.getInstance();
             max.add(Calendar.YEAR, 1);
 
-            calendar.a(today, max.getTime()).a(CalendarPickerView.i.RANGE);
+            calendar.init(today, max.getTime()).inMode(CalendarPickerView.SelectionMode.RANGE);
             updateSections(Collections.<Date>emptyList());
             refreshLabels();
         }

@@ -35,7 +35,7 @@ public abstract class RoomSelectionAdapter extends BaseAdapter {
         @Override
         public int compare(Device r1, Device r2) {
             // Ascending by sortOrder.
-            return r1.getSortOrder() - r2.getSortOrder();
+            return r1.getPosition() - r2.getPosition();
         }
     };
 
@@ -79,7 +79,7 @@ public abstract class RoomSelectionAdapter extends BaseAdapter {
         // Load up the places
         House2 selectedHouse = HouseManager.getInstance().getSelectedHouse();
         if (selectedHouse != null) {
-            List<Device> sortedDevices = selectedHouse.getDevices();
+            List<Device> sortedDevices = selectedHouse.getRoomList();
             for (int i = 0; i < sortedDevices.size(); i++) {
                 Device place = sortedDevices.get(i);
                 if (place.isLivingZone()) {
