@@ -4,19 +4,19 @@ import android.os.Parcelable;
 import android.support.v4.app.Fragment;
 import android.support.v4.app.FragmentManager;
 import android.support.v4.app.FragmentTransaction;
+import android.support.v4.view.PagerAdapter;
 import android.view.View;
 import android.view.ViewGroup;
 
-import com.viewpagerindicator.notsupport.p;
 
 /**
  * Pager adapter that keeps each page fragment in the FragmentManager under a tag built from the
  * container id and the item id.
  */
-public abstract class FragmentPageAdapter extends p {
+public abstract class FragmentPageAdapter extends PagerAdapter {
     private final FragmentManager fragmentManager;
     /**
-     * Shared by all page calls until b(ViewGroup) passes it to d() and resets it to null.
+     * Shared by all page calls until finishUpdate commits it and resets it to null.
      */
     private FragmentTransaction transaction = null;
     private Fragment currentFragment = null;
@@ -24,15 +24,15 @@ public abstract class FragmentPageAdapter extends p {
         this.fragmentManager = fragmentManager;
     }
     @Override
-    public void a(ViewGroup viewGroup) {
+    public void startUpdate(ViewGroup viewGroup) {
 
     }
     public abstract Fragment getItem(int i);
 
     @Override
-    public Object a(ViewGroup container, int position) {
+    public Object instantiateItem(ViewGroup container, int position) {
         if (transaction == null) {
-            transaction = fragmentManager.a();
+            transaction = fragmentManager.beginTransaction();
         }
         long itemId = getItemId(position);
         String fragTag = makeFragmentName(container.getId(), itemId);
@@ -40,69 +40,69 @@ public abstract class FragmentPageAdapter extends p {
         // exists.
         Fragment fragment = fragmentManager.findFragmentByTag(fragTag);
         if (fragment != null) {
-            transaction.c(fragment);
+            transaction.attach(fragment);
         } else {
             fragment = getItem(position);
             String fragmentName = makeFragmentName(container.getId(), itemId);
-            transaction.a(container.getId(), fragment,fragmentName);
+            transaction.add(container.getId(), fragment,fragmentName);
         }
         // Every fragment other than the current one gets false on both calls. The current one gets
-        // true in b(ViewGroup, int, Object).
+        // true in setPrimaryItem.
         if (fragment != currentFragment) {
-            fragment.e(false);
-            fragment.f(false);
+            fragment.setMenuVisibility(false);
+            fragment.setUserVisibleHint(false);
         }
         return fragment;
     }
 
     @Override
-    public void a(ViewGroup container, int position, Object object) {
+    public void destroyItem(ViewGroup container, int position, Object object) {
         if (transaction == null) {
-            transaction = fragmentManager.a();
+            transaction = fragmentManager.beginTransaction();
         }
-        transaction.b((Fragment)object);
+        transaction.detach((Fragment)object);
     }
 
     @Override
-    public void b(ViewGroup container, int position, Object object) {
+    public void setPrimaryItem(ViewGroup container, int position, Object object) {
         Fragment fragment = (Fragment)object;
         // Only a change of page flips the flags, on the old fragment first and then on the new
         // one.
         if (fragment != currentFragment) {
             if (currentFragment != null) {
-                currentFragment.e(false);
-                currentFragment.f(false);
+                currentFragment.setMenuVisibility(false);
+                currentFragment.setUserVisibleHint(false);
             }
             if (fragment != null) {
-                fragment.e(true);
-                fragment.f(true);
+                fragment.setMenuVisibility(true);
+                fragment.setUserVisibleHint(true);
             }
             currentFragment = fragment;
         }
     }
 
     @Override
-    public void b(ViewGroup container) {
+    public void finishUpdate(ViewGroup container) {
         if (transaction != null) {
-            transaction.d();
+            transaction.commitAllowingStateLoss();
             transaction = null;
-            fragmentManager.b();
+            fragmentManager.executePendingTransactions();
         }
     }
 
     @Override
-    public boolean a(View view, Object object) {
-        return ((Fragment)object).t() == view;
+    public boolean isViewFromObject(View view, Object object) {
+        return ((Fragment)object).getView() == view;
     }
 
     @Override
-    public android.os.Parcelable a() {
+    public android.os.Parcelable saveState() {
         // No adapter state is saved, and restoring ignores whatever it is given.
         return null;
     }
 
     @Override
-    public void a(android.os.Parcelable state, ClassLoader loader) {
+    public void restoreState(android.os.Parcelable state, ClassLoader loader) {
     }
 
     /**

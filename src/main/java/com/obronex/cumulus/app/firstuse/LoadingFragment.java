@@ -33,13 +33,13 @@ public class LoadingFragment extends Fragment {
         args.putInt( "textResource", textRes );
 
         LoadingFragment fragment = new LoadingFragment();
-        fragment.g( args );
+        fragment.setArguments( args );
         return fragment;
     }
 
     @Override
-    public View a( final LayoutInflater inflater, final ViewGroup container, final Bundle savedInstanceState ) {
-        final int textRes = h().getInt( "textResource" );
+    public View onCreateView( final LayoutInflater inflater, final ViewGroup container, final Bundle savedInstanceState ) {
+        final int textRes = getArguments().getInt( "textResource" );
 
         View view = inflater.inflate( R.layout.fragment_loading, container, false );
 
@@ -53,8 +53,8 @@ public class LoadingFragment extends Fragment {
     }
 
     @Override
-    public void a( final Context context ) {
-        super.a( context );
+    public void onAttach( final Context context ) {
+        super.onAttach( context );
         // The host must implement NavigationListener. A failed cast is rethrown with the offending
         // context in the message.
         try {

@@ -18,7 +18,7 @@ import android.os.Handler;
 import android.os.Looper;
 import android.os.SystemClock;
 import android.provider.Settings;
-import android.support.v4.a.a_2;
+import android.support.v4.content.ContextCompat;
 import android.util.Log;
 
 import com.obronex.cumulus.app.firstuse.setup.PoorNetworkAvoidanceHelper;
@@ -200,7 +200,7 @@ public class LocalConnectManager implements Runnable {
                 Log.d(logTag, "Found networks");
                 WifiManager wifiManager = (WifiManager) c.getSystemService(Context.WIFI_SERVICE);
                 // Scan results are only read when the location permission is granted.
-                if (a_2.a(c, Manifest.permission.ACCESS_COARSE_LOCATION) == PackageManager.PERMISSION_GRANTED) {
+                if (ContextCompat.checkSelfPermission(c, Manifest.permission.ACCESS_COARSE_LOCATION) == PackageManager.PERMISSION_GRANTED) {
                     List<ScanResult> results = wifiManager.getScanResults();
                     scanResults = sortAndDedupe(results);
                 } else {
@@ -661,7 +661,7 @@ public class LocalConnectManager implements Runnable {
     private void sendInitialData() {
         // Sent once: the change to AWAITING_CONFIRM keeps the CONNECTING_TO_PEER branch from
         // sending it again.
-        byte[] payload = PairingPayload.encode(MdgProxy.getLocalPeerId());
+        byte[] payload = FirstUseState.encodeString(MdgProxy.getActiveId());
         MessageBuilder message = new MessageBuilder();
         message.writeBytes(ProtocolConstants.INSTANCE.mdgType, ProtocolConstants.INSTANCE.pendingPairingKey, payload);
         peer.sendMessage(message);

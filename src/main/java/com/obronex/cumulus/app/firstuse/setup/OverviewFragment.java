@@ -31,14 +31,14 @@ public class OverviewFragment extends Fragment implements View.OnClickListener {
         args.putString("roomName", roomName);
         args.putString("wifiSsid", ssid);
         args.putBoolean("houseAdded", houseAdded);
-        fragment.g(args);
+        fragment.setArguments(args);
         return fragment;
     }
 
     @Override
-    public void a(Bundle savedInstanceState) {
-        super.a(savedInstanceState);
-        Fragment parent = q();
+    public void onCreate(Bundle savedInstanceState) {
+        super.onCreate(savedInstanceState);
+        Fragment parent = getParentFragment();
         attachListeners(parent);
     }
 
@@ -49,7 +49,7 @@ public class OverviewFragment extends Fragment implements View.OnClickListener {
         // clicks are ignored.
         BottomBar bottomBar = new BottomBar(layout, listener);
         bottomBar.setRightText(R.string.setup_phase_navigation_confirm);
-        final Bundle extras = h();
+        final Bundle extras = getArguments();
         final String houseName = extras.getString("houseName");
         final String roomName = extras.getString("roomName");
         final String ssid = extras.getString("wifiSsid");
@@ -84,8 +84,8 @@ public class OverviewFragment extends Fragment implements View.OnClickListener {
     }
 
     @Override
-    public void c() {
-        super.c();
+    public void onDestroyView() {
+        super.onDestroyView();
     }
 
     @Override

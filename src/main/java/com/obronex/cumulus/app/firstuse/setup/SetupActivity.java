@@ -53,13 +53,14 @@ import com.obronex.cumulus.app.individualroom.AdvancedReadingsFragment;
 import com.obronex.cumulus.core.DeviceDataModel;
 import com.obronex.cumulus.core.House2;
 import com.obronex.cumulus.core.HouseManager;
-import com.obronex.cumulus.core.ProtocolConstants.Registers;
+import com.obronex.cumulus.core.ProtocolConstants;
+import com.obronex.cumulus.core.Thermostat;
 import com.obronex.cumulus.core.account.AccountManager;
-import com.obronex.cumulus.core.account.DeviceRegistry;
-import com.obronex.cumulus.core.AddressRange;
-import com.obronex.cumulus.core.Parameter;
-import com.obronex.cumulus.core.Attribute;
-import com.obronex.cumulus.core.Domain;
+import com.obronex.cumulus.core.account.AccountStore;
+import com.obronex.cumulus.core.Registers.AddressRange;
+import com.obronex.cumulus.core.Registers.Parameter;
+import com.obronex.cumulus.core.CommandType.Attribute;
+import com.obronex.cumulus.core.CommandType.Domain;
 import com.obronex.cumulus.logging.LogcatForwarder;
 import com.obronex.cumulus.playservices.PlayServicesChecker;
 import com.obronex.cumulus.util.CumulusUtils;
@@ -133,7 +134,7 @@ public class SetupActivity extends FragmentActivity implements LocalConnectManag
 						// The flag keeps hold and release paired; both the timeout branch and
 						// onPause release only when it is set.
 						if (!cloudSessionHeld) {
-							CumulusApplication.getInstance().getAppState().holdCloudSession();
+							CumulusApplication.getInstance().getAppState().requestConnection();
 							cloudSessionHeld = true;
 						}
 						userStep = 1;
@@ -162,7 +163,7 @@ public class SetupActivity extends FragmentActivity implements LocalConnectManag
 							saveInProgress = false;
 							// stop here
 							if (cloudSessionHeld) {
-								CumulusApplication.getInstance().getAppState().releaseCloudSession();
+								CumulusApplication.getInstance().getAppState().releaseConnection();
 								cloudSessionHeld = false;
 							}
 							return;
@@ -225,7 +226,7 @@ public class SetupActivity extends FragmentActivity implements LocalConnectManag
 	}
 
 	@Override
-	public void goNext() {
+	public void onNext() {
 		// Navigation waits while the location permission is missing. onRequestPermissionsResult
 		// does not continue the flow, so the user has to press next again after granting.
 		if (showConnectingPermissionCheck()) {
@@ -314,8 +315,8 @@ public class SetupActivity extends FragmentActivity implements LocalConnectManag
 		MessageBuilder mb = new MessageBuilder();
 		String mdgId = MdgProxy.getActiveId();
 		byte[] mdgIdStr = FirstUseState.encodeString(mdgId);
-		mb.writeBytes(Registers.MDG, Registers.MDG_ADD_PAIRING, mdgIdStr);
-		mb.writeDateTime(Registers.SYSTEM, Registers.SYSTEM_TIME, new Date());
+		mb.writeBytes(ProtocolConstants.INSTANCE.mdgType, ProtocolConstants.INSTANCE.addPairingKey, mdgIdStr);
+		mb.writeDateTime(ProtocolConstants.INSTANCE.systemType, ProtocolConstants.INSTANCE.systemTimeKey, new Date());
 		String zoneName = "Living";
 		if ("dominion".equals("dominion")) {
 			// set the room name as written
@@ -325,7 +326,7 @@ public class SetupActivity extends FragmentActivity implements LocalConnectManag
 			Collection<House2> houses = HouseManager.getInstance().getAllHouses();
 			for (House2 house : houses) {
 				// When no house matches houseId, no house name register is written.
-				if (house.getId() == houseId) {
+				if (house.getHouseId() == houseId) {
 					byte[] houseBytes = house.getName().getBytes(Charset.forName("UTF-8"));
 					mb.writeBytes(Domain.DOMINION_SYSTEM.id, Attribute.SYSTEM_HOUSE_NAME.id, houseBytes);
 					break;
@@ -350,13 +351,13 @@ public class SetupActivity extends FragmentActivity implements LocalConnectManag
 
 		// A null password adds no password register to the message.
 		writePassword(mb, wifiPassword);
-		int msgType = Registers.WIFI;
-		mb.writeBytes(msgType, Registers.WIFI_CONNECT_SSID, ssidBytes);
-		mb.writeByte(msgType, Registers.WIFI_CONNECT, 1);
-		mb.writeByte(msgType, Registers.WIFI_ROLE, 2);
-		mb.writeByte(Registers.TEST_AND_PRODUCTION, Registers.RESTART_SIMPLE_LINK, 1);
+		int msgType = ProtocolConstants.INSTANCE.wifiType;
+		mb.writeBytes(msgType, ProtocolConstants.INSTANCE.wifiConnectSsidKey, ssidBytes);
+		mb.writeByte(msgType, ProtocolConstants.INSTANCE.wifiConnectKey, 1);
+		mb.writeByte(msgType, ProtocolConstants.INSTANCE.wifiRoleKey, 2);
+		mb.writeByte(ProtocolConstants.INSTANCE.testAndProductionType, ProtocolConstants.INSTANCE.restartSimpleLinkKey, 1);
 		byte[] descriptionBytes = phoneName.getBytes(Charset.forName("UTF-8"));
-		mb.writeBytes(Registers.MDG, Registers.MDG_PAIRING_DESCRIPTION, descriptionBytes);
+		mb.writeBytes(ProtocolConstants.INSTANCE.mdgType, ProtocolConstants.INSTANCE.pairingDescriptionKey, descriptionBytes);
 
 		// send all settings to the thermostat
 		LocalConnectManager.getInstance().sendMessage(mb);
@@ -382,7 +383,7 @@ public class SetupActivity extends FragmentActivity implements LocalConnectManag
 		if (wifiPassword != null) {
 			// String.getBytes with ASCII encodes every character outside ASCII as the '?' byte.
 			byte[] pwdBytes = wifiPassword.getBytes(Charset.forName("ASCII"));
-			mb.writeBytes(Registers.WIFI, Registers.WIFI_CONNECT_PASSWORD, pwdBytes);
+			mb.writeBytes(ProtocolConstants.INSTANCE.wifiType, ProtocolConstants.INSTANCE.wifiConnectPasswordKey, pwdBytes);
 		}
 	}
 
@@ -394,10 +395,10 @@ public class SetupActivity extends FragmentActivity implements LocalConnectManag
 	}
 
 	private void registerThermostat() {
-		DeviceRegistry registry = AccountManager.getDeviceRegistry();
-		int registeredDeviceId = registry.addDevice(
-				LocalConnectManager.getInstance().getPeerId());
-		registry.setDeviceName(registeredDeviceId, houseName);
+		AccountStore registry = AccountManager.getStore();
+		String peerId = LocalConnectManager.getInstance().getPeerId();
+		int registeredDeviceId = registry.getThermostatId(peerId);
+		registry.addThermostat(new Thermostat(registeredDeviceId, peerId, houseName));
 		HouseManager.getInstance().selectHouse(registeredDeviceId);
 	}
 
@@ -568,7 +569,7 @@ public class SetupActivity extends FragmentActivity implements LocalConnectManag
 			case USER_PAIRINGS_FULL:
 			case USER_CONFIGURED_PAIRINGS_FULL:
 				// check all pairings first
-				byte[] countArray = manager.getRawValue(Registers.MDG, Registers.MDG_PAIRING_COUNT);
+				byte[] countArray = manager.getRawValue(ProtocolConstants.INSTANCE.mdgType, ProtocolConstants.INSTANCE.pairingCountKey);
 				// Ten registers of each kind are read below, and a count byte of 10 counts as
 				// full. A null or empty count, or any other value, moves straight to the next
 				// step.
@@ -577,25 +578,25 @@ public class SetupActivity extends FragmentActivity implements LocalConnectManag
 					// THERMOSTAT FULL - user has to deal with this
 					// descriptions and peer ids of all pairings
 					int[] descriptionKeys = new int[] {
-							Registers.MDG_PAIRING_DESCRIPTION_0, Registers.MDG_PAIRING_DESCRIPTION_1, Registers.MDG_PAIRING_DESCRIPTION_2, Registers.MDG_PAIRING_DESCRIPTION_3,
-							Registers.MDG_PAIRING_DESCRIPTION_4, Registers.MDG_PAIRING_DESCRIPTION_5, Registers.MDG_PAIRING_DESCRIPTION_6, Registers.MDG_PAIRING_DESCRIPTION_7,
-							Registers.MDG_PAIRING_DESCRIPTION_8, Registers.MDG_PAIRING_DESCRIPTION_9
+							ProtocolConstants.INSTANCE.pairingDescription0, ProtocolConstants.INSTANCE.pairingDescription1, ProtocolConstants.INSTANCE.pairingDescription2, ProtocolConstants.INSTANCE.pairingDescription3,
+							ProtocolConstants.INSTANCE.pairingDescription4, ProtocolConstants.INSTANCE.pairingDescription5, ProtocolConstants.INSTANCE.pairingDescription6, ProtocolConstants.INSTANCE.pairingDescription7,
+							ProtocolConstants.INSTANCE.pairingDescription8, ProtocolConstants.INSTANCE.pairingDescription9
 					};
 					String[] descriptions = new String[descriptionKeys.length];
 					for (int i = 0; i < descriptions.length; i++) {
-						descriptions[i] = manager.getStringValue(Registers.MDG, descriptionKeys[i]);
+						descriptions[i] = manager.getStringValue(ProtocolConstants.INSTANCE.mdgType, descriptionKeys[i]);
 					}
 					int[] keys = new int[] {
-							Registers.MDG_PAIRING_ID_0, Registers.MDG_PAIRING_ID_1, Registers.MDG_PAIRING_ID_2, Registers.MDG_PAIRING_ID_3,
-							Registers.MDG_PAIRING_ID_4, Registers.MDG_PAIRING_ID_5, Registers.MDG_PAIRING_ID_6, Registers.MDG_PAIRING_ID_7,
-							Registers.MDG_PAIRING_ID_8, Registers.MDG_PAIRING_ID_9
+							ProtocolConstants.INSTANCE.pairingId0, ProtocolConstants.INSTANCE.pairingId1, ProtocolConstants.INSTANCE.pairingId2, ProtocolConstants.INSTANCE.pairingId3,
+							ProtocolConstants.INSTANCE.pairingId4, ProtocolConstants.INSTANCE.pairingId5, ProtocolConstants.INSTANCE.pairingId6, ProtocolConstants.INSTANCE.pairingId7,
+							ProtocolConstants.INSTANCE.pairingId8, ProtocolConstants.INSTANCE.pairingId9
 					};
 					String[] pairingIds = new String[keys.length];
 					boolean contained = false;
 					String mdgId = MdgProxy.getActiveId();
 					for (int i = 0; i < pairingIds.length; i++) {
 						// register if any match MDG_ID in registers
-						String peerId = CumulusUtils.toHexString(manager.getRawValue(Registers.MDG, keys[i]), 1, 32);
+						String peerId = CumulusUtils.toHexString(manager.getRawValue(ProtocolConstants.INSTANCE.mdgType, keys[i]), 1, 32);
 						if (peerId.equals(mdgId)) {
 							contained = true;
 						}
@@ -658,7 +659,7 @@ public class SetupActivity extends FragmentActivity implements LocalConnectManag
 			Collection<House2> houses = HouseManager.getInstance().getAllHouses();
 			for (House2 house : houses) {
 				if (houseName.equals(house.getName())) {
-					houseId = house.getId();
+					houseId = house.getHouseId();
 					break;
 				}
 			}
@@ -682,7 +683,7 @@ public class SetupActivity extends FragmentActivity implements LocalConnectManag
 		// when neither holds bytes. The UTF-8 text is for display only; startSave sends the raw
 		// bytes.
 		if (ssidBytes == null || ssidBytes.length == 0) {
-			ssidBytes = manager.getBytesValue(Registers.WIFI, Registers.WIFI_CONNECT_SSID);
+			ssidBytes = manager.getBytesValue(ProtocolConstants.INSTANCE.wifiType, ProtocolConstants.INSTANCE.wifiConnectSsidKey);
 		}
 		if (ssidBytes == null || ssidBytes.length == 0) {
 			return null;
@@ -699,7 +700,7 @@ public class SetupActivity extends FragmentActivity implements LocalConnectManag
 			return peerPassword;
 		} else {
 			// if not, read from existing settings
-			return LocalConnectManager.getInstance().getStringValue(Registers.WIFI, Registers.WIFI_CONNECT_PASSWORD);
+			return LocalConnectManager.getInstance().getStringValue(ProtocolConstants.INSTANCE.wifiType, ProtocolConstants.INSTANCE.wifiConnectPasswordKey);
 		}
 	}
 
@@ -754,7 +755,7 @@ public class SetupActivity extends FragmentActivity implements LocalConnectManag
 	}
 
 	@Override
-	public void goBack() {
+	public void onBack() {
 		Log.d("SetupActivity", "Previous from step: " + setupStep);
 		switch (setupStep) {
 			case USER_PHONE_NAME:
@@ -850,7 +851,7 @@ public class SetupActivity extends FragmentActivity implements LocalConnectManag
 	}
 
 	private void exitToApp() {
-		boolean isLoggedIn = AccountManager.getSession().isLoggedIn();
+		boolean isLoggedIn = AccountManager.getInstance().isRegistered();
 		// Without a login, the setup returns to FirstUseActivity instead of the main app.
 		Intent i = new Intent(this, isLoggedIn ? MainActivity.class : FirstUseActivity.class);
 		startActivity(i);
@@ -890,7 +891,7 @@ public class SetupActivity extends FragmentActivity implements LocalConnectManag
 	}
 
 	@Override
-	public void setSettings(FirstUseState.SetupSettings settings) {
+	public void onResult(FirstUseState.SetupSettings settings) {
 		this.settings = settings;
 	}
 
@@ -906,7 +907,7 @@ public class SetupActivity extends FragmentActivity implements LocalConnectManag
 		showFragment(LoadingFragment.newInstance(R.string.setup_thermostat_full_saving));
 		MessageBuilder mb = new MessageBuilder();
 		byte[] pairingCodeStr = FirstUseState.encodeString(customPairingCode);
-		mb.writeBytes(Registers.MDG, Registers.MDG_PAIRING_CODE, pairingCodeStr);
+		mb.writeBytes(ProtocolConstants.INSTANCE.mdgType, Attribute.MDG_PAIRING_CODE.id, pairingCodeStr);
 		LocalConnectManager.getInstance().sendMessage(mb);
 		// check the pairings again five seconds later
 		handler.postDelayed(new Runnable() {
@@ -923,7 +924,7 @@ public class SetupActivity extends FragmentActivity implements LocalConnectManag
 	}
 
 	@Override
-	public void onResult(TechnicianListener.SetupAction action) {
+	public void onSetupAction(TechnicianListener.SetupAction action) {
 		if (action == TechnicianListener.SetupAction.ADD_HOUSE) {
 			setupStep = SetupStep.ADD_HOUSE;
 		} else {
@@ -939,12 +940,12 @@ public class SetupActivity extends FragmentActivity implements LocalConnectManag
 	}
 
 	@Override
-	public void onHouseIdChanged(Integer houseId) {
+	public void setHouseId(Integer houseId) {
 		this.houseId = houseId;
 	}
 
 	@Override
-	public int selectHouse(String name) {
+	public int createHouse(String name) {
 		if (isLegacyVariant()) {
 			// DNA - only store the name
 			houseName = name;
@@ -958,26 +959,26 @@ public class SetupActivity extends FragmentActivity implements LocalConnectManag
 	}
 
 	@Override
-	public void onPhoneNameChanged(String newName) {
+	public void onNameChanged(String newName) {
 		// Stored under the key getPhoneName falls back to, so later setups start with this name.
 		CumulusApplication.getPreferences().edit().putString("SetupClientPhoneName", newName).apply();
 		phoneName = newName;
 	}
 
 	@Override
-	public void onWifiPasswordEntered(String password) {
+	public void onPasswordChanged(String password) {
 		peerPassword = password;
 		peerSsidBytes = wifiSsid;
 		wifiPassword = password;
 	}
 
 	@Override
-	public void onWifiSsidChanged(byte[] newWifi) {
+	public void onSsidBytes(byte[] newWifi) {
 		wifiSsid = newWifi;
 	}
 
 	@Override
-	public void resetSetup() {
+	public void onFinish() {
 		// reset to starting point and clear all state
 		setupStep = isLegacyVariant() ? SetupStep.NEW_ACTIVATE : SetupStep.NEW_OR_REPLACE;
 		LocalConnectManager.getInstance().unregister();
@@ -1036,7 +1037,7 @@ public class SetupActivity extends FragmentActivity implements LocalConnectManag
 						setupStep = SetupStep.USER_INITIAL_MESSAGE;
 					} else {
 						// check if scheduleControl is 0 (unset)
-						byte[] scheduleControl = manager.getRawValue(Domain.DOMINION_SYSTEM.id, Attribute.SCHEDULER_CONTROL_INFO.id);
+						byte[] scheduleControl = manager.getRawValue(Domain.DOMINION_SCHEDULER.id, Attribute.SCHEDULER_CONTROL_INFO.id);
 						// A missing schedule register does not count as unset. A missing wizard
 						// register, or one not exactly 7 bytes long, counts as not imported and so
 						// still leads to the warning.
@@ -1142,7 +1143,7 @@ public class SetupActivity extends FragmentActivity implements LocalConnectManag
 		// Passing null stops the fragment manager from restoring old fragments. onResume rebuilds
 		// the current step's page through showCurrentStep in every branch.
 		super.onCreate(null);
-		LogcatForwarder.start(this);
+		LogcatForwarder.start2(this);
 
 		if (savedInstanceState != null) {
 			roomName = savedInstanceState.getString("SetupActivity_roomName");
@@ -1177,7 +1178,7 @@ public class SetupActivity extends FragmentActivity implements LocalConnectManag
 
 	@Override
 	public void onBackPressed() {
-		goBack();
+		onBack();
 	}
 
 	@Override
@@ -1257,7 +1258,7 @@ public class SetupActivity extends FragmentActivity implements LocalConnectManag
 		LocalConnectManager.getInstance().requestReset();
 		super.onPause();
 		if (cloudSessionHeld) {
-			CumulusApplication.getInstance().getAppState().releaseCloudSession();
+			CumulusApplication.getInstance().getAppState().releaseConnection();
 			cloudSessionHeld = false;
 		}
 		handler.removeCallbacks(stepPoller);

@@ -16,7 +16,7 @@ import com.obronex.cumulus.app.firstuse.setup.flow.RoomNameFragment;
 import com.obronex.cumulus.app.firstuse.setup.flow.SelectHouseFragment;
 import com.obronex.cumulus.app.firstuse.setup.flow.WifiPasswordFragment;
 import com.obronex.cumulus.app.firstuse.setup.flow.WifiSelectionFragment;
-import com.obronex.cumulus.core.House;
+import com.obronex.cumulus.core.House2;
 import com.obronex.cumulus.core.HouseManager;
 import com.obronex.devi.smartapp.R;
 
@@ -55,7 +55,7 @@ public class SetupFlowFragment extends Fragment implements SetupStepListener, Na
         if (houseId != null) {
             args.putInt("houseId", houseId);
         }
-        fragment.g(args);
+        fragment.setArguments(args);
         return fragment;
     }
 
@@ -63,7 +63,7 @@ public class SetupFlowFragment extends Fragment implements SetupStepListener, Na
     public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
         // Inflate the layout for this fragment
         final View layout = inflater.inflate(R.layout.fragment_setting_overview, container, false);
-        final Bundle extras = h();
+        final Bundle extras = getArguments();
         houseName = extras.getString("houseName");
         roomName = extras.getString("roomName");
         wifiSsid = extras.getString("wifiSsid");
@@ -179,9 +179,9 @@ public class SetupFlowFragment extends Fragment implements SetupStepListener, Na
     }
 
     private void replaceStep(Fragment newFragment) {
-        FragmentTransaction trans = o().a();
-        trans.b(R.id.setting_overview_container, newFragment, newFragment.toString()).a(0);
-        trans.d();
+        FragmentTransaction trans = getChildFragmentManager().beginTransaction();
+        trans.replace(R.id.setting_overview_container, newFragment, newFragment.toString()).setTransition(0);
+        trans.commitAllowingStateLoss();
     }
 
     @Override
@@ -223,8 +223,8 @@ public class SetupFlowFragment extends Fragment implements SetupStepListener, Na
         // houseId must be non-null, since intValue() is called on it. The name comes from the
         // first matching house; with no match the previous name stays.
         this.houseId = houseId;
-        for (House house : HouseManager.getInstance().getHouses()) {
-            if (house.getId() == houseId.intValue()) {
+        for (House2 house : HouseManager.getInstance().getHouses()) {
+            if (house.getHouseId() == houseId.intValue()) {
                 this.houseName = house.getName();
                 break;
             }
@@ -234,7 +234,7 @@ public class SetupFlowFragment extends Fragment implements SetupStepListener, Na
 
     @Override
     public void onSsidChanged(String ssid) {
-        technicianListener.onSsidChanged(ssid);
+        onSsidBytes(ssid.getBytes(Charset.forName("UTF-8")));
     }
 
     @Override

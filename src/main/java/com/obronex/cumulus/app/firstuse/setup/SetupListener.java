@@ -1,7 +1,8 @@
 package com.obronex.cumulus.app.firstuse.setup;
 
 /**
- * Adds restart-or-continue and new-or-existing answers to the setup results.
+ * Adds restart-or-continue and new-or-existing answers to the setup results, and the pairing
+ * that a full thermostat is to drop.
  */
 public interface SetupListener extends BaseSetupListener {
     public static enum ModeChoice {
@@ -17,4 +18,6 @@ public interface SetupListener extends BaseSetupListener {
     void onResult(RestartChoice restart);
 
     void onModeChoice(ModeChoice mode);
+
+    void onPairingCodeEntered(String code);
 }

@@ -13,15 +13,16 @@ import com.obronex.cumulus.app.firstuse.setup.BottomBar;
 import com.obronex.cumulus.app.firstuse.setup.NavigationListener;
 import com.obronex.cumulus.app.firstuse.setup.TechnicianListener;
 import com.obronex.cumulus.core.House2;
-import com.obronex.cumulus.core.account.AccountManager;
+import com.obronex.cumulus.core.HouseManager;
 import com.obronex.devi.smartapp.R;
 import com.obronex.shared.view.DialogStyler;
 
 import java.nio.charset.Charset;
 import java.util.List;
+import java.util.Set;
 
 /**
- * Name entry step. On Continue, a valid name goes to createGroup before navigation moves on.
+ * Name entry step. On Continue, a valid name goes to createHouse before navigation moves on.
  */
 public class AddRoomFragment extends Fragment implements View.OnClickListener, NavigationListener {
     private NavigationListener listener;
@@ -38,19 +39,19 @@ public class AddRoomFragment extends Fragment implements View.OnClickListener, N
     };
 
     @Override
-    public void a(Bundle savedInstanceState) {
-        super.a(savedInstanceState);
-        // The "nested" flag stored by newInstance picks which parent, q() or l(), receives the
+    public void onCreate(Bundle savedInstanceState) {
+        super.onCreate(savedInstanceState);
+        // The "nested" flag stored by newInstance picks which parent, the parent fragment or the activity, receives the
         // callbacks.
-        bindListener(h().getBoolean("nested", false));
+        bindListener(getArguments().getBoolean("nested", false));
     }
 
     private void bindListener(boolean nested) {
         Object parent;
         if (nested) {
-            parent = q();
+            parent = getParentFragment();
         } else {
-            parent = l();
+            parent = getActivity();
         }
         // The parent must implement both interfaces. A missing one fails here, at creation, rather
         // than on the first button press.
@@ -69,14 +70,14 @@ public class AddRoomFragment extends Fragment implements View.OnClickListener, N
         args.putBoolean("nested", nested);
 
         AddRoomFragment fragment = new AddRoomFragment();
-        fragment.g(args);
+        fragment.setArguments(args);
         return fragment;
     }
 
 
     @Override
-    public void c() {
-        super.c();
+    public void onDestroyView() {
+        super.onDestroyView();
     }
 
     @Override
@@ -91,7 +92,7 @@ public class AddRoomFragment extends Fragment implements View.OnClickListener, N
 
         // if roomName comes as argument
         String roomName = null;
-        Bundle arg = h();
+        Bundle arg = getArguments();
         if (arg != null)
             roomName = arg.getString("roomName");
 
@@ -115,7 +116,7 @@ public class AddRoomFragment extends Fragment implements View.OnClickListener, N
         // Existing houses are checked only for a name that passed the local checks. The match is
         // exact and case-sensitive on the trimmed text.
         if (!emptyName && !longName) {
-            List<House2> homes = AccountManager.getInstance().getHouses();
+            Set<House2> homes = HouseManager.getInstance().getHouses();
             for (House2 home : homes) {
                 if (groupName.equals(home.getName())) {
                     nameExists = true;
@@ -126,10 +127,10 @@ public class AddRoomFragment extends Fragment implements View.OnClickListener, N
         }
 
         boolean nameError = emptyName || longName || nameExists;
-        // A passing name is sent to createGroup here, so every successful validation also creates
+        // A passing name is sent to createHouse here, so every successful validation also creates
         // the group.
         if (!nameError) {
-            createGroupListener.createGroup(groupName);
+            createGroupListener.createHouse(groupName);
         }
         else if (showInvalidMessage) {
 
@@ -145,25 +146,25 @@ public class AddRoomFragment extends Fragment implements View.OnClickListener, N
                 errorMessage = R.string.setup_name_already_exists;
             }
 
-            Toast.makeText(l(), m().getString(errorMessage), Toast.LENGTH_SHORT).show();
+            Toast.makeText(getActivity(), getResources().getString(errorMessage), Toast.LENGTH_SHORT).show();
         }
 
         return !nameError;
     }
 
     @Override
-    public void onContinue() {
+    public void onNext() {
         // The keyboard is hidden before validation, so it is gone whether or not navigation
         // happens.
-        DialogStyler.hideKeyboard(l(), roomNameField);
+        DialogStyler.hideKeyboard(getActivity(), roomNameField);
         if (validateRoomName(true)) {
-            listener.onContinue();
+            listener.onNext();
         }
     }
 
     @Override
     public void onBack() {
-        DialogStyler.hideKeyboard(l(), roomNameField);
+        DialogStyler.hideKeyboard(getActivity(), roomNameField);
         listener.onBack();
     }
 

@@ -48,17 +48,17 @@ public class CloudConnectionErrorFragment extends Fragment implements View.OnCli
         // Clicks from ids not listed here are ignored.
         switch(view.getId()) {
             case R.id.error_c1:
-                navigationListener.onNavigate(NavigationListener2.Destination.C1);
+                navigationListener.onResult(NavigationListener2.NavigationAction.C1);
                 break;
             case R.id.error_c2:
-                navigationListener.onNavigate(NavigationListener2.Destination.C2);
+                navigationListener.onResult(NavigationListener2.NavigationAction.C2);
                 break;
             case R.id.error_c3:
-                navigationListener.onNavigate(NavigationListener2.Destination.C3);
+                navigationListener.onResult(NavigationListener2.NavigationAction.C3);
                 break;
 
             case R.id.error_other:
-                navigationListener.onNavigate(NavigationListener2.Destination.OTHER_ERROR);
+                navigationListener.onResult(NavigationListener2.NavigationAction.OTHER_ERROR);
                 break;
         }
     }

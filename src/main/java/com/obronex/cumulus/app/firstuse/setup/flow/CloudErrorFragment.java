@@ -30,7 +30,7 @@ public class CloudErrorFragment extends Fragment implements NavigationListener {
         args.putBoolean("showBack", showBackButton);
 
         CloudErrorFragment fragment = new CloudErrorFragment();
-        fragment.g(args);
+        fragment.setArguments(args);
 
         return fragment;
     }
@@ -39,7 +39,7 @@ public class CloudErrorFragment extends Fragment implements NavigationListener {
     public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
         View view = inflater.inflate(R.layout.fragment_cloud_error_no_mdg, container, false);
 
-        Bundle args = h();
+        Bundle args = getArguments();
         ((TextView)view.findViewById(R.id.header)).setText(args.getInt("header"));
         ((TextView)view.findViewById(R.id.body)).setText(args.getInt("body"));
         // This is read only here, so an onBack before the view exists sees false and does nothing.
@@ -52,7 +52,7 @@ public class CloudErrorFragment extends Fragment implements NavigationListener {
                 .setHelpAction(new Runnable() {
                     @Override
                     public void run() {
-                        navigationListener.onNavigate(NavigationListener2.Destination.PROCEED_TO_APP);
+                        navigationListener.onResult(NavigationListener2.NavigationAction.PROCEED_TO_APP);
                     }
                 });
 
@@ -63,7 +63,7 @@ public class CloudErrorFragment extends Fragment implements NavigationListener {
     public void onAttach(Context context) {
         super.onAttach(context);
         try {
-            // The host must implement both interfaces. onContinue and the help action use
+            // The host must implement both interfaces. onNext and the help action use
             // NavigationListener2, and onBack uses NavigationListener.
             parentListener = (NavigationListener) context;
             navigationListener = (NavigationListener2) context;
@@ -74,8 +74,8 @@ public class CloudErrorFragment extends Fragment implements NavigationListener {
     }
 
     @Override
-    public void onContinue() {
-        navigationListener.onNavigate(NavigationListener2.Destination.RETRY_CLOUD_CONNECT);
+    public void onNext() {
+        navigationListener.onResult(NavigationListener2.NavigationAction.RETRY_CLOUD_CONNECT);
     }
 
     @Override

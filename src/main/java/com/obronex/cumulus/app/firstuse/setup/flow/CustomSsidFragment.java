@@ -24,17 +24,17 @@ public class CustomSsidFragment extends Fragment implements View.OnClickListener
     private EditText ssidField;
 
     @Override
-    public void a(Bundle savedInstanceState) {
-        super.a(savedInstanceState);
-        bindListener(h().getBoolean("nested", false));
+    public void onCreate(Bundle savedInstanceState) {
+        super.onCreate(savedInstanceState);
+        bindListener(getArguments().getBoolean("nested", false));
     }
 
     private void bindListener(boolean nested) {
         Object parent;
         if (nested) {
-            parent = q();
+            parent = getParentFragment();
         } else {
-            parent = l();
+            parent = getActivity();
         }
         try {
             listener = (NavigationListener) parent;
@@ -55,14 +55,14 @@ public class CustomSsidFragment extends Fragment implements View.OnClickListener
         args.putBoolean("nested", nested);
 
         CustomSsidFragment fragment = new CustomSsidFragment();
-        fragment.g(args);
+        fragment.setArguments(args);
         return fragment;
     }
 
 
     @Override
-    public void c() {
-        super.c();
+    public void onDestroyView() {
+        super.onDestroyView();
     }
 
     @Override
@@ -77,7 +77,7 @@ public class CustomSsidFragment extends Fragment implements View.OnClickListener
 
         // if ssid comes as argument
         String roomName = null;
-        Bundle arg = h();
+        Bundle arg = getArguments();
         if (arg != null)
             roomName = arg.getString("roomName");
 
@@ -97,12 +97,12 @@ public class CustomSsidFragment extends Fragment implements View.OnClickListener
         boolean longName = ssidStr.getBytes(Charset.forName("UTF-8")).length > 32;
 
         boolean nameError = emptyName || longName;
-        // setSsid runs on every passing validation, before onContinue moves on.
+        // onSsidBytes runs on every passing validation, before onNext moves on.
         if (!nameError) {
             // The trimmed text is what gets encoded, so leading and trailing spaces never reach
             // the SSID.
             byte[] ssid = ssidStr.getBytes(Charset.forName("UTF-8"));
-            createGroupListener.setSsid(ssid);
+            createGroupListener.onSsidBytes(ssid);
         }
         else if (showInvalidMessage) {
 
@@ -113,16 +113,16 @@ public class CustomSsidFragment extends Fragment implements View.OnClickListener
                 errorMessage = R.string.setup_ssid_max_length;
             }
 
-            Toast.makeText(l(), m().getString(errorMessage), Toast.LENGTH_SHORT).show();
+            Toast.makeText(getActivity(), getResources().getString(errorMessage), Toast.LENGTH_SHORT).show();
         }
 
         return !nameError;
     }
 
     @Override
-    public void onContinue() {
+    public void onNext() {
         if (validateSsid(true)) {
-            listener.onContinue();
+            listener.onNext();
         }
     }
 

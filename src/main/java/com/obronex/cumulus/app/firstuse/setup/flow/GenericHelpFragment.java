@@ -43,13 +43,13 @@ public class GenericHelpFragment extends Fragment {
     }
 
     /**
-     * Builds a fresh animator on every call; v() stops and drops the previous one, so two loops
+     * Builds a fresh animator on every call; onPause() stops and drops the previous one, so two loops
      * never share this fragment's fields.
      */
     @Override
-    public void u() {
+    public void onResume() {
 
-        super.u();
+        super.onResume();
 
         animator = createAnimator();
 
@@ -289,9 +289,9 @@ public class GenericHelpFragment extends Fragment {
      * Stopping only clears the running flag; the tick already queued sees it and ends the loop.
      */
     @Override
-    public void v() {
+    public void onPause() {
 
-        super.v();
+        super.onPause();
 
         if (animator != null) {
             animator.stop();

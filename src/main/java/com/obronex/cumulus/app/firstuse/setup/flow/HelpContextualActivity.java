@@ -42,6 +42,6 @@ public class HelpContextualActivity extends AppCompatActivity {
     }
 
     protected void exitSetupFlow() {
-        SetupFlowNavigator.exit(this);
+        ActivityTransitions.apply(this);
     }
 }

@@ -23,7 +23,7 @@ import com.obronex.devi.smartapp.R;
 public class HelpGuideFragment extends Fragment implements NavigationListener {
 
     /**
-     * Set in onCreateView and read by next(), previous() and showHelpText(); these need the view
+     * Set in onCreateView and read by onNext(), onBack() and showHelpText(); these need the view
      * to exist.
      */
     private ViewPager pager;
@@ -77,7 +77,7 @@ public class HelpGuideFragment extends Fragment implements NavigationListener {
         pager = (ViewPager) result.findViewById(R.id.pager);
         // Builds one GenericHelpFragment per position. Positions stay below pageCount, so both
         // arrays are always in range.
-        pager.setAdapter(new android.support.v4.app.o(getChildFragmentManager()) {
+        pager.setAdapter(new android.support.v4.app.FragmentPagerAdapter(getChildFragmentManager()) {
 
             @Override
             public Fragment getItem(int position) {
@@ -98,7 +98,7 @@ public class HelpGuideFragment extends Fragment implements NavigationListener {
             }
         });
 
-        // Passing this fragment as the listener lets next/previous page through the guide before
+        // Passing this fragment as the listener lets next/back page through the guide before
         // the host activity is told. The help button starts hidden, and showHelpText decides its
         // state per page.
         navigation = new BottomBar(result, this)
@@ -106,7 +106,7 @@ public class HelpGuideFragment extends Fragment implements NavigationListener {
                 .setHelpVisibility(View.INVISIBLE)
                 .setHelpAction(showOverlayTask);
 
-        pager.setOnPageChangeListener(new ViewPager.i() {
+        pager.setOnPageChangeListener(new ViewPager.SimpleOnPageChangeListener() {
             @Override
             public void onPageSelected(int position) {
                 showHelpText(position, helpOverlay, infoText);
@@ -180,13 +180,13 @@ public class HelpGuideFragment extends Fragment implements NavigationListener {
     }
 
     @Override
-    public void next() {
+    public void onNext() {
 
         // are we at the end?
         int currentPage = pager.getCurrentItem();
         int nextPage = currentPage + 1;
         // Example: with pageCount 3 on page 2, nextPage 3 is not below 3, so the activity gets
-        // next().
+        // onNext().
         if(nextPage < pageCount) {
 
             // show next one
@@ -194,16 +194,16 @@ public class HelpGuideFragment extends Fragment implements NavigationListener {
         } else {
 
             // forward the notice
-            listener.next();
+            listener.onNext();
         }
     }
 
     @Override
-    public void previous() {
+    public void onBack() {
 
         // are we at the start?
         int currentPage = pager.getCurrentItem();
-        // On page 0 the activity gets previous() instead of the pager moving.
+        // On page 0 the activity gets onBack() instead of the pager moving.
         if(currentPage > 0) {
 
             // show previous one
@@ -211,7 +211,7 @@ public class HelpGuideFragment extends Fragment implements NavigationListener {
         } else {
 
             // forward the notice
-            listener.previous();
+            listener.onBack();
         }
     }
 

@@ -100,11 +100,11 @@ public class PhoneNameFragment extends Fragment implements View.OnClickListener,
         // general violation
         boolean errors = emptyName || longName;
 
-        // setName is reached only with a valid name, on both the next and the previous path.
+        // onNameChanged is reached only with a valid name, on both the next and the previous path.
         if(!errors) {
 
             // store and proceed
-            callback.setName(name);
+            callback.onNameChanged(name);
         } else if(showErrors) {
 
             // handle input errors
@@ -120,7 +120,7 @@ public class PhoneNameFragment extends Fragment implements View.OnClickListener,
     }
 
     @Override
-    public void next() {
+    public void onNext() {
 
         // hide keyboard
         DialogStyler.hideKeyboard(getActivity(), phoneNameField);
@@ -129,7 +129,7 @@ public class PhoneNameFragment extends Fragment implements View.OnClickListener,
         if(validateName(true)) {
 
             // forward
-            listener.next();
+            listener.onNext();
         }
     }
 
@@ -138,7 +138,7 @@ public class PhoneNameFragment extends Fragment implements View.OnClickListener,
      * blocks leaving.
      */
     @Override
-    public void previous() {
+    public void onBack() {
 
         // hide keyboard
         DialogStyler.hideKeyboard(getActivity(), phoneNameField);
@@ -147,7 +147,7 @@ public class PhoneNameFragment extends Fragment implements View.OnClickListener,
         validateName(false);
 
         // forward
-        this.listener.previous();
+        this.listener.onBack();
     }
 
     public static Fragment newInstance(String phoneIdentifier) {

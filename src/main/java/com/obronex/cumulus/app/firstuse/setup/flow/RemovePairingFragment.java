@@ -11,7 +11,7 @@ import android.widget.ListView;
 
 import com.obronex.cumulus.app.firstuse.setup.BottomBar;
 import com.obronex.cumulus.app.firstuse.setup.NavigationListener;
-import com.obronex.cumulus.app.firstuse.setup.TechnicianListener;
+import com.obronex.cumulus.app.firstuse.setup.SetupListener;
 import com.obronex.devi.smartapp.R;
 
 import java.util.ArrayList;
@@ -29,7 +29,7 @@ public class RemovePairingFragment extends Fragment implements NavigationListene
     /**
      * Callback
      */
-    private TechnicianListener callback;
+    private SetupListener callback;
 
     private ListView pairingList;
 
@@ -39,7 +39,7 @@ public class RemovePairingFragment extends Fragment implements NavigationListene
 
         try {
             listener = (NavigationListener) activity;
-            callback = (TechnicianListener) activity;
+            callback = (SetupListener) activity;
         } catch (ClassCastException e) {
             throw new ClassCastException(activity.toString()
                     + " must implement CreateGroupListener");
@@ -57,7 +57,7 @@ public class RemovePairingFragment extends Fragment implements NavigationListene
 
         ArrayList<String> phoneNames = new ArrayList<>();
         String[] names = getArguments().getStringArray("pairingNames");
-        // The key "paringIds" is spelled the same in newInstance and next(); all three must match.
+        // The key "paringIds" is spelled the same in newInstance and onNext(); all three must match.
         String[] ids = getArguments().getStringArray("paringIds");
 
         if (names == null || ids == null)
@@ -84,24 +84,24 @@ public class RemovePairingFragment extends Fragment implements NavigationListene
 
         new BottomBar(result, this);
 
-        // The first row is preselected so next() has a checked position to read.
+        // The first row is preselected so onNext() has a checked position to read.
         pairingList.setItemChecked(0, true);
         return result;
     }
 
 
     /**
-     * next() does not advance the flow itself. It hands the id at the checked row to the callback.
+     * onNext() does not advance the flow itself. It hands the id at the checked row to the callback.
      */
     @Override
-    public void next() {
+    public void onNext() {
 
-        callback.selectPairing(getArguments().getStringArray("paringIds")[pairingList.getCheckedItemPosition()]);
+        callback.onPairingCodeEntered(getArguments().getStringArray("paringIds")[pairingList.getCheckedItemPosition()]);
     }
 
     @Override
-    public void previous() {
-        listener.previous();
+    public void onBack() {
+        listener.onBack();
     }
 
     /**

@@ -136,7 +136,7 @@ public class RoomNameFragment extends Fragment implements View.OnClickListener, 
         if (!emptyName && !longName)
         {
             // name in use, iterate over the names of the house's thermostats
-            for (Device device : AccountManager.getDataSession().getThermostatsForHouse(getArguments().getInt("houseId")))
+            for (Device device : AccountManager.getInstance().loadRooms(getArguments().getInt("houseId")))
             {
                 if (name.equals(((Thermostat) device).getName()))
                 {
@@ -152,7 +152,7 @@ public class RoomNameFragment extends Fragment implements View.OnClickListener, 
         if(!errors)
         {
             // store and proceed
-            callback.setRoomName(name);
+            callback.onRoomNameChanged(name);
         }
         else if (showErrors)
         {
@@ -169,7 +169,7 @@ public class RoomNameFragment extends Fragment implements View.OnClickListener, 
     }
 
     @Override
-    public void next() {
+    public void onNext() {
 
         // hide keyboard
         DialogStyler.hideKeyboard(getActivity(), roomNameField);
@@ -178,7 +178,7 @@ public class RoomNameFragment extends Fragment implements View.OnClickListener, 
         if(validateRoomName(true)) {
 
             // forward
-            listener.next();
+            listener.onNext();
         }
     }
 
@@ -186,11 +186,11 @@ public class RoomNameFragment extends Fragment implements View.OnClickListener, 
      * Unlike the phone name step, going back neither validates nor stores the room name.
      */
     @Override
-    public void previous() {
+    public void onBack() {
         // hide keyboard
         DialogStyler.hideKeyboard(getActivity(), roomNameField);
 
-        listener.previous();
+        listener.onBack();
     }
 
     @Override

@@ -149,7 +149,7 @@ public class SelectHouseFragment extends Fragment implements View.OnClickListene
 
         for(House2 house : HouseManager.getInstance().getAllHouses())
         {
-            houseIds.add(house.getId());
+            houseIds.add(house.getHouseId());
             houseNames.add(house.getName());
         }
 
@@ -160,16 +160,16 @@ public class SelectHouseFragment extends Fragment implements View.OnClickListene
      * Passes -1 when the list was empty.
      */
     @Override
-    public void next() {
+    public void onNext() {
 
         // forward
-        callback.selectHouse(selectedHouseId);
-        listener.next();
+        callback.setHouseId(selectedHouseId);
+        listener.onNext();
     }
 
     @Override
-    public void previous() {
-        listener.previous();
+    public void onBack() {
+        listener.onBack();
     }
 
     public static Fragment newInstance(Integer selectedHouseId, String selectedHouseName, boolean nested) {

@@ -61,7 +61,7 @@ public class SetupCompleteFragment extends Fragment {
                     public void run() {
                         // The help button of the bottom bar offers setting up another thermostat
                         // through the activity.
-                        callback.addAnotherThermostat();
+                        callback.onFinish();
                     }
                 });
 

@@ -147,7 +147,7 @@ public class WifiPasswordFragment extends Fragment implements View.OnClickListen
         if(!errors) {
 
             // store and proceed
-            callback.setWifiPassword(wifiPassword.length() > 0 ? wifiPassword : null);
+            callback.onPasswordChanged(wifiPassword.length() > 0 ? wifiPassword : null);
         } else if(showErrors){
 
             // handle input errors
@@ -163,7 +163,7 @@ public class WifiPasswordFragment extends Fragment implements View.OnClickListen
     }
 
     @Override
-    public void next() {
+    public void onNext() {
 
         // hide keyboard
         DialogStyler.hideKeyboard(getActivity(), wifiPasswordField);
@@ -172,18 +172,18 @@ public class WifiPasswordFragment extends Fragment implements View.OnClickListen
         if(validatePassword(true)) {
 
             // forward
-            listener.next();
+            listener.onNext();
         }
     }
 
     @Override
-    public void previous() {
+    public void onBack() {
 
         // hide keyboard
         DialogStyler.hideKeyboard(getActivity(), wifiPasswordField);
 
         // Going back neither validates nor stores the password.
-        listener.previous();
+        listener.onBack();
     }
 
     @Override

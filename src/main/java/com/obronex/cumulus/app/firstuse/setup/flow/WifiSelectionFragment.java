@@ -2,6 +2,7 @@ package com.obronex.cumulus.app.firstuse.setup.flow;
 
 import android.os.Bundle;
 import android.support.v4.app.Fragment;
+import android.support.v4.content.ContextCompat;
 import android.view.LayoutInflater;
 import android.view.View;
 import android.view.ViewGroup;
@@ -43,14 +44,14 @@ public class WifiSelectionFragment extends Fragment implements NavigationListene
     private ListView networkList;
 
     public WifiSelectionFragment() {
-        d(true);
+        setHasOptionsMenu(true);
     }
 
     @Override
-    public void a(Bundle savedInstanceState) {
-        super.a(savedInstanceState);
+    public void onCreate(Bundle savedInstanceState) {
+        super.onCreate(savedInstanceState);
 
-        boolean nestedMode = h().getBoolean("nested", false);
+        boolean nestedMode = getArguments().getBoolean("nested", false);
         attachListeners(nestedMode);
     }
 
@@ -60,7 +61,7 @@ public class WifiSelectionFragment extends Fragment implements NavigationListene
     private void attachListeners(boolean nestedMode) {
         // In nested mode the hook comes from one host and otherwise from another, but either way
         // one object must implement both NavigationListener and TechnicianListener.
-        Object hook = nestedMode? q() : l();
+        Object hook = nestedMode? getParentFragment() : getActivity();
         try {
             listener = (NavigationListener)hook;
             wifiListener = (TechnicianListener)hook;
@@ -70,20 +71,20 @@ public class WifiSelectionFragment extends Fragment implements NavigationListene
     }
 
     @Override
-    public void u() {
-        super.u();
+    public void onResume() {
+        super.onResume();
     }
 
     @Override
-    public void v() {
-        super.v();
+    public void onPause() {
+        super.onPause();
     }
 
     @Override
-    public View a(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
+    public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
         View out = inflater.inflate(R.layout.fragment_phase_one_wifi_setup, container, false);
 
-        Bundle arguments = h();
+        Bundle arguments = getArguments();
         String oldSsid = arguments.getString("wifiSsid");
 
         new BottomBar(out, this);
@@ -93,7 +94,7 @@ public class WifiSelectionFragment extends Fragment implements NavigationListene
         networks = Collections.unmodifiableList(LocalConnectManager.getInstance().getNetworkList());
         BaseAdapter networkAdapter = new BaseAdapter() {
 
-            private LayoutInflater inflater = LayoutInflater.from(l());
+            private LayoutInflater inflater = LayoutInflater.from(getActivity());
 
             @Override
             public Object getItem(int position) {
@@ -151,7 +152,7 @@ public class WifiSelectionFragment extends Fragment implements NavigationListene
                     drawable = R.drawable.wifi_signal_strength_none;
                 }
 
-                textView.setCompoundDrawablesWithIntrinsicBounds(android.support.v4.a.a.a(l(), drawable), null,null,null);
+                textView.setCompoundDrawablesWithIntrinsicBounds(ContextCompat.getDrawable(getActivity(), drawable), null,null,null);
 
                 return convertView;
             }
@@ -177,8 +178,8 @@ public class WifiSelectionFragment extends Fragment implements NavigationListene
     }
 
     @Override
-    public void c() {
-        super.c();
+    public void onDestroyView() {
+        super.onDestroyView();
     }
 
     /**
@@ -191,7 +192,7 @@ public class WifiSelectionFragment extends Fragment implements NavigationListene
         arguments.putBoolean("nested", isNested);
 
         WifiSelectionFragment output = new WifiSelectionFragment();
-        output.g(arguments);
+        output.setArguments(arguments);
         return output;
     }
 
@@ -203,7 +204,7 @@ public class WifiSelectionFragment extends Fragment implements NavigationListene
         int id = networkList.getCheckedItemPosition();
         if (id != ListView.INVALID_POSITION) {
             if (id < networks.size()) {
-                wifiListener.onSsidSelected(networks.get(id).ssid);
+                wifiListener.onSsidBytes(networks.get(id).ssid);
                 listener.onNext();
             }
             else {

@@ -20,12 +20,12 @@ public class ContinueOrRestartFragment extends Fragment implements View.OnClickL
     private View continueButton;
 
     @Override
-    public void a(Bundle savedInstanceState) {
-        super.a(savedInstanceState);
+    public void onCreate(Bundle savedInstanceState) {
+        super.onCreate(savedInstanceState);
     }
 
     @Override
-    public View a(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
+    public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
         View view = inflater.inflate(R.layout.fragment_continue_or_restart, container, false);
         restartButton = view.findViewById(R.id.restart_button);
         restartButton.setOnClickListener(this);
@@ -35,8 +35,8 @@ public class ContinueOrRestartFragment extends Fragment implements View.OnClickL
     }
 
     @Override
-    public void a(Context context) {
-        super.a(context);
+    public void onAttach(Context context) {
+        super.onAttach(context);
         try {
             // The context must implement SetupListener. A failed cast is rethrown with the context
             // named in the message.
@@ -47,8 +47,8 @@ public class ContinueOrRestartFragment extends Fragment implements View.OnClickL
     }
 
     @Override
-    public void c() {
-        super.c();
+    public void onDestroyView() {
+        super.onDestroyView();
     }
 
     @Override

@@ -26,23 +26,25 @@ public class NewOrReplaceFragment extends Fragment implements View.OnClickListen
     private NavigationListener navigationListener;
 
     @Override
-    public void a(Bundle savedInstanceState) {
-        super.a(savedInstanceState);
+    public void onCreate(Bundle savedInstanceState) {
+        super.onCreate(savedInstanceState);
     }
 
     @Override
-    public View a(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
+    public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
         View view = inflater.inflate(R.layout.fragment_new_or_replace, container, false);
         newButton = (TextView) view.findViewById(R.id.new_thermostat);
         newButton.setOnClickListener(this);
         replaceButton = (TextView) view.findViewById(R.id.replace);
         replaceButton.setOnClickListener(this);
+        receiveButton = (TextView) view.findViewById(R.id.receive);
+        receiveButton.setOnClickListener(this);
         return view;
     }
 
     @Override
-    public void a(Context context) {
-        super.a(context);
+    public void onAttach(Context context) {
+        super.onAttach(context);
         try {
             // The context must implement both NavigationListener and SetupListener. If either cast
             // fails, it is rethrown with the context in the message so the wrong host can be
@@ -55,8 +57,8 @@ public class NewOrReplaceFragment extends Fragment implements View.OnClickListen
     }
 
     @Override
-    public void c() {
-        super.c();
+    public void onDestroyView() {
+        super.onDestroyView();
     }
 
     @Override
@@ -67,7 +69,7 @@ public class NewOrReplaceFragment extends Fragment implements View.OnClickListen
         } else if (view.getId() == replaceButton.getId()) {
             setupListener.onModeChoice(SetupListener.ModeChoice.EXISTING);
         } else if (view.getId() == receiveButton.getId()) {
-            a(new Intent(l(), ReceivePairingsActivity.class));
+            startActivity(new Intent(getActivity(), ReceivePairingsActivity.class));
         }
     }
 

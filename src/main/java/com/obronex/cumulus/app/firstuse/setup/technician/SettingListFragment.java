@@ -68,14 +68,14 @@ public class SettingListFragment extends Fragment implements NavigationListener 
         arguments.putBoolean("nestedFragment", isNested);
         arguments.putBoolean("isBreakout", isBreakout);
         SettingListFragment fragment = new SettingListFragment();
-        fragment.g(arguments);
+        fragment.setArguments(arguments);
         return fragment;
     }
 
     @Override
-    public void a(Bundle savedInstanceState) {
-        super.a(savedInstanceState);
-        Bundle arguments = h();
+    public void onCreate(Bundle savedInstanceState) {
+        super.onCreate(savedInstanceState);
+        Bundle arguments = getArguments();
         settings = FirstUseState.SetupSettings.fromIntArray(arguments.getIntArray("Settings"));
         // An ordinal outside SettingType's range throws ArrayIndexOutOfBoundsException.
         settingType = SettingsListener.SettingType.values()[arguments.getInt("SETTING")];
@@ -86,9 +86,9 @@ public class SettingListFragment extends Fragment implements NavigationListener 
     }
 
     private void resolveHost(boolean isNested) {
-        // When nested, the listeners come from q(), otherwise from l(). Whichever is used must
+        // When nested, the listeners come from the parent fragment, otherwise from the activity. Whichever is used must
         // implement both NavigationListener and BaseSetupListener.
-        Object host = isNested ? q() : l();
+        Object host = isNested ? getParentFragment() : getActivity();
         try {
             navigationListener = (NavigationListener) host;
             technicianListener = (BaseSetupListener) host;
@@ -98,7 +98,7 @@ public class SettingListFragment extends Fragment implements NavigationListener 
     }
 
     @Override
-    public View a(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
+    public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
         View view = inflater.inflate(R.layout.fragment_setting_list, container, false);
         // The bottom bar gets this fragment as its listener, so next and back go through onNext
         // and onBack below.
@@ -130,8 +130,8 @@ public class SettingListFragment extends Fragment implements NavigationListener 
     }
 
     @Override
-    public void c() {
-        super.c();
+    public void onDestroyView() {
+        super.onDestroyView();
     }
 
     private void updateList() {
@@ -143,7 +143,7 @@ public class SettingListFragment extends Fragment implements NavigationListener 
                 adapter = controlModeAdapter();
                 // For every type except OUTPUT, the list holds string resource ids, so the current
                 // value is converted to its string id before being looked up.
-                currentValueId = FirstUseState.controlModeStringId(settings.controlModeType);
+                currentValueId = FirstUseState.controlModeStringId(settings.controlMode);
                 break;
             case FLOOR:
                 adapter = flooringAdapter();
@@ -165,7 +165,7 @@ public class SettingListFragment extends Fragment implements NavigationListener 
                 break;
             case TIMER:
                 adapter = timerAdapter();
-                currentValueId = FirstUseState.timerTypeStringId(settings.timerType);
+                currentValueId = FirstUseState.timerTypeStringId(settings.timer);
                 break;
             default:
                 // The three text helpers return an empty string for an unknown type, but here an
@@ -192,7 +192,7 @@ public class SettingListFragment extends Fragment implements NavigationListener 
         rooms.add(R.string.setup_installation_room_type_bedroom);
         rooms.add(R.string.setup_installation_room_type_living_room);
         rooms.add(R.string.setup_installation_room_type_kitchen);
-        return new ResourceAdapter(l(), android.R.layout.simple_list_item_single_choice, rooms);
+        return new ResourceAdapter(getActivity(), android.R.layout.simple_list_item_single_choice, rooms);
     }
 
     private ResourceAdapter flooringAdapter() {
@@ -201,7 +201,7 @@ public class SettingListFragment extends Fragment implements NavigationListener 
         floorings.add(R.string.setup_installation_flooring_type_hardwood);
         floorings.add(R.string.setup_installation_flooring_type_laminate);
         floorings.add(R.string.setup_installation_flooring_type_carpet);
-        return new ResourceAdapter(l(), android.R.layout.simple_list_item_single_choice, floorings);
+        return new ResourceAdapter(getActivity(), android.R.layout.simple_list_item_single_choice, floorings);
     }
 
     private ValueAdapter outputAdapter() {
@@ -213,7 +213,7 @@ public class SettingListFragment extends Fragment implements NavigationListener 
             floorings.add(i);
         }
         floorings.add(6375);
-        return new ValueAdapter(l(), android.R.layout.simple_list_item_single_choice, floorings);
+        return new ValueAdapter(getActivity(), android.R.layout.simple_list_item_single_choice, floorings);
     }
 
     private ResourceAdapter controlModeAdapter() {
@@ -224,7 +224,7 @@ public class SettingListFragment extends Fragment implements NavigationListener 
         // The ROOM control mode is listed only in breakout mode.
         if (isBreakout)
             controlModes.add(R.string.setup_installation_control_mode_room);
-       return new ResourceAdapter(l(), android.R.layout.simple_list_item_single_choice, controlModes);
+       return new ResourceAdapter(getActivity(), android.R.layout.simple_list_item_single_choice, controlModes);
     }
 
     private ResourceAdapter sensorAdapter() {
@@ -238,14 +238,14 @@ public class SettingListFragment extends Fragment implements NavigationListener 
         sensors.add(R.string.setup_installation_floor_sensor_raychem_10k);
         sensors.add(R.string.setup_installation_floor_sensor_teplolux_6k8);
         sensors.add(R.string.setup_installation_floor_sensor_warmup_12k);
-        return new ResourceAdapter(l(), android.R.layout.simple_list_item_single_choice, sensors);
+        return new ResourceAdapter(getActivity(), android.R.layout.simple_list_item_single_choice, sensors);
     }
 
     private ResourceAdapter timerAdapter() {
         ArrayList<Integer> timerTypes = new ArrayList<>();
         timerTypes.add(R.string.setup_installation_timer_on);
         timerTypes.add(R.string.setup_installation_timer_off);
-        return new ResourceAdapter(l(), android.R.layout.simple_list_item_single_choice, timerTypes);
+        return new ResourceAdapter(getActivity(), android.R.layout.simple_list_item_single_choice, timerTypes);
     }
 
     /**
@@ -277,7 +277,7 @@ public class SettingListFragment extends Fragment implements NavigationListener 
                 return "";
         }
 
-        return m().getString(stringId);
+        return getResources().getString(stringId);
     }
 
     private String descriptionText() {
@@ -305,7 +305,7 @@ public class SettingListFragment extends Fragment implements NavigationListener 
                 return "";
         }
 
-        return m().getString(stringId);
+        return getResources().getString(stringId);
     }
 
     private String helpText() {
@@ -333,19 +333,19 @@ public class SettingListFragment extends Fragment implements NavigationListener 
                 return "";
         }
 
-        return m().getString(stringId);
+        return getResources().getString(stringId);
     }
 
     @Override
-    public boolean a(MenuItem item) {
+    public boolean onOptionsItemSelected(MenuItem item) {
         if (item.getItemId() == R.id.action_help) {
             // The help menu item shows the same header and help text as the overlay, in a dialog.
             // Other items are passed on to the superclass.
-            DialogHelper.showIconDialog(l(), R.drawable.ic_action_install, headerText(), helpText());
+            DialogHelper.showIconDialog(getActivity(), R.drawable.ic_action_install, headerText(), helpText());
             return true;
         }
 
-        return super.a(item);
+        return super.onOptionsItemSelected(item);
     }
 
     @Override
@@ -365,8 +365,8 @@ public class SettingListFragment extends Fragment implements NavigationListener 
         FirstUseState.FloorType floor = settings.floorType;
         FirstUseState.RoomType room = settings.roomType;
         FirstUseState.SensorType sensor = settings.sensorType;
-        FirstUseState.ControlModeType controlMode = settings.controlModeType;
-        FirstUseState.TimerType timer = settings.timerType;
+        FirstUseState.ControlModeType controlMode = settings.controlMode;
+        FirstUseState.TimerType timer = settings.timer;
         int output = settings.output;
         // updateList always checks one row and single-choice mode cannot clear it, so the position
         // is valid. The item is a string resource id, except for OUTPUT, where it is the raw

@@ -31,14 +31,14 @@ public class SettingOverviewFragment extends Fragment implements SettingsListene
         arguments.putBoolean("breakout", isBreakoutMode);
         arguments.putBoolean("hideTimer", hideTimer);
         SettingOverviewFragment fragment = new SettingOverviewFragment();
-        fragment.g(arguments);
+        fragment.setArguments(arguments);
         return fragment;
     }
 
     @Override
-    public View a(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
+    public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
         View view = inflater.inflate(R.layout.fragment_setting_overview, container, false);
-        Bundle arguments = h();
+        Bundle arguments = getArguments();
         settings = FirstUseState.SetupSettings.fromIntArray(arguments.getIntArray("settings"));
         breakoutMode = arguments.getBoolean("breakout", false);
 
@@ -54,8 +54,8 @@ public class SettingOverviewFragment extends Fragment implements SettingsListene
         arguments.putBoolean("breakout", breakoutMode);
         // hideTimer is not stored in a field. It is read from this fragment's arguments each time
         // the overview is rebuilt.
-        arguments.putBoolean("hideTimer", h().getBoolean("hideTimer", false));
-        fragment.g(arguments);
+        arguments.putBoolean("hideTimer", getArguments().getBoolean("hideTimer", false));
+        fragment.setArguments(arguments);
         showFragment(fragment);
     }
 
@@ -80,8 +80,8 @@ public class SettingOverviewFragment extends Fragment implements SettingsListene
     }
 
     @Override
-    public void a(Context context) {
-        super.a(context);
+    public void onAttach(Context context) {
+        super.onAttach(context);
         try {
             navigationListener = (NavigationListener) context;
             technicianListener = (BaseSetupListener) context;
@@ -91,13 +91,13 @@ public class SettingOverviewFragment extends Fragment implements SettingsListene
     }
 
     private void showFragment(Fragment fragment) {
-        FragmentTransaction transaction = o().a();
-        transaction.b(R.id.setting_overview_container, fragment, fragment.toString()).a(0);
-        transaction.d();
+        FragmentTransaction transaction = getChildFragmentManager().beginTransaction();
+        transaction.replace(R.id.setting_overview_container, fragment, fragment.toString()).setTransition(0);
+        transaction.commitAllowingStateLoss();
     }
 
     @Override
-    public void onSettingsChanged(FirstUseState.SetupSettings settings) {
+    public void onResult(FirstUseState.SetupSettings settings) {
         // The settings are stored before the host is notified, so the next showOverview or detail
         // list starts from the changed values.
         this.settings = settings;
@@ -105,7 +105,7 @@ public class SettingOverviewFragment extends Fragment implements SettingsListene
     }
 
     @Override
-    public void onHexaChanged(String hexa, FirstUseState.SetupSettings settings) {
+    public void onNamedResult(String hexa, FirstUseState.SetupSettings settings) {
         // This fragment accepts only structured settings. A hexa value always throws.
         throw new UnsupportedOperationException("Not allowed to set hexa");
     }
@@ -113,7 +113,8 @@ public class SettingOverviewFragment extends Fragment implements SettingsListene
     @Override
     public void onSettingSelected(SettingType settingType) {
         detailShown = true;
-        // Passed as nested, so the list resolves its listeners through q() instead of l().
+        // Passed as nested, so the list resolves its listeners through the parent fragment instead of
+        // the activity.
         // breakoutMode decides whether the ROOM control mode is offered.
         showFragment(SettingListFragment.newInstance(settings, settingType, true, breakoutMode));
     }

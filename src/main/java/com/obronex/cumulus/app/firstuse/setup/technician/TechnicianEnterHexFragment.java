@@ -56,9 +56,9 @@ public class TechnicianEnterHexFragment extends Fragment implements View.OnClick
     }
 
     private void initListeners(boolean embedded) {
-        // When embedded the target is the parent fragment, otherwise the result of l(). It must
+        // When embedded the target is the parent fragment, otherwise the activity. It must
         // implement both interfaces, or onCreate throws ClassCastException.
-        Object target = (embedded ? this.getParentFragment() : this.l());
+        Object target = (embedded ? this.getParentFragment() : this.getActivity());
         try {
             navigationListener = (NavigationListener) target;
             technicianListener = (BaseSetupListener) target;
@@ -135,7 +135,7 @@ public class TechnicianEnterHexFragment extends Fragment implements View.OnClick
             technicianListener.onNamedResult(getHexText(), settings);
             navigationListener.onNext();
         } else {
-            Toast.makeText(l(), R.string.setup_technician_hex_not_valid, Toast.LENGTH_SHORT).show();
+            Toast.makeText(getActivity(), R.string.setup_technician_hex_not_valid, Toast.LENGTH_SHORT).show();
         }
     }
 

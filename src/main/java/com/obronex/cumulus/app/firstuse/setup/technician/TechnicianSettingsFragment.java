@@ -47,12 +47,12 @@ public class TechnicianSettingsFragment extends Fragment implements View.OnClick
         }
 
         ((TextView) view.findViewById(R.id.hexa_code)).setText(hexa);
-        ((TextView) view.findViewById(R.id.sensor_type)).setText(FirstUseState.describeSensor(settings.sensorType));
-        ((TextView) view.findViewById(R.id.control_mode)).setText(FirstUseState.describeControlMode(settings.controlMode));
-        ((TextView) view.findViewById(R.id.flooring)).setText(FirstUseState.describeFloor(settings.floorType));
-        ((TextView) view.findViewById(R.id.room)).setText(FirstUseState.describeRoom(settings.roomType));
-        ((TextView) view.findViewById(R.id.timer)).setText(FirstUseState.describeTimer(settings.timer));
-        ((TextView) view.findViewById(R.id.output)).setText(FirstUseState.describeOutput(j(), settings.output));
+        ((TextView) view.findViewById(R.id.sensor_type)).setText(FirstUseState.sensorTypeStringId(settings.sensorType));
+        ((TextView) view.findViewById(R.id.control_mode)).setText(FirstUseState.controlModeStringId(settings.controlMode));
+        ((TextView) view.findViewById(R.id.flooring)).setText(FirstUseState.floorTypeStringId(settings.floorType));
+        ((TextView) view.findViewById(R.id.room)).setText(FirstUseState.roomTypeStringId(settings.roomType));
+        ((TextView) view.findViewById(R.id.timer)).setText(FirstUseState.timerTypeStringId(settings.timer));
+        ((TextView) view.findViewById(R.id.output)).setText(FirstUseState.formatOutput(getContext(), settings.output));
 
         view.findViewById(R.id.control_container).setOnClickListener(this);
         view.findViewById(R.id.sensor_container).setOnClickListener(this);
@@ -80,8 +80,8 @@ public class TechnicianSettingsFragment extends Fragment implements View.OnClick
     }
 
     @Override
-    public void c() {
-        super.c();
+    public void onDestroyView() {
+        super.onDestroyView();
     }
 
     @Override

@@ -37,7 +37,7 @@ public class TechnicianWarningFragment extends Fragment {
     }
 
     @Override
-    public void c() {
-        super.c();
+    public void onDestroyView() {
+        super.onDestroyView();
     }
 }
