@@ -3,6 +3,8 @@ package com.obronex.cumulus.mdg;
 import android.content.Context;
 import android.util.Log;
 
+import com.obronex.cumulus.core.HouseManager;
+
 /**
  * Static facade. Every call goes to the active backend, which is either demo or real.
  */
@@ -109,6 +111,24 @@ public class MdgProxy {
         return true;
     }
 
+
+    /**
+     * Leaving the demo: the real backend takes over again.
+     */
+    public static boolean exitDemo() {
+        return activateRealMdg();
+    }
+
+    /**
+     * Drops the demo house's selection; the first real house, if any, is selected.
+     */
+    public static void clearSession() {
+        HouseManager.getInstance().selectHouse(-1);
+    }
+
+    public static void initialize() {
+        connect();
+    }
 
     public static void disconnect() {
         setControlState(ControlState.control_not_desired);
