@@ -264,7 +264,7 @@ public class DominionDevice {
                 addPairing(v, report);
             } else if (k == key(Attribute.MDG_PAIRING_DESCRIPTION) && lastPairing >= 0) {
                 put(key(Attribute.valueOf("MDG_PAIRING_" + lastPairing + "_DESCRIPTION")), v, report);
-            } else if (k == key(Attribute.MDG_REVOKE_SPECIFIC_PAIRING)) {
+            } else if (k == key(Attribute.MDG_REVOKE_SPECIFIC_PAIRING) || k == key(Attribute.MDG_PAIRING_CODE)) {
                 revokePairing(v, report);
             }
         }
