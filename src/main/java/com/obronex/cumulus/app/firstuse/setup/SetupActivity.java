@@ -1395,7 +1395,7 @@ public class SetupActivity extends FragmentActivity implements LocalConnectManag
 
 
 	/**
-	 * Declaration order drives the flow. goNext, goBack and onResume move by ordinal offsets, so
+	 * Declaration order drives the flow. onNext, onBack and onResume move by ordinal offsets, so
 	 * inserting, removing or reordering a constant changes where those steps lead. Each settings
 	 * step is followed by its reconnect page and then its saving step. For example,
 	 * USER_WIFI_PASSWORD, USER_REACTIVATE and USER_SAVING sit at ordinals 27, 28 and 29. Each
