@@ -2,7 +2,7 @@ package com.obronex.cumulus.app.firstuse;
 
 import android.content.Intent;
 import android.os.Bundle;
-import android.support.v4.app.p;
+import android.support.v4.app.FragmentTransaction;
 
 import com.obronex.cumulus.app.MainActivity;
 import com.obronex.cumulus.logging.LogcatForwarder;
@@ -11,7 +11,7 @@ import com.obronex.devi.smartapp.R;
 /**
  * Shows the first-use steps and opens the main screen once they are complete.
  */
-public class FirstUseActivity extends android.support.v4.app.h implements FirstUseCompleteListener {
+public class FirstUseActivity extends android.support.v4.app.FragmentActivity implements FirstUseCompleteListener {
 
 	@Override
 	protected void onCreate( Bundle savedInstanceState ) {
@@ -21,9 +21,9 @@ public class FirstUseActivity extends android.support.v4.app.h implements FirstU
 		LogcatForwarder.start2( this );
 
 		// The start fragment is the first step shown in container.
-		p transaction = f().a();
-		transaction.a( R.id.container, FirstUseStartFragment.newInstance() );
-		transaction.c();
+		FragmentTransaction transaction = getSupportFragmentManager().beginTransaction();
+		transaction.add( R.id.container, FirstUseStartFragment.newInstance() );
+		transaction.commit();
 	}
 
 	@Override

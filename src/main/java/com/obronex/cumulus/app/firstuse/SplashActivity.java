@@ -14,7 +14,7 @@ import com.obronex.devi.smartapp.R;
  * Splash activity that decides whether to show the first use or the main
  * entrance. The splash is shown briefly on the first resume.
  */
-public class SplashActivity extends android.support.v7.app.c implements Marker, io.tpa.tpalib.lifecycle.f {
+public class SplashActivity extends android.support.v7.app.AppCompatActivity implements Marker, io.tpa.tpalib.lifecycle.f {
 
 	private boolean firstResume = true;
 	/**
