@@ -47,13 +47,13 @@ public class DominionDevice {
     private Socket registration;
     private boolean online;
     private boolean stopped;
-    private boolean muted;
     private int lastPairing = -1;
 
     private static class Link {
         final Socket socket;
         final DataOutputStream out;
         boolean full;
+        boolean muted;
 
         Link(Socket socket) throws IOException {
             this.socket = socket;
@@ -114,9 +114,11 @@ public class DominionDevice {
         return values.get(key(a));
     }
 
-    /** A muted thermostat stays connected but sends nothing, not even to pings. */
+    /** Muted, its present connections stay open but send nothing, not even to pings; a new call is answered as usual. */
     public synchronized void mute(boolean muted) {
-        this.muted = muted;
+        for (Link l : links) {
+            l.muted = muted;
+        }
     }
 
     private synchronized void stop() {
@@ -339,7 +341,7 @@ public class DominionDevice {
     }
 
     private void send(Link link, byte[] m) {
-        if (muted || m.length == 0) {
+        if (link.muted || m.length == 0) {
             return;
         }
         try {

@@ -54,7 +54,7 @@ public class MdgLib {
         }
     }
 
-    /** One connection handle; its peer id is known from the start, or for a local call from connect. */
+    /** One connection handle; its peer id is known once the call is up (null before, and if it fails). */
     public static class b {
         private static final AtomicInteger count = new AtomicInteger();
         public int a = count.incrementAndGet();
@@ -132,7 +132,6 @@ public class MdgLib {
 
     private b call(final String peerId, final String service, final String host, final int port, final int timeoutSeconds) {
         final b h = new b();
-        h.peerId = peerId;
         Wire.thread(() -> {
             c end = c.mdg_routing_failed;
             try {
