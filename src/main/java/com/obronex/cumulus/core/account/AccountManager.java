@@ -55,8 +55,13 @@ public class AccountManager {
         return store.getHouses().size();
     }
 
+    /**
+     * The demo's rooms are not the account's: their ids would name other rows.
+     */
     public void updateRoom(Device room) {
-        store.updateRoom(room);
+        if (!MdgProxy.isDemoActive()) {
+            store.updateRoom(room);
+        }
     }
 
     public void removeRoom(String peerId) {
