@@ -9,6 +9,7 @@ import android.util.Log;
 
 import com.obronex.cumulus.core.ActivityLifecycleTracker;
 import com.obronex.cumulus.mdg.MdgProxy;
+import com.obronex.cumulus.push.FirebaseNotificationService;
 import com.obronex.diagnostics.impl.SessionTracker;
 
 import io.tpa.tpalib.crash.CrashManager;
@@ -45,6 +46,7 @@ public class CumulusApplication extends Application {
         preferences = getSharedPreferences("auth", MODE_PRIVATE);
 
         appContext = getApplicationContext();
+        FirebaseNotificationService.createNotificationChannel2(appContext);
 
         appState = new ActivityLifecycleTracker();
         // The toggle comes from the strictmode key in /build.properties and defaults to false.

@@ -27,7 +27,7 @@ public class RegistrationIntentService extends IntentService {
     protected void onHandleIntent(Intent intent) {
         SharedPreferences sharedPreferences = CumulusApplication.getPreferences();
         try {
-            String token = FirebaseInstanceId.getInstance().d();
+            String token = FirebaseInstanceId.getInstance().getToken();
             Log.d(TAG, "FCM Registration Token: " + token);
 
             if (!sharedPreferences.getString("pushRegistrationToken", "")

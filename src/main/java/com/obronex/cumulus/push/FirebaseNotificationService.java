@@ -9,22 +9,20 @@ import android.content.SharedPreferences;
 import android.media.RingtoneManager;
 import android.net.Uri;
 import android.os.Build;
+import android.support.v4.app.NotificationCompat;
+import android.support.v4.content.ContextCompat;
 import android.util.Log;
 
 import com.obronex.cumulus.app.CumulusApplication;
-import com.obronex.cumulus.app.MainActivity;
 import com.obronex.devi.smartapp.R;
+import com.google.android.gms.tasks.OnCompleteListener;
+import com.google.android.gms.tasks.Task;
 import com.google.firebase.iid.FirebaseInstanceId;
+import com.google.firebase.iid.InstanceIdResult;
 import com.google.firebase.messaging.FirebaseMessagingService;
 import com.google.firebase.messaging.RemoteMessage;
 
 import java.util.Map;
-
-import content.DrawableLoader;
-import iid.InstanceIdResult;
-import notification.NotificationCompat;
-import tasks.OnCompleteListener;
-import tasks.Task;
 
 /**
  * A FirebaseMessagingService shows each received push message as a notification and keeps the FCM
@@ -34,6 +32,8 @@ public class FirebaseNotificationService extends FirebaseMessagingService {
     private static final String logTag = FirebaseNotificationService.class.getSimpleName();
 
     static Context appContext;
+
+    private static final String MAIN = "com.obronex.cumulus.app.MainActivity"; // TEMP(main): import com.obronex.cumulus.app.MainActivity instead
 
     /**
      * This stores ctx in appContext, which showNotification uses to reach the NotificationManager,
@@ -66,7 +66,7 @@ public class FirebaseNotificationService extends FirebaseMessagingService {
      * synchronous exception removes the stored token instead.
      */
     public static void refreshToken(){
-        final SharedPreferences prefs = CumulusApplication.e();
+        final SharedPreferences prefs = CumulusApplication.getPreferences();
 
 
         try {
@@ -97,13 +97,13 @@ public class FirebaseNotificationService extends FirebaseMessagingService {
         }
     }
     private void showNotification(String messageBody){
-        Intent backIntent = new Intent(this, MainActivity.class);
+        Intent backIntent = new Intent().setClassName(this, MAIN); // TEMP(main): new Intent(this, MainActivity.class)
 
         backIntent.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
 
         // With getActivities, the last intent is the activity shown and the earlier ones form its
         // back stack. The first intent needs FLAG_ACTIVITY_NEW_TASK.
-        Intent[] intentChain = new Intent[] {backIntent, new Intent(this, MainActivity.class)};
+        Intent[] intentChain = new Intent[] {backIntent, new Intent().setClassName(this, MAIN)}; // TEMP(main): new Intent(this, MainActivity.class)
         // With FLAG_ONE_SHOT this pending intent can be sent only once.
         PendingIntent pendingOpenIntent = PendingIntent.getActivities(this, 9000, intentChain, PendingIntent.FLAG_ONE_SHOT);
 
@@ -123,7 +123,7 @@ public class FirebaseNotificationService extends FirebaseMessagingService {
                 .setAutoCancel(true)
                 .setSound(alarmSound)
                 .setContentIntent(pendingOpenIntent)
-                .setColor(DrawableLoader.getColor(this, R.color.active_red));
+                .setColor(ContextCompat.getColor(this, R.color.active_red));
 
         ((NotificationManager) appContext.getSystemService(Context.NOTIFICATION_SERVICE))
                 .notify(1, builder.build());
@@ -131,8 +131,9 @@ public class FirebaseNotificationService extends FirebaseMessagingService {
 
     @Override
     public void onNewToken(String refreshedToken) {
-        // This only delegates; the stored token is updated through refreshToken.
+        // The stored token is updated through refreshToken.
         super.onNewToken(refreshedToken);
+        refreshToken();
     }
 
     // This method is called when new push message is received
