@@ -21,7 +21,7 @@ public abstract class Device {
 
     private final int id;
     private String name;
-    private ThermostatMode mode;
+    private ThermostatMode mode = ThermostatMode.Configuring;
     private String zone;
     private int position;
     private boolean windowOpenDetection;
@@ -76,10 +76,10 @@ public abstract class Device {
     }
 
     /**
-     * Ready once the device has reported its state.
+     * Ready once the device has reported a state; until then it counts as Configuring.
      */
     public boolean isReady() {
-        return mode != null;
+        return mode != ThermostatMode.Configuring;
     }
 
     public boolean isSupported() {

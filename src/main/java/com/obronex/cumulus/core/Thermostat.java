@@ -588,6 +588,13 @@ public class Thermostat extends Device implements Activatable, Reading, Switchab
         return requestDeadline;
     }
 
+    /**
+     * OK in the schedule editor warns about periods under 2 hours apart; every thermostat does.
+     */
+    public boolean isScheduleGapWarningEnabled() {
+        return true;
+    }
+
     public void setWarningTemperature(double warningTemperature) {
         this.warningTemperature = warningTemperature;
     }

@@ -113,7 +113,7 @@ public class RoomController extends RoomControllerBase {
 
     @Override
     public void setWeeklyScheduleMode(boolean value) {
-        if (thermostat.isSupported()) {
+        if (!thermostat.isSupported()) {
             checkSupported();
         } else {
             DominionRequest.ControlMode mode = value ? DominionRequest.ControlMode.WEEKLY_SCHEDULE_OFF : DominionRequest.ControlMode.WEEKLY_SCHEDULE_ON;

@@ -28,7 +28,7 @@ public class ScheduleController extends ScheduleControllerBase {
     @Override
     public void setWeeklySchedule(boolean enabled) {
         for (Thermostat t : thermostats.getRooms()) {
-            if (t.isSupported()) {
+            if (t.isLivingZone()) {
                 DominionRequest.ControlMode mode = enabled ? DominionRequest.ControlMode.WEEKLY_SCHEDULE_OFF : DominionRequest.ControlMode.WEEKLY_SCHEDULE_ON;
                 // The ControlMode ordinal is the byte that is sent, so the enum order decides the
                 // value on the wire.
@@ -49,9 +49,9 @@ public class ScheduleController extends ScheduleControllerBase {
 
     @Override
     public void setTimeSlots(List<ModeSchedule> newTimeSlots, List<Integer> days) {
-        // Each supported room rebuilds its own week from its current schedule through its adapter.
+        // Each living-zone room rebuilds its own week from its current schedule through its adapter.
         for (Thermostat t : thermostats.getRooms()) {
-            if (t.isSupported()) {
+            if (t.isLivingZone()) {
                 t.createAdapter().setTimeSlots(newTimeSlots, days);
             }
         }

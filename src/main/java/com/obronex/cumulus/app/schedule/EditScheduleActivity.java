@@ -83,8 +83,8 @@ public class EditScheduleActivity extends CumulusBaseActivity implements Marker 
         
         mode = Mode.WEEKLY_OVERVIEW;
         
-        g().b(true);
-        g().a(true);
+        getSupportActionBar().setDisplayHomeAsUpEnabled(true);
+        getSupportActionBar().setHomeButtonEnabled(true);
         
         setContentView(R.layout.edit_schedule);
         
@@ -122,9 +122,9 @@ public class EditScheduleActivity extends CumulusBaseActivity implements Marker 
 				switchChecked = isChecked;
 				setManualEnabled(isChecked);
 				if (room.isLivingZone()) {
-					room.getHouse().getLivingZone().setManual(isChecked);
+					room.getHouse().createView().setWeeklySchedule(isChecked);
 				} else {
-					room.getRoomSettings().setManual(isChecked);
+					room.createAdapter().setWeeklyScheduleMode(isChecked);
 				}
 			}
 		};
@@ -165,7 +165,7 @@ public class EditScheduleActivity extends CumulusBaseActivity implements Marker 
 				// only when the room's Manual mode disagrees with what the screen shows.
 				if (type == StatusModel.StatusListener.UpdateType.Rooms && room != null
 						&& (mode == Mode.WEEKLY_OVERVIEW || mode == Mode.MANUAL)
-						&& (room.getMode() == ThermostatMode.Manual) != (mode == Mode.MANUAL)) {
+						&& (room.getThermostatMode() == ThermostatMode.Manual) != (mode == Mode.MANUAL)) {
 					refreshManualState();
 				}
 			}
@@ -185,7 +185,7 @@ public class EditScheduleActivity extends CumulusBaseActivity implements Marker 
 				if (room != null) {
 					// Assumes every room reached here is a Thermostat.
 					Thermostat t = (Thermostat) room;
-					firstDay = t.getFirstWeekDay();
+					firstDay = t.getPollInterval();
 				}
 
 				dayGrid.removeAllViews();
@@ -209,9 +209,9 @@ public class EditScheduleActivity extends CumulusBaseActivity implements Marker 
 	private void refreshManualState() {
 		// && binds tighter than ||. The screen counts as manual when the room is in Manual mode,
 		// or when it is in Vacation or Pause and the user last switched manual on (switchChecked).
-		boolean manualEnabled = room.getMode() == ThermostatMode.Manual
-				|| room.getMode() == ThermostatMode.Vacation && switchChecked
-				|| room.getMode() == ThermostatMode.Pause && switchChecked;
+		boolean manualEnabled = room.getThermostatMode() == ThermostatMode.Manual
+				|| room.getThermostatMode() == ThermostatMode.Vacation && switchChecked
+				|| room.getThermostatMode() == ThermostatMode.Pause && switchChecked;
 		setManualEnabled(manualEnabled);
 	}
 	
@@ -273,7 +273,7 @@ public class EditScheduleActivity extends CumulusBaseActivity implements Marker 
 	private Map<Integer, List<ModeSchedule>> buildDayScheduleMap() {
 		Map<Integer, List<ModeSchedule>> map = new HashMap<Integer, List<ModeSchedule>>();
 		if (room != null) {
-			List<List<ModeSchedule>> weekModeSchedules = room.getWeekSchedule();
+			List<List<ModeSchedule>> weekModeSchedules = room.getSchedule();
 			if (weekModeSchedules != null) {
 				// Works on copies of each day's list, keeping only AtHome entries. Map keys are
 				// the day positions 0, 1, 2, … in the order the room returns them.
@@ -425,21 +425,21 @@ public class EditScheduleActivity extends CumulusBaseActivity implements Marker 
 	
 	private void warnSchedulesTooClose() {
 		// pop up dialog
-		new android.support.v7.app.b.a(this)
-			.b(getString(R.string.schedules_too_close_warning))
-			.a(R.string.ok, new DialogInterface.OnClickListener() {
+		new android.support.v7.app.AlertDialog.Builder(this)
+			.setMessage(getString(R.string.schedules_too_close_warning))
+			.setPositiveButton(R.string.ok, new DialogInterface.OnClickListener() {
 				@Override
 				public void onClick(DialogInterface dialog, int which) {
 					saveAndExit();
 				}
 			})
-			.b(R.string.cancel, new DialogInterface.OnClickListener() {
+			.setNegativeButton(R.string.cancel, new DialogInterface.OnClickListener() {
 				@Override
 				public void onClick(DialogInterface dialog, int which) {
 					dialog.cancel();
 				}
 			})
-			.c();
+			.show();
 	}
 	
 	private boolean hasOverlappingIntervals() {
@@ -494,9 +494,9 @@ public class EditScheduleActivity extends CumulusBaseActivity implements Marker 
 		// save room
 		if (room != null) {
 			if (room.isLivingZone()) {
-				room.getHouse().getLivingZone().setSchedules(modeSchedules, toDays);
+				room.getHouse().createView().setTimeSlots(modeSchedules, toDays);
 			} else {
-				room.getRoomSettings().setSchedules(modeSchedules, toDays);
+				room.createAdapter().setTimeSlots(modeSchedules, toDays);
 			}
 		} else {
 			// With no room nothing is saved, and the editing view keeps its uncommitted changes.
@@ -517,9 +517,9 @@ public class EditScheduleActivity extends CumulusBaseActivity implements Marker 
 			toDays.add(selectedDay);
 			List<ModeSchedule> modeSchedules = editingView.getModeScheduleList();
 			if (room.isLivingZone()) {
-				room.getHouse().getLivingZone().setSchedules(modeSchedules, toDays);
+				room.getHouse().createView().setTimeSlots(modeSchedules, toDays);
 			} else {
-				room.getRoomSettings().setSchedules(modeSchedules, toDays);
+				room.createAdapter().setTimeSlots(modeSchedules, toDays);
 			}
 			editingView.commitModeSchedules();
 		}

@@ -21,9 +21,10 @@ import com.obronex.cumulus.core.Device;
 import com.obronex.cumulus.core.HouseManager;
 import com.obronex.cumulus.core.Marker;
 import com.obronex.cumulus.core.StatusModel;
+import com.obronex.cumulus.core.account.AccountManager;
 import com.obronex.devi.smartapp.R;
-import com.obronex.shared.view.dragsort.DragSortController;
-import com.obronex.shared.view.dragsort.DragSortListView;
+import com.mobeta.android.dslv.DragSortController;
+import com.mobeta.android.dslv.DragSortListView;
 
 import java.util.ArrayList;
 import java.util.Collection;
@@ -55,8 +56,8 @@ public class ScheduleActivity extends CumulusSpinnerActivity implements Marker {
         setContentView(R.layout.schedule_list);
         setTitle(R.string.mainmenu_schedule);
 
-        g().b(true);
-        g().a(true);
+        getSupportActionBar().setDisplayHomeAsUpEnabled(true);
+        getSupportActionBar().setHomeButtonEnabled(true);
 
         // The list is built in code and placed in the glassPane container so edit mode can swap it
         // for the drag list by replacing the container's only child.
@@ -124,12 +125,12 @@ public class ScheduleActivity extends CumulusSpinnerActivity implements Marker {
         Device selectedRoom = null;
         if (item.rooms != null) {
             for (Device room : item.rooms) {
-                if (HouseManager.getInstance().getSelectedHouse().contains(room)) {
+                if (HouseManager.getInstance().getSelectedHouse().getRoomList().contains(room)) {
                     selectedRoom = room;
                     break;
                 }
             }
-        } else if (item.room != null && HouseManager.getInstance().getSelectedHouse().contains(item.room)) {
+        } else if (item.room != null && HouseManager.getInstance().getSelectedHouse().getRoomList().contains(item.room)) {
             selectedRoom = item.room;
         }
 
@@ -245,11 +246,11 @@ public class ScheduleActivity extends CumulusSpinnerActivity implements Marker {
                 Device r = it.room;
                 // Only rooms whose position or zone differs are saved.
                 if (r.getPosition() != pos || !r.getZone().equals(zone)) {
-                    r.getZoneInfo().setZone(zone);
+                    r.createAdapter().setZoneName(zone);
                     Log.d("ScheduleActivity", "updateChangedRooms: " + r.getId() + "/" + r.getName()+ "/"+pos+"/"+zone + "(" + r.getPosition()+"/"+r.getZone() +")");
                     r.setPosition(pos);
                     r.setZone(zone);
-                    HouseManager.getInstance().getSelectedHouse().saveRoom(r);
+                    AccountManager.getInstance().updateRoom(r);
                 }
                 pos++;
             } else {
@@ -278,7 +279,7 @@ public class ScheduleActivity extends CumulusSpinnerActivity implements Marker {
             final ArrayList<ScheduleItem> items = new ArrayList<>();
             // Items are built from a copy of the house's rooms, not from the house's own
             // collection.
-            List<Device> rooms = new ArrayList<Device>(HouseManager.getInstance().getSelectedHouse().getRooms());
+            List<Device> rooms = new ArrayList<Device>(HouseManager.getInstance().getSelectedHouse().getRoomList());
             // Rooms in the living zone collapse into one grouped item. Every other room gets its
             // own row, and each distinct zone name gets one header.
             items.addAll(createRoomItems(rooms));
@@ -368,7 +369,7 @@ public class ScheduleActivity extends CumulusSpinnerActivity implements Marker {
             List<Device> livingRooms = new ArrayList<>();
             if (rooms != null) {
                 for (Device d : rooms) {
-                    if (!d.isInLivingZone()) {
+                    if (!d.isLivingZone()) {
                         roomItems.add(new ScheduleItem(d));
                     } else {
                         livingRooms.add(d);

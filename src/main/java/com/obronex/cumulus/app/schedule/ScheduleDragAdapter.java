@@ -36,7 +36,7 @@ class ScheduleDragAdapter extends ArrayAdapter<ScheduleItem> {
 
     public void reload() {
         ArrayList<ScheduleItem> items = new ArrayList<>();
-        List<Device> rooms = new ArrayList<Device>(HouseManager.getInstance().getSelectedHouse().getRooms());
+        List<Device> rooms = new ArrayList<Device>(HouseManager.getInstance().getSelectedHouse().getRoomList());
         items.addAll(createRoomItems(rooms));
         items.addAll(createZoneItems(rooms));
 
