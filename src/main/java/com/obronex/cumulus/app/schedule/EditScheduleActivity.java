@@ -41,6 +41,7 @@ import com.obronex.shared.view.DialogStyler;
 import com.obronex.shared.view.GlassPaneFrameLayout;
 
 import java.util.ArrayList;
+import java.util.Collections;
 import java.util.HashMap;
 import java.util.Iterator;
 import java.util.List;
@@ -444,10 +445,11 @@ public class EditScheduleActivity extends CumulusBaseActivity implements Marker 
 	
 	private boolean hasOverlappingIntervals() {
 		List<ModeSchedule> modeSchedules = editingView.getModeScheduleList();
+		Collections.sort(modeSchedules);
 		for (int i = 0; i < modeSchedules.size()-1; i++) {
 			ModeSchedule cur = modeSchedules.get(i);
 			ModeSchedule next = modeSchedules.get(i+1);
-			// Only neighbouring entries are compared, so this relies on the list order. It flags
+			// Only neighbouring entries are compared, in order of start. It flags
 			// any gap under 2*60 in the schedule's time units. Example: cur ends at 600 and next
 			// starts at 700; 600 > 580, so the pair counts as too close. Empty or single-entry
 			// lists return false.
