@@ -40,8 +40,8 @@ public class ScheduleController extends ScheduleControllerBase {
     @Override
     public void setFrostProtection(boolean enabled) {
         for (Thermostat t : thermostats.getRooms()) {
-            // Unlike the weekly schedule, frost protection goes to every room regardless of
-            // isSupported.
+            // Unlike the weekly schedule, frost protection goes to every room, in the living zone
+            // or not.
             DominionRequest.ControlMode mode = enabled ? DominionRequest.ControlMode.FROST_PROTECTION_ON : DominionRequest.ControlMode.FROST_PROTECTION_OFF;
             dominionRequest.setByte(t.getIdentifier(), CommandType.Domain.DOMINION_SCHEDULER, CommandType.Attribute.SCHEDULER_CONTROL_MODE, (byte) mode.ordinal());
         }
