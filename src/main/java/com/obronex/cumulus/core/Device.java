@@ -82,10 +82,6 @@ public abstract class Device {
         return mode != ThermostatMode.Configuring;
     }
 
-    public boolean isSupported() {
-        return this instanceof Thermostat;
-    }
-
     public void setWindowOpenDetection(boolean windowOpenDetection) {
         this.windowOpenDetection = windowOpenDetection;
     }

@@ -142,12 +142,12 @@ public class DominionRequest {
     }
 
     /**
-     * Sends one message straight to each supported room of the selected house, without the
+     * Sends one message straight to each living-zone room of the selected house, without the
      * per-target batching.
      */
     public static void sendToAll(MessageBuilder msg) {
         for (Device device : HouseManager.getInstance().getSelectedHouse().getRoomList()) {
-            if (device.isSupported()) {
+            if (device.isLivingZone()) {
                 ConnectManager.getInstance().sendMessage(((Thermostat) device).getIdentifier(), msg);
             }
         }

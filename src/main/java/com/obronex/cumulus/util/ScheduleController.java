@@ -60,7 +60,7 @@ public class ScheduleController extends ScheduleControllerBase {
     @Override
     public void setSchedule(List<List<ModeSchedule>> newWeeklyPrograms) {
         for (Thermostat t : thermostats.getRooms()) {
-            if (t.isSupported()) {
+            if (t.isLivingZone()) {
                 t.setSchedule(newWeeklyPrograms);
             }
         }
