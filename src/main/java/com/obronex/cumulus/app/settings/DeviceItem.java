@@ -33,7 +33,7 @@ public class DeviceItem implements LocationSource {
     public List<LocationSource> loadLocations() {
         List<LocationSource> items = new ArrayList<LocationSource>();
         House2 selectedHouse = HouseManager.getInstance().getSelectedHouse();
-        List<Device> devices = selectedHouse.getDevices();
+        List<Device> devices = selectedHouse.getRoomList();
         for (Device device : devices) {
             items.add(new DeviceItem(device.getName(), device.getId()));
         }
@@ -47,7 +47,7 @@ public class DeviceItem implements LocationSource {
         Device currentDevice = currentDevice();
         if (currentDevice != null) {
             House2 selectedHouse = HouseManager.getInstance().getSelectedHouse();
-            selectedHouse.removeDevice(currentDevice);
+            selectedHouse.removeRoom(currentDevice);
         }
     }
 
@@ -57,7 +57,7 @@ public class DeviceItem implements LocationSource {
     }
 
     /**
-     * Null and invalid names are ignored. The name goes to the device and its device info, then
+     * Null and invalid names are ignored. The name goes to the device and is sent to its thermostat, then
      * the status model is refreshed. The local name changes even when the device is gone.
      */
     @Override
@@ -69,7 +69,7 @@ public class DeviceItem implements LocationSource {
             Device device = currentDevice();
             if (device != null) {
                 device.setName(name);
-                device.getDeviceInfo().setName(name);
+                device.createAdapter().setRoomName(name);
                 StatusModel.getInstance().refresh();
             }
         }
@@ -86,7 +86,7 @@ public class DeviceItem implements LocationSource {
         boolean isDuplicate = false;
         if (!isEmpty && !isTooLong) {
             House2 selectedHouse = HouseManager.getInstance().getSelectedHouse();
-            List<Device> devices = selectedHouse.getDevices();
+            List<Device> devices = selectedHouse.getRoomList();
             for (Device device : devices) {
                 if (name.equals(device.getName()) && device.getId() != deviceId) {
                     isDuplicate = true;
@@ -137,7 +137,7 @@ public class DeviceItem implements LocationSource {
      */
     private Device currentDevice() {
         House2 selectedHouse = HouseManager.getInstance().getSelectedHouse();
-        return selectedHouse.getDevice(deviceId);
+        return selectedHouse.getRoomById(deviceId);
     }
 
     private enum NameError { Empty, TooLong, Duplicate }

@@ -12,7 +12,7 @@ import com.obronex.devi.smartapp.R;
  * Screen that shows the licence text and a button to the open-source licences; the action-bar home
  * item closes it.
  */
-public class DisplayEulaActivity extends android.support.v7.app.c implements Marker {
+public class DisplayEulaActivity extends android.support.v7.app.AppCompatActivity implements Marker {
 
     @Override
     protected void onCreate(Bundle savedInstanceState) {
@@ -22,8 +22,8 @@ public class DisplayEulaActivity extends android.support.v7.app.c implements Mar
         setTitle(R.string.license_eula_title);
 
         // Set up a 'back' button on action bar at top of screen
-        g().b(true);
-        g().a(true);
+        getSupportActionBar().setDisplayHomeAsUpEnabled(true);
+        getSupportActionBar().setHomeButtonEnabled(true);
 
         // Opens the open-source licence list on top of this screen, so going back from it returns
         // here.

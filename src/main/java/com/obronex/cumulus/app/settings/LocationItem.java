@@ -32,9 +32,9 @@ public class LocationItem implements SettingsEditLocationsActivity.LocationSourc
     @Override
     public List<SettingsEditLocationsActivity.LocationSource> loadLocations() {
         List<SettingsEditLocationsActivity.LocationSource> items = new ArrayList<>();
-        List<House2> houses = HouseManager.getInstance().getHouses();
+        List<House2> houses = new ArrayList<>(HouseManager.getInstance().getHouses());
         for (House2 house : houses) {
-            items.add(new LocationItem(house.getName(), house.getId()));
+            items.add(new LocationItem(house.getName(), house.getHouseId()));
         }
         return items;
     }
@@ -46,35 +46,35 @@ public class LocationItem implements SettingsEditLocationsActivity.LocationSourc
     public void discard() {
         HouseManager houseManager = HouseManager.getInstance();
         House2 currentHouse = houseManager.getSelectedHouse();
-        int currentLocationId = currentHouse.getId();
+        int currentLocationId = currentHouse.getHouseId();
 
         List<Device> devices;
         House2 selectedHouse;
 
         if (currentLocationId == locationId) {
             selectedHouse = currentHouse;
-            devices = selectedHouse.getDevices();
+            devices = selectedHouse.getRoomList();
         } else {
             // Devices are only reachable through the selected house. The selection is switched
             // briefly and switched back before anything is removed.
             houseManager.selectHouse(locationId);
             selectedHouse = houseManager.getSelectedHouse();
-            devices = selectedHouse.getDevices();
+            devices = selectedHouse.getRoomList();
             houseManager.selectHouse(currentLocationId);
         }
 
         devices.size();
         for (Device device : devices) {
-            selectedHouse.removeDevice(device);
+            selectedHouse.removeRoom(device);
         }
 
         houseManager.removeHouse(locationId);
         // When the selected location was removed, select another one
         if (currentLocationId == locationId) {
-            List<House2> houses = houseManager.getHouses();
+            List<House2> houses = new ArrayList<>(houseManager.getHouses());
             for (House2 house : houses) {
-                if (house.getId() != locationId) {
-                    houseManager.selectHouse(house.getId());
+                if (house.getHouseId() != locationId) {
+                    houseManager.selectHouse(house.getHouseId());
                     break;
                 }
             }
@@ -108,9 +108,9 @@ public class LocationItem implements SettingsEditLocationsActivity.LocationSourc
 
         boolean isDuplicate = false;
         if (!isEmpty && !isTooLong) {
-            List<House2> houses = HouseManager.getInstance().getHouses();
+            List<House2> houses = new ArrayList<>(HouseManager.getInstance().getHouses());
             for (House2 house : houses) {
-                if (name.equals(house.getName()) && house.getId() != locationId) {
+                if (name.equals(house.getName()) && house.getHouseId() != locationId) {
                     isDuplicate = true;
                     break;
                 }

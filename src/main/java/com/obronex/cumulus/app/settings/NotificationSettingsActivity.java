@@ -18,7 +18,7 @@ import com.obronex.devi.smartapp.R;
  * Two switches, each tied to one bit of the selected house's settings. Closes itself whenever no
  * house is selected.
  */
-public class NotificationSettingsActivity extends android.support.v7.app.c implements Marker {
+public class NotificationSettingsActivity extends android.support.v7.app.AppCompatActivity implements Marker {
 
     private Switch notificationSwitch;
     private Switch temperatureSwitch;
@@ -37,8 +37,8 @@ public class NotificationSettingsActivity extends android.support.v7.app.c imple
         setTitle(R.string.settings_notifications);
 
         // Set up a 'back' button on action bar at top of screen
-        g().b(true);
-        g().a(true);
+        getSupportActionBar().setDisplayHomeAsUpEnabled(true);
+        getSupportActionBar().setHomeButtonEnabled(true);
 
         notificationSwitch = (Switch) findViewById(R.id.notification_switch);
         styleSwitch(notificationSwitch);
@@ -77,7 +77,7 @@ public class NotificationSettingsActivity extends android.support.v7.app.c imple
 
                 // Only the chosen bit changes. For example, settings 2 (binary 10) with the first
                 // switch turned on becomes 3. Turning the temperature switch off then gives 1.
-                int settings = selectedHouse.getSettings();
+                int settings = selectedHouse.getMode();
                 if (isChecked) {
                     settings |= 1 << settingsFlag;
                 }
@@ -86,7 +86,7 @@ public class NotificationSettingsActivity extends android.support.v7.app.c imple
                 }
 
                 // The change is stored before the pairing refresh.
-                houseManager.setHouseSettings(selectedHouse.getId(), settings);
+                houseManager.setNotificationMask(selectedHouse.getHouseId(), settings);
                 ConnectManager.getInstance().refreshPairing();
             }
         };
@@ -117,7 +117,7 @@ public class NotificationSettingsActivity extends android.support.v7.app.c imple
             return;
         }
 
-        int settings = selectedHouse.getSettings();
+        int settings = selectedHouse.getMode();
 
         notificationSwitch.setChecked(isBitSet(settings, 0));
         temperatureSwitch.setChecked(isBitSet(settings, 1));

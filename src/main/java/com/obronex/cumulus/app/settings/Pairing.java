@@ -58,20 +58,20 @@ public class Pairing {
     {
         List<Pairing> items = new ArrayList<>();
         // Every device of the selected house is cast to Thermostat; any other type throws here.
-        List<Device> device = HouseManager.getInstance().getSelectedHouse().getDevices();
+        List<Device> device = HouseManager.getInstance().getSelectedHouse().getRoomList();
         for (Device i : device) {
             String identifier = ((Thermostat) i).getIdentifier();
 
             items.add(new Pairing(i.getName(), null, identifier, true));
 
-            DeviceDataModel deviceDataModel = ConnectManager.getInstance().getPeerInfo(identifier).getDataModel();
+            DeviceDataModel deviceDataModel = ConnectManager.getInstance().getPeerInfo(identifier).getModel();
             // Without a data model, only the header row is added for this device.
             if (deviceDataModel != null) {
                 CommandType.Domain mdg = CommandType.Domain.MDG;
                 for (CommandType.Attribute id : descriptionsById.keySet()) {
                     CommandType.Attribute description = descriptionsById.get(id);
-                    byte[] idBytes = deviceDataModel.getValue(mdg.code, id.code);
-                    byte[] descriptionBytes = deviceDataModel.getValue(mdg.code, description.code);
+                    byte[] idBytes = deviceDataModel.getValue(mdg.id, id.id);
+                    byte[] descriptionBytes = deviceDataModel.getValue(mdg.id, description.id);
                     if (idBytes != null && descriptionBytes != null) {
                         String decoded = null;
                         // First byte holds the text length, the text starts at the second byte
@@ -103,7 +103,7 @@ public class Pairing {
     public void revoke() {
         if (!isSelf()) {
             final MessageBuilder messageBuilder = new MessageBuilder();
-            messageBuilder.writeBytesRange(CommandType.Domain.MDG.code, CommandType.Attribute.MDG_REVOKE_SPECIFIC_PAIRING.code, key, 1, key.length - 1);
+            messageBuilder.writeBytesRange(CommandType.Domain.MDG.id, CommandType.Attribute.MDG_REVOKE_SPECIFIC_PAIRING.id, key, 1, key.length - 1);
             ConnectManager.getInstance().sendMessage(locationId, messageBuilder);
         }
     }

@@ -30,7 +30,7 @@ import java.util.ArrayList;
  * resource, so each non-header row needs a distinct title. Header rows ignore clicks, so a header
  * may reuse an item's title.
  */
-public class SettingsActivity extends android.support.v7.app.c implements Marker {
+public class SettingsActivity extends android.support.v7.app.AppCompatActivity implements Marker {
 
     @Override
     protected void onCreate(Bundle savedInstanceState) {
@@ -40,8 +40,8 @@ public class SettingsActivity extends android.support.v7.app.c implements Marker
         setTitle(R.string.mainmenu_settings);
 
         // Set up a 'back' button on action bar at top of screen
-        g().b(true);
-        g().a(true);
+        getSupportActionBar().setDisplayHomeAsUpEnabled(true);
+        getSupportActionBar().setHomeButtonEnabled(true);
 
         ListView listView = (ListView) findViewById(R.id.list);
 

@@ -5,7 +5,7 @@ import android.content.Context;
 import android.content.DialogInterface;
 import android.content.Intent;
 import android.os.Bundle;
-import android.support.v4.a.a_2;
+import android.support.v4.content.ContextCompat;
 import android.text.Editable;
 import android.util.Log;
 import android.view.Gravity;
@@ -42,7 +42,7 @@ import java.util.List;
  * removes it only from the adapter. Swiped entries are deleted for real in onStop unless undo is
  * pressed first.
  */
-public class SettingsEditLocationsActivity extends android.support.v7.app.c implements Marker {
+public class SettingsEditLocationsActivity extends android.support.v7.app.AppCompatActivity implements Marker {
 
     private RenameDialog renameDialog = new RenameDialog();
     private LocationAdapter adapter;
@@ -64,15 +64,15 @@ public class SettingsEditLocationsActivity extends android.support.v7.app.c impl
         /**
          * When using this source to rename a location, this validates another name for the location
          */
-        List<Integer> validateName(String forName);
+        List<Integer> findConflicts(String forName);
 
         String getName();
 
-        void rename(String forName);
+        void setName(String forName);
 
-        List<LocationSource> getAll();
+        List<LocationSource> loadLocations();
 
-        void delete();
+        void discard();
 
     }
 
@@ -99,8 +99,8 @@ public class SettingsEditLocationsActivity extends android.support.v7.app.c impl
         }
 
         // Set up a 'back' button on action bar at top of screen
-        g().b(true);
-        g().a(true);
+        getSupportActionBar().setDisplayHomeAsUpEnabled(true);
+        getSupportActionBar().setHomeButtonEnabled(true);
 
         final ListView listView = (ListView) findViewById(R.id.list);
 
@@ -147,12 +147,12 @@ public class SettingsEditLocationsActivity extends android.support.v7.app.c impl
     }
 
     private void deleteLocation(LocationSource deletedLocation) {
-        deletedLocation.delete();
+        deletedLocation.discard();
     }
 
     public void refreshList() {
         adapter.clear();
-        adapter.addAll(locationSource.getAll());
+        adapter.addAll(locationSource.loadLocations());
     }
 
     // Handle 'back' button on the action bar
@@ -183,7 +183,7 @@ public class SettingsEditLocationsActivity extends android.support.v7.app.c impl
     private void checkFirstUse() {
 
         // With no pairings left, the whole task is replaced by the first-use screen.
-        if (! AccountManager.getInstance().hasPairings()) {
+        if (! AccountManager.getInstance().isRegistered()) {
             // Go to across-the-board first-use screen
             Intent intent = new Intent(SettingsEditLocationsActivity.this, FirstUseActivity.class);
             intent.addFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP | Intent.FLAG_ACTIVITY_NEW_TASK
@@ -298,7 +298,7 @@ public class SettingsEditLocationsActivity extends android.support.v7.app.c impl
             final EditText input = new EditText(builder.getContext());
             input.setText(location.getName());
 
-            int blackTextColor = a_2.c(SettingsEditLocationsActivity.this, R.color.text_black);
+            int blackTextColor = ContextCompat.getColor(SettingsEditLocationsActivity.this, R.color.text_black);
             input.setTextColor(blackTextColor);
 
             builder.setView(input);
@@ -323,13 +323,13 @@ public class SettingsEditLocationsActivity extends android.support.v7.app.c impl
                         @Override
                         public void onClick(View view) {
                             String newName = input.getText().toString().trim();
-                            List<Integer> messages = location.validateName(newName);
+                            List<Integer> messages = location.findConflicts(newName);
 
                             if (messages != null && messages.size() > 0) {
                                 // All problems are shown on the field, separated by blank lines.
                                 input.setError(buildErrorMessage(messages));
 
-                                Toast.makeText(SettingsEditLocationsActivity.this, "Error 123", Toast.LENGTH_SHORT).show();
+                                Toast.makeText(SettingsEditLocationsActivity.this, messages.get(0), Toast.LENGTH_SHORT).show();
                             }
                             else {
                                 saveName(location, input.getText());
@@ -353,7 +353,7 @@ public class SettingsEditLocationsActivity extends android.support.v7.app.c impl
         private void saveName(LocationSource location, Editable newName) {
             Log.d("SettingsEditLocationsActivity", "saveName: " + newName);
 
-            location.rename(newName.toString());
+            location.setName(newName.toString());
             // Reloads the list so the new name is shown.
             refreshList();
         }

@@ -33,7 +33,7 @@ import java.util.List;
  * followed by its pairings. Deletions are held back until onStop so the undo popup can cancel
  * them.
  */
-public class SettingsShowPairingsActivity extends android.support.v7.app.c implements Marker {
+public class SettingsShowPairingsActivity extends android.support.v7.app.AppCompatActivity implements Marker {
 
     /**
      * Rows already taken out of the list but not yet revoked. Undo empties this list; onStop
@@ -60,8 +60,8 @@ public class SettingsShowPairingsActivity extends android.support.v7.app.c imple
         undoPopup = new UndoPopup();
         undoPopup.createPopup();
 
-        g().b(true);
-        g().a(true);
+        getSupportActionBar().setDisplayHomeAsUpEnabled(true);
+        getSupportActionBar().setHomeButtonEnabled(true);
 
         final ListView listView = (ListView) findViewById(R.id.list);
         List<Pairing> paired = pairings.loadPairings();
@@ -73,7 +73,7 @@ public class SettingsShowPairingsActivity extends android.support.v7.app.c imple
 
         // Rows can only be removed in an editable house. Otherwise the explanation text above the
         // list is hidden too.
-        if (HouseManager.getInstance().getSelectedHouse().isEditable()) {
+        if (HouseManager.getInstance().getSelectedHouse().isEnabled()) {
             listView.setOnItemClickListener(new AdapterView.OnItemClickListener() {
                 @Override
                 public void onItemClick(AdapterView<?> parent, View view, int position, long id) {
@@ -144,7 +144,7 @@ public class SettingsShowPairingsActivity extends android.support.v7.app.c imple
     }
 
     private void openFirstUseIfUnpaired() {
-        if (!AccountManager.getInstance().isPaired()) {
+        if (!AccountManager.getInstance().isRegistered()) {
             Intent intent = new Intent(this, FirstUseActivity.class);
             // Clearing the task leaves first-use as the only screen, so back cannot return to
             // these settings.

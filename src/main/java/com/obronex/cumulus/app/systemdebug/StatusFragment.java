@@ -15,7 +15,7 @@ import com.obronex.devi.smartapp.R;
  */
 public class StatusFragment extends Fragment {
     @Override
-    public View a(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
+    public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
         View view = inflater.inflate(R.layout.systemdebug_status, container, false);
         TextView buildTimeTextView = (TextView) view.findViewById(R.id.build_time);
         buildTimeTextView.setText("2018-07-02T08:18Z");
@@ -32,7 +32,7 @@ public class StatusFragment extends Fragment {
     }
 
     @Override
-    public void e(Bundle outState) {
+    public void onSaveInstanceState(Bundle outState) {
         // Always stores a flag, so the saved-state bundle this fragment writes is never empty.
         outState.putBoolean("Android4Bug", true);
     }

@@ -1,7 +1,7 @@
 package com.obronex.cumulus.app.systemdebug;
 
 import android.support.v4.app.Fragment;
-import android.support.v4.app.l;
+import android.support.v4.app.FragmentManager;
 
 import com.obronex.cumulus.app.firstuse.FragmentPageAdapter;
 
@@ -9,7 +9,7 @@ import com.obronex.cumulus.app.firstuse.FragmentPageAdapter;
  * Pager adapter for the debug screen. Only the status page exists.
  */
 class StatusPagerAdapter extends FragmentPageAdapter {
-    public StatusPagerAdapter(l fragmentManager) {
+    public StatusPagerAdapter(FragmentManager fragmentManager) {
         super(fragmentManager);
     }
 

@@ -11,12 +11,12 @@ import com.obronex.cumulus.core.Marker;
 import com.obronex.cumulus.util.DominionRequest;
 import com.obronex.devi.smartapp.R;
 import com.viewpagerindicator.TitlePageIndicator;
-import com.viewpagerindicator.notsupport.ViewPager;
+import android.support.v4.view.ViewPager;
 
 /**
  * Debug screen that shows status pages in a pager with a title indicator above it.
  */
-public class SystemDebugActivity extends android.support.v7.app.c implements Marker {
+public class SystemDebugActivity extends android.support.v7.app.AppCompatActivity implements Marker {
 
     private ViewPager viewPager;
     private StatusPagerAdapter pagerAdapter;
@@ -32,13 +32,13 @@ public class SystemDebugActivity extends android.support.v7.app.c implements Mar
         if (savedInstanceState == null) {
             setContentView(R.layout.systemdebug_main);
             setTitle(R.string.settings_system_information);
-            pagerAdapter = new StatusPagerAdapter(f());
+            pagerAdapter = new StatusPagerAdapter(getSupportFragmentManager());
             viewPager = (ViewPager) findViewById(R.id.pager);
             viewPager.setAdapter(pagerAdapter);
             indicator = (TitlePageIndicator) findViewById(R.id.indicator);
             indicator.setViewPager(viewPager);
-            g().b(true);
-            g().a(true);
+            getSupportActionBar().setDisplayHomeAsUpEnabled(true);
+            getSupportActionBar().setHomeButtonEnabled(true);
         }
     }
 
