@@ -67,6 +67,7 @@ public class SettingsTest {
     public void setUp() throws Exception {
         Relay.start();
         DominionDevice.startHouse();
+        for (House2 h : houses.getHouses()) houses.removeHouse(h.getHouseId());
         houseId = houses.addHouse("Home");
         for (String room : new String[]{"living", "bedroom", "bathroom"}) {
             houses.setupHouse(peer(room), room, houseId, "Living");
@@ -85,7 +86,6 @@ public class SettingsTest {
         for (ActivityController<?> c : screens) {
             if (!c.get().isDestroyed()) c.pause().stop().destroy();
         }
-        for (House2 h : houses.getHouses()) houses.removeHouse(h.getHouseId());
         DominionDevice.stopHouse();
         Relay.stop();
     }
@@ -246,7 +246,7 @@ public class SettingsTest {
 
     private static void await(BooleanSupplier condition) throws InterruptedException {
         for (int i = 0; i < 500 && !condition.getAsBoolean(); i++) {
-            shadowOf(Looper.getMainLooper()).idle();
+            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(100));
             Thread.sleep(20);
         }
         assertTrue(condition.getAsBoolean());
