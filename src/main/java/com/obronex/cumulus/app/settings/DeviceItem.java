@@ -57,7 +57,7 @@ public class DeviceItem implements LocationSource {
     }
 
     /**
-     * Null and invalid names are ignored. The name goes to the device and is sent to its thermostat, then
+     * Null and invalid names are ignored. The name goes to the device and to its thermostat, then
      * the status model is refreshed. The local name changes even when the device is gone.
      */
     @Override
