@@ -113,7 +113,7 @@ public class RoomController extends RoomControllerBase {
 
     @Override
     public void setWeeklyScheduleMode(boolean value) {
-        if (thermostat.isSupported()) {
+        if (!thermostat.isSupported()) {
             checkSupported();
         } else {
             DominionRequest.ControlMode mode = value ? DominionRequest.ControlMode.WEEKLY_SCHEDULE_OFF : DominionRequest.ControlMode.WEEKLY_SCHEDULE_ON;
@@ -123,7 +123,7 @@ public class RoomController extends RoomControllerBase {
 
     @Override
     public void setFrostProtectionMode(boolean value) {
-        if (thermostat.isSupported()) {
+        if (!thermostat.isSupported()) {
             checkSupported();
         } else {
             DominionRequest.ControlMode mode = value ? DominionRequest.ControlMode.FROST_PROTECTION_ON : DominionRequest.ControlMode.FROST_PROTECTION_OFF;
@@ -155,7 +155,7 @@ public class RoomController extends RoomControllerBase {
 
     @Override
     public void setTemporaryHomeMode(boolean value) {
-        if (thermostat.isSupported()) {
+        if (!thermostat.isSupported()) {
             checkSupported();
         } else {
             if (value) {
