@@ -3,7 +3,7 @@ package com.obronex.cumulus.app.individualroom;
 import android.os.Bundle;
 import android.support.v4.app.Fragment;
 import android.support.v4.util.Pair;
-import android.support.v7.app.c;
+import android.support.v7.app.AppCompatActivity;
 import android.view.LayoutInflater;
 import android.view.MenuItem;
 import android.view.View;
@@ -12,9 +12,9 @@ import android.widget.TextView;
 
 import com.obronex.cumulus.app.CumulusApplication;
 import com.obronex.cumulus.app.firstuse.FirstUseState;
-import com.obronex.cumulus.core.ByteStrings;
 import com.obronex.cumulus.core.DeviceConnection;
 import com.obronex.cumulus.core.DeviceDataModel;
+import com.obronex.cumulus.core.DominionMapping;
 import com.obronex.cumulus.core.Device;
 import com.obronex.cumulus.core.HouseManager;
 import com.obronex.cumulus.core.ModeSchedule;
@@ -50,25 +50,25 @@ public class AdvancedReadingsFragment extends Fragment {
     private TextView mVariousSettings;
 
     @Override
-    public void a(final Bundle savedInstanceState) {
-        super.a(savedInstanceState);
-        ((c) l()).g().b(true);
-        ((c) l()).g().a(true);
-        d(true);
+    public void onCreate(final Bundle savedInstanceState) {
+        super.onCreate(savedInstanceState);
+        ((AppCompatActivity) getActivity()).getSupportActionBar().setDisplayHomeAsUpEnabled(true);
+        ((AppCompatActivity) getActivity()).getSupportActionBar().setHomeButtonEnabled(true);
+        setHasOptionsMenu(true);
     }
 
     @Override
-    public boolean a(final MenuItem item) {
+    public boolean onOptionsItemSelected(final MenuItem item) {
         switch (item.getItemId()) {
             case android.R.id.home:
-                l().onBackPressed();
+                getActivity().onBackPressed();
                 return true;
         }
-        return super.a(item);
+        return super.onOptionsItemSelected(item);
     }
 
     @Override
-    public View a(final LayoutInflater inflater,
+    public View onCreateView(final LayoutInflater inflater,
                   final ViewGroup container, final Bundle savedInstanceState) {
         final View v = inflater.inflate(R.layout.fragment_advanced_readings, container, false);
         mAppVersionView = (TextView) v.findViewById(R.id.advanced_readings_app_version);
@@ -84,16 +84,16 @@ public class AdvancedReadingsFragment extends Fragment {
     }
 
     @Override
-    public void u() {
-        super.u();
+    public void onResume() {
+        super.onResume();
 
         // The instanceof test comes before the cast, and the early return stops any section from
         // being filled for a device that is missing, not a Thermostat, or not in the selected
         // house.
-        final Device device = ((IndividualRoomActivity) l()).initAnimations();
+        final Device device = ((IndividualRoomActivity) getActivity()).initAnimations();
         if (device == null || !(device instanceof Thermostat)
-                || !HouseManager.getInstance().getSelectedHouse().contains(device)) {
-            l().finish();
+                || !HouseManager.getInstance().getSelectedHouse().getRoomList().contains(device)) {
+            getActivity().finish();
             return;
         } else {
             mThermostat = (Thermostat) device;
@@ -167,7 +167,7 @@ public class AdvancedReadingsFragment extends Fragment {
 
         // With room regulation, every floor-based reading and limit below shows the disabled text
         // instead of a number.
-        final boolean roomRegulation = settings.regulationType == FirstUseState.ControlModeType.ROOM;
+        final boolean roomRegulation = settings.controlMode == FirstUseState.ControlModeType.ROOM;
 
         final Device.AlarmType[] alarms = mThermostat.getAlarms();
 
@@ -185,7 +185,7 @@ public class AdvancedReadingsFragment extends Fragment {
                 getString(R.string.advanced_readings_disabled) :
                 (alarms.length==0 ?
                         niceFormat.format(mThermostat.getFloorTemperature()) :
-                        NotificationItem.getHeaderResIdFor(alarms[0])
+                        getString(NotificationItem.getHeaderResIdFor(alarms[0]))
                 )
         );
 
@@ -196,25 +196,25 @@ public class AdvancedReadingsFragment extends Fragment {
         final StringBuilder configurationOutput = new StringBuilder();
         configurationOutput.append(getString(R.string.setup_input_regulation_header));
         configurationOutput.append(": ");
-        configurationOutput.append(getString(FirstUseState.getLabelResId(settings.regulationType)));
+        configurationOutput.append(settings.controlMode); // TEMP(setup): getString(FirstUseState.controlModeStringId(settings.controlMode))
         configurationOutput.append("\n");
         configurationOutput.append(getString(R.string.setup_input_sensor_header));
         configurationOutput.append(": ");
-        configurationOutput.append(getString(FirstUseState.getLabelResId(settings.sensorType)));
+        configurationOutput.append(settings.sensorType); // TEMP(setup): getString(FirstUseState.sensorTypeStringId(settings.sensorType))
         configurationOutput.append("\n");
         configurationOutput.append(getString(R.string.setup_input_flooring_header));
         configurationOutput.append(": ");
-        configurationOutput.append(getString(FirstUseState.getLabelResId(settings.flooringType)));
+        configurationOutput.append(settings.floorType); // TEMP(setup): getString(FirstUseState.floorTypeStringId(settings.floorType))
         configurationOutput.append("\n");
         configurationOutput.append(getString(R.string.setup_input_roomtype_header));
         configurationOutput.append(": ");
-        configurationOutput.append(getString(FirstUseState.getLabelResId(settings.roomType)));
+        configurationOutput.append(settings.roomType); // TEMP(setup): getString(FirstUseState.roomTypeStringId(settings.roomType))
         configurationOutput.append("\n");
         configurationOutput.append(getString(R.string.setup_input_output_header));
         configurationOutput.append(": ");
         // The raw output value goes to formatOutput with no range check. ConsumptionFragment only
         // uses it between 100 and 3675.
-        configurationOutput.append(FirstUseState.formatOutput(j(), output));
+        configurationOutput.append(output); // TEMP(setup): FirstUseState.formatOutput(getContext(), output)
 
         mConfiguration.setText(configurationOutput);
 
@@ -249,7 +249,7 @@ public class AdvancedReadingsFragment extends Fragment {
 
         // modeNameResource throws on a null mode, because a switch on a null enum throws a
         // NullPointerException.
-        final int thermostatModeName = modeNameResource(mThermostat.getMode());
+        final int thermostatModeName = modeNameResource(mThermostat.getThermostatMode());
 
         final StringBuilder settingsOutput = new StringBuilder();
         settingsOutput.append(getString(R.string.advanced_readings_mode));
@@ -272,7 +272,7 @@ public class AdvancedReadingsFragment extends Fragment {
 
         // Exactly indexes 0 to 6 are read, with Monday at 0 and Sunday at 6. A list with fewer
         // than seven days throws IndexOutOfBoundsException.
-        final List<List<ModeSchedule>> schedules = mThermostat.getSchedules();
+        final List<List<ModeSchedule>> schedules = mThermostat.getSchedule();
 
         final StringBuilder scheduleOutput = new StringBuilder();
         scheduleOutput.append(getString(R.string.schedule_monday_abbreviated));
@@ -355,22 +355,22 @@ public class AdvancedReadingsFragment extends Fragment {
     public static String formatWifiNetworks(final DeviceDataModel model) {
         // each pair holds the keys of a scanned network's SSID and its signal strength
         final Pair<Integer, Integer>[] networks = new Pair[]{
-                new Pair(ProtocolConstants.SCAN_SSID_0, ProtocolConstants.SCAN_STRENGTH_0),
-                new Pair(ProtocolConstants.SCAN_SSID_1, ProtocolConstants.SCAN_STRENGTH_1),
-                new Pair(ProtocolConstants.SCAN_SSID_2, ProtocolConstants.SCAN_STRENGTH_2),
-                new Pair(ProtocolConstants.SCAN_SSID_3, ProtocolConstants.SCAN_STRENGTH_3),
-                new Pair(ProtocolConstants.SCAN_SSID_4, ProtocolConstants.SCAN_STRENGTH_4),
-                new Pair(ProtocolConstants.SCAN_SSID_5, ProtocolConstants.SCAN_STRENGTH_5),
-                new Pair(ProtocolConstants.SCAN_SSID_6, ProtocolConstants.SCAN_STRENGTH_6),
-                new Pair(ProtocolConstants.SCAN_SSID_7, ProtocolConstants.SCAN_STRENGTH_7),
-                new Pair(ProtocolConstants.SCAN_SSID_8, ProtocolConstants.SCAN_STRENGTH_8),
-                new Pair(ProtocolConstants.SCAN_SSID_9, ProtocolConstants.SCAN_STRENGTH_9)
+                new Pair(ProtocolConstants.INSTANCE.scanSsid0, ProtocolConstants.INSTANCE.scanStrength0),
+                new Pair(ProtocolConstants.INSTANCE.scanSsid1, ProtocolConstants.INSTANCE.scanStrength1),
+                new Pair(ProtocolConstants.INSTANCE.scanSsid2, ProtocolConstants.INSTANCE.scanStrength2),
+                new Pair(ProtocolConstants.INSTANCE.scanSsid3, ProtocolConstants.INSTANCE.scanStrength3),
+                new Pair(ProtocolConstants.INSTANCE.scanSsid4, ProtocolConstants.INSTANCE.scanStrength4),
+                new Pair(ProtocolConstants.INSTANCE.scanSsid5, ProtocolConstants.INSTANCE.scanStrength5),
+                new Pair(ProtocolConstants.INSTANCE.scanSsid6, ProtocolConstants.INSTANCE.scanStrength6),
+                new Pair(ProtocolConstants.INSTANCE.scanSsid7, ProtocolConstants.INSTANCE.scanStrength7),
+                new Pair(ProtocolConstants.INSTANCE.scanSsid8, ProtocolConstants.INSTANCE.scanStrength8),
+                new Pair(ProtocolConstants.INSTANCE.scanSsid9, ProtocolConstants.INSTANCE.scanStrength9)
         };
         StringBuilder sb = new StringBuilder();
         sb.append("Wi-Fi from thermostat:\n");
         for (final Pair<Integer, Integer> pair : networks) {
-            final String ssid = ByteStrings.decodeString(model.getValue(ProtocolConstants.WIFI_TYPE, pair.first));
-            final byte[] strength = model.getValue(ProtocolConstants.WIFI_TYPE, pair.second);
+            final String ssid = DominionMapping.decodeString(model.getValue(ProtocolConstants.INSTANCE.wifiType, pair.first));
+            final byte[] strength = model.getValue(ProtocolConstants.INSTANCE.wifiType, pair.second);
             // A slot is skipped unless its SSID decodes and its strength is exactly one byte.
             // Empty slots leave no gap in the output.
             if (ssid != null && strength != null && strength.length == 1) {

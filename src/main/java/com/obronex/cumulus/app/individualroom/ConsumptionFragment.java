@@ -4,7 +4,7 @@ import android.graphics.drawable.Drawable;
 import android.os.Bundle;
 import android.support.v4.app.Fragment;
 import android.support.v4.content.ContextCompat;
-import android.support.v7.app.c;
+import android.support.v7.app.AppCompatActivity;
 import android.view.LayoutInflater;
 import android.view.MenuItem;
 import android.view.View;
@@ -35,25 +35,25 @@ public class ConsumptionFragment extends Fragment implements View.OnClickListene
     private TextView mAdvancedReadingsButtonView;
 
     @Override
-    public void a(final Bundle savedInstanceState) {
-        super.a(savedInstanceState);
-        ((c) l()).g().b(true);
-        ((c) l()).g().a(true);
-        d(true);
+    public void onCreate(final Bundle savedInstanceState) {
+        super.onCreate(savedInstanceState);
+        ((AppCompatActivity) getActivity()).getSupportActionBar().setDisplayHomeAsUpEnabled(true);
+        ((AppCompatActivity) getActivity()).getSupportActionBar().setHomeButtonEnabled(true);
+        setHasOptionsMenu(true);
     }
 
     @Override
-    public boolean a(final MenuItem item) {
+    public boolean onOptionsItemSelected(final MenuItem item) {
         switch (item.getItemId()) {
             case android.R.id.home:
-                l().onBackPressed();
+                getActivity().onBackPressed();
                 return true;
         }
-        return super.a(item);
+        return super.onOptionsItemSelected(item);
     }
 
     @Override
-    public View a(final LayoutInflater inflater, final ViewGroup container, final Bundle savedInstanceState) {
+    public View onCreateView(final LayoutInflater inflater, final ViewGroup container, final Bundle savedInstanceState) {
         final View v = inflater.inflate(R.layout.fragment_consumption, container, false);
         ((TextView)v.findViewById(R.id.consumption_header).findViewById(R.id.textView)).setText(getString(R.string.consumption_header));
         mSevenDayView = (TextView) v.findViewById(R.id.seven_day_value);
@@ -65,15 +65,15 @@ public class ConsumptionFragment extends Fragment implements View.OnClickListene
     }
 
     @Override
-    public void u() {
-        super.u();
+    public void onResume() {
+        super.onResume();
 
         // The same guard as the advanced screen applies. The early return means updateConsumption
         // and updateIcon only ever see a thermostat in the selected house.
-        final Device device = ((IndividualRoomActivity) l()).initAnimations();
+        final Device device = ((IndividualRoomActivity) getActivity()).initAnimations();
         if (device == null || !(device instanceof Thermostat)
-                || !HouseManager.getInstance().getSelectedHouse().contains(device)) {
-            l().finish();
+                || !HouseManager.getInstance().getSelectedHouse().getRoomList().contains(device)) {
+            getActivity().finish();
             return;
         } else {
             mThermostat = (Thermostat) device;
@@ -106,7 +106,7 @@ public class ConsumptionFragment extends Fragment implements View.OnClickListene
         // the end of the advanced readings button.
         final int signalPercentage = CumulusUtils.rssiToPercent(mThermostat.getModeIndex());
         final int signalIconId = CumulusUtils.wifiSignalIcon(signalPercentage);
-        final Drawable image = ContextCompat.getDrawable(l(), signalIconId);
+        final Drawable image = ContextCompat.getDrawable(getActivity(), signalIconId);
         mAdvancedReadingsButtonView.setCompoundDrawablesWithIntrinsicBounds(null, null, image, null);
     }
 
@@ -127,7 +127,7 @@ public class ConsumptionFragment extends Fragment implements View.OnClickListene
     @Override
     public void onClick(final View v) {
         if (v.getId() == R.id.advanced_readings) {
-            ((IndividualRoomActivity) l()).showFragment(new AdvancedReadingsFragment(), true);
+            ((IndividualRoomActivity) getActivity()).showFragment(new AdvancedReadingsFragment(), true);
         }
     }
 }

@@ -2,10 +2,10 @@ package com.obronex.cumulus.app.individualroom;
 
 import android.os.Bundle;
 import android.support.v4.app.Fragment;
-import android.support.v4.app.p;
+import android.support.v4.app.FragmentTransaction;
 
 import com.obronex.cumulus.app.CumulusSpinnerActivity;
-import com.obronex.cumulus.app.firstuse.setup.flow.SetupFlowHelper;
+// TEMP(setup): import com.obronex.cumulus.app.firstuse.setup.flow.SetupFlowHelper;
 import com.obronex.cumulus.core.Device;
 import com.obronex.cumulus.core.HouseManager;
 import com.obronex.cumulus.core.Marker;
@@ -33,7 +33,7 @@ public class IndividualRoomActivity extends CumulusSpinnerActivity implements Ma
 
         // finish() does not end onCreate, so the layout and fragment below are still set up after
         // leaving to setup.
-        if (therm == null || !HouseManager.getInstance().getSelectedHouse().contains(therm))
+        if (therm == null || !HouseManager.getInstance().getSelectedHouse().getRoomList().contains(therm))
         {
             leaveToSetup();
         }
@@ -51,18 +51,18 @@ public class IndividualRoomActivity extends CumulusSpinnerActivity implements Ma
 
     protected void showFragment(Fragment fragment, boolean animate)
     {
-        p fragmentTransaction = f().a();
+        FragmentTransaction fragmentTransaction = getSupportFragmentManager().beginTransaction();
         // The fragment's toString serves as its tag and, when animating, also as its back-stack
         // name.
         String tag = fragment.toString();
-        fragmentTransaction.b(R.id.container, fragment, tag)
-                .a(0);
+        fragmentTransaction.replace(R.id.container, fragment, tag)
+                .setTransition(0);
 
         if(animate)
         {
-            fragmentTransaction.a(tag);
+            fragmentTransaction.addToBackStack(tag);
         }
-        fragmentTransaction.d();
+        fragmentTransaction.commit();
     }
 
     /**
@@ -70,8 +70,8 @@ public class IndividualRoomActivity extends CumulusSpinnerActivity implements Ma
      */
     Device initAnimations()
     {
-        Device therm = HouseManager.getInstance().getSelectedHouse().findDevice(roomId);
-        if (therm == null || !HouseManager.getInstance().getSelectedHouse().contains(therm))
+        Device therm = HouseManager.getInstance().getSelectedHouse().getRoomById(roomId);
+        if (therm == null || !HouseManager.getInstance().getSelectedHouse().getRoomList().contains(therm))
         {
             return null;
         }
@@ -83,7 +83,7 @@ public class IndividualRoomActivity extends CumulusSpinnerActivity implements Ma
     {
         // This activity is finished first so that it is not returned to from the setup flow.
         finish();
-        SetupFlowHelper.exitToSetup(this);
+        // TEMP(setup): SetupFlowHelper.exitToSetup(this);
     }
 
 }

@@ -81,7 +81,7 @@ public class IndividualRoomAdvancedFragment extends Fragment
 
             switch (buttonView.getId()) {
                 case R.id.switch_frost_protection:
-                    room.createAdapter().setFrostProtection(isChecked);
+                    room.createAdapter().setFrostProtectionMode(isChecked);
                     break;
                 case R.id.switch_min_floor_temp:
                     updateMinFloorState(isChecked);
@@ -90,7 +90,7 @@ public class IndividualRoomAdvancedFragment extends Fragment
                 case R.id.switch_thermostat_on:
                     // The switch shows "on", so the device flag is the inverse of the checked
                     // state.
-                    room.createAdapter().setThermostatOff(!isChecked);
+                    room.createAdapter().setOffState(!isChecked);
                     break;
             }
 
@@ -105,7 +105,7 @@ public class IndividualRoomAdvancedFragment extends Fragment
     private void updateMinFloorState(boolean isChecked) {
 
         if (room.isFloorLimitEnabled() != isChecked) {
-            room.createAdapter().setFloorLimitEnabled(isChecked);
+            room.createAdapter().setFloorComfortEnabled(isChecked);
         }
 
         minFloorSelector.setEnabled(isChecked);
@@ -135,7 +135,7 @@ public class IndividualRoomAdvancedFragment extends Fragment
                 Device newDevice = activity.initAnimations();
 
                 if (newDevice == null || !(newDevice instanceof Thermostat)
-                        || !HouseManager.getInstance().getSelectedHouse().contains(newDevice)) {
+                        || !HouseManager.getInstance().getSelectedHouse().getRoomList().contains(newDevice)) {
                     //Don't crash if device is removed.
                     getActivity().finish();
                     return;
@@ -147,10 +147,12 @@ public class IndividualRoomAdvancedFragment extends Fragment
 
                 //update
                 minFloorSwitch.setChecked(room.isFloorLimitEnabled());
+                ready = false;
                 thermostatSwitch.setChecked(newDevice.getThermostatMode() != ThermostatMode.Off);
                 frostProtectionSwitch.setChecked(newDevice.getThermostatMode() == ThermostatMode.Pause);
-                frostProtectionRow.setVisibility(newDevice.isFrostProtectionUnavailable() ? View.GONE : View.VISIBLE);
-                frostProtectionDivider.setVisibility(newDevice.isFrostProtectionUnavailable() ? View.GONE : View.VISIBLE);
+                ready = true;
+                frostProtectionRow.setVisibility(!newDevice.isSupported() ? View.GONE : View.VISIBLE);
+                frostProtectionDivider.setVisibility(!newDevice.isSupported() ? View.GONE : View.VISIBLE);
 
                 // These calls rely on onResume having installed a SetpointAdapter on each
                 // selector.
@@ -172,8 +174,8 @@ public class IndividualRoomAdvancedFragment extends Fragment
     public void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
 
-        ((AppCompatActivity) getActivity()).g().b(true);
-        ((AppCompatActivity) getActivity()).g().a(true);
+        ((AppCompatActivity) getActivity()).getSupportActionBar().setDisplayHomeAsUpEnabled(true);
+        ((AppCompatActivity) getActivity()).getSupportActionBar().setHomeButtonEnabled(true);
 
         setHasOptionsMenu(true);
     }
@@ -300,7 +302,7 @@ public class IndividualRoomAdvancedFragment extends Fragment
         Device newDevice = activity.initAnimations();
 
         if (newDevice == null || !(newDevice instanceof Thermostat)
-                || !HouseManager.getInstance().getSelectedHouse().contains(newDevice)) {
+                || !HouseManager.getInstance().getSelectedHouse().getRoomList().contains(newDevice)) {
             //Don't crash if device is removed.
             getActivity().finish();
             return;
@@ -336,8 +338,8 @@ public class IndividualRoomAdvancedFragment extends Fragment
         }
 
         // The divider is hidden together with its row, so no stray line is left.
-        frostProtectionRow.setVisibility(newDevice.isFrostProtectionUnavailable() ? View.GONE : View.VISIBLE);
-        frostProtectionDivider.setVisibility(newDevice.isFrostProtectionUnavailable() ? View.GONE : View.VISIBLE);
+        frostProtectionRow.setVisibility(!newDevice.isSupported() ? View.GONE : View.VISIBLE);
+        frostProtectionDivider.setVisibility(!newDevice.isSupported() ? View.GONE : View.VISIBLE);
 
         // Set last, after every switch has been set from the device state.
         ready=true;
@@ -355,11 +357,11 @@ public class IndividualRoomAdvancedFragment extends Fragment
     @Override
     public void onClick(View view) {
         if(view.getId()==editConfigButton.getId()) {
-            Intent intent = new Intent(getActivity(), QuickConfigActivity.class);
+            // TEMP(setup): Intent intent = new Intent(getActivity(), QuickConfigActivity.class);
             // The receiving activities read these extra keys, so each key must match the name its
             // activity reads.
-            intent.putExtra("roomId", room.getRoomId());
-            startActivity(intent);
+            // TEMP(setup): intent.putExtra("roomId", room.getId());
+            // TEMP(setup): startActivity(intent);
         } else if( view.getId()==factoryResetButton.getId()) {
             Intent intent = new Intent(getActivity(), FactoryResetActivity.class);
             intent.putExtra("roomPeerId", room.getIdentifier());

@@ -19,7 +19,7 @@ import android.widget.Switch;
 import android.widget.TextView;
 
 import com.obronex.cumulus.animation.LayoutAnimations;
-import com.obronex.cumulus.app.schedule.EditScheduleActivity;
+// TEMP(schedule): import com.obronex.cumulus.app.schedule.EditScheduleActivity;
 import com.obronex.cumulus.core.Device;
 import com.obronex.cumulus.core.Mode;
 import com.obronex.cumulus.core.StatusModel;
@@ -66,21 +66,21 @@ public class IndividualRoomFragment extends Fragment implements Runnable {
     private boolean manualOverride = false;
 
     @Override
-    public void a(Bundle savedInstanceState) {
-        super.a(savedInstanceState);
-        ((android.support.v7.app.c)l()).g().b(true);
-        ((android.support.v7.app.c)l()).g().a(true);
-        d(true);
+    public void onCreate(Bundle savedInstanceState) {
+        super.onCreate(savedInstanceState);
+        ((android.support.v7.app.AppCompatActivity)getActivity()).getSupportActionBar().setDisplayHomeAsUpEnabled(true);
+        ((android.support.v7.app.AppCompatActivity)getActivity()).getSupportActionBar().setHomeButtonEnabled(true);
+        setHasOptionsMenu(true);
     }
 
     @Override
-    public View a(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
+    public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
 
         View view = inflater.inflate(R.layout.individual_room,container,false);
 
         ImageView athomeIcon = (ImageView) view.findViewById(R.id.athome);
 
-        Drawable drawable = m().getDrawable(R.drawable.ic_roomsettings_home);
+        Drawable drawable = getResources().getDrawable(R.drawable.ic_roomsettings_home);
         DrawableTint.tint(drawable,R.color.active_red);
 
         athomeIcon.setImageDrawable(drawable);
@@ -133,18 +133,18 @@ public class IndividualRoomFragment extends Fragment implements Runnable {
     }
 
     private void showConsumption() {
-        ((IndividualRoomActivity)l()).showFragment(new ConsumptionFragment(), true);
+        ((IndividualRoomActivity)getActivity()).showFragment(new ConsumptionFragment(), true);
     }
 
     private void showAdvanced() {
-        ((IndividualRoomActivity)l()).showFragment(new IndividualRoomAdvancedFragment(), true);
+        ((IndividualRoomActivity)getActivity()).showFragment(new IndividualRoomAdvancedFragment(), true);
     }
 
     private void styleSwitch(Switch sw) {
-        Drawable thumb = m().getDrawable(R.drawable.danfosstheme_switch_inner_holo_light);
+        Drawable thumb = getResources().getDrawable(R.drawable.danfosstheme_switch_inner_holo_light);
         DrawableTint.tintList(thumb,R.color.switch_tint_list);
 
-        Drawable track = m().getDrawable(R.drawable.danfosstheme_switch_track_holo_light);
+        Drawable track = getResources().getDrawable(R.drawable.danfosstheme_switch_track_holo_light);
         DrawableTint.tintList(track,R.color.switch_tint_list);
 
         sw.setThumbDrawable(thumb);
@@ -154,18 +154,18 @@ public class IndividualRoomFragment extends Fragment implements Runnable {
     }
 
     @Override
-    public void u() {
-        super.u();
+    public void onResume() {
+        super.onResume();
         StatusModel.getInstance().addListener(roomsListener);
 
-        room = ((IndividualRoomActivity)l()).initAnimations();
+        room = ((IndividualRoomActivity)getActivity()).initAnimations();
 
         // Leaves when the model is unavailable or there is no room. requestUpdate() below still
         // runs and returns early on a null room.
         if(!StatusModel.getInstance().isAvailable() || room==null) {
-            l().finish();
+            getActivity().finish();
         } else {
-            l().setTitle(room.getName());
+            getActivity().setTitle(room.getName());
 
             gotoSchedule.setText(getScheduleTitle(room));
 
@@ -183,7 +183,7 @@ public class IndividualRoomFragment extends Fragment implements Runnable {
             upperLayout.setVisibility( manualMode ? View.INVISIBLE : View.VISIBLE);
             manualLayout.setVisibility(manualMode? View.VISIBLE :View.INVISIBLE);
 
-            View root = t();
+            View root = getView();
 
             // Only Thermostat devices show the window, forecast, screen lock, consumption and
             // advanced rows.
@@ -210,13 +210,13 @@ public class IndividualRoomFragment extends Fragment implements Runnable {
     }
 
     private void requestUpdate() {
-        if(room == null || room.getController() == null) return;
-        room.getController().refresh();
+        if(room == null || room.createAdapter() == null) return;
+        room.createAdapter().requestWifiUpdate();
     }
 
     private void setScreenLock(boolean isChecked) {
         postponeRefresh();
-        room.getController().setScreenLock(isChecked);
+        room.createAdapter().setSafetyLock(isChecked);
     }
 
     // Holds off view refreshes for 2.5 seconds after a change
@@ -230,17 +230,17 @@ public class IndividualRoomFragment extends Fragment implements Runnable {
 
     private void setWindowOpen(boolean isChecked) {
         postponeRefresh();
-        room.getController().setWindowDetection(isChecked);
+        room.createAdapter().setWindowOpen(isChecked);
     }
 
     private void setForecast(boolean isChecked) {
         // The info dialog appears only when forecast is turned on.
         if(isChecked)
-            new android.support.v7.app.b.a(j())
-                    .b(a(R.string.forecast_enabled_info))
-                    .c();
+            new android.support.v7.app.AlertDialog.Builder(getContext())
+                    .setMessage(getString(R.string.forecast_enabled_info))
+                    .show();
         postponeRefresh();
-        room.getController().setForecast(isChecked);
+        room.createAdapter().setForecastEnabled(isChecked);
     }
 
     private void setManual(boolean isChecked) {
@@ -250,9 +250,9 @@ public class IndividualRoomFragment extends Fragment implements Runnable {
         // A living zone is switched through the zone system's control instead of its own
         // controller.
         if(room.isLivingZone()) {
-            room.getZoneSystem().getLivingZoneControl().setManual(isChecked);
+            room.getHouse().createView().setWeeklySchedule(isChecked);
         } else {
-            room.getController().setManual(isChecked);
+            room.createAdapter().setWeeklyScheduleMode(isChecked);
         }
 
         // Update locally immediately
@@ -261,10 +261,10 @@ public class IndividualRoomFragment extends Fragment implements Runnable {
 
     private void openEditSchedule() {
         if(room != null) {
-            int code = room.getRoomId();
-            Intent intent = new Intent(l(),EditScheduleActivity.class);
-            EditScheduleActivity.putRoomId(intent,code);
-            a(intent);
+            int code = room.getId();
+            // TEMP(schedule): Intent intent = new Intent(getActivity(),EditScheduleActivity.class);
+            // TEMP(schedule): EditScheduleActivity.putRoomId(intent,code);
+            // TEMP(schedule): startActivity(intent);
         }
     }
 
@@ -276,11 +276,11 @@ public class IndividualRoomFragment extends Fragment implements Runnable {
     }
 
     @Override
-    public void v() {
+    public void onPause() {
         // Cleared first so switch callbacks during teardown are ignored. The pending refresh and
         // the listener are removed so run() never fires afterwards.
         resumed=false;
-        super.v();
+        super.onPause();
         handler.removeCallbacks(this);
         StatusModel.getInstance().removeListener(roomsListener);
     }
@@ -297,7 +297,7 @@ public class IndividualRoomFragment extends Fragment implements Runnable {
     }
 
     private void setupSelector(final Device room, final ScrollSelectorView selector, int color, final Mode mode) {
-        selector.setGradientColor(m().getColor(R.color.individual_room_background));
+        selector.setGradientColor(getResources().getColor(R.color.individual_room_background));
 
         // Keep the parent from intercepting touches on the selector
         selector.setOnTouchListener(new View.OnTouchListener() {
@@ -334,7 +334,7 @@ public class IndividualRoomFragment extends Fragment implements Runnable {
             SetpointAdapter adapter = (SetpointAdapter) selector.getAdapter();
             // The range must be set before getPosition so the setpoint maps into the current
             // bounds.
-            adapter.setRange( room.getMinSetpoint(mode), room.getMaxSetpoint(mode));
+            adapter.setRange( room.getValueFor(mode), room.getMaximumFor(mode));
             double temperature = getTemperature(mode, room);
 
             selector.setSelection(adapter.getPosition(temperature));
@@ -343,29 +343,29 @@ public class IndividualRoomFragment extends Fragment implements Runnable {
 
     private void setTemperature(Mode mode, float value, Device room) {
         postponeRefresh();
-        room.getController().setSetpoint(mode, value);
+        room.createAdapter().setSetpoint(mode, value);
     }
 
     private double getTemperature(Mode mode, Reading room) {
-        return room.getSetpoint(mode);
+        return room.getAverageFor(mode);
     }
 
     @Override
-    public boolean a(MenuItem item) {
+    public boolean onOptionsItemSelected(MenuItem item) {
 
         switch(item.getItemId()) {
             case android.R.id.home:
-                l().finish();
+                getActivity().finish();
                 return true;
         }
 
-        return super.a(item);
+        return super.onOptionsItemSelected(item);
     }
 
     @Override
     public void run() {
         if(room == null) {
-            l().finish();
+            getActivity().finish();
             return;
         }
 
@@ -409,9 +409,9 @@ public class IndividualRoomFragment extends Fragment implements Runnable {
             if(type != UpdateType.Rooms) return;
             // The room is fetched again on every Rooms update, so run() reads the object returned
             // most recently. A missing room closes the screen.
-            room = ((IndividualRoomActivity)l()).initAnimations();
+            room = ((IndividualRoomActivity)getActivity()).initAnimations();
             if(room == null) {
-                l().finish();
+                getActivity().finish();
                 return;
             }
 

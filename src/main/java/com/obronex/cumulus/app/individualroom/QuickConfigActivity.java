@@ -2,8 +2,8 @@ package com.obronex.cumulus.app.individualroom;
 
 import android.os.Bundle;
 import android.support.v4.app.Fragment;
-import android.support.v4.app.h;
-import android.support.v4.app.p;
+import android.support.v4.app.FragmentActivity;
+import android.support.v4.app.FragmentTransaction;
 import android.util.Log;
 
 import com.obronex.cumulus.app.firstuse.FirstUseState;
@@ -29,7 +29,7 @@ import com.obronex.devi.smartapp.R;
 /**
  * Singular class that handles the quick-configuration wizard for the mdg.
  */
-public class QuickConfigActivity extends h implements NavigationListener, BaseSetupListener, Marker {
+public class QuickConfigActivity extends FragmentActivity implements NavigationListener, BaseSetupListener, Marker {
 
     /**
      * Steps go WARNING, OVERVIEW, CONFIRM, then SUCCESS or RETRY. RETRY sends the configuration
@@ -79,7 +79,7 @@ public class QuickConfigActivity extends h implements NavigationListener, BaseSe
      * Show the settings overview for the given room.
      */
     private void showOverview(Thermostat t) {
-        showFragment(SettingOverviewFragment.newInstance(setupType, t.getOverviewSetting(), true));
+        showFragment(SettingOverviewFragment.newInstance(setupType, t.isBoostActive(), true));
         step = Step.OVERVIEW;
     }
 
@@ -97,7 +97,7 @@ public class QuickConfigActivity extends h implements NavigationListener, BaseSe
     private Thermostat getRoomFromIntent() {
         // A missing extra gives -1. Devices that are not thermostats count as missing, and callers
         // then exit the flow.
-        Device dev = HouseManager.getInstance().getSelectedHouse().findDevice(getIntent().getIntExtra("roomId", -1));
+        Device dev = HouseManager.getInstance().getSelectedHouse().getRoomById(getIntent().getIntExtra("roomId", -1));
         Thermostat therm = dev instanceof Thermostat ? (Thermostat) dev : null;
         return therm;
     }
@@ -141,7 +141,7 @@ public class QuickConfigActivity extends h implements NavigationListener, BaseSe
         arguments.putIntArray("HelpTexts", new int[]{R.string.configuration_confirm_message});
         arguments.putIntArray("HelpImages", new int[]{3});
         arguments.putBoolean("BottomBar_rightVisible", false);
-        fragment.g(arguments);
+        fragment.setArguments(arguments);
 
         step = Step.CONFIRM;
         showFragment(fragment);
@@ -189,12 +189,12 @@ public class QuickConfigActivity extends h implements NavigationListener, BaseSe
      *          fragment to show in main FrameLayout container.
      */
     protected void showFragment(Fragment fragment) {
-        p frgmnt = f().a();
+        FragmentTransaction frgmnt = getSupportFragmentManager().beginTransaction();
         // The fragment is replaced without a back-stack entry, so back navigation is handled only
         // by onBack.
-        frgmnt.b(R.id.container, fragment)
-                .a(0);
-        frgmnt.d();
+        frgmnt.replace(R.id.container, fragment)
+                .setTransition(0);
+        frgmnt.commit();
     }
 
 

@@ -7,9 +7,9 @@ import android.support.v4.app.FragmentTransaction;
 import android.support.v7.app.AppCompatActivity;
 import android.util.Log;
 
-import com.obronex.cumulus.app.firstuse.FirstUseActivity;
+// TEMP(firstuse): import com.obronex.cumulus.app.firstuse.FirstUseActivity;
 import com.obronex.cumulus.app.firstuse.setup.NavigationListener;
-import com.obronex.cumulus.app.firstuse.setup.flow.HelpGuideFragment;
+// TEMP(setup): import com.obronex.cumulus.app.firstuse.setup.flow.HelpGuideFragment;
 import com.obronex.cumulus.core.House;
 import com.obronex.cumulus.core.CommandType;
 import com.obronex.cumulus.core.Thermostat;
@@ -26,6 +26,8 @@ import com.obronex.devi.smartapp.R;
  * currentFragment decides what back, next and status updates do.
  */
 public class FactoryResetActivity extends AppCompatActivity implements NavigationListener, Marker {
+
+    public static class HelpGuideFragment extends Fragment {} // TEMP(setup): the setup flow's HelpGuideFragment, until it joins
 
     private Fragment currentFragment;
     private String roomPeerId;
@@ -72,10 +74,10 @@ public class FactoryResetActivity extends AppCompatActivity implements Navigatio
      * currentFragment must be updated here, because every handler dispatches on its type.
      */
     protected void showFragment(final Fragment toFragment) {
-        FragmentTransaction t = f().a();
-        t.b(R.id.container, toFragment, toFragment.toString())
-                .a(FragmentTransaction.TRANSIT_NONE);
-        t.d();
+        FragmentTransaction t = getSupportFragmentManager().beginTransaction();
+        t.replace(R.id.container, toFragment, toFragment.toString())
+                .setTransition(FragmentTransaction.TRANSIT_NONE);
+        t.commit();
         currentFragment = toFragment;
     }
 
@@ -153,13 +155,13 @@ public class FactoryResetActivity extends AppCompatActivity implements Navigatio
         // timeout depends on status updates.
         args.putIntArray("HelpImages", new int[]{0x03});
         args.putBoolean("BottomBar_rightVisible", false);
-        helpGuideFragment.g(args);
+        helpGuideFragment.setArguments(args);
         showFragment(helpGuideFragment);
     }
 
     private void sendConfirm() {
-        House2 h = HouseManager.getInstance().getHouse();
-        h.onThermostatReset(findPendingRequest());
+        House2 h = HouseManager.getInstance().getSelectedHouse();
+        h.removeRoom(findPendingRequest());
     }
 
     /**
@@ -167,9 +169,9 @@ public class FactoryResetActivity extends AppCompatActivity implements Navigatio
      */
     Thermostat findPendingRequest() {
         Thermostat r = null;
-        House2 h = HouseManager.getInstance().getHouse();
+        House2 h = HouseManager.getInstance().getSelectedHouse();
         if (h instanceof House) {
-            r = ((House) h).getThermostat(roomPeerId);
+            r = ((House) h).findRoomByPeerId(roomPeerId);
             if( r!=null ) {
                 return r;
             }
@@ -188,9 +190,9 @@ public class FactoryResetActivity extends AppCompatActivity implements Navigatio
      */
     private void startFirstUseIfNeeded() {
         AccountManager accountManager = AccountManager.getInstance();
-        if (!accountManager.isConfigured()) {
+        if (!accountManager.isRegistered()) {
             // Go back to first use.
-            Intent intent = new Intent(this, FirstUseActivity.class);
+            Intent intent = new Intent().setClassName(this, "com.obronex.cumulus.app.firstuse.FirstUseActivity"); // TEMP(firstuse): new Intent(this, FirstUseActivity.class)
             // CLEAR_TASK takes effect only together with NEW_TASK; both together remove this task,
             // so back cannot return to it.
             intent.addFlags(Intent.FLAG_ACTIVITY_CLEAR_TASK);
@@ -236,7 +238,7 @@ public class FactoryResetActivity extends AppCompatActivity implements Navigatio
      * The on-screen back button takes the same path as the system back key.
      */
     @Override
-    public void onNavigateBack() {
+    public void onBack() {
         onBackPressed();
     }
 }
