@@ -275,13 +275,13 @@ public class IndividualRoomTest {
         Thermostat t = room(devices.get(0).peerId);
         // a final state counts only after IN_PROGRESS
         status(t, Thermostat.RequestStatus.TIMED_OUT);
-        assertTrue(current(reset) instanceof FactoryResetActivity.HelpGuideFragment);
+        assertEquals("HelpGuideFragment", current(reset).getClass().getSimpleName());
         status(t, Thermostat.RequestStatus.IN_PROGRESS);
         status(t, Thermostat.RequestStatus.TIMED_OUT);
         assertTrue(current(reset) instanceof ResetTimeoutFragment);
         reset.onNext();
         shadowOf(getMainLooper()).idle();
-        assertTrue(current(reset) instanceof FactoryResetActivity.HelpGuideFragment);
+        assertEquals("HelpGuideFragment", current(reset).getClass().getSimpleName());
     }
 
     private static void status(Thermostat t, Thermostat.RequestStatus s) {
