@@ -24,7 +24,6 @@ import com.obronex.cumulus.app.firstuse.FirstUseState;
 import com.obronex.cumulus.app.firstuse.InitialMessageFragment;
 import com.obronex.cumulus.app.firstuse.LocalConnectManager;
 import com.obronex.cumulus.app.firstuse.setup.flow.AddRoomFragment;
-import com.obronex.cumulus.app.firstuse.setup.flow.CloudConnectionErrorFragment;
 import com.obronex.cumulus.app.firstuse.setup.flow.CloudErrorFragment;
 import com.obronex.cumulus.app.firstuse.setup.flow.CustomSsidFragment;
 import com.obronex.cumulus.app.firstuse.setup.flow.ConnectionErrorFragment;
@@ -33,7 +32,6 @@ import com.obronex.cumulus.app.firstuse.setup.flow.ManualConnectionFragment;
 import com.obronex.cumulus.app.firstuse.setup.flow.PhoneNameFragment;
 import com.obronex.cumulus.app.firstuse.setup.flow.RemovePairingFragment;
 import com.obronex.cumulus.app.firstuse.setup.flow.RoomNameFragment;
-import com.obronex.cumulus.app.firstuse.setup.flow.SelectHouseFragment;
 import com.obronex.cumulus.app.firstuse.setup.flow.SetupCompleteFragment;
 import com.obronex.cumulus.app.firstuse.setup.flow.WifiPasswordFragment;
 import com.obronex.cumulus.app.firstuse.setup.flow.WifiSelectionFragment;
@@ -177,12 +175,8 @@ public class SetupActivityTest {
         waitForPage(InitialMessageFragment.class);
     }
 
-    /** A new house (with others known, from the house list), the room and the phone named. */
+    /** The first house (the empty house list goes on to adding one), the room and the phone named. */
     private void nameHouseRoomAndPhone(String house) throws InterruptedException {
-        waitFor(() -> page() instanceof AddRoomFragment || page() instanceof SelectHouseFragment);
-        if (page() instanceof SelectHouseFragment) {
-            click(R.id.btn_add);
-        }
         waitForPage(AddRoomFragment.class);
         type(R.id.room_name_field, house);
         waitForPage(RoomNameFragment.class);
@@ -233,7 +227,7 @@ public class SetupActivityTest {
     }
 
     @Test
-    public void aFullThermostatDropsAPairingAndOneThatStaysOfflineGetsTheCloudErrors() throws Exception {
+    public void aFullThermostatDropsAPairingAndWithoutTheCloudTheSaveIsRetried() throws Exception {
         installNewThermostat();
         MessageBuilder others = new MessageBuilder();
         for (int i = 0; i < 10; i++) {
@@ -258,12 +252,11 @@ public class SetupActivityTest {
         waitForPage(CustomSsidFragment.class);
         type(R.id.ssid_field, "Attic AP");
         waitForPage(WifiPasswordFragment.class);
-        DominionDevice.find(NEW).mute(true);
+        Relay.stop();
         type(R.id.wifi_password, "");
-        waitForPage(CloudConnectionErrorFragment.class);
-        click(R.id.error_c2);
         waitForPage(CloudErrorFragment.class);
-        DominionDevice.find(NEW).mute(false);
+        assertEquals(activity.getString(R.string.setup_error_no_mdg_header), ((TextView) activity.findViewById(R.id.header)).getText().toString());
+        Relay.start();
         click(R.id.setup_button_right);
         waitForPage(SetupCompleteFragment.class);
         assertEquals("Attic AP", text(Attribute.WIFI_CONNECT_SSID));
