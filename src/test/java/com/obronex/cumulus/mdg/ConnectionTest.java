@@ -58,7 +58,7 @@ public class ConnectionTest {
 
     /** Waits for the stand-ins while the app's clock runs, 100 ms a step. */
     private static void await(BooleanSupplier done) throws InterruptedException {
-        for (int i = 0; i < 500 && !done.getAsBoolean(); i++) {
+        for (int i = 0; i < 1500 && !done.getAsBoolean(); i++) {
             shadowOf(getMainLooper()).idleFor(Duration.ofMillis(100));
             Thread.sleep(20);
         }

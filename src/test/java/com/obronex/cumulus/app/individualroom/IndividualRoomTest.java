@@ -96,11 +96,16 @@ public class IndividualRoomTest {
 
     /** Opens the room screen of the living room once its thermostat has reported its mode. */
     private Thermostat openLivingRoom() throws InterruptedException {
-        register(1);
-        final Thermostat t = room(devices.get(0).peerId);
+        return openRoom(0, ThermostatMode.AtHome);
+    }
+
+    /** Opens the room screen of the n-th stand-in thermostat once it has reported its mode. */
+    private Thermostat openRoom(int n, ThermostatMode mode) throws InterruptedException {
+        register(n + 1);
+        final Thermostat t = room(devices.get(n).peerId);
         controller = Robolectric.buildActivity(IndividualRoomActivity.class, new Intent().putExtra("id", t.getId()));
         screen = controller.setup().get();
-        await(() -> t.getThermostatMode() == ThermostatMode.AtHome && t.getFloorSpec() != null);
+        await(() -> t.getThermostatMode() == mode && t.getFloorSpec() != null);
         return t;
     }
 
@@ -156,8 +161,9 @@ public class IndividualRoomTest {
 
     @Test
     public void advancedSettingsReachTheThermostat() throws Exception {
-        final Thermostat t = openLivingRoom();
-        final DominionDevice d = devices.get(0);
+        // the bedroom: frost protection is a room's own only outside the living zone
+        final Thermostat t = openRoom(1, ThermostatMode.Manual);
+        final DominionDevice d = devices.get(1);
         view(R.id.goto_advanced).performClick();
         await(() -> view(R.id.ui_brightness) != null);
         // a room-controlled thermostat has no floor settings to show
