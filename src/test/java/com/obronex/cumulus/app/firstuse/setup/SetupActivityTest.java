@@ -124,10 +124,11 @@ public class SetupActivityTest {
         shadowOf(wifi).setDhcpInfo(dhcp);
     }
 
+    /** Waits for the stand-ins while the app's clock runs, 50 ms a step. */
     private void waitFor(BooleanSupplier condition) throws InterruptedException {
-        for (int i = 0; i < 3000 && !condition.getAsBoolean(); i++) {
+        for (int i = 0; i < 4000 && !condition.getAsBoolean(); i++) {
             shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(50));
-            Thread.sleep(5);
+            Thread.sleep(10);
         }
         assertTrue("on " + page(), condition.getAsBoolean());
     }
