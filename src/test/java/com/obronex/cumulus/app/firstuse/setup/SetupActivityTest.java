@@ -23,21 +23,8 @@ import android.widget.TextView;
 import com.obronex.cumulus.app.firstuse.FirstUseState;
 import com.obronex.cumulus.app.firstuse.InitialMessageFragment;
 import com.obronex.cumulus.app.firstuse.LocalConnectManager;
-import com.obronex.cumulus.app.firstuse.setup.flow.AddRoomFragment;
-import com.obronex.cumulus.app.firstuse.setup.flow.CloudErrorFragment;
-import com.obronex.cumulus.app.firstuse.setup.flow.CustomSsidFragment;
-import com.obronex.cumulus.app.firstuse.setup.flow.ConnectionErrorFragment;
-import com.obronex.cumulus.app.firstuse.setup.flow.InvalidHexaFragment;
-import com.obronex.cumulus.app.firstuse.setup.flow.ManualConnectionFragment;
-import com.obronex.cumulus.app.firstuse.setup.flow.PhoneNameFragment;
-import com.obronex.cumulus.app.firstuse.setup.flow.RemovePairingFragment;
-import com.obronex.cumulus.app.firstuse.setup.flow.RoomNameFragment;
-import com.obronex.cumulus.app.firstuse.setup.flow.SetupCompleteFragment;
-import com.obronex.cumulus.app.firstuse.setup.flow.WifiPasswordFragment;
-import com.obronex.cumulus.app.firstuse.setup.flow.WifiSelectionFragment;
-import com.obronex.cumulus.app.firstuse.setup.technician.ContinueOrRestartFragment;
-import com.obronex.cumulus.app.firstuse.setup.technician.TechnicianEnterHexFragment;
-import com.obronex.cumulus.app.firstuse.setup.technician.TechnicianWarningFragment;
+import com.obronex.cumulus.app.firstuse.setup.flow.*;
+import com.obronex.cumulus.app.firstuse.setup.technician.*;
 import com.obronex.cumulus.core.CommandType.Attribute;
 import com.obronex.cumulus.core.House;
 import com.obronex.cumulus.core.HouseManager;
@@ -114,7 +101,7 @@ public class SetupActivityTest {
         return result;
     }
 
-    /** The phone on a network, by hand; the app joins the thermostat's itself (Robolectric's connect). */
+    /** The phone on a network by hand; the app joins the thermostat's itself (Robolectric's connect). */
     private void join(String ssid) {
         WifiInfo info = ShadowWifiInfo.newInstance();
         shadowOf(info).setSSID(ssid);
@@ -188,7 +175,7 @@ public class SetupActivityTest {
     }
 
     @Test
-    public void installerThenUserCompleteTheSetupWithTheHouseRegistered() throws Exception {
+    public void installerThenUserCompleteTheSetupAndRegisterTheHouse() throws Exception {
         installNewThermostat();
         assertArrayEquals(new byte[]{6, 0, 2, 1, 1, 4, 1}, DominionDevice.find(NEW).get(Attribute.SYSTEM_WIZARD_INFO));
 
@@ -228,7 +215,7 @@ public class SetupActivityTest {
     }
 
     @Test
-    public void aFullThermostatDropsAPairingAndWithoutTheCloudTheSaveIsRetried() throws Exception {
+    public void aFullThermostatDropsAPairingAndASaveWithoutCloudIsRetried() throws Exception {
         installNewThermostat();
         MessageBuilder others = new MessageBuilder();
         for (int i = 0; i < 10; i++) {
@@ -295,7 +282,7 @@ public class SetupActivityTest {
     }
 
     @Test
-    public void withoutTheThermostatTheErrorRetriesAndAfter30sAsksForAManualConnection() throws Exception {
+    public void noThermostatThenRetryThenManualConnectionAfter30s() throws Exception {
         scan(scan("HomeNet", "[WPA2-PSK-CCMP][ESS]", -50));
         click(R.id.new_thermostat);
         click(R.id.setup_button_right);
