@@ -196,25 +196,25 @@ public class AdvancedReadingsFragment extends Fragment {
         final StringBuilder configurationOutput = new StringBuilder();
         configurationOutput.append(getString(R.string.setup_input_regulation_header));
         configurationOutput.append(": ");
-        configurationOutput.append(settings.controlMode); // TEMP(setup): getString(FirstUseState.controlModeStringId(settings.controlMode))
+        configurationOutput.append(getString(FirstUseState.controlModeStringId(settings.controlMode)));
         configurationOutput.append("\n");
         configurationOutput.append(getString(R.string.setup_input_sensor_header));
         configurationOutput.append(": ");
-        configurationOutput.append(settings.sensorType); // TEMP(setup): getString(FirstUseState.sensorTypeStringId(settings.sensorType))
+        configurationOutput.append(getString(FirstUseState.sensorTypeStringId(settings.sensorType)));
         configurationOutput.append("\n");
         configurationOutput.append(getString(R.string.setup_input_flooring_header));
         configurationOutput.append(": ");
-        configurationOutput.append(settings.floorType); // TEMP(setup): getString(FirstUseState.floorTypeStringId(settings.floorType))
+        configurationOutput.append(getString(FirstUseState.floorTypeStringId(settings.floorType)));
         configurationOutput.append("\n");
         configurationOutput.append(getString(R.string.setup_input_roomtype_header));
         configurationOutput.append(": ");
-        configurationOutput.append(settings.roomType); // TEMP(setup): getString(FirstUseState.roomTypeStringId(settings.roomType))
+        configurationOutput.append(getString(FirstUseState.roomTypeStringId(settings.roomType)));
         configurationOutput.append("\n");
         configurationOutput.append(getString(R.string.setup_input_output_header));
         configurationOutput.append(": ");
         // The raw output value goes to formatOutput with no range check. ConsumptionFragment only
         // uses it between 100 and 3675.
-        configurationOutput.append(output); // TEMP(setup): FirstUseState.formatOutput(getContext(), output)
+        configurationOutput.append(FirstUseState.formatOutput(getContext(), output));
 
         mConfiguration.setText(configurationOutput);
 

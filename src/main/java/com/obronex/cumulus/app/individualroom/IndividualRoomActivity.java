@@ -5,7 +5,7 @@ import android.support.v4.app.Fragment;
 import android.support.v4.app.FragmentTransaction;
 
 import com.obronex.cumulus.app.CumulusSpinnerActivity;
-// TEMP(setup): import com.obronex.cumulus.app.firstuse.setup.flow.SetupFlowHelper;
+import com.obronex.cumulus.app.firstuse.setup.flow.SetupFlowHelper;
 import com.obronex.cumulus.core.Device;
 import com.obronex.cumulus.core.HouseManager;
 import com.obronex.cumulus.core.Marker;
@@ -83,7 +83,7 @@ public class IndividualRoomActivity extends CumulusSpinnerActivity implements Ma
     {
         // This activity is finished first so that it is not returned to from the setup flow.
         finish();
-        // TEMP(setup): SetupFlowHelper.exitToSetup(this);
+        SetupFlowHelper.exitToSetup(this);
     }
 
 }

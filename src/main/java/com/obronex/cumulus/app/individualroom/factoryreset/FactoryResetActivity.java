@@ -9,7 +9,7 @@ import android.util.Log;
 
 // TEMP(firstuse): import com.obronex.cumulus.app.firstuse.FirstUseActivity;
 import com.obronex.cumulus.app.firstuse.setup.NavigationListener;
-// TEMP(setup): import com.obronex.cumulus.app.firstuse.setup.flow.HelpGuideFragment;
+import com.obronex.cumulus.app.firstuse.setup.flow.HelpGuideFragment;
 import com.obronex.cumulus.core.House;
 import com.obronex.cumulus.core.CommandType;
 import com.obronex.cumulus.core.Thermostat;
@@ -27,7 +27,6 @@ import com.obronex.devi.smartapp.R;
  */
 public class FactoryResetActivity extends AppCompatActivity implements NavigationListener, Marker {
 
-    public static class HelpGuideFragment extends Fragment {} // TEMP(setup): the setup flow's HelpGuideFragment, until it joins
 
     private Fragment currentFragment;
     private String roomPeerId;
