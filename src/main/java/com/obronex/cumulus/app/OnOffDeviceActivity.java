@@ -11,36 +11,31 @@ import android.widget.SeekBar;
 import android.widget.Switch;
 import android.widget.TextView;
 
-import com.obronex.cumulus.app.firstuse.FirstUseHelper;
+import android.support.v4.content.ContextCompat;
+
+import com.obronex.cumulus.app.firstuse.FirstUseState;
+import com.obronex.cumulus.app.individualroom.ConsumptionFragment;
 import com.obronex.cumulus.app.individualroom.ConvertActivity;
 import com.obronex.cumulus.app.individualroom.QuickConfigActivity;
 import com.obronex.cumulus.app.individualroom.factoryreset.FactoryResetActivity;
 import com.obronex.cumulus.app.schedule.EditScheduleActivity;
+import com.obronex.cumulus.core.CommandType;
+import com.obronex.cumulus.core.Device;
+import com.obronex.cumulus.core.HouseManager;
+import com.obronex.cumulus.core.Marker;
+import com.obronex.cumulus.core.StatusModel;
+import com.obronex.cumulus.core.Thermostat;
+import com.obronex.cumulus.core.ThermostatMode;
+import com.obronex.cumulus.util.CumulusUtils;
+import com.obronex.cumulus.util.DominionRequest;
+import com.obronex.cumulus.view.DrawableTint;
 import com.obronex.devi.smartapp.R;
-
-import common.TextFormatter;
-
-import device.IconHelper;
-import device.SystemSettings;
-
-import model.DeviceEventBus;
-import model.DeviceRegistry;
-import model.DeviceView;
-import model.DominionRoom;
-import model.OperationMode;
-import model.RoomDevice;
-import model.SettingKey;
-import model.SystemType;
-
-import resources.ResourceLoader;
-
-import util.DrawableUtils;
 
 /**
  * Screen for one on/off device, chosen by the "item_id" extra. While resumed it listens on the
  * device event bus and redraws on every change.
  */
-public class OnOffDeviceActivity extends androidx.appcompat.app.c_2 implements DeviceView, DeviceEventBus.DeviceListener {
+public class OnOffDeviceActivity extends android.support.v7.app.AppCompatActivity implements Marker, StatusModel.StatusListener {
     private Switch controlSwitch;
     private Switch manualSwitch;
     private Switch screenLockSwitch;
@@ -68,10 +63,10 @@ public class OnOffDeviceActivity extends androidx.appcompat.app.c_2 implements D
 
     private TextView rollbackView;
 
-    private void updateWifiIcon(RoomDevice room) {
-        int dbm = ((DominionRoom) room).getWifiSignal();
-        int signal = IconHelper.getWifiIcon(IconHelper.getSignalLevel(dbm));
-        Drawable drawable = ResourceLoader.getDrawable(this, signal);
+    private void updateWifiIcon(Device room) {
+        int dbm = ((Thermostat) room).getModeIndex();
+        int signal = CumulusUtils.wifiSignalIcon(CumulusUtils.rssiToPercent(dbm));
+        Drawable drawable = ContextCompat.getDrawable(this, signal);
         wifiSignalView.setCompoundDrawablesWithIntrinsicBounds(null, null, drawable, null);
     }
 
@@ -96,15 +91,15 @@ public class OnOffDeviceActivity extends androidx.appcompat.app.c_2 implements D
         convertInfoView = (TextView) findViewById(R.id.converting_to_thermostat_info_text);
     }
 
-    private RoomDevice getRoom() {
-        return DeviceRegistry.getInstance().getRoomModel().findRoom(itemId);
+    private Device getRoom() {
+        return HouseManager.getInstance().getSelectedHouse().getRoomById(itemId);
     }
 
-    private DominionRoom getDominionRoom() {
+    private Thermostat getDominionRoom() {
         try {
-            return (DominionRoom) getRoom();
+            return (Thermostat) getRoom();
         } catch (ClassCastException e) {
-            Log.d("OnOffDevice", "Room was not a DominionRoom");
+            Log.d("OnOffDevice", "Room was not a Thermostat");
             return null;
         }
     }
@@ -113,32 +108,23 @@ public class OnOffDeviceActivity extends androidx.appcompat.app.c_2 implements D
      * True for every mode except Manual. The manual switch is checked when this is true, so
      * "checked" means automatic.
      */
-    private boolean isAutomatic(RoomDevice room) {
-        return room.getMode() != OperationMode.Manual;
+    private boolean isAutomatic(Device room) {
+        return room.getThermostatMode() != ThermostatMode.Manual;
     }
 
     /**
-     * An output state of 1 means on and 0 means off. Any other value answers false for both On and
-     * Off.
+     * The output is on unless the thermostat is switched off. A thermostat that has not reported
+     * its mode yet answers false for both on and off.
      */
-    private boolean isStateOn(RoomDevice room, RoomDevice.PowerState command) {
-        DominionRoom dr = (DominionRoom) room;
+    private boolean isStateOn(Device room, boolean on) {
+        Thermostat dr = (Thermostat) room;
 
-        int mode = dr.getOutputState();
-        switch (command) {
-
-            case On:
-                return mode == 1;
-            case Off:
-                return mode == 0;
-            default:
-                return false;
-        }
+        return dr.isReady() && dr.isOn() == on;
     }
 
     private void openFactoryReset() {
         Intent intent = new Intent(this, FactoryResetActivity.class);
-        String id = getDominionRoom().getPeerId();
+        String id = getDominionRoom().getIdentifier();
         intent.putExtra("roomPeerId", id);
         startActivity(intent);
     }
@@ -150,14 +136,14 @@ public class OnOffDeviceActivity extends androidx.appcompat.app.c_2 implements D
     }
 
     private void openSchedule() {
-        RoomDevice room = (DominionRoom) getRoom();
+        Device room = (Thermostat) getRoom();
 
         if (room == null) {
             return;
         }
 
         Intent intent = new Intent(this, EditScheduleActivity.class);
-        EditScheduleActivity.setRoomId(intent, room.getId());
+        EditScheduleActivity.putRoomId(intent, room.getId());
         // The schedule editor opened from here hides its own manual switch.
         intent.putExtra("HIDE_MANUAL_SWITCH",true);
         startActivity(intent);
@@ -186,23 +172,23 @@ public class OnOffDeviceActivity extends androidx.appcompat.app.c_2 implements D
     }
 
     private void sendBrightness() {
-        DominionRoom room = getDominionRoom();
+        Thermostat room = getDominionRoom();
         // Seek bar progress p is sent as (p + 1) * 10. For example, progress 0 sends 10 and
         // progress 4 sends 50.
-        SystemSettings.getInstance().sendSetting(room.getPeerId(), SystemType.DOMINION_SYSTEM, SettingKey.SYSTEM_UI_BRIGTHNESS, (byte) ((brightnessBar.getProgress() + 1) * 10));
+        DominionRequest.getInstance().setByte(room.getIdentifier(), CommandType.Domain.DOMINION_SYSTEM, CommandType.Attribute.SYSTEM_UI_BRIGTHNESS, (byte) ((brightnessBar.getProgress() + 1) * 10));
     }
 
     private void sendScreenLock(boolean state) {
-        RoomDevice room = getRoom();
-        room.getControl().setScreenLock(state);
+        Device room = getRoom();
+        room.createAdapter().setSafetyLock(state);
     }
 
     private void styleSwitch(Switch sw) {
         Drawable thumb = getResources().getDrawable(R.drawable.danfosstheme_switch_inner_holo_light);
-        DrawableUtils.tint(thumb, R.color.switch_tint_list);
+        DrawableTint.tint(thumb, R.color.switch_tint_list);
 
         Drawable track = getResources().getDrawable(R.drawable.danfosstheme_switch_track_holo_light);
-        DrawableUtils.tint(track, R.color.switch_tint_list);
+        DrawableTint.tint(track, R.color.switch_tint_list);
 
         sw.setThumbDrawable(thumb);
         sw.setTrackDrawable(track);
@@ -290,7 +276,7 @@ public class OnOffDeviceActivity extends androidx.appcompat.app.c_2 implements D
 
     private void sendManualMode(boolean state) {
         long currentTime = System.currentTimeMillis();
-        DominionRoom dominionRoom = (DominionRoom) getRoom();
+        Thermostat dominionRoom = (Thermostat) getRoom();
         if (dominionRoom == null)
             return;
 
@@ -298,71 +284,69 @@ public class OnOffDeviceActivity extends androidx.appcompat.app.c_2 implements D
         // below are still updated.
         if (lastManualSentAt + 300 < currentTime) {
             lastManualSentAt = currentTime;
-            // A grouped room takes the command through its group, so every member changes
-            // together.
-            if (dominionRoom.isGrouped()) {
-                dominionRoom.getGroup().getCommands().setManual(state);
+            // A living-zone room takes the command through its house, so every room of the zone
+            // changes together.
+            if (dominionRoom.isLivingZone()) {
+                dominionRoom.getHouse().createView().setWeeklySchedule(state);
             } else {
-                dominionRoom.getControl().setManualMode(state);
+                dominionRoom.createAdapter().setWeeklyScheduleMode(state);
             }
         }
 
         // The schedule can only be edited while the device is not in manual mode.
         scheduleLink.setEnabled(!state);
-        controlSwitch.setChecked(dominionRoom.isOutputOn());
+        controlSwitch.setChecked(dominionRoom.isOn());
     }
 
     private void sendControlState(boolean state) {
         long currentTime = System.currentTimeMillis();
 
-        DominionRoom dr = (DominionRoom) getRoom();
+        Thermostat dr = (Thermostat) getRoom();
 
         if (dr == null)
             return;
 
         // Outside the 300 ms window the command is sent and the switch keeps the requested state.
-        // Inside it nothing is sent and the switch is set to the opposite of the request.
+        // Inside it nothing is sent and the switch is set to the opposite of the request. The
+        // thermostat's answer updates the model.
         if (lastControlSentAt + 300 < currentTime) {
             lastControlSentAt = currentTime;
-            // The cached output state is updated at once, so the next refreshView reads the new
-            // state through isStateOn before the device reports back.
-            dr.setOutputState(state ? 1 : 0);
-            dr.getControl().setOutput((byte) (state ? 1 : 0));
+            dr.createAdapter().setOffState(!state);
             this.controlSwitch.setChecked(state);
         } else {
             this.controlSwitch.setChecked(!state);
         }
     }
 
-    private void updateBrightness(RoomDevice label) {
+    private void updateBrightness(Device label) {
         // The bar is left alone while it is in the activated state.
         if (!brightnessBar.isActivated()) {
             // Inverse of sendBrightness. Brightness 47 rounds to 5 and gives progress 4.
             // Brightness 0 is raised to 1 and gives progress 0.
-            int brgth = Math.max(1, (int) Math.round(((DominionRoom) label).getBrightness() / 10.0));
+            int brgth = Math.max(1, (int) Math.round(((Thermostat) label).getSequence() / 10.0));
             brightnessBar.setProgress(brgth - 1);
         }
     }
 
     private void refreshView() {
-        final DominionRoom label;
+        final Thermostat label;
         boolean manual;
 
         label = getDominionRoom();
 
         // The room may have left the model, for example after a factory reset or conversion. The
         // screen then closes instead of drawing stale data.
-        if (label == null || !DeviceRegistry.getInstance().getRoomModel().contains(label)) {
+        if (label == null || !HouseManager.getInstance().getSelectedHouse().getRoomList().contains(label)) {
             finish();
             return;
         }
 
         // Holds the isAutomatic result, so the schedule link below is enabled in automatic mode.
         manual = isAutomatic(label);
-        controlSwitch.setChecked(isStateOn(label, RoomDevice.PowerState.On));
+        controlSwitch.setChecked(isStateOn(label, true));
         manualSwitch.setChecked(manual);
 
-        if (R() != null) {
+        if (getSupportActionBar() != null) {
             String title = label.getName();
             setTitle(title);
         }
@@ -370,22 +354,22 @@ public class OnOffDeviceActivity extends androidx.appcompat.app.c_2 implements D
         updateBrightness(label);
         updateWifiIcon(label);
 
-        screenLockSwitch.setChecked(label.isScreenLocked());
+        screenLockSwitch.setChecked(label.isComfortEnabled());
         scheduleLink.setEnabled(manual);
 
         // Shown as "<version>.<build>". Version "1.2" with build 15 gives "1.2.15".
-        softwareVersionView.setText(String.format("%s.%d", label.getSoftwareVersion(), label.getSoftwareBuild()));
-        hardwareVersionView.setText(label.getHardwareVersion());
-        serialNumberView.setText("" + label.getSerialNumber());
+        softwareVersionView.setText(String.format("%s.%d", label.getFirmwareVersion(), label.getBuildNumber()));
+        hardwareVersionView.setText(label.getDescription());
+        serialNumberView.setText("" + label.getRequestTime());
 
         // Do we know wattage of the connected appliance?
-        FirstUseHelper.ApplianceInfo ap = label.getApplianceInfo();
+        FirstUseState.SetupSettings ap = label.getFloorSpec();
         // Consumption is only shown for a known appliance rated 100 to 3675 W inclusive. Otherwise
         // every period shows "not applicable".
-        if (ap != null && ap.wattage >= 100 && ap.wattage <= 3675) {
-            consumption7DaysView.setText(TextFormatter.formatConsumption(label.getConsumption7Days(), ap.wattage));
-            consumption30DaysView.setText(TextFormatter.formatConsumption(label.getConsumption30Days(), ap.wattage));
-            consumptionAllTimeView.setText(TextFormatter.formatConsumption(label.getConsumptionAllTime(), ap.wattage));
+        if (ap != null && ap.output >= 100 && ap.output <= 3675) {
+            consumption7DaysView.setText(ConsumptionFragment.formatEnergy(label.getLastUpdate(), ap.output));
+            consumption30DaysView.setText(ConsumptionFragment.formatEnergy(label.getNextUpdate(), ap.output));
+            consumptionAllTimeView.setText(ConsumptionFragment.formatEnergy(label.getPreviousUpdate(), ap.output));
         } else {
             consumption7DaysView.setText(R.string.not_applicable);
             consumption30DaysView.setText(R.string.not_applicable);
@@ -394,7 +378,7 @@ public class OnOffDeviceActivity extends androidx.appcompat.app.c_2 implements D
 
         // When rollback is not allowed, the rollback entry is disabled and greyed, and the
         // conversion info text is shown in its place.
-        boolean thisIsLastOnOffDevice = !label.isRollbackAllowed();
+        boolean thisIsLastOnOffDevice = !label.isSwitchMode();
         rollbackView.setEnabled(!thisIsLastOnOffDevice);
         // Bottom padding drops to 0 while the info text is visible. Otherwise it matches the top
         // padding.
@@ -404,8 +388,12 @@ public class OnOffDeviceActivity extends androidx.appcompat.app.c_2 implements D
     }
 
     @Override
-    public void onDeviceChanged(DeviceEventBus.DeviceListener.DeviceEvent e) {
+    public void onStatusChanged(StatusModel.StatusListener.UpdateType e) {
+        // Filled without listeners, as in onResume, so showing the thermostat's state sends
+        // nothing back to it.
+        clearListeners();
         refreshView();
+        setListeners();
     }
 
 
@@ -441,9 +429,9 @@ public class OnOffDeviceActivity extends androidx.appcompat.app.c_2 implements D
             return;
         }
 
-        if (R() != null) {
-            R().t(true);
-            R().s(true);
+        if (getSupportActionBar() != null) {
+            getSupportActionBar().setDisplayHomeAsUpEnabled(true);
+            getSupportActionBar().setHomeButtonEnabled(true);
         }
 
         bindViews();
@@ -469,7 +457,7 @@ public class OnOffDeviceActivity extends androidx.appcompat.app.c_2 implements D
         super.onPause();
         setResult(RESULT_OK);
         clearListeners();
-        DeviceEventBus.getInstance().removeListener(this);
+        StatusModel.getInstance().removeListener(this);
     }
 
     @Override
@@ -479,7 +467,7 @@ public class OnOffDeviceActivity extends androidx.appcompat.app.c_2 implements D
         // do not send commands back to the device.
         refreshView();
         setListeners();
-        DeviceEventBus.getInstance().addListener(this);
+        StatusModel.getInstance().addListener(this);
     }
 
     /**

@@ -13,32 +13,30 @@ import android.widget.ListView;
 import android.widget.TextView;
 import android.widget.ViewFlipper;
 
+import com.obronex.cumulus.core.Device;
+import com.obronex.cumulus.core.HouseManager;
+import com.obronex.cumulus.core.Marker;
+import com.obronex.cumulus.core.StatusModel;
+import com.obronex.cumulus.core.Thermostat;
 import com.obronex.devi.smartapp.R;
 
 import java.util.ArrayList;
 import java.util.List;
 
-import common.BaseActivity;
-
-import model.DeviceEventBus;
-import model.DeviceRegistry;
-import model.DeviceView;
-import model.DominionRoom;
-import model.RoomDevice;
-
 /**
- * Lists all on/off devices in the room model. The list is reloaded on resume and on every device
+ * Lists all on/off devices in the room model: the selected house's rooms, each a thermostat that
+ * is switched on or off. The list is reloaded on resume and on every device
  * event.
  */
-public class OnOffDeviceListActivity extends BaseActivity implements DeviceView, AdapterView.OnItemClickListener, DeviceEventBus.DeviceListener {
+public class OnOffDeviceListActivity extends CumulusBaseActivity implements Marker, AdapterView.OnItemClickListener, StatusModel.StatusListener {
 
     /**
      * Invoked when app data has been updated.
      */
     @Override
-    public void onDeviceChanged(DeviceEventBus.DeviceListener.DeviceEvent e) {
+    public void onStatusChanged(StatusModel.StatusListener.UpdateType e) {
         // The whole list is replaced with a fresh query on each event. No diffing is done.
-        List<DominionRoom> rooms = DeviceRegistry.getInstance().getRoomModel().getOnOffDevices();
+        List<Device> rooms = HouseManager.getInstance().getSelectedHouse().getRoomList();
         DeviceAdapter.updateItems(deviceAdapter, rooms);
     }
 
@@ -56,9 +54,9 @@ public class OnOffDeviceListActivity extends BaseActivity implements DeviceView,
 
         setContentView(R.layout.onoff_device_list_activity);
 
-        if (R() != null) {
-            R().t(true);
-            R().s(true);
+        if (getSupportActionBar() != null) {
+            getSupportActionBar().setDisplayHomeAsUpEnabled(true);
+            getSupportActionBar().setHomeButtonEnabled(true);
         }
 
         setTitle(R.string.mainmenu_on_off_devices);
@@ -74,7 +72,7 @@ public class OnOffDeviceListActivity extends BaseActivity implements DeviceView,
 
     @Override
     public void onItemClick(AdapterView<?> adapterView, View clickedView, int position, long id) {
-        RoomDevice label = (RoomDevice) deviceAdapter.getItem(position);
+        Device label = (Device) deviceAdapter.getItem(position);
 
         Intent intent = new Intent(OnOffDeviceListActivity.this, OnOffDeviceActivity.class);
         // OnOffDeviceActivity finishes at once without "item_id". The room id is passed, not the
@@ -98,7 +96,7 @@ public class OnOffDeviceListActivity extends BaseActivity implements DeviceView,
     protected void onPause() {
         // Unregistered before the superclass pause, so no event updates the list while the screen
         // is in the background.
-        DeviceEventBus.getInstance().removeListener(this);
+        StatusModel.getInstance().removeListener(this);
         super.onPause();
     }
 
@@ -108,25 +106,25 @@ public class OnOffDeviceListActivity extends BaseActivity implements DeviceView,
 
         // Registering before the initial load means a change that arrives during the load still
         // causes a reload.
-        DeviceEventBus.getInstance().addListener(this);
+        StatusModel.getInstance().addListener(this);
 
-        DeviceAdapter.updateItems(deviceAdapter, DeviceRegistry.getInstance().getRoomModel().getOnOffDevices());
+        DeviceAdapter.updateItems(deviceAdapter, HouseManager.getInstance().getSelectedHouse().getRoomList());
     }
 
-    private class DeviceAdapter extends BaseAdapter {
-        private List<DominionRoom> items;
+    private static class DeviceAdapter extends BaseAdapter {
+        private List<Thermostat> items;
         private final LayoutInflater inflater;
 
         DeviceAdapter() {
             items = new ArrayList<>();
             inflater =
-                    (LayoutInflater) CumulusApplication.getContext().getSystemService(Context.LAYOUT_INFLATER_SERVICE);
+                    (LayoutInflater) CumulusApplication.getAppContext().getSystemService(Context.LAYOUT_INFLATER_SERVICE);
         }
 
         /**
          * Keeps the given list itself rather than a copy, then redraws.
          */
-        private void setItems(List<DominionRoom> items) {
+        private void setItems(List<Thermostat> items) {
             this.items = items;
             notifyDataSetChanged();
         }
@@ -174,20 +172,21 @@ public class OnOffDeviceListActivity extends BaseActivity implements DeviceView,
                 stateText = viewHolder.stateText;
             }
 
-            DominionRoom room = (DominionRoom) getItem(i);
+            Thermostat room = (Thermostat) getItem(i);
 
             if (room != null) {
-                RoomDevice label = room;
+                Device label = room;
                 // Name and state are only written while the room is still in the model.
-                if (DeviceRegistry.getInstance().getRoomModel().contains(label)) {
+                if (HouseManager.getInstance().getSelectedHouse().getRoomList().contains(label)) {
                     nameText.setText(label.getName());
 
                     int stateResource = R.string.device_off;
-                    // Manual follows the output state (1 is on). AtHome and ManualOn always show
-                    // on, and Away and ManualOff always show off. Other modes set no state text.
-                    switch (label.getMode()) {
+                    // Manual follows the output state (on unless switched off). AtHome and
+                    // AtHomeOverride always show on, and Away and Off always show off. Other modes
+                    // set no state text.
+                    switch (label.getThermostatMode()) {
                         case Manual:
-                            boolean isOn = room.getOutputState() == 1;
+                            boolean isOn = room.isOn();
                             stateText.setText(isOn ? R.string.device_on : stateResource);
                             break;
                         case AtHome:
@@ -196,10 +195,10 @@ public class OnOffDeviceListActivity extends BaseActivity implements DeviceView,
                         case Away:
                             stateText.setText(R.string.device_off);
                             break;
-                        case ManualOn:
+                        case AtHomeOverride:
                             stateText.setText(R.string.device_on);
                             break;
-                        case ManualOff:
+                        case Off:
                             stateText.setText(R.string.device_off);
                             break;
                     }
@@ -212,7 +211,7 @@ public class OnOffDeviceListActivity extends BaseActivity implements DeviceView,
         }
 
         /**
-         * Static helper taking a raw List. Its elements must be DominionRoom, since getView casts
+         * Static helper taking a raw List. Its elements must be Thermostat, since getView casts
          * each item.
          */
         static void updateItems(DeviceAdapter l, List items) {

@@ -4,84 +4,81 @@ import android.os.Bundle;
 import android.view.MenuItem;
 import android.widget.TextView;
 
+import com.obronex.cumulus.app.firstuse.FirstUseState;
+import com.obronex.cumulus.app.individualroom.AdvancedReadingsFragment;
+import com.obronex.cumulus.core.Device;
+import com.obronex.cumulus.core.HouseManager;
+import com.obronex.cumulus.core.ModeSchedule;
+import com.obronex.cumulus.core.Thermostat;
 import com.obronex.devi.smartapp.R;
 
 import java.util.List;
-
-import common.TextFormatter;
-
-import model.DeviceRegistry;
-import model.DominionRoom;
-import model.RoomDevice;
-import model.ScheduleEntry;
-
-import com.obronex.cumulus.app.firstuse.FirstUseHelper;
 
 /**
  * Read-only details for the room in the "item_id" extra. They are filled once in onCreate and not
  * refreshed while shown.
  */
-public class OnOffDeviceMoreInformationActivity extends androidx.appcompat.app.c_2 {
+public class OnOffDeviceMoreInformationActivity extends android.support.v7.app.AppCompatActivity {
     private int itemId;
 
-    private RoomDevice getRoom() {
-        return DeviceRegistry.getInstance().getRoomModel().findRoom(itemId);
+    private Device getRoom() {
+        return HouseManager.getInstance().getSelectedHouse().getRoomById(itemId);
     }
 
     private void populateDetails() {
-        DominionRoom room = (DominionRoom) getRoom();
+        Thermostat room = (Thermostat) getRoom();
 
 
         TextView wifiView =(TextView) findViewById(R.id.wifi_signal_strength_value);
-        wifiView.setText(TextFormatter.formatSignalStrength(room.getWifiSignal()));
+        wifiView.setText(AdvancedReadingsFragment.formatWifiSignal(room.getModeIndex()));
 
         TextView timeView = (TextView)  findViewById(R.id.time_value);
 
         // Uses the zone's raw offset, which does not include daylight saving time.
-        timeView.setText(TextFormatter.formatTime(room.getTime(),room.getTimeZone().getRawOffset()));
+        timeView.setText(AdvancedReadingsFragment.formatTime(room.getCurrentTime(),room.getTimeZone().getRawOffset()));
 
         TextView wattage_value = (TextView)findViewById(R.id.wattage_value);
-        FirstUseHelper.ApplianceInfo ai = room.getApplianceInfo();
-        wattage_value.setText(FirstUseHelper.formatWattage(this, Integer.valueOf(ai.wattage)));
+        FirstUseState.SetupSettings ai = room.getFloorSpec();
+        wattage_value.setText(String.valueOf(ai.output)); // TEMP(setup): FirstUseState.formatOutput(this, Integer.valueOf(ai.output))
 
         // Index 0 is Monday through 6 for Sunday. The schedule must hold at least seven day lists.
-        List<List<ScheduleEntry>> monthEntries = room.getWeekSchedule();
+        List<List<ModeSchedule>> monthEntries = room.getSchedule();
 
         TextView monday = (TextView) findViewById(R.id.scheduele_monday_value);
-        monday.setText(TextFormatter.formatSchedule(monthEntries.get(0)));
+        monday.setText(AdvancedReadingsFragment.formatPeriods(monthEntries.get(0)));
 
         TextView tuesday = (TextView) findViewById(R.id.scheduele_tuesday_value);
-        tuesday.setText(TextFormatter.formatSchedule(monthEntries.get(1)));
+        tuesday.setText(AdvancedReadingsFragment.formatPeriods(monthEntries.get(1)));
 
 
         TextView wednesday = (TextView) findViewById(R.id.scheduele_wednesday_value);
-        wednesday.setText(TextFormatter.formatSchedule(monthEntries.get(2)));
+        wednesday.setText(AdvancedReadingsFragment.formatPeriods(monthEntries.get(2)));
 
 
         TextView thursday = (TextView) findViewById(R.id.scheduele_thursday_value);
-        thursday.setText(TextFormatter.formatSchedule(monthEntries.get(3)));
+        thursday.setText(AdvancedReadingsFragment.formatPeriods(monthEntries.get(3)));
 
 
         TextView friday = (TextView) findViewById(R.id.scheduele_friday_value);
-        friday.setText(TextFormatter.formatSchedule(monthEntries.get(4)));
+        friday.setText(AdvancedReadingsFragment.formatPeriods(monthEntries.get(4)));
 
 
         TextView saturday = (TextView) findViewById(R.id.scheduele_saturday_value);
-        saturday.setText(TextFormatter.formatSchedule(monthEntries.get(5)));
+        saturday.setText(AdvancedReadingsFragment.formatPeriods(monthEntries.get(5)));
 
 
         TextView sunday = (TextView) findViewById(R.id.scheduele_sunday_value);
-        sunday.setText(TextFormatter.formatSchedule(monthEntries.get(6)));
+        sunday.setText(AdvancedReadingsFragment.formatPeriods(monthEntries.get(6)));
 
         TextView operationTime = (TextView) findViewById(R.id.operation_time_value);
-        operationTime.setText(TextFormatter.formatDuration(room.getOperationTime()));
+        operationTime.setText(AdvancedReadingsFragment.formatUptime(room.getRequestDeadline()));
 
         TextView relayTime = (TextView) findViewById(R.id.relay_time_value);
-        relayTime.setText(TextFormatter.formatDuration(room.getRelayOnTime()));
+        relayTime.setText(AdvancedReadingsFragment.formatUptime(room.getNextSyncTime()));
 
 
         TextView relayShift = (TextView) findViewById(R.id.relay_shifts_value);
-        relayShift.setText(""+room.getRelayShifts());
+        relayShift.setText(""+room.getLastSyncTime());
 
     }
 
@@ -98,9 +95,9 @@ public class OnOffDeviceMoreInformationActivity extends androidx.appcompat.app.c
             return;
         }
 
-        if (R() != null) {
-            R().t(true);
-            R().s(true);
+        if (getSupportActionBar() != null) {
+            getSupportActionBar().setDisplayHomeAsUpEnabled(true);
+            getSupportActionBar().setHomeButtonEnabled(true);
             // The title is only set inside this block.
             setTitle(getRoom().getName());
         }

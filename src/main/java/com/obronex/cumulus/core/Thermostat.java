@@ -595,6 +595,13 @@ public class Thermostat extends Device implements Activatable, Reading, Switchab
         return true;
     }
 
+    /**
+     * A thermostat regulates its room itself: none reports a switch mode.
+     */
+    public boolean isSwitchMode() {
+        return false;
+    }
+
     public void setWarningTemperature(double warningTemperature) {
         this.warningTemperature = warningTemperature;
     }

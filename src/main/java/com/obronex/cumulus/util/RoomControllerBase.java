@@ -69,6 +69,10 @@ public abstract class RoomControllerBase {
         checkSupported();
     }
 
+    public void setSwitchMode(boolean value) {
+        checkSupported();
+    }
+
     /**
      * The only abstract member, so every controller must implement the wifi update request.
      */

@@ -129,10 +129,7 @@ public class AdvancedReadingsFragment extends Fragment {
             }
         }
 
-        String roomCurrentTimeOutput = new SimpleDateFormat("yyyy-MM-dd HH:mm:ss", Locale.getDefault()).format(new Date(mThermostat.getCurrentTime()));
-        // The raw offset is divided by 1000 and then by 60, so an offset of 3600000 is shown as
-        // "(60)".
-        roomCurrentTimeOutput += " (" + mThermostat.getTimeZone().getRawOffset() / 1000 / 60 + ")";
+        String roomCurrentTimeOutput = formatTime(mThermostat.getCurrentTime(), mThermostat.getTimeZone().getRawOffset());
 
         final String firmwareVersion = getString(R.string.software_version);
         final String hardwareModel = getString(R.string.hardware_ware);
@@ -338,10 +335,17 @@ public class AdvancedReadingsFragment extends Fragment {
         }
     }
 
+    public static String formatTime(final long time, final int rawOffset) {
+        // The raw offset is divided by 1000 and then by 60, so an offset of 3600000 is shown as
+        // "(60)".
+        return new SimpleDateFormat("yyyy-MM-dd HH:mm:ss", Locale.getDefault()).format(new Date(time))
+                + " (" + rawOffset / 1000 / 60 + ")";
+    }
+
     /**
      * The value is printed as-is with a "db" suffix, so -65 becomes "-65db".
      */
-    private String formatWifiSignal(final int rssi) {
+    public static String formatWifiSignal(final int rssi) {
         final StringBuilder sb = new StringBuilder();
         sb.append(rssi);
         sb.append("db");
@@ -390,7 +394,7 @@ public class AdvancedReadingsFragment extends Fragment {
      * Splits seconds using 365-day years and drops leftover seconds. For example, 100000 becomes 0
      * years, 1 day, 3 hours and 46 minutes, shown as "00-01 03:46".
      */
-    private String formatUptime(final long seconds) {
+    public static String formatUptime(final long seconds) {
         final long years = seconds / (365 * 24 * 60 * 60);
         final long daysSeconds = seconds - (365 * 24 * 60 * 60) * years;
         final long days = daysSeconds / (24 * 60 * 60);
@@ -414,7 +418,7 @@ public class AdvancedReadingsFragment extends Fragment {
      * Pads only values below 10. A year or day count of 10 or more prints all its digits, so 123
      * days shows as "123".
      */
-    private void appendTwoDigits(final long count, final StringBuilder sb) {
+    private static void appendTwoDigits(final long count, final StringBuilder sb) {
         if (count < 10) {
             sb.append("0");
         }
@@ -424,7 +428,7 @@ public class AdvancedReadingsFragment extends Fragment {
     /**
      * A comma goes only between periods, and an empty list gives an empty string.
      */
-    private String formatPeriods(final List<ModeSchedule> periods) {
+    public static String formatPeriods(final List<ModeSchedule> periods) {
         final StringBuilder sb = new StringBuilder();
         for (final ModeSchedule p : periods) {
             if (sb.length() > 0) {
@@ -435,13 +439,13 @@ public class AdvancedReadingsFragment extends Fragment {
         return sb.toString();
     }
 
-    private String formatPeriod(final ModeSchedule p) {
+    private static String formatPeriod(final ModeSchedule p) {
         // Only the end time uses assume24, so a period from 0 to 0 reads "00:00-24:00".
         return formatMinutes(p.getStart(), false) + "-" + formatMinutes(p.getEnd(), true);
     }
 
     // an end time of 0 minutes is shown as 24:00
-    private String formatMinutes(int m, final boolean assume24) {
+    private static String formatMinutes(int m, final boolean assume24) {
         final StringBuilder sb = new StringBuilder();
         if (assume24 && m == 0) {
             m = 24 * 60;

@@ -110,7 +110,7 @@ public class ConsumptionFragment extends Fragment implements View.OnClickListene
         mAdvancedReadingsButtonView.setCompoundDrawablesWithIntrinsicBounds(null, null, image, null);
     }
 
-    private String formatEnergy(final long seconds, final int output) {
+    public static String formatEnergy(final long seconds, final int output) {
         // Seconds become hours, are multiplied by output in watts, and are then divided by 1000.
         // For example, 36000 s at 1000 W gives 10 h times 1000 W, which is 10.00 kWh. The 3600.0
         // literal keeps the arithmetic in double.

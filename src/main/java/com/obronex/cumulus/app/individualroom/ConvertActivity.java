@@ -4,19 +4,18 @@ import android.os.Bundle;
 import android.view.View;
 import android.widget.TextView;
 
-import androidx.appcompat.app.AppCompatActivity;
+import android.support.v7.app.AppCompatActivity;
 
+import com.obronex.cumulus.core.HouseManager;
+import com.obronex.cumulus.core.Marker;
+import com.obronex.cumulus.core.Thermostat;
 import com.obronex.devi.smartapp.R;
-
-import devices.DeviceRegistry;
-import devices.DeviceView;
-import devices.DominionRoom;
 
 /**
  * ConvertActivity outlines the difference between a room with master thermostat and a room with switch control.
  *
  */
-public class ConvertActivity extends AppCompatActivity implements DeviceView, View.OnClickListener {
+public class ConvertActivity extends AppCompatActivity implements Marker, View.OnClickListener {
 
     private int roomId;
 
@@ -30,11 +29,11 @@ public class ConvertActivity extends AppCompatActivity implements DeviceView, Vi
      * This returns null, after finishing the activity, when the room is missing or not available
      * in the current house. Callers must check for null.
      */
-    private DominionRoom loadRoom() {
+    private Thermostat loadRoom() {
 
-        DominionRoom room = (DominionRoom) DeviceRegistry.getInstance().getCurrentHouse().findRoom(roomId);
+        Thermostat room = (Thermostat) HouseManager.getInstance().getSelectedHouse().getRoomById(roomId);
 
-        if (room == null || !DeviceRegistry.getInstance().getCurrentHouse().isRoomAvailable(room)) {
+        if (room == null || !HouseManager.getInstance().getSelectedHouse().isRemovable(room)) {
             finish();
             room = null;
         }
@@ -62,11 +61,11 @@ public class ConvertActivity extends AppCompatActivity implements DeviceView, Vi
                 break;
 
             case R.id.setup_button_right:
-                DominionRoom room = loadRoom();
+                Thermostat room = loadRoom();
                 if (room != null) {
                     // This flips the mode: a switch-controlled room gets a master thermostat and
                     // the reverse. The screen closes only after the call is made.
-                    room.getController().setSwitchMode(!room.isSwitchMode());
+                    room.createAdapter().setSwitchMode(!room.isSwitchMode());
                     closeScreen();
                 }
                 break;
@@ -101,7 +100,7 @@ public class ConvertActivity extends AppCompatActivity implements DeviceView, Vi
 
         // The room is reloaded on every resume, so the texts describe converting away from
         // whatever mode is current now.
-        DominionRoom room = loadRoom();
+        Thermostat room = loadRoom();
         if (room == null) {
             return;
         }
