@@ -105,6 +105,7 @@ public class CommandType {
         SYSTEM_RUNTIME_INFO_RELAY_COUNT(0x726B),
         SYSTEM_RUNTIME_INFO_RELAY_ON_TIME(0x726C),
         SYSTEM_RUNTIME_INFO_SYSTEM_RUNTIME(0x726D),
+        SYSTEM_SWITCH_MODE(0x726E),
         SYSTEM_TIME(Registers.Parameter.SYSTEM_TIME.code),
         SYSTEM_TIME_ISVALID(Registers.Parameter.SYSTEM_TIME_ISVALID.code),
         SYSTEM_TIME_OFFSET(Registers.Parameter.SYSTEM_TIME_OFFSET.code),

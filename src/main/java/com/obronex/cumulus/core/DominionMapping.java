@@ -265,6 +265,13 @@ public class DominionMapping extends ModelUpdateHandler
                 }
                 return false;
             } }),
+            new MappingEntry(Domain.DOMINION_SYSTEM, SYSTEM_SWITCH_MODE, new PayloadMatcher<Thermostat>() { @Override public boolean matches(Thermostat target, byte[] payload) {
+                if (payload != null && payload.length == 1) {
+                    target.setSwitchMode(payload[0] == 1);
+                    return true;
+                }
+                return false;
+            } }),
             new MappingEntry(Domain.DOMINION_SYSTEM, SYSTEM_UI_SAFETY_LOCK, new PayloadMatcher<Thermostat>() { @Override public boolean matches(Thermostat target, byte[] payload) {
                 if (payload != null && payload.length == 1) {
                     target.setComfortEnabled(payload[0] == 1);

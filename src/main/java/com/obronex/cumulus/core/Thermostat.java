@@ -80,6 +80,7 @@ public class Thermostat extends Device implements Activatable, Reading, Switchab
     private Date overrideEnd;
     private boolean scheduled;
     private Device.AlarmType[] alarms;
+    private boolean switchMode;
 
     public Thermostat(final int roomId, final String peerIdentifier, final String shortName) {
         super(roomId, shortName);
@@ -596,10 +597,14 @@ public class Thermostat extends Device implements Activatable, Reading, Switchab
     }
 
     /**
-     * A thermostat regulates its room itself: none reports a switch mode.
+     * True when the room is switched on and off instead of regulated by this thermostat.
      */
     public boolean isSwitchMode() {
-        return false;
+        return switchMode;
+    }
+
+    public void setSwitchMode(boolean switchMode) {
+        this.switchMode = switchMode;
     }
 
     public void setWarningTemperature(double warningTemperature) {

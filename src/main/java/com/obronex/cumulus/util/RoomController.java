@@ -107,6 +107,11 @@ public class RoomController extends RoomControllerBase {
     }
 
     @Override
+    public void setSwitchMode(boolean value) {
+        dominionRequest.setBoolean(thermostat.getIdentifier(), CommandType.Domain.DOMINION_SYSTEM, CommandType.Attribute.SYSTEM_SWITCH_MODE, value);
+    }
+
+    @Override
     public void setFloorComfortEnabled(boolean enable) {
         dominionRequest.setBoolean(thermostat.getIdentifier(), CommandType.Domain.DOMINION_SCHEDULER, CommandType.Attribute.SCHEDULER_SETPOINT_FLOOR_COMFORT_ENABLED, enable);
     }

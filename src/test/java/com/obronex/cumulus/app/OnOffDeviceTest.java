@@ -144,12 +144,14 @@ public class OnOffDeviceTest {
     }
 
     @Test
-    public void convertOffersTheSwitchForAThermostatRoom() throws Exception {
+    public void convertSwitchesTheThermostatRoomToASwitch() throws Exception {
         Thermostat t = room(0, ThermostatMode.AtHome);
         open(ConvertActivity.class, new Intent().putExtra("room id", t.getId()));
         View root = screen.getWindow().getDecorView();
         assertEquals(screen.getString(R.string.convert_to_switch_header), text(root, R.id.convert_header));
         root.findViewById(R.id.setup_button_right).performClick();
         assertTrue(screen.isFinishing());
+        await(t::isSwitchMode);
+        assertEquals(1, stored(devices.get(0), Attribute.SYSTEM_SWITCH_MODE));
     }
 }
