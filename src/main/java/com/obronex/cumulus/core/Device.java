@@ -76,15 +76,10 @@ public abstract class Device {
     }
 
     /**
-     * Ready once the device has reported a state other than Configuring, the state it has until
-     * then.
+     * Ready once the device has reported a state; until then it counts as Configuring.
      */
     public boolean isReady() {
         return mode != ThermostatMode.Configuring;
-    }
-
-    public boolean isSupported() {
-        return this instanceof Thermostat;
     }
 
     public void setWindowOpenDetection(boolean windowOpenDetection) {

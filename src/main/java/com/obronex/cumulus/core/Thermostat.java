@@ -80,6 +80,7 @@ public class Thermostat extends Device implements Activatable, Reading, Switchab
     private Date overrideEnd;
     private boolean scheduled;
     private Device.AlarmType[] alarms;
+    private boolean switchMode;
 
     public Thermostat(final int roomId, final String peerIdentifier, final String shortName) {
         super(roomId, shortName);
@@ -586,6 +587,24 @@ public class Thermostat extends Device implements Activatable, Reading, Switchab
 
     public long getRequestDeadline() {
         return requestDeadline;
+    }
+
+    /**
+     * OK in the schedule editor warns about periods under 2 hours apart; every thermostat does.
+     */
+    public boolean isScheduleGapWarningEnabled() {
+        return true;
+    }
+
+    /**
+     * True when the room is switched on and off instead of regulated by this thermostat.
+     */
+    public boolean isSwitchMode() {
+        return switchMode;
+    }
+
+    public void setSwitchMode(boolean switchMode) {
+        this.switchMode = switchMode;
     }
 
     public void setWarningTemperature(double warningTemperature) {

@@ -107,13 +107,18 @@ public class RoomController extends RoomControllerBase {
     }
 
     @Override
+    public void setSwitchMode(boolean value) {
+        dominionRequest.setBoolean(thermostat.getIdentifier(), CommandType.Domain.DOMINION_SYSTEM, CommandType.Attribute.SYSTEM_SWITCH_MODE, value);
+    }
+
+    @Override
     public void setFloorComfortEnabled(boolean enable) {
         dominionRequest.setBoolean(thermostat.getIdentifier(), CommandType.Domain.DOMINION_SCHEDULER, CommandType.Attribute.SCHEDULER_SETPOINT_FLOOR_COMFORT_ENABLED, enable);
     }
 
     @Override
     public void setWeeklyScheduleMode(boolean value) {
-        if (thermostat.isSupported()) {
+        if (thermostat.isLivingZone()) {
             checkSupported();
         } else {
             DominionRequest.ControlMode mode = value ? DominionRequest.ControlMode.WEEKLY_SCHEDULE_OFF : DominionRequest.ControlMode.WEEKLY_SCHEDULE_ON;
@@ -123,7 +128,7 @@ public class RoomController extends RoomControllerBase {
 
     @Override
     public void setFrostProtectionMode(boolean value) {
-        if (thermostat.isSupported()) {
+        if (thermostat.isLivingZone()) {
             checkSupported();
         } else {
             DominionRequest.ControlMode mode = value ? DominionRequest.ControlMode.FROST_PROTECTION_ON : DominionRequest.ControlMode.FROST_PROTECTION_OFF;
@@ -155,7 +160,7 @@ public class RoomController extends RoomControllerBase {
 
     @Override
     public void setTemporaryHomeMode(boolean value) {
-        if (!thermostat.isSupported()) {
+        if (thermostat.isLivingZone()) {
             checkSupported();
         } else {
             if (value) {

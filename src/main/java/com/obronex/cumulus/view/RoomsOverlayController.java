@@ -1,6 +1,6 @@
 package com.obronex.cumulus.view;
 
-// TEMP(room): import android.content.Intent;
+import android.content.Intent;
 import android.view.LayoutInflater;
 import android.view.View;
 import android.view.ViewGroup;
@@ -10,7 +10,7 @@ import android.widget.ListView;
 import android.widget.TextView;
 
 import com.obronex.cumulus.app.MainActivity;
-// TEMP(room): import com.obronex.cumulus.app.individualroom.IndividualRoomActivity;
+import com.obronex.cumulus.app.individualroom.IndividualRoomActivity;
 import com.obronex.cumulus.core.Device;
 import com.obronex.cumulus.core.House2;
 import com.obronex.cumulus.core.HouseManager;
@@ -76,7 +76,7 @@ public class RoomsOverlayController implements StatusModel.StatusListener {
      * IndividualRoomActivity reads the room from its "id" extra.
      */
     private void openRoom(Device room) {
-        // TEMP(room): activity.startActivity(new Intent(activity, IndividualRoomActivity.class).putExtra("id", room.getId()));
+        activity.startActivity(new Intent(activity, IndividualRoomActivity.class).putExtra("id", room.getId()));
     }
 
     private void reload() {

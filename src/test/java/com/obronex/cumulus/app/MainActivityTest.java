@@ -17,7 +17,10 @@ import android.view.ViewGroup;
 import android.widget.ListView;
 import android.widget.TextView;
 
+import com.obronex.cumulus.app.individualroom.IndividualRoomActivity;
+import com.obronex.cumulus.app.schedule.ScheduleActivity;
 import com.obronex.cumulus.core.CommandType.Attribute;
+import com.obronex.cumulus.core.CommandType.Domain;
 import com.obronex.cumulus.core.Device;
 import com.obronex.cumulus.core.HeatingMode;
 import com.obronex.cumulus.core.House2;
@@ -26,6 +29,7 @@ import com.obronex.cumulus.core.ModeSchedule;
 import com.obronex.cumulus.core.StatusModel;
 import com.obronex.cumulus.core.ThermostatMode;
 import com.obronex.cumulus.mdg.MdgProxy;
+import com.obronex.cumulus.util.DominionRequest;
 import com.obronex.devi.smartapp.R;
 import com.squareup.timessquare.CalendarPickerView;
 
@@ -174,23 +178,26 @@ public class MainActivityTest {
     }
 
     @Test
-    public void roomsScreenListsTheHousesRooms() throws Exception {
+    public void roomsScreenListsTheHousesRoomsAndOpensOne() throws Exception {
         startConnected(3);
         ListView rooms = (ListView) activity.findViewById(R.id.roomoverview_listview);
         assertEquals(3, rooms.getCount());
         assertEquals("Living room", ((Device) rooms.getItemAtPosition(0)).getName());
         assertEquals("Bathroom", ((Device) rooms.getItemAtPosition(2)).getName());
+        rooms.performItemClick(null, 2, 0);
+        Intent room = shadowOf(activity).getNextStartedActivity();
+        assertEquals(IndividualRoomActivity.class.getName(), room.getComponent().getClassName());
+        assertEquals(((Device) rooms.getItemAtPosition(2)).getId(), room.getIntExtra("id", -1));
     }
 
     @Test
     public void atHomeVacationAndPauseReachTheThermostatsAndEnd() throws Exception {
         startConnected(3);
-        // at home for the living zone (living room, bathroom); the manual bedroom is left alone
+        // at home with the living zone ticked: the house's temporary home reaches every room
         click(R.id.btn_mode_home);
         click(R.id.main_overlay_left_btn);
         click(R.id.main_overlay_ok);
-        await(() -> mode(0) == 6 && mode(2) == 6 && StatusModel.getInstance().getMode() == HeatingMode.AT_HOME_OVERRIDE);
-        assertEquals(1, mode(1));
+        await(() -> mode(0) == 6 && mode(1) == 6 && mode(2) == 6 && StatusModel.getInstance().getMode() == HeatingMode.AT_HOME_OVERRIDE);
         settle();
         click(R.id.btn_mode_home);
         click(R.id.main_overlay_left_btn);
@@ -248,6 +255,8 @@ public class MainActivityTest {
         assertEquals(StatusActivity.class.getName(), status.getComponent().getClassName());
         StatusActivity statusActivity = Robolectric.buildActivity(StatusActivity.class, status).setup().get();
         assertEquals(2, ((ListView) statusActivity.findViewById(R.id.status_list)).getCount());
+        clickMenuItem(1);
+        assertEquals(ScheduleActivity.class.getName(), shadowOf(activity).getNextStartedActivity().getComponent().getClassName());
         clickMenuItem(3);
         assertEquals(activity.getString(R.string.http_app_faq), shadowOf(activity).getNextStartedActivity().getDataString());
 
@@ -305,7 +314,8 @@ public class MainActivityTest {
     @Test
     public void livingZoneFlagsLeaveOtherRoomsOutAndTellAStateApart() throws Exception {
         startConnected(3);
-        HouseManager.getInstance().getSelectedHouse().getRoomList().get(2).createAdapter().setTemporaryHomeMode(true);
+        // the bathroom alone pauses (frost protection on)
+        DominionRequest.getInstance().setByte(devices.get(2).peerId, Domain.DOMINION_SCHEDULER, Attribute.SCHEDULER_CONTROL_MODE, (byte) 4);
         await(() -> StatusModel.getInstance().isCloudConnected());
         // the bedroom's own week is outside the living zone: no schedule difference
         assertFalse(StatusModel.getInstance().isMdgConnected() || StatusModel.getInstance().isHouseConnected());

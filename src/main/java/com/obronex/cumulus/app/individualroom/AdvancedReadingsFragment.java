@@ -3,7 +3,7 @@ package com.obronex.cumulus.app.individualroom;
 import android.os.Bundle;
 import android.support.v4.app.Fragment;
 import android.support.v4.util.Pair;
-import android.support.v7.app.c;
+import android.support.v7.app.AppCompatActivity;
 import android.view.LayoutInflater;
 import android.view.MenuItem;
 import android.view.View;
@@ -12,9 +12,9 @@ import android.widget.TextView;
 
 import com.obronex.cumulus.app.CumulusApplication;
 import com.obronex.cumulus.app.firstuse.FirstUseState;
-import com.obronex.cumulus.core.ByteStrings;
 import com.obronex.cumulus.core.DeviceConnection;
 import com.obronex.cumulus.core.DeviceDataModel;
+import com.obronex.cumulus.core.DominionMapping;
 import com.obronex.cumulus.core.Device;
 import com.obronex.cumulus.core.HouseManager;
 import com.obronex.cumulus.core.ModeSchedule;
@@ -50,25 +50,25 @@ public class AdvancedReadingsFragment extends Fragment {
     private TextView mVariousSettings;
 
     @Override
-    public void a(final Bundle savedInstanceState) {
-        super.a(savedInstanceState);
-        ((c) l()).g().b(true);
-        ((c) l()).g().a(true);
-        d(true);
+    public void onCreate(final Bundle savedInstanceState) {
+        super.onCreate(savedInstanceState);
+        ((AppCompatActivity) getActivity()).getSupportActionBar().setDisplayHomeAsUpEnabled(true);
+        ((AppCompatActivity) getActivity()).getSupportActionBar().setHomeButtonEnabled(true);
+        setHasOptionsMenu(true);
     }
 
     @Override
-    public boolean a(final MenuItem item) {
+    public boolean onOptionsItemSelected(final MenuItem item) {
         switch (item.getItemId()) {
             case android.R.id.home:
-                l().onBackPressed();
+                getActivity().onBackPressed();
                 return true;
         }
-        return super.a(item);
+        return super.onOptionsItemSelected(item);
     }
 
     @Override
-    public View a(final LayoutInflater inflater,
+    public View onCreateView(final LayoutInflater inflater,
                   final ViewGroup container, final Bundle savedInstanceState) {
         final View v = inflater.inflate(R.layout.fragment_advanced_readings, container, false);
         mAppVersionView = (TextView) v.findViewById(R.id.advanced_readings_app_version);
@@ -84,16 +84,16 @@ public class AdvancedReadingsFragment extends Fragment {
     }
 
     @Override
-    public void u() {
-        super.u();
+    public void onResume() {
+        super.onResume();
 
         // The instanceof test comes before the cast, and the early return stops any section from
         // being filled for a device that is missing, not a Thermostat, or not in the selected
         // house.
-        final Device device = ((IndividualRoomActivity) l()).initAnimations();
+        final Device device = ((IndividualRoomActivity) getActivity()).initAnimations();
         if (device == null || !(device instanceof Thermostat)
-                || !HouseManager.getInstance().getSelectedHouse().contains(device)) {
-            l().finish();
+                || !HouseManager.getInstance().getSelectedHouse().getRoomList().contains(device)) {
+            getActivity().finish();
             return;
         } else {
             mThermostat = (Thermostat) device;
@@ -129,10 +129,7 @@ public class AdvancedReadingsFragment extends Fragment {
             }
         }
 
-        String roomCurrentTimeOutput = new SimpleDateFormat("yyyy-MM-dd HH:mm:ss", Locale.getDefault()).format(new Date(mThermostat.getCurrentTime()));
-        // The raw offset is divided by 1000 and then by 60, so an offset of 3600000 is shown as
-        // "(60)".
-        roomCurrentTimeOutput += " (" + mThermostat.getTimeZone().getRawOffset() / 1000 / 60 + ")";
+        String roomCurrentTimeOutput = formatTime(mThermostat.getCurrentTime(), mThermostat.getTimeZone().getRawOffset());
 
         final String firmwareVersion = getString(R.string.software_version);
         final String hardwareModel = getString(R.string.hardware_ware);
@@ -167,7 +164,7 @@ public class AdvancedReadingsFragment extends Fragment {
 
         // With room regulation, every floor-based reading and limit below shows the disabled text
         // instead of a number.
-        final boolean roomRegulation = settings.regulationType == FirstUseState.ControlModeType.ROOM;
+        final boolean roomRegulation = settings.controlMode == FirstUseState.ControlModeType.ROOM;
 
         final Device.AlarmType[] alarms = mThermostat.getAlarms();
 
@@ -185,7 +182,7 @@ public class AdvancedReadingsFragment extends Fragment {
                 getString(R.string.advanced_readings_disabled) :
                 (alarms.length==0 ?
                         niceFormat.format(mThermostat.getFloorTemperature()) :
-                        NotificationItem.getHeaderResIdFor(alarms[0])
+                        getString(NotificationItem.getHeaderResIdFor(alarms[0]))
                 )
         );
 
@@ -196,25 +193,25 @@ public class AdvancedReadingsFragment extends Fragment {
         final StringBuilder configurationOutput = new StringBuilder();
         configurationOutput.append(getString(R.string.setup_input_regulation_header));
         configurationOutput.append(": ");
-        configurationOutput.append(getString(FirstUseState.getLabelResId(settings.regulationType)));
+        configurationOutput.append(getString(FirstUseState.controlModeStringId(settings.controlMode)));
         configurationOutput.append("\n");
         configurationOutput.append(getString(R.string.setup_input_sensor_header));
         configurationOutput.append(": ");
-        configurationOutput.append(getString(FirstUseState.getLabelResId(settings.sensorType)));
+        configurationOutput.append(getString(FirstUseState.sensorTypeStringId(settings.sensorType)));
         configurationOutput.append("\n");
         configurationOutput.append(getString(R.string.setup_input_flooring_header));
         configurationOutput.append(": ");
-        configurationOutput.append(getString(FirstUseState.getLabelResId(settings.flooringType)));
+        configurationOutput.append(getString(FirstUseState.floorTypeStringId(settings.floorType)));
         configurationOutput.append("\n");
         configurationOutput.append(getString(R.string.setup_input_roomtype_header));
         configurationOutput.append(": ");
-        configurationOutput.append(getString(FirstUseState.getLabelResId(settings.roomType)));
+        configurationOutput.append(getString(FirstUseState.roomTypeStringId(settings.roomType)));
         configurationOutput.append("\n");
         configurationOutput.append(getString(R.string.setup_input_output_header));
         configurationOutput.append(": ");
         // The raw output value goes to formatOutput with no range check. ConsumptionFragment only
         // uses it between 100 and 3675.
-        configurationOutput.append(FirstUseState.formatOutput(j(), output));
+        configurationOutput.append(FirstUseState.formatOutput(getContext(), output));
 
         mConfiguration.setText(configurationOutput);
 
@@ -249,7 +246,7 @@ public class AdvancedReadingsFragment extends Fragment {
 
         // modeNameResource throws on a null mode, because a switch on a null enum throws a
         // NullPointerException.
-        final int thermostatModeName = modeNameResource(mThermostat.getMode());
+        final int thermostatModeName = modeNameResource(mThermostat.getThermostatMode());
 
         final StringBuilder settingsOutput = new StringBuilder();
         settingsOutput.append(getString(R.string.advanced_readings_mode));
@@ -272,7 +269,7 @@ public class AdvancedReadingsFragment extends Fragment {
 
         // Exactly indexes 0 to 6 are read, with Monday at 0 and Sunday at 6. A list with fewer
         // than seven days throws IndexOutOfBoundsException.
-        final List<List<ModeSchedule>> schedules = mThermostat.getSchedules();
+        final List<List<ModeSchedule>> schedules = mThermostat.getSchedule();
 
         final StringBuilder scheduleOutput = new StringBuilder();
         scheduleOutput.append(getString(R.string.schedule_monday_abbreviated));
@@ -338,10 +335,17 @@ public class AdvancedReadingsFragment extends Fragment {
         }
     }
 
+    public static String formatTime(final long time, final int rawOffset) {
+        // The raw offset is divided by 1000 and then by 60, so an offset of 3600000 is shown as
+        // "(60)".
+        return new SimpleDateFormat("yyyy-MM-dd HH:mm:ss", Locale.getDefault()).format(new Date(time))
+                + " (" + rawOffset / 1000 / 60 + ")";
+    }
+
     /**
      * The value is printed as-is with a "db" suffix, so -65 becomes "-65db".
      */
-    private String formatWifiSignal(final int rssi) {
+    public static String formatWifiSignal(final int rssi) {
         final StringBuilder sb = new StringBuilder();
         sb.append(rssi);
         sb.append("db");
@@ -355,22 +359,22 @@ public class AdvancedReadingsFragment extends Fragment {
     public static String formatWifiNetworks(final DeviceDataModel model) {
         // each pair holds the keys of a scanned network's SSID and its signal strength
         final Pair<Integer, Integer>[] networks = new Pair[]{
-                new Pair(ProtocolConstants.SCAN_SSID_0, ProtocolConstants.SCAN_STRENGTH_0),
-                new Pair(ProtocolConstants.SCAN_SSID_1, ProtocolConstants.SCAN_STRENGTH_1),
-                new Pair(ProtocolConstants.SCAN_SSID_2, ProtocolConstants.SCAN_STRENGTH_2),
-                new Pair(ProtocolConstants.SCAN_SSID_3, ProtocolConstants.SCAN_STRENGTH_3),
-                new Pair(ProtocolConstants.SCAN_SSID_4, ProtocolConstants.SCAN_STRENGTH_4),
-                new Pair(ProtocolConstants.SCAN_SSID_5, ProtocolConstants.SCAN_STRENGTH_5),
-                new Pair(ProtocolConstants.SCAN_SSID_6, ProtocolConstants.SCAN_STRENGTH_6),
-                new Pair(ProtocolConstants.SCAN_SSID_7, ProtocolConstants.SCAN_STRENGTH_7),
-                new Pair(ProtocolConstants.SCAN_SSID_8, ProtocolConstants.SCAN_STRENGTH_8),
-                new Pair(ProtocolConstants.SCAN_SSID_9, ProtocolConstants.SCAN_STRENGTH_9)
+                new Pair(ProtocolConstants.INSTANCE.scanSsid0, ProtocolConstants.INSTANCE.scanStrength0),
+                new Pair(ProtocolConstants.INSTANCE.scanSsid1, ProtocolConstants.INSTANCE.scanStrength1),
+                new Pair(ProtocolConstants.INSTANCE.scanSsid2, ProtocolConstants.INSTANCE.scanStrength2),
+                new Pair(ProtocolConstants.INSTANCE.scanSsid3, ProtocolConstants.INSTANCE.scanStrength3),
+                new Pair(ProtocolConstants.INSTANCE.scanSsid4, ProtocolConstants.INSTANCE.scanStrength4),
+                new Pair(ProtocolConstants.INSTANCE.scanSsid5, ProtocolConstants.INSTANCE.scanStrength5),
+                new Pair(ProtocolConstants.INSTANCE.scanSsid6, ProtocolConstants.INSTANCE.scanStrength6),
+                new Pair(ProtocolConstants.INSTANCE.scanSsid7, ProtocolConstants.INSTANCE.scanStrength7),
+                new Pair(ProtocolConstants.INSTANCE.scanSsid8, ProtocolConstants.INSTANCE.scanStrength8),
+                new Pair(ProtocolConstants.INSTANCE.scanSsid9, ProtocolConstants.INSTANCE.scanStrength9)
         };
         StringBuilder sb = new StringBuilder();
         sb.append("Wi-Fi from thermostat:\n");
         for (final Pair<Integer, Integer> pair : networks) {
-            final String ssid = ByteStrings.decodeString(model.getValue(ProtocolConstants.WIFI_TYPE, pair.first));
-            final byte[] strength = model.getValue(ProtocolConstants.WIFI_TYPE, pair.second);
+            final String ssid = DominionMapping.decodeString(model.getValue(ProtocolConstants.INSTANCE.wifiType, pair.first));
+            final byte[] strength = model.getValue(ProtocolConstants.INSTANCE.wifiType, pair.second);
             // A slot is skipped unless its SSID decodes and its strength is exactly one byte.
             // Empty slots leave no gap in the output.
             if (ssid != null && strength != null && strength.length == 1) {
@@ -390,7 +394,7 @@ public class AdvancedReadingsFragment extends Fragment {
      * Splits seconds using 365-day years and drops leftover seconds. For example, 100000 becomes 0
      * years, 1 day, 3 hours and 46 minutes, shown as "00-01 03:46".
      */
-    private String formatUptime(final long seconds) {
+    public static String formatUptime(final long seconds) {
         final long years = seconds / (365 * 24 * 60 * 60);
         final long daysSeconds = seconds - (365 * 24 * 60 * 60) * years;
         final long days = daysSeconds / (24 * 60 * 60);
@@ -414,7 +418,7 @@ public class AdvancedReadingsFragment extends Fragment {
      * Pads only values below 10. A year or day count of 10 or more prints all its digits, so 123
      * days shows as "123".
      */
-    private void appendTwoDigits(final long count, final StringBuilder sb) {
+    private static void appendTwoDigits(final long count, final StringBuilder sb) {
         if (count < 10) {
             sb.append("0");
         }
@@ -424,7 +428,7 @@ public class AdvancedReadingsFragment extends Fragment {
     /**
      * A comma goes only between periods, and an empty list gives an empty string.
      */
-    private String formatPeriods(final List<ModeSchedule> periods) {
+    public static String formatPeriods(final List<ModeSchedule> periods) {
         final StringBuilder sb = new StringBuilder();
         for (final ModeSchedule p : periods) {
             if (sb.length() > 0) {
@@ -435,13 +439,13 @@ public class AdvancedReadingsFragment extends Fragment {
         return sb.toString();
     }
 
-    private String formatPeriod(final ModeSchedule p) {
+    private static String formatPeriod(final ModeSchedule p) {
         // Only the end time uses assume24, so a period from 0 to 0 reads "00:00-24:00".
         return formatMinutes(p.getStart(), false) + "-" + formatMinutes(p.getEnd(), true);
     }
 
     // an end time of 0 minutes is shown as 24:00
-    private String formatMinutes(int m, final boolean assume24) {
+    private static String formatMinutes(int m, final boolean assume24) {
         final StringBuilder sb = new StringBuilder();
         if (assume24 && m == 0) {
             m = 24 * 60;

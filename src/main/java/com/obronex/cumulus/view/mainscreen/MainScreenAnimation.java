@@ -39,6 +39,7 @@ import com.obronex.cumulus.core.ThermostatMode;
 import com.obronex.cumulus.mdg.MessageBuilder;
 import com.obronex.cumulus.util.CumulusUtils;
 import com.obronex.cumulus.util.DominionRequest;
+import com.obronex.cumulus.util.ScheduleControllerBase;
 import com.obronex.cumulus.view.DrawableTint;
 import com.obronex.cumulus.view.RootNavigationView;
 import com.obronex.devi.smartapp.R;
@@ -1560,18 +1561,6 @@ public class MainScreenAnimation {
 	}
 
 	/**
-	 * At home for the living zone: its rooms, as the room list of the at-home overlay shows it
-	 * beside the other rooms, which are chosen one by one.
-	 */
-	private void setLivingZoneAtHome(boolean value) {
-		for (Device room : HouseManager.getInstance().getSelectedHouse().getRoomList()) {
-			if (room.isLivingZone()) {
-				room.createAdapter().setTemporaryHomeMode(value);
-			}
-		}
-	}
-
-	/**
 	 * The at-home overlay asks to prolong when the current quarter hour is already at-home, and to
 	 * begin now otherwise.
 	 */
@@ -1619,7 +1608,7 @@ public class MainScreenAnimation {
 			if( !deactivating ) {
 				showRoomSelection();
 			} else {
-				setLivingZoneAtHome(false);
+				HouseManager.getInstance().getSelectedHouse().createView().setTemporaryHome(false);
 				dismiss();
 			}
 		}
@@ -1655,7 +1644,7 @@ public class MainScreenAnimation {
 						r.createAdapter().setTemporaryHomeMode(true);
 					}
 					if (atHomeWasSelected) {
-						setLivingZoneAtHome(true);
+						HouseManager.getInstance().getSelectedHouse().createView().setTemporaryHome(true);
 					}
 				}
 			});
@@ -2028,14 +2017,10 @@ public class MainScreenAnimation {
 			return new View.OnClickListener() {
 				@Override
 				public void onClick(View v) {
-					// Only the living zone's rooms take the chosen week; the other rooms keep their own.
-					// setTimeSlots sends a room's whole week, here the one just set on it.
-					for (Device room : HouseManager.getInstance().getSelectedHouse().getRoomList()) {
-						if (room.isLivingZone()) {
-							room.setSchedule(schedules);
-							room.createAdapter().setTimeSlots(schedules.get(0), Collections.singletonList(0));
-						}
-					}
+					ScheduleControllerBase livingZone = HouseManager.getInstance().getSelectedHouse().createView();
+					livingZone.setSchedule(schedules);
+					// setTimeSlots sends each living-zone room's whole week: the one just set on it.
+					livingZone.setTimeSlots(schedules.get(0), Collections.singletonList(0));
 					closeOverlay();
 					LivingZoneSync.scheduleSync();
 				}

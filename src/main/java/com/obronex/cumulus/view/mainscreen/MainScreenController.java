@@ -15,7 +15,7 @@ import android.widget.TextView;
 import com.obronex.cumulus.app.MainActivity;
 import com.obronex.cumulus.app.StatusActivity;
 import com.obronex.cumulus.app.TroubleShootActivity;
-// TEMP(schedule): import com.obronex.cumulus.app.schedule.ScheduleActivity;
+import com.obronex.cumulus.app.schedule.ScheduleActivity;
 // TEMP(settings): import com.obronex.cumulus.app.settings.SettingsActivity;
 import com.obronex.cumulus.core.House2;
 import com.obronex.cumulus.core.HouseManager;
@@ -251,8 +251,8 @@ public class MainScreenController implements StatusListener {
      * Starts the Schedule Activity
      */
     private void openScheduleActivity(MainActivity activity) {
-        // TEMP(schedule): Intent scheduleIntent = new Intent(activity, ScheduleActivity.class);
-        // TEMP(schedule): activity.startActivity(scheduleIntent);
+        Intent scheduleIntent = new Intent(activity, ScheduleActivity.class);
+        activity.startActivity(scheduleIntent);
     }
 
     private void openFaqPage() {
