@@ -11,6 +11,7 @@ import android.widget.Toast;
 import com.obronex.cumulus.app.CumulusApplication;
 import com.obronex.cumulus.app.MainActivity;
 import com.obronex.cumulus.app.firstuse.LoadingFragment;
+import com.obronex.cumulus.app.firstuse.setup.CreateGroupListener;
 import com.obronex.cumulus.app.firstuse.setup.flow.PhoneNameFragment;
 import com.obronex.cumulus.app.firstuse.setup.flow.SetupFlow;
 import com.obronex.cumulus.app.sharepairings.PairingBaseActivity;
@@ -21,7 +22,7 @@ import com.obronex.cumulus.core.HouseManager;
 import com.obronex.cumulus.core.House2;
 import com.obronex.cumulus.core.Thermostat;
 import com.obronex.cumulus.core.account.AccountManager;
-import com.obronex.cumulus.core.account.HouseStore;
+import com.obronex.cumulus.core.account.AccountStore;
 import com.obronex.cumulus.mdg.ConnectManager;
 import com.obronex.cumulus.mdg.MdgProxy;
 import com.obronex.devi.smartapp.R;
@@ -29,7 +30,6 @@ import com.obronex.devi.smartapp.R;
 import java.io.ByteArrayOutputStream;
 import java.nio.charset.Charset;
 import java.util.HashSet;
-import java.util.List;
 import java.util.Set;
 import java.util.regex.Matcher;
 import java.util.regex.Pattern;
@@ -42,7 +42,7 @@ import org.json.JSONObject;
  * Receiving side of house sharing. The user names the phone, enters the code and pairs. The phone
  * then sends its own info, and the JSON that comes back is stored as a new local house.
  */
-public class ReceivePairingsActivity extends PairingBaseActivity implements ReceiveListener {
+public class ReceivePairingsActivity extends PairingBaseActivity implements ReceiveListener, CreateGroupListener {
     private static final String LOG_TAG = "ReceivePairingsActivity";
     /**
      * Matches names such as "Home (2)". Group 1 is the root name and group 2 the number.
@@ -160,10 +160,10 @@ public class ReceivePairingsActivity extends PairingBaseActivity implements Rece
                 String houseName = receivedJson.getString("houseName");
                 // If the sender leaves out houseEditUsers, it defaults to true.
                 boolean houseEditUsers = receivedJson.has("houseEditUsers") ? receivedJson.getBoolean("houseEditUsers") : true;
-                HouseStore store = AccountManager.getHouseStore();
+                AccountStore store = AccountManager.getStore();
 
                 Set<String> allNames = new HashSet<>();
-                List<House2> allHouses = store.getHouses();
+                Set<House2> allHouses = store.getHouses();
                 for (House2 house : allHouses) {
                     allNames.add (house.getName());
                 }
@@ -213,7 +213,7 @@ public class ReceivePairingsActivity extends PairingBaseActivity implements Rece
 
                     int thermostatId = store.getThermostatId(peerId);
                     Thermostat t = new Thermostat(thermostatId, peerId, name);
-                    t.setSortOrder(sortOrder);
+                    t.setPosition(sortOrder);
                     t.setZone(zone);
                     store.addThermostat(t);
                     store.assignThermostat(peerId, newHouseId);
@@ -221,7 +221,6 @@ public class ReceivePairingsActivity extends PairingBaseActivity implements Rece
 
                 // The new house is selected and persisted before the success screen appears.
                 HouseManager.getInstance().selectHouse(newHouseId);
-                HouseManager.getInstance().persist();
 
                 // Once this state is set, a pending timeout can no longer replace the success
                 // screen, and the next button leads to the main screen.
@@ -382,7 +381,7 @@ public class ReceivePairingsActivity extends PairingBaseActivity implements Rece
     }
 
     @Override
-    public void setPhoneName(String phoneName) {
+    public void onNameChanged(String phoneName) {
         // Saved so the next run can prefill the phone name.
         CumulusApplication.getPreferences().edit().putString("SetupClientPhoneName", phoneName).apply();
         this.phoneName = phoneName;
