@@ -39,7 +39,7 @@ public class OnOffDeviceMoreInformationActivity extends android.support.v7.app.A
 
         TextView wattage_value = (TextView)findViewById(R.id.wattage_value);
         FirstUseState.SetupSettings ai = room.getFloorSpec();
-        wattage_value.setText(String.valueOf(ai.output)); // TEMP(setup): FirstUseState.formatOutput(this, Integer.valueOf(ai.output))
+        wattage_value.setText(FirstUseState.formatOutput(this, Integer.valueOf(ai.output)));
 
         // Index 0 is Monday through 6 for Sunday. The schedule must hold at least seven day lists.
         List<List<ModeSchedule>> monthEntries = room.getSchedule();
