@@ -4,7 +4,7 @@ import android.os.Handler;
 import android.os.Looper;
 import android.util.Log;
 
-import com.obronex.cumulus.app.firstuse.FirstUseState; // TEMP(setup): SetupActivity until it joins
+import com.obronex.cumulus.app.firstuse.setup.SetupActivity;
 import com.obronex.cumulus.app.firstuse.setup.technician.SettingsHelper;
 import com.obronex.cumulus.core.CommandType;
 import com.obronex.cumulus.core.DeviceDataModel;
@@ -262,7 +262,7 @@ public class DominionClient implements MdgClient {
         }
 
         // default wizard settings as part of system info
-        setBytes(values, CommandType.Domain.DOMINION_SYSTEM, CommandType.Attribute.SYSTEM_WIZARD_INFO, SettingsHelper.encodeSettings(new FirstUseState.SetupSettings(FirstUseState.TimerType.ON, FirstUseState.FloorType.TILES, FirstUseState.RoomType.BATHROOM, FirstUseState.SensorType.DEVI_15K, FirstUseState.ControlModeType.ROOM_AND_FLOOR, 1000)) /* TEMP(setup): SetupActivity.DEFAULT_SETTINGS */);
+        setBytes(values, CommandType.Domain.DOMINION_SYSTEM, CommandType.Attribute.SYSTEM_WIZARD_INFO, SettingsHelper.encodeSettings(SetupActivity.DEFAULT_SETTINGS));
 
         setByteValue(values, CommandType.Domain.DOMINION_SYSTEM, CommandType.Attribute.SYSTEM_HEATING_INFO, 0);
         setByteValue(values, CommandType.Domain.DOMINION_SYSTEM, CommandType.Attribute.SYSTEM_ALARM_INFO, 0);

@@ -14,6 +14,7 @@ import android.support.v4.content.ContextCompat;
 import android.util.Log;
 
 import com.obronex.cumulus.app.CumulusApplication;
+import com.obronex.cumulus.app.MainActivity;
 import com.obronex.devi.smartapp.R;
 import com.google.android.gms.tasks.OnCompleteListener;
 import com.google.android.gms.tasks.Task;
@@ -33,7 +34,6 @@ public class FirebaseNotificationService extends FirebaseMessagingService {
 
     static Context appContext;
 
-    private static final String MAIN = "com.obronex.cumulus.app.MainActivity"; // TEMP(main): import com.obronex.cumulus.app.MainActivity instead
 
     /**
      * This stores ctx in appContext, which showNotification uses to reach the NotificationManager,
@@ -97,13 +97,13 @@ public class FirebaseNotificationService extends FirebaseMessagingService {
         }
     }
     private void showNotification(String messageBody){
-        Intent backIntent = new Intent().setClassName(this, MAIN); // TEMP(main): new Intent(this, MainActivity.class)
+        Intent backIntent = new Intent(this, MainActivity.class);
 
         backIntent.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
 
         // With getActivities, the last intent is the activity shown and the earlier ones form its
         // back stack. The first intent needs FLAG_ACTIVITY_NEW_TASK.
-        Intent[] intentChain = new Intent[] {backIntent, new Intent().setClassName(this, MAIN)}; // TEMP(main): new Intent(this, MainActivity.class)
+        Intent[] intentChain = new Intent[] {backIntent, new Intent(this, MainActivity.class)};
         // With FLAG_ONE_SHOT this pending intent can be sent only once.
         PendingIntent pendingOpenIntent = PendingIntent.getActivities(this, 9000, intentChain, PendingIntent.FLAG_ONE_SHOT);
 

@@ -357,11 +357,11 @@ public class IndividualRoomAdvancedFragment extends Fragment
     @Override
     public void onClick(View view) {
         if(view.getId()==editConfigButton.getId()) {
-            // TEMP(setup): Intent intent = new Intent(getActivity(), QuickConfigActivity.class);
+            Intent intent = new Intent(getActivity(), QuickConfigActivity.class);
             // The receiving activities read these extra keys, so each key must match the name its
             // activity reads.
-            // TEMP(setup): intent.putExtra("roomId", room.getId());
-            // TEMP(setup): startActivity(intent);
+            intent.putExtra("roomId", room.getId());
+            startActivity(intent);
         } else if( view.getId()==factoryResetButton.getId()) {
             Intent intent = new Intent(getActivity(), FactoryResetActivity.class);
             intent.putExtra("roomPeerId", room.getIdentifier());

@@ -16,7 +16,7 @@ import com.obronex.cumulus.app.MainActivity;
 import com.obronex.cumulus.app.StatusActivity;
 import com.obronex.cumulus.app.TroubleShootActivity;
 import com.obronex.cumulus.app.schedule.ScheduleActivity;
-// TEMP(settings): import com.obronex.cumulus.app.settings.SettingsActivity;
+import com.obronex.cumulus.app.settings.SettingsActivity;
 import com.obronex.cumulus.core.House2;
 import com.obronex.cumulus.core.HouseManager;
 import com.obronex.cumulus.core.StatusModel;
@@ -180,8 +180,8 @@ public class MainScreenController implements StatusListener {
                 if (isConnected && ((parent.getItemAtPosition(position)).equals(MainMenuController.statusItem))) {
                     openStatusActivity(activity);
                 } else if ((parent.getItemAtPosition(position)).equals(MainMenuController.settingsItem)) {
-                    // TEMP(settings): Intent settingsIntent = new Intent(activity, SettingsActivity.class);
-                    // TEMP(settings): activity.startActivity(settingsIntent);
+                    Intent settingsIntent = new Intent(activity, SettingsActivity.class);
+                    activity.startActivity(settingsIntent);
                 } else if (isConnected && ((parent.getItemAtPosition(position)).equals(MainMenuController.scheduleItem))) {
                     openScheduleActivity(activity);
                 } else if ((parent.getItemAtPosition(position)).equals(MainMenuController.helpItem)) {

@@ -7,7 +7,7 @@ import android.support.v4.app.FragmentTransaction;
 import android.support.v7.app.AppCompatActivity;
 import android.util.Log;
 
-// TEMP(firstuse): import com.obronex.cumulus.app.firstuse.FirstUseActivity;
+import com.obronex.cumulus.app.firstuse.FirstUseActivity;
 import com.obronex.cumulus.app.firstuse.setup.NavigationListener;
 import com.obronex.cumulus.app.firstuse.setup.flow.HelpGuideFragment;
 import com.obronex.cumulus.core.House;
@@ -191,7 +191,7 @@ public class FactoryResetActivity extends AppCompatActivity implements Navigatio
         AccountManager accountManager = AccountManager.getInstance();
         if (!accountManager.isRegistered()) {
             // Go back to first use.
-            Intent intent = new Intent().setClassName(this, "com.obronex.cumulus.app.firstuse.FirstUseActivity"); // TEMP(firstuse): new Intent(this, FirstUseActivity.class)
+            Intent intent = new Intent(this, FirstUseActivity.class);
             // CLEAR_TASK takes effect only together with NEW_TASK; both together remove this task,
             // so back cannot return to it.
             intent.addFlags(Intent.FLAG_ACTIVITY_CLEAR_TASK);
