@@ -53,6 +53,11 @@ public class AppLauncher {
                 shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(100));
                 Thread.sleep(20);
                 next = shadowOf(screen).getNextStartedActivity();
+                if (next != null && next.getComponent() == null) {
+                    // not a screen of the app (the system's permission request, a browser, ...)
+                    System.out.println("   (asks the system: " + next.getAction() + ")");
+                    next = null;
+                }
             }
             screen = next == null ? null : (Activity) Robolectric.buildActivity(
                     Class.forName(next.getComponent().getClassName()).asSubclass(Activity.class), next).setup().get();
