@@ -48,6 +48,8 @@ public class DominionDevice {
     private boolean online;
     private boolean stopped;
     private int lastPairing = -1;
+    /** The state an "...off" mode and the end of a vacation return to: at home (2) or manual (1). */
+    private byte base = 2;
 
     private static class Link {
         final Socket socket;
@@ -70,6 +72,7 @@ public class DominionDevice {
                 values.put(key(a), parse(v));
             }
         }
+        base = values.get(key(Attribute.SCHEDULER_CONTROL_INFO))[0] == 1 ? (byte) 1 : 2;
     }
 
     /**
@@ -252,7 +255,10 @@ public class DominionDevice {
             i += 5 + len;
             put(k, v, report);
             if (k == key(Attribute.SCHEDULER_CONTROL_MODE) && v.length == 1 && v[0] >= 0 && v[0] < MODE_TO_INFO.length) {
-                put(key(Attribute.SCHEDULER_CONTROL_INFO), new byte[]{MODE_TO_INFO[v[0]]}, report);
+                base = v[0] < 2 ? MODE_TO_INFO[v[0]] : base;
+                put(key(Attribute.SCHEDULER_CONTROL_INFO), new byte[]{v[0] > 1 && v[0] % 2 == 1 ? base : MODE_TO_INFO[v[0]]}, report);
+            } else if (k == key(Attribute.SCHEDULER_AWAY_ISPLANNED) && v.length == 1) {
+                put(key(Attribute.SCHEDULER_CONTROL_INFO), new byte[]{v[0] == 1 && awayNow() ? 4 : base}, report);
             } else if (k == key(Attribute.SYSTEM_LOCAL_CONFIRM_REQUEST) || k == key(Attribute.MDG_CONFIRM_SYSTEM_WIZARD_INFO)) {
                 confirm(k == key(Attribute.MDG_CONFIRM_SYSTEM_WIZARD_INFO) ? v : null, report);
             } else if (k == key(Attribute.MDG_PENDING_PAIRING) && !link.full) {
@@ -349,6 +355,20 @@ public class DominionDevice {
         } catch (IOException e) {
             Wire.close(link.socket);
         }
+    }
+
+    /** Whether the away period ([14][start flag][6 date][end flag][6 date], UTC) holds now. */
+    private boolean awayNow() {
+        byte[] away = values.get(key(Attribute.SCHEDULER_AWAY));
+        long now = System.currentTimeMillis();
+        return away == null || away.length != 15 || (away[1] == 0 || date(away, 2) <= now) && (away[8] == 0 || date(away, 9) > now);
+    }
+
+    private static long date(byte[] b, int i) {
+        Calendar c = Calendar.getInstance(TimeZone.getTimeZone("UTC"));
+        c.clear();
+        c.set(2000 + (b[i + 5] & 0xff), b[i + 4] - 1, b[i + 3] & 0x1f, b[i + 2] & 0x3f, b[i + 1], b[i]);
+        return c.getTimeInMillis();
     }
 
     private byte[] fullState(byte[] prefix) {

@@ -203,11 +203,16 @@ public class MainActivityTest {
         click(R.id.main_overlay_left_btn);
         await(() -> mode(0) == 7 && mode(2) == 7 && StatusModel.getInstance().getMode() == HeatingMode.AUTO);
 
-        // vacation now, then planned, then ended
+        // vacation now, shown by the thermostats, and ended; then planned, and ended
         settle();
         click(R.id.btn_mode_vacation);
         click(R.id.main_overlay_left_btn);
-        await(() -> planned(true));
+        await(() -> planned(true) && StatusModel.getInstance().getMode() == HeatingMode.VACATION);
+        settle();
+        click(R.id.btn_mode_vacation);
+        click(R.id.main_overlay_left_btn);
+        await(() -> planned(false) && StatusModel.getInstance().getMode() == HeatingMode.AUTO);
+        settle();
         click(R.id.btn_mode_vacation);
         click(R.id.main_overlay_right_btn);
         tapDay(2);
