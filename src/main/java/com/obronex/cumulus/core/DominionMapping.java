@@ -159,11 +159,10 @@ public class DominionMapping extends ModelUpdateHandler
 
             // List of schedules for each day of week
             new MappingEntry(Domain.DOMINION_SCHEDULER, SCHEDULER_WEEK, new PayloadMatcher<Thermostat>() { @Override public boolean matches(Thermostat target, byte[] payload) {
-                // decodeWeek returns null for a short payload, and that null is what gets passed
-                // to setWeekSchedule.
+                // decodeWeek returns null for a short payload, which leaves the schedule as it is.
                 List<List<ModeSchedule>> periods = decodeWeek(payload, 2);
-                target.setBaseSchedule(periods);
                 if (periods != null) {
+                    target.setBaseSchedule(periods);
                     LivingZoneSync.scheduleSync();
                     return true;
                 }
@@ -171,8 +170,8 @@ public class DominionMapping extends ModelUpdateHandler
             } }),
             new MappingEntry(Domain.DOMINION_SCHEDULER, SCHEDULER_WEEK_2, new PayloadMatcher<Thermostat>() { @Override public boolean matches(Thermostat target, byte[] payload) {
                 List<List<ModeSchedule>> periods = decodeWeek(payload, 3);
-                target.setOverrideSchedule(periods);
                 if (periods != null) {
+                    target.setOverrideSchedule(periods);
                     LivingZoneSync.scheduleSync();
                     return true;
                 }
