@@ -9,6 +9,7 @@ import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.Manifest;
 import android.app.Activity;
 import android.app.AlertDialog;
 import android.content.Context;
@@ -19,6 +20,8 @@ import android.hardware.SensorManager;
 import android.view.MotionEvent;
 import android.view.View;
 
+import com.obronex.cumulus.app.firstuse.FirstUseActivity;
+import com.obronex.cumulus.app.firstuse.SplashActivity;
 import com.obronex.devi.smartapp.R;
 
 import org.junit.After;
@@ -44,9 +47,6 @@ import io.tpa.tpalib.crash.CrashMode;
 
 @RunWith(RobolectricTestRunner.class)
 public class ReportsTest {
-    /** A screen like SplashActivity */
-    public static class CrashAwareScreen extends Activity implements io.tpa.tpalib.lifecycle.f { }
-
     private final Thread.UncaughtExceptionHandler quiet = (thread, e) -> { };
     private Thread.UncaughtExceptionHandler jvmHandler;
     private ReportServer server;
@@ -109,9 +109,9 @@ public class ReportsTest {
         assertEquals(1, CrashManager.getStackTraces().length);
 
         start(CrashMode.ALWAYS_ASK);
-        Robolectric.buildActivity(CrashAwareScreen.class).setup();
+        Robolectric.buildActivity(SplashActivity.class).setup();
         assertNull(shownDialog());
-        Robolectric.buildActivity(Activity.class).setup();
+        Robolectric.buildActivity(FirstUseActivity.class).setup();
         click(AlertDialog.BUTTON_POSITIVE);
 
         assertTrue(new String(server.take("crash", 5000).body).contains("IllegalStateException: boom"));
@@ -153,11 +153,11 @@ public class ReportsTest {
 
     @Test
     public void shakeOpensTheScreenshotWhichIsDrawnOnAndSent() throws Exception {
-        Activity screen = Robolectric.buildActivity(Activity.class).setup().get();
-        SensorManager sensors = (SensorManager) screen.getSystemService(Context.SENSOR_SERVICE);
+        SensorManager sensors = (SensorManager) RuntimeEnvironment.getApplication().getSystemService(Context.SENSOR_SERVICE);
         Sensor accelerometer = ShadowSensor.newInstance(Sensor.TYPE_ACCELEROMETER);
         shadowOf(sensors).addSensor(accelerometer);
-        b_2.a(screen);
+        shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.WRITE_EXTERNAL_STORAGE);
+        Activity screen = Robolectric.buildActivity(FirstUseActivity.class).setup().get();
         shadowOf(sensors).sendSensorEventToListeners(SensorEventBuilder.newBuilder(accelerometer, new float[]{30, 0, 9}).build());
 
         Activity permission = Robolectric.buildActivity(ScreenshotPermissionActivity.class,

@@ -160,7 +160,7 @@ public class DominionMapping extends ModelUpdateHandler
             // List of schedules for each day of week
             new MappingEntry(Domain.DOMINION_SCHEDULER, SCHEDULER_WEEK, new PayloadMatcher<Thermostat>() { @Override public boolean matches(Thermostat target, byte[] payload) {
                 // decodeWeek returns null for a short payload, and that null is what gets passed
-                // to setWeekSchedule.
+                // to setBaseSchedule.
                 List<List<ModeSchedule>> periods = decodeWeek(payload, 2);
                 target.setBaseSchedule(periods);
                 if (periods != null) {

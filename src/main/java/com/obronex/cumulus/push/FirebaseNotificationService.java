@@ -34,7 +34,6 @@ public class FirebaseNotificationService extends FirebaseMessagingService {
 
     static Context appContext;
 
-
     /**
      * This stores ctx in appContext, which showNotification uses to reach the NotificationManager,
      * so it must run before any message arrives. The channel is created only on API 26 and later.

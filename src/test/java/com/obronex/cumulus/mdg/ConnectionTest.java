@@ -44,10 +44,7 @@ import standin.Relay;
 
 @RunWith(RobolectricTestRunner.class)
 public class ConnectionTest {
-    /**
-     * A Marker screen of the test's own, as no app screen compiles yet: it connects through
-     * ActivityLifecycleTracker as SplashActivity or MainActivity does (either may take its place).
-     */
+    /** A Marker screen (MainActivity, ...): it connects through ActivityLifecycleTracker. */
     public static class Screen extends Activity implements Marker { }
 
     @After

@@ -21,17 +21,19 @@ import com.google.firebase.iid.FirebaseInstanceId;
 import com.google.firebase.messaging.RemoteMessage;
 import com.google.firebase.provider.FirebaseInitProvider;
 import com.obronex.cumulus.app.CumulusApplication;
+import com.obronex.cumulus.app.MainActivity;
 import com.obronex.cumulus.core.CommandType.Attribute;
 import com.obronex.cumulus.core.HouseManager;
 import com.obronex.cumulus.core.Marker;
 import com.obronex.cumulus.gcm.RegistrationIntentService;
-import com.obronex.cumulus.playservices.PlayServicesChecker;
+import com.obronex.cumulus.mdg.MdgProxy;
 
 import org.junit.After;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.Config;
 import org.robolectric.annotation.Implementation;
 import org.robolectric.annotation.Implements;
@@ -99,15 +101,15 @@ public class PushTest {
 
     @Test
     public void theRegistrationStartsOnlyWhenPlayServicesAreThere() {
-        Activity activity = Robolectric.buildActivity(Activity.class).setup().get();
-        PlayServicesChecker.checkPlayServices(activity);
+        MdgProxy.activateDemo();
+        ActivityController<MainActivity> main = Robolectric.buildActivity(MainActivity.class).setup();
         assertTrue(ShadowDialog.getLatestDialog().isShowing());
-        assertNull(shadowOf(activity).getNextStartedService());
+        assertNull(shadowOf(main.get()).getNextStartedService());
 
         PlayServices.answer = ConnectionResult.SUCCESS;
-        PlayServicesChecker.checkPlayServices(activity);
+        main.pause().resume();
         assertEquals(RegistrationIntentService.class.getName(),
-                shadowOf(activity).getNextStartedService().getComponent().getClassName());
+                shadowOf(main.get()).getNextStartedService().getComponent().getClassName());
     }
 
     @Test
