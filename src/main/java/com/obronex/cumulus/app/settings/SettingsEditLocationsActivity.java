@@ -56,7 +56,7 @@ public class SettingsEditLocationsActivity extends android.support.v7.app.AppCom
     private int editType = 0;
 
     /**
-     * Supplies the entries to list, and each entry renames or deletes itself. validateName returns
+     * Supplies the entries to list, and each entry renames or deletes itself. findConflicts returns
      * string resource ids of problems; null or an empty list means the name is accepted.
      */
     public interface LocationSource {
@@ -329,7 +329,7 @@ public class SettingsEditLocationsActivity extends android.support.v7.app.AppCom
                                 // All problems are shown on the field, separated by blank lines.
                                 input.setError(buildErrorMessage(messages));
 
-                                Toast.makeText(SettingsEditLocationsActivity.this, messages.get(0), Toast.LENGTH_SHORT).show();
+                                Toast.makeText(SettingsEditLocationsActivity.this, "Error 123", Toast.LENGTH_SHORT).show();
                             }
                             else {
                                 saveName(location, input.getText());
