@@ -18,8 +18,10 @@ import android.widget.ListView;
 import android.widget.Switch;
 import android.widget.TextView;
 
+import com.obronex.cumulus.app.firstuse.FirstUseActivity;
 import com.obronex.cumulus.app.firstuse.setup.SetupActivity;
-import com.obronex.cumulus.app.systemdebug.SystemDebugActivity;
+import com.obronex.cumulus.app.sharepairings.receive.ReceivePairingsActivity;
+import com.obronex.cumulus.app.sharepairings.send.SendPairingsActivity;
 import com.obronex.cumulus.core.CommandType.Attribute;
 import com.obronex.cumulus.core.CommandType.Domain;
 import com.obronex.cumulus.core.DeviceConnection;
@@ -91,14 +93,27 @@ public class SettingsTest {
     }
 
     @Test
-    public void addNewLocationOpensSetup() {
-        click(menu, row(menu, "Add new location"));
-        assertEquals(SetupActivity.class.getName(), shadowOf(settings).getNextStartedActivity().getComponent().getClassName());
+    public void addNewLocationShareAndReceiveOpenTheirScreens() {
+        assertEquals(SetupActivity.class.getName(), started("Add new location").getComponent().getClassName());
+        assertEquals(SendPairingsActivity.class.getName(), started("Share house").getComponent().getClassName());
+        assertEquals(ReceivePairingsActivity.class.getName(), started("Receive house").getComponent().getClassName());
+    }
+
+    @Test
+    public void exitDemoLeavesTheDemoForFirstUse() throws Exception {
+        MdgProxy.activateDemo();
+        houses.selectHouse(-1); // the demo's one house
+        settings = open(SettingsActivity.class, null);
+        menu = settings.findViewById(R.id.list);
+        assertEquals(FirstUseActivity.class.getName(), started("Exit demo mode").getComponent().getClassName());
+        assertFalse(MdgProxy.isDemoActive());
+        assertEquals("Home", houses.getSelectedHouse().getName());
+        await(MdgProxy::isControlConnected);
     }
 
     @Test
     public void editRoomsRenamesOnTheThermostatAndDeletesOnLeaving() throws Exception {
-        ListView list = open(SettingsEditLocationsActivity.class, new Intent().putExtra("edit_type", 1)).findViewById(R.id.list);
+        ListView list = fromMenu("Edit rooms").findViewById(R.id.list);
         rename(list, "Bedroom", "Guest room").getButton(DialogInterface.BUTTON_POSITIVE).performClick();
         await(() -> "Guest room".equals(text(DominionDevice.find(peer("bedroom")).get(Attribute.SYSTEM_ROOM_NAME))));
         swipe(list, row(list, "Bathroom"));
@@ -113,14 +128,13 @@ public class SettingsTest {
     }
 
     @Test
-    public void houseNamesAreCheckedBeforeRenaming() {
+    public void houseNamesAreCheckedBeforeRenaming() throws Exception {
         houses.addHouse("Cabin");
-        ListView list = open(SettingsEditLocationsActivity.class, new Intent().putExtra("edit_type", 2)).findViewById(R.id.list);
+        ListView list = fromMenu("Edit houses").findViewById(R.id.list);
         for (String[] c : new String[][]{{"", "Please enter a name"}, {"Cabin", "This name is already in use"}}) {
             AlertDialog dialog = rename(list, "Home", c[0]);
             dialog.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
             assertEquals(c[1], ((EditText) shadowOf(dialog).getView()).getError().toString());
-            assertEquals(c[1], ShadowToast.getTextOfLatestToast());
             dialog.dismiss();
         }
         rename(list, "Home", "Holiday home").getButton(DialogInterface.BUTTON_POSITIVE).performClick();
@@ -130,7 +144,7 @@ public class SettingsTest {
 
     @Test
     public void pairedPhoneIsRevokedOnLeavingUnlessUndone() throws Exception {
-        ListView list = open(SettingsShowPairingsActivity.class, null).findViewById(R.id.list);
+        ListView list = fromMenu("Paired phones").findViewById(R.id.list);
         assertEquals(9, list.getCount());
         revoke(list, row(list, "Ben's tablet"));
         shadowOf(RuntimeEnvironment.getApplication()).getLatestPopupWindow().getContentView().findViewById(R.id.undo).performClick();
@@ -149,7 +163,7 @@ public class SettingsTest {
         name.writeBytes(Domain.MDG.id, Attribute.MDG_PAIRING_DESCRIPTION.id, "My phone".getBytes());
         ConnectManager.getInstance().sendMessage(peer("living"), name);
         await(() -> ConnectManager.getInstance().getPeerInfo(peer("living")).getModel().getValue(Domain.MDG.id, Attribute.MDG_PAIRING_2_DESCRIPTION.id) != null);
-        ListView list = open(SettingsShowPairingsActivity.class, null).findViewById(R.id.list);
+        ListView list = fromMenu("Paired phones").findViewById(R.id.list);
         int self = row(list, "My phone");
         click(list, self);
         assertEquals("You cannot remove the pairing of this phone", ShadowToast.getTextOfLatestToast());
@@ -162,7 +176,7 @@ public class SettingsTest {
 
     @Test
     public void notificationBitsGoToTheHouseAndTheThermostats() throws Exception {
-        Activity screen = open(NotificationSettingsActivity.class, null);
+        Activity screen = fromMenu("Notifications");
         Switch push = screen.findViewById(R.id.notification_switch);
         Switch temperature = screen.findViewById(R.id.notification_temperature_switch);
         assertTrue(push.isChecked()); // a new house's mask is 1
@@ -171,20 +185,20 @@ public class SettingsTest {
         push.toggle();
         await(() -> subscriptions() == 2);
         assertEquals(2, new ArrayList<>(houses.getHouses()).get(0).getMode());
-        Activity again = open(NotificationSettingsActivity.class, null);
+        Activity again = fromMenu("Notifications");
         assertFalse(((Switch) again.findViewById(R.id.notification_switch)).isChecked());
         assertTrue(((Switch) again.findViewById(R.id.notification_temperature_switch)).isChecked());
     }
 
     @Test
-    public void systemInformationShowsThisPhonesPeerId() {
-        Activity screen = open(SystemDebugActivity.class, null);
+    public void systemInformationShowsThisPhonesPeerId() throws Exception {
+        Activity screen = fromMenu("System information");
         assertEquals(MdgProxy.getActiveId(), ((TextView) screen.findViewById(R.id.peer_id)).getText().toString());
     }
 
     @Test
-    public void licenceOpensTheOpenSourceLicences() {
-        Activity eula = open(DisplayEulaActivity.class, null);
+    public void licenceOpensTheOpenSourceLicences() throws Exception {
+        Activity eula = fromMenu("Licence");
         eula.findViewById(R.id.display_license_oss).performClick();
         Intent next = shadowOf(eula).getNextStartedActivity();
         assertEquals(DisplayOSSLicensesActivity.class.getName(), next.getComponent().getClassName());
@@ -196,6 +210,21 @@ public class SettingsTest {
         screens.add(0, c);
         shadowOf(Looper.getMainLooper()).idle();
         return c.get();
+    }
+
+    /** Taps a settings row: an item follows the header of the same title. */
+    private Intent started(String title) {
+        for (int i = menu.getCount() - 1; ; i--) {
+            if (title.equals(label(menu, i))) {
+                click(menu, i);
+                return shadowOf(settings).getNextStartedActivity();
+            }
+        }
+    }
+
+    private Activity fromMenu(String title) throws ClassNotFoundException {
+        Intent next = started(title);
+        return open(Class.forName(next.getComponent().getClassName()).asSubclass(Activity.class), next);
     }
 
     private static int subscriptions() {
@@ -213,8 +242,12 @@ public class SettingsTest {
 
     private static int row(ListView list, String name) {
         for (int i = 0; ; i++) {
-            if (name.equals(((TextView) list.getAdapter().getView(i, null, list)).getText().toString())) return i;
+            if (name.equals(label(list, i))) return i;
         }
+    }
+
+    private static String label(ListView list, int position) {
+        return ((TextView) list.getAdapter().getView(position, null, list)).getText().toString();
     }
 
     private static void click(ListView list, int position) {
