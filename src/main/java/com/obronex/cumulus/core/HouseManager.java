@@ -169,10 +169,10 @@ public class HouseManager {
 
     public void removeHouse(final int id) {
         // The store entry goes first, so reselecting cannot find the removed id and falls back to
-        // the first remaining house.
+        // the first remaining house, whose rooms are then connected.
         AccountManager.getStore().removeHouse(id);
         if(selectedHouse != null && selectedHouse.getHouseId() == id) {
-            reselectHouse();
+            reconnectSelectedHouse();
         }
 
     }

@@ -45,10 +45,10 @@ public class AccountManager {
     }
 
     /**
-     * Registered once a thermostat has been set up in a house.
+     * Registered once a thermostat has been set up in a house, or while the demo runs.
      */
     public boolean isRegistered() {
-        return !store.getPeerIds().isEmpty();
+        return MdgProxy.isDemoActive() || !store.getPeerIds().isEmpty();
     }
 
     public int getCount() {

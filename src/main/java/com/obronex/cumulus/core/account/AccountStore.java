@@ -14,8 +14,10 @@ import com.obronex.cumulus.mdg.MdgProxy;
 
 import java.util.ArrayList;
 import java.util.Collections;
+import java.util.HashMap;
 import java.util.LinkedHashSet;
 import java.util.List;
+import java.util.Map;
 import java.util.Set;
 
 /**
@@ -23,6 +25,11 @@ import java.util.Set;
  * account is one demo house.
  */
 public class AccountStore extends SQLiteOpenHelper {
+
+    /**
+     * One House object a house, so that a house keeps its rooms whichever call selects it.
+     */
+    private final Map<Integer, House> houses = new HashMap<>();
 
     AccountStore(Context context) {
         super(context, "account.db", null, 1);
@@ -47,13 +54,20 @@ public class AccountStore extends SQLiteOpenHelper {
         if (MdgProxy.isDemoActive()) {
             return Collections.<House2>singleton(new House(0, "Demo", 0, false));
         }
-        Set<House2> houses = new LinkedHashSet<>();
+        Set<House2> result = new LinkedHashSet<>();
         Cursor cursor = getReadableDatabase().rawQuery("SELECT id, name, mode, enabled FROM house ORDER BY id", null);
         while (cursor.moveToNext()) {
-            houses.add(new House(cursor.getInt(0), cursor.getString(1), cursor.getInt(2), cursor.getInt(3) == 1));
+            House house = houses.get(cursor.getInt(0));
+            if (house == null) {
+                house = new House(cursor.getInt(0), cursor.getString(1), cursor.getInt(2), cursor.getInt(3) == 1);
+                houses.put(house.getHouseId(), house);
+            }
+            house.setName(cursor.getString(1));
+            house.setMode(cursor.getInt(2));
+            result.add(house);
         }
         cursor.close();
-        return houses;
+        return result;
     }
 
     /**
@@ -108,6 +122,7 @@ public class AccountStore extends SQLiteOpenHelper {
         String[] args = {String.valueOf(id)};
         getWritableDatabase().delete("thermostat", "house_id = ?", args);
         getWritableDatabase().delete("house", "id = ?", args);
+        houses.remove(id);
     }
 
     /**
