@@ -981,7 +981,7 @@ public class SetupActivity extends FragmentActivity implements LocalConnectManag
 	public void onFinish() {
 		// reset to starting point and clear all state
 		setupStep = isLegacyVariant() ? SetupStep.NEW_ACTIVATE : SetupStep.NEW_OR_REPLACE;
-		LocalConnectManager.getInstance().unregister();
+		LocalConnectManager.getInstance().start(this);
 		roomName = null;
 		houseId = null;
 		houseName = null;

@@ -20,6 +20,7 @@ import android.widget.ImageView;
 import android.widget.ListView;
 import android.widget.TextView;
 
+import com.obronex.cumulus.app.firstuse.ConfiguredInitialMessageFragment;
 import com.obronex.cumulus.app.firstuse.FirstUseState;
 import com.obronex.cumulus.app.firstuse.InitialMessageFragment;
 import com.obronex.cumulus.app.firstuse.LocalConnectManager;
@@ -212,6 +213,25 @@ public class SetupActivityTest {
         assertEquals(NEW, house.getRooms().get(0).getIdentifier());
         assertEquals("Hall", house.getRooms().get(0).getName());
         assertTrue(ConnectManager.getInstance().isConnected(NEW));
+
+        // "add another thermostat": the same one, now configured, is named anew from the overview
+        // (on its access point the phone is off the cloud)
+        Relay.stop();
+        click(R.id.setup_button_help);
+        click(R.id.new_thermostat);
+        click(R.id.setup_button_right);
+        click(R.id.setup_button_right);
+        waitForPage(ConfiguredInitialMessageFragment.class);
+        click(R.id.setup_button_right);
+        waitForPage(PhoneNameFragment.class);
+        click(R.id.setup_button_right);
+        waitForPage(SetupFlowFragment.class);
+        click(R.id.room_container);
+        type(R.id.room_name_field, "Office");
+        Relay.start();
+        click(R.id.setup_button_right);
+        waitForPage(SetupCompleteFragment.class);
+        assertEquals("Office", text(Attribute.SYSTEM_ROOM_NAME));
     }
 
     @Test
