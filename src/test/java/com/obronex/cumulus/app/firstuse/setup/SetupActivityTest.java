@@ -21,11 +21,13 @@ import android.widget.ListView;
 import android.widget.TextView;
 
 import com.obronex.cumulus.app.firstuse.ConfiguredInitialMessageFragment;
+import com.obronex.cumulus.app.firstuse.FirstUseActivity;
 import com.obronex.cumulus.app.firstuse.FirstUseState;
 import com.obronex.cumulus.app.firstuse.InitialMessageFragment;
 import com.obronex.cumulus.app.firstuse.LocalConnectManager;
 import com.obronex.cumulus.app.firstuse.setup.flow.*;
 import com.obronex.cumulus.app.firstuse.setup.technician.*;
+import com.obronex.cumulus.app.settings.SettingsActivity;
 import com.obronex.cumulus.core.CommandType.Attribute;
 import com.obronex.cumulus.core.House;
 import com.obronex.cumulus.core.HouseManager;
@@ -320,17 +322,15 @@ public class SetupActivityTest {
     }
 
     @Test
-    public void theDemoIsLeftForTheRealHouses() throws Exception {
+    public void theDemoIsLeftFromSettingsForFirstUse() throws Exception {
         MdgProxy.activateDemo();
         HouseManager.getInstance().selectHouse(-1);
         assertEquals("Demo", HouseManager.getInstance().getSelectedHouse().getName());
 
-        // Settings' "exit demo"
-        ConnectManager.getInstance().stop();
-        MdgProxy.exitDemo();
-        MdgProxy.clearSession();
-        ConnectManager.getInstance().start();
-        MdgProxy.initialize();
+        SettingsActivity settings = Robolectric.buildActivity(SettingsActivity.class).setup().get();
+        ListView rows = settings.findViewById(R.id.list);
+        rows.performItemClick(null, rows.getCount() - 1, 0);
+        assertEquals(FirstUseActivity.class.getName(), shadowOf(settings).getNextStartedActivity().getComponent().getClassName());
         assertFalse(MdgProxy.isDemoActive());
         assertTrue(HouseManager.getInstance().getSelectedHouse() == null
                 || !"Demo".equals(HouseManager.getInstance().getSelectedHouse().getName()));
