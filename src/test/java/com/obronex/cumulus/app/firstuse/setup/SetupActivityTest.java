@@ -28,6 +28,7 @@ import com.obronex.cumulus.app.firstuse.LocalConnectManager;
 import com.obronex.cumulus.app.firstuse.setup.flow.*;
 import com.obronex.cumulus.app.firstuse.setup.technician.*;
 import com.obronex.cumulus.app.settings.SettingsActivity;
+import com.obronex.cumulus.app.sharepairings.receive.ReceivePairingsActivity;
 import com.obronex.cumulus.core.CommandType.Attribute;
 import com.obronex.cumulus.core.House;
 import com.obronex.cumulus.core.HouseManager;
@@ -273,7 +274,9 @@ public class SetupActivityTest {
     }
 
     @Test
-    public void aValidCodeIsRefusedByAThermostatWithoutBreakout() throws Exception {
+    public void receiveOpensItsScreenAndAValidCodeIsRefusedWithoutBreakout() throws Exception {
+        click(R.id.receive);
+        assertEquals(ReceivePairingsActivity.class.getName(), shadowOf(activity).getNextStartedActivity().getComponent().getClassName());
         click(R.id.replace);
         waitForPage(TechnicianEnterHexFragment.class);
         EditText code = (EditText) activity.findViewById(R.id.enter_hex_code_edit_text);
