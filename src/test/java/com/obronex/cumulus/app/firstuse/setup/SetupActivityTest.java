@@ -20,11 +20,15 @@ import android.widget.ImageView;
 import android.widget.ListView;
 import android.widget.TextView;
 
+import com.obronex.cumulus.app.firstuse.ConfiguredInitialMessageFragment;
+import com.obronex.cumulus.app.firstuse.FirstUseActivity;
 import com.obronex.cumulus.app.firstuse.FirstUseState;
 import com.obronex.cumulus.app.firstuse.InitialMessageFragment;
 import com.obronex.cumulus.app.firstuse.LocalConnectManager;
 import com.obronex.cumulus.app.firstuse.setup.flow.*;
 import com.obronex.cumulus.app.firstuse.setup.technician.*;
+import com.obronex.cumulus.app.settings.SettingsActivity;
+import com.obronex.cumulus.app.sharepairings.receive.ReceivePairingsActivity;
 import com.obronex.cumulus.core.CommandType.Attribute;
 import com.obronex.cumulus.core.House;
 import com.obronex.cumulus.core.HouseManager;
@@ -212,6 +216,25 @@ public class SetupActivityTest {
         assertEquals(NEW, house.getRooms().get(0).getIdentifier());
         assertEquals("Hall", house.getRooms().get(0).getName());
         assertTrue(ConnectManager.getInstance().isConnected(NEW));
+
+        // "add another thermostat": the same one, now configured, is named anew from the overview
+        // (on its access point the phone is off the cloud)
+        Relay.stop();
+        click(R.id.setup_button_help);
+        click(R.id.new_thermostat);
+        click(R.id.setup_button_right);
+        click(R.id.setup_button_right);
+        waitForPage(ConfiguredInitialMessageFragment.class);
+        click(R.id.setup_button_right);
+        waitForPage(PhoneNameFragment.class);
+        click(R.id.setup_button_right);
+        waitForPage(SetupFlowFragment.class);
+        click(R.id.room_container);
+        type(R.id.room_name_field, "Office");
+        Relay.start();
+        click(R.id.setup_button_right);
+        waitForPage(SetupCompleteFragment.class);
+        assertEquals("Office", text(Attribute.SYSTEM_ROOM_NAME));
     }
 
     @Test
@@ -251,7 +274,9 @@ public class SetupActivityTest {
     }
 
     @Test
-    public void aValidCodeIsRefusedByAThermostatWithoutBreakout() throws Exception {
+    public void receiveOpensItsScreenAndAValidCodeIsRefusedWithoutBreakout() throws Exception {
+        click(R.id.receive);
+        assertEquals(ReceivePairingsActivity.class.getName(), shadowOf(activity).getNextStartedActivity().getComponent().getClassName());
         click(R.id.replace);
         waitForPage(TechnicianEnterHexFragment.class);
         EditText code = (EditText) activity.findViewById(R.id.enter_hex_code_edit_text);
@@ -300,17 +325,15 @@ public class SetupActivityTest {
     }
 
     @Test
-    public void theDemoIsLeftForTheRealHouses() throws Exception {
+    public void theDemoIsLeftFromSettingsForFirstUse() throws Exception {
         MdgProxy.activateDemo();
         HouseManager.getInstance().selectHouse(-1);
         assertEquals("Demo", HouseManager.getInstance().getSelectedHouse().getName());
 
-        // Settings' "exit demo"
-        ConnectManager.getInstance().stop();
-        MdgProxy.exitDemo();
-        MdgProxy.clearSession();
-        ConnectManager.getInstance().start();
-        MdgProxy.initialize();
+        SettingsActivity settings = Robolectric.buildActivity(SettingsActivity.class).setup().get();
+        ListView rows = settings.findViewById(R.id.list);
+        rows.performItemClick(null, rows.getCount() - 1, 0);
+        assertEquals(FirstUseActivity.class.getName(), shadowOf(settings).getNextStartedActivity().getComponent().getClassName());
         assertFalse(MdgProxy.isDemoActive());
         assertTrue(HouseManager.getInstance().getSelectedHouse() == null
                 || !"Demo".equals(HouseManager.getInstance().getSelectedHouse().getName()));
