@@ -339,10 +339,13 @@ public class DominionDevice {
         }, pressDelay, TimeUnit.MILLISECONDS);
     }
 
+    /** Reports to each link that has had the whole state (a local one only once confirmed). */
     private void broadcast(Set<Integer> keys) {
         byte[] m = records(new byte[0], keys);
         for (Link l : new ArrayList<>(links)) {
-            send(l, m);
+            if (l.full) {
+                send(l, m);
+            }
         }
     }
 

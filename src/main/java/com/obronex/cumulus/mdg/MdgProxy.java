@@ -113,21 +113,10 @@ public class MdgProxy {
 
 
     /**
-     * Leaving the demo: the real backend takes over again.
-     */
-    public static boolean exitDemo() {
-        return activateRealMdg();
-    }
-
-    /**
      * Drops the demo house's selection; the first real house, if any, is selected.
      */
     public static void clearSession() {
         HouseManager.getInstance().selectHouse(-1);
-    }
-
-    public static void initialize() {
-        connect();
     }
 
     public static void disconnect() {

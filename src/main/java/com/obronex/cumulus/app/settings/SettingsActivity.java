@@ -138,13 +138,13 @@ public class SettingsActivity extends android.support.v7.app.AppCompatActivity i
                 }
                 else if (item.titleRes == R.string.settings_exit_demo_mode ) {
                     // Leaving demo mode: connections are stopped, the demo is left and the session
-                    // cleared, then connections restart and MdgProxy is initialised. After that,
+                    // cleared, then connections restart and MdgProxy connects. After that,
                     // first use replaces the whole task.
                     ConnectManager.getInstance().stop();
-                    MdgProxy.exitDemo();
+                    MdgProxy.activateRealMdg();
                     MdgProxy.clearSession();
                     ConnectManager.getInstance().start();
-                    MdgProxy.initialize();
+                    MdgProxy.connect();
 
                     Intent intent = new Intent(SettingsActivity.this, FirstUseActivity.class);
                     intent.addFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP | Intent.FLAG_ACTIVITY_NEW_TASK

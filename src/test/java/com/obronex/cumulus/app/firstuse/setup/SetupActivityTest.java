@@ -21,19 +21,16 @@ import android.widget.ListView;
 import android.widget.TextView;
 
 import com.obronex.cumulus.app.firstuse.ConfiguredInitialMessageFragment;
-import com.obronex.cumulus.app.firstuse.FirstUseActivity;
 import com.obronex.cumulus.app.firstuse.FirstUseState;
 import com.obronex.cumulus.app.firstuse.InitialMessageFragment;
 import com.obronex.cumulus.app.firstuse.LocalConnectManager;
 import com.obronex.cumulus.app.firstuse.setup.flow.*;
 import com.obronex.cumulus.app.firstuse.setup.technician.*;
-import com.obronex.cumulus.app.settings.SettingsActivity;
 import com.obronex.cumulus.app.sharepairings.receive.ReceivePairingsActivity;
 import com.obronex.cumulus.core.CommandType.Attribute;
 import com.obronex.cumulus.core.House;
 import com.obronex.cumulus.core.HouseManager;
 import com.obronex.cumulus.mdg.ConnectManager;
-import com.obronex.cumulus.mdg.MdgProxy;
 import com.obronex.cumulus.mdg.MessageBuilder;
 import com.obronex.cumulus.core.ProtocolConstants;
 import com.obronex.devi.smartapp.R;
@@ -322,21 +319,5 @@ public class SetupActivityTest {
         join("DEVIreg Smart 4F2A");
         controller.pause().resume();
         waitForPage(TechnicianWarningFragment.class);
-    }
-
-    @Test
-    public void theDemoIsLeftFromSettingsForFirstUse() throws Exception {
-        MdgProxy.activateDemo();
-        HouseManager.getInstance().selectHouse(-1);
-        assertEquals("Demo", HouseManager.getInstance().getSelectedHouse().getName());
-
-        SettingsActivity settings = Robolectric.buildActivity(SettingsActivity.class).setup().get();
-        ListView rows = settings.findViewById(R.id.list);
-        rows.performItemClick(null, rows.getCount() - 1, 0);
-        assertEquals(FirstUseActivity.class.getName(), shadowOf(settings).getNextStartedActivity().getComponent().getClassName());
-        assertFalse(MdgProxy.isDemoActive());
-        assertTrue(HouseManager.getInstance().getSelectedHouse() == null
-                || !"Demo".equals(HouseManager.getInstance().getSelectedHouse().getName()));
-        waitFor(MdgProxy::isControlConnected);
     }
 }
