@@ -235,6 +235,25 @@ public class MainActivityTest {
     }
 
     @Test
+    public void atHomeForAChosenRoomReachesOnlyThatThermostat() throws Exception {
+        startConnected(3);
+        // the bedroom leaves manual for its week, so that its row can be ticked
+        DominionRequest.getInstance().setByte(devices.get(1).peerId, Domain.DOMINION_SCHEDULER, Attribute.SCHEDULER_CONTROL_MODE, (byte) 0);
+        await(() -> !StatusModel.isManualMode(HouseManager.getInstance().getSelectedHouse().getRoomList().get(1)));
+        settle();
+        click(R.id.btn_mode_home);
+        click(R.id.main_overlay_left_btn);
+        ListView rows = (ListView) activity.findViewById(R.id.overlay_rooms_list);
+        rows.getAdapter().getView(0, null, rows).performClick();
+        rows.getAdapter().getView(1, null, rows).performClick();
+        click(R.id.main_overlay_ok);
+        await(() -> mode(1) == 6 && HouseManager.getInstance().getSelectedHouse().getRoomList().get(1).getThermostatMode() == ThermostatMode.AtHomeOverride);
+        settle();
+        assertEquals(0, mode(0));
+        assertEquals(0, mode(2));
+    }
+
+    @Test
     public void livingZoneAgreementSendsTheChosenWeekToTheZone() throws Exception {
         startConnected(3);
         byte[] week = devices.get(0).get(Attribute.SCHEDULER_WEEK);
