@@ -22,6 +22,7 @@ import com.obronex.cumulus.app.firstuse.FirstUseState.TimerType;
 import com.obronex.cumulus.app.individualroom.factoryreset.FactoryResetActivity;
 import com.obronex.cumulus.app.individualroom.factoryreset.ResetCompleteFragment;
 import com.obronex.cumulus.app.individualroom.factoryreset.ResetTimeoutFragment;
+import com.obronex.cumulus.app.individualroom.setupresult.SetupCompleteFragment;
 import com.obronex.cumulus.core.CommandType.Attribute;
 import com.obronex.cumulus.core.House;
 import com.obronex.cumulus.core.HouseManager;
@@ -247,6 +248,23 @@ public class IndividualRoomTest {
         t.getFloorSpec().output = 3700;
         controller.pause().resume();
         assertEquals(screen.getString(R.string.not_applicable), ((TextView) view(R.id.thirty_day_value)).getText().toString());
+    }
+
+    @Test
+    public void quickConfigSendsTheSettingsAgainAndCompletesOnceConfirmed() throws Exception {
+        openLivingRoom();
+        view(R.id.goto_advanced).performClick();
+        await(() -> view(R.id.edit_config) != null);
+        view(R.id.edit_config).performClick();
+        controller.pause();
+        controller = Robolectric.buildActivity(QuickConfigActivity.class, shadowOf(screen).getNextStartedActivity()).setup();
+        QuickConfigActivity quick = (QuickConfigActivity) controller.get();
+        quick.onNext();
+        quick.onNext();
+        await(() -> quick.getSupportFragmentManager().findFragmentById(R.id.container) instanceof SetupCompleteFragment);
+        assertEquals(2, stored(devices.get(0), Attribute.SYSTEM_LOCAL_CONFIRM_RESPONSE));
+        quick.onNext();
+        assertTrue(quick.isFinishing());
     }
 
     private FactoryResetActivity openReset() throws InterruptedException {
