@@ -23,6 +23,7 @@ import com.obronex.cumulus.app.individualroom.factoryreset.FactoryResetActivity;
 import com.obronex.cumulus.app.individualroom.factoryreset.ResetCompleteFragment;
 import com.obronex.cumulus.app.individualroom.factoryreset.ResetTimeoutFragment;
 import com.obronex.cumulus.app.individualroom.setupresult.SetupCompleteFragment;
+import com.obronex.cumulus.app.schedule.EditScheduleActivity;
 import com.obronex.cumulus.core.CommandType.Attribute;
 import com.obronex.cumulus.core.House;
 import com.obronex.cumulus.core.HouseManager;
@@ -151,6 +152,10 @@ public class IndividualRoomTest {
         t.createAdapter().setSafetyLock(false);
         final CompoundButton lock = view(R.id.switch_screen_lock);
         await(() -> !lock.isChecked() && ((CompoundButton) view(R.id.switch_window)).isChecked());
+        view(R.id.goto_schedule).performClick();
+        Intent week = shadowOf(screen).getNextStartedActivity();
+        assertEquals(EditScheduleActivity.class.getName(), week.getComponent().getClassName());
+        assertEquals(t.getId(), week.getIntExtra("individualroomid", -1));
 
         // a living-zone room switches through the house
         view(R.id.switch_manual).performClick();

@@ -114,9 +114,17 @@ public class ScheduleTest {
         return list;
     }
 
+    /** Opens the week editor by a tap on the room's row (or the living zone's) of the schedule list. */
     static EditScheduleActivity editor(String peerId) {
-        Intent intent = new Intent(CumulusApplication.getInstance(), EditScheduleActivity.class);
-        EditScheduleActivity.putRoomId(intent, room(peerId).getId());
+        ScheduleActivity schedules = Robolectric.buildActivity(ScheduleActivity.class).setup().get();
+        ListView list = (ListView) ((ViewGroup) schedules.findViewById(R.id.glassPane)).getChildAt(0);
+        for (int i = 0; i < list.getCount(); i++) {
+            ScheduleItem item = (ScheduleItem) list.getItemAtPosition(i);
+            if (item.room == room(peerId) || item.rooms != null && item.rooms.contains(room(peerId))) {
+                list.performItemClick(null, i, i);
+            }
+        }
+        Intent intent = shadowOf(schedules).getNextStartedActivity();
         return Robolectric.buildActivity(EditScheduleActivity.class, intent).setup().get();
     }
 
