@@ -46,9 +46,9 @@ public class Registers {
 
         ALL_ROOMS(206);
 
-        public final int code;
+        public final int id;
         AddressRange(int code) {
-            this.code = code;
+            this.id = code;
         }
     }
 
@@ -401,12 +401,12 @@ public class Registers {
         REFERENCEROOM(0xFFF9),
         REFERENCE_TEMPERATURE(0xFFFA);
 
-        public final int code;
+        public final int id;
 
 
 
         Parameter(int code) {
-            this.code = code;
+            this.id = code;
         }
     }
 

@@ -345,7 +345,7 @@ public class SetupActivity extends FragmentActivity implements LocalConnectManag
 			mb.writeBytes(Domain.DOMINION_SYSTEM.id, Attribute.SYSTEM_ZONE_NAME.id, zoneName.getBytes(Charset.forName("UTF-8")));
 		} else if (isLegacyVariant()) {
 			// DNA - write time offset table
-			mb.writeBytes(AddressRange.SYSTEM.code, Parameter.SYSTEM_TIME_OFFSET_TABLE.code, SettingsHelper.getOffsetTable());
+			mb.writeBytes(AddressRange.SYSTEM.id, Parameter.SYSTEM_TIME_OFFSET_TABLE.id, SettingsHelper.getOffsetTable());
 		}
 		byte[] ssidBytes = wifiSsid;
 
