@@ -139,10 +139,9 @@ public class AccountStore extends SQLiteOpenHelper {
     }
 
     /**
-     * Stores the thermostat's name, zone and position under its peer id.
+     * Stores the thermostat's name, zone and position in the row that getThermostatId gave its id.
      */
     public void addThermostat(Thermostat thermostat) {
-        getThermostatId(thermostat.getIdentifier());
         updateRoom(thermostat);
     }
 
