@@ -9,6 +9,7 @@ import android.view.ViewGroup;
 
 import com.obronex.cumulus.app.firstuse.setup.SetupActivity;
 import com.obronex.cumulus.app.sharepairings.receive.ReceivePairingsActivity;
+import com.obronex.cumulus.core.HouseManager;
 import com.obronex.cumulus.mdg.MdgProxy;
 import com.obronex.devi.smartapp.R;
 
@@ -42,6 +43,8 @@ public class FirstUseStartFragment extends Fragment {
             @Override
             public void onClick( View v ) {
                 MdgProxy.activateDemo();
+                // the demo's one house
+                HouseManager.getInstance().selectHouse( -1 );
                 ( (FirstUseCompleteListener) getActivity() ).onFirstUseComplete();
             }
         } );

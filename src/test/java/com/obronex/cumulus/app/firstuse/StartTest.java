@@ -7,6 +7,8 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.content.Intent;
+import android.widget.ListView;
+import android.widget.TextView;
 
 import com.obronex.cumulus.app.MainActivity;
 import com.obronex.cumulus.app.firstuse.setup.SetupActivity;
@@ -19,6 +21,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.controller.ActivityController;
 
 import java.time.Duration;
 
@@ -26,12 +29,14 @@ import java.time.Duration;
 @RunWith(RobolectricTestRunner.class)
 public class StartTest {
 
-    /** Starts the launcher screen, lets its delay pass and returns the screen it opens. */
+    /** Starts the launcher screen, lets its delay pass, closes it and returns the screen it opens. */
     private static Intent splash() {
-        Activity splash = Robolectric.buildActivity(SplashActivity.class).setup().get();
+        ActivityController<SplashActivity> splash = Robolectric.buildActivity(SplashActivity.class).setup();
         shadowOf(getMainLooper()).idleFor(Duration.ofMillis(900));
-        assertTrue(splash.isFinishing());
-        return shadowOf(splash).getNextStartedActivity();
+        assertTrue(splash.get().isFinishing());
+        Intent next = shadowOf(splash.get()).getNextStartedActivity();
+        splash.pause().stop().destroy();
+        return next;
     }
 
     @Test
@@ -46,7 +51,7 @@ public class StartTest {
 
     @Test
     public void theFirstUseStartOffersSetupReceiveAndTheDemo() {
-        Activity start = Robolectric.buildActivity(FirstUseActivity.class).setup().get();
+        Activity start = Robolectric.buildActivity(FirstUseActivity.class, splash()).setup().get();
         start.findViewById(R.id.new_thermostat).performClick();
         assertEquals(SetupActivity.class.getName(), shadowOf(start).getNextStartedActivity().getComponent().getClassName());
         start.findViewById(R.id.receive_house).performClick();
@@ -54,8 +59,10 @@ public class StartTest {
 
         start.findViewById(R.id.demo).performClick();
         assertTrue(MdgProxy.isDemoActive());
-        assertEquals(MainActivity.class.getName(), shadowOf(start).getNextStartedActivity().getComponent().getClassName());
         assertTrue(start.isFinishing());
-        assertEquals("Demo", HouseManager.getInstance().getSelectedHouse().getName());
+        Activity main = Robolectric.buildActivity(MainActivity.class, shadowOf(start).getNextStartedActivity()).setup().get();
+        assertEquals("Demo", ((TextView) main.findViewById(R.id.main_screen_system_name)).getText().toString());
+        shadowOf(getMainLooper()).idleFor(Duration.ofSeconds(1));
+        assertEquals(9, ((ListView) main.findViewById(R.id.roomoverview_listview)).getCount());
     }
 }
