@@ -121,12 +121,13 @@ public class HouseManager {
     }
 
     /**
-     * Registers a set-up thermostat in the house.
+     * Registers a set-up thermostat in the house, after its other rooms.
      */
     public void setupHouse(final String peerId, final String roomName, final Integer houseId, final String zoneName) {
         final AccountStore store = AccountManager.getStore();
         final Thermostat thermostat = new Thermostat(store.getThermostatId(peerId), peerId, roomName);
         thermostat.setZone(zoneName);
+        thermostat.setPosition(store.nextPosition(houseId));
         store.addThermostat(thermostat);
         store.assignThermostat(peerId, houseId);
     }

@@ -145,6 +145,13 @@ public class AccountStore extends SQLiteOpenHelper {
         updateRoom(thermostat);
     }
 
+    /**
+     * The position after the last of the house's rooms.
+     */
+    public int nextPosition(int houseId) {
+        return queryInt("SELECT COALESCE(MAX(position) + 1, 0) FROM thermostat WHERE house_id = ?", String.valueOf(houseId));
+    }
+
     public void assignThermostat(String peerId, int houseId) {
         ContentValues values = new ContentValues();
         values.put("house_id", houseId);
