@@ -175,6 +175,7 @@ public class MainActivityTest {
         await(() -> "Cabin".equals(text(R.id.main_screen_system_name)));
         assertEquals(cabinId, HouseManager.getInstance().getSelectedHouse().getHouseId());
         assertEquals(View.GONE, activity.findViewById(R.id.main_menu_button_alert).getVisibility());
+        assertEquals(View.INVISIBLE, activity.findViewById(R.id.mainscreen_alert_banner_frame).getVisibility());
     }
 
     @Test
@@ -272,13 +273,24 @@ public class MainActivityTest {
     }
 
     @Test
-    public void menuAndConnectionLostBannerOpenTheirScreens() throws Exception {
+    public void menuAndBannersOpenTheirScreens() throws Exception {
         startConnected(3);
-        clickMenuItem(0);
+        // a second alarm, in the living room: each alarm stands under its own room
+        DominionRequest.getInstance().setByte(devices.get(0).peerId, Domain.DOMINION_SYSTEM, Attribute.SYSTEM_ALARM_INFO, (byte) 1);
+        await(() -> "2".equals(text(R.id.main_menu_button_alert)));
+        View alertBanner = activity.findViewById(R.id.mainscreen_alert_banner_frame);
+        assertEquals(View.VISIBLE, alertBanner.getVisibility());
+        alertBanner.performClick();
         Intent status = shadowOf(activity).getNextStartedActivity();
         assertEquals(StatusActivity.class.getName(), status.getComponent().getClassName());
         StatusActivity statusActivity = Robolectric.buildActivity(StatusActivity.class, status).setup().get();
-        assertEquals(2, ((ListView) statusActivity.findViewById(R.id.status_list)).getCount());
+        ListView rows = (ListView) statusActivity.findViewById(R.id.status_list);
+        assertEquals(4, rows.getCount());
+        for (int i = 0; i < 4; i++) {
+            assertEquals(i % 2, rows.getAdapter().getItemViewType(i));
+        }
+        clickMenuItem(0);
+        assertEquals(StatusActivity.class.getName(), shadowOf(activity).getNextStartedActivity().getComponent().getClassName());
         clickMenuItem(1);
         assertEquals(ScheduleActivity.class.getName(), shadowOf(activity).getNextStartedActivity().getComponent().getClassName());
         clickMenuItem(3);

@@ -385,5 +385,7 @@ public class MainScreenController implements StatusListener {
     }
 
     private void updateAlertBanner() {
+        boolean hasAlarms = StatusModel.getInstance().getRoomCount() > 0;
+        rootNavigation.findViewById(R.id.mainscreen_alert_banner_frame).setVisibility(hasAlarms ? View.VISIBLE : View.INVISIBLE);
     }
 }
