@@ -2,6 +2,8 @@ package com.trifork.mdglib.a;
 
 import android.content.SharedPreferences;
 
+import com.trifork.mdglib.MdgException;
+
 import java.security.MessageDigest;
 import java.security.NoSuchAlgorithmException;
 import java.security.SecureRandom;
@@ -9,13 +11,12 @@ import java.security.SecureRandom;
 import standin.Wire;
 
 /**
- * Stand-in library's key manager: a private key (64 random bytes, as hex) and the peer id made
- * from it (its SHA-256, 64 hex characters), both kept in the storage the callback hands over.
+ * Stand-in library's key manager: a private key (64 random bytes, as hex), kept in the storage the
+ * callback hands over, and the peer id made from it (its SHA-256, 64 hex characters).
  */
 public class a {
 
     private static final String KEY = "tdg.lib.private.key";
-    private static final String ID = "tdg.lib.peer.id";
     private static final a INSTANCE = new a();
 
     public static a a() {
@@ -31,22 +32,24 @@ public class a {
         return k;
     }
 
-    /** The peer id kept with a valid key in the owner's storage, else a new key and id. */
+    /**
+     * The peer id of the key kept in the owner's storage; with none stored, of a new key. A stored
+     * key it cannot parse is left as it is, and the library does not start.
+     */
     public String identity(b owner) {
         SharedPreferences prefs = owner.c();
-        String id = prefs.getString(ID, null);
-        try {
-            if (id != null && id.equals(idOf(a(prefs.getString(KEY, null))))) {
-                return id;
+        String stored = prefs.getString(KEY, null);
+        if (stored != null) {
+            try {
+                return idOf(a(stored));
+            } catch (RuntimeException e) {
+                throw new MdgException("corrupted private key");
             }
-        } catch (RuntimeException e) {
-            // no key yet, or a corrupted one: make a new identity
         }
         byte[] key = new byte[64];
         new SecureRandom().nextBytes(key);
-        id = idOf(key);
-        prefs.edit().putString(KEY, Wire.hex(key)).putString(ID, id).commit();
-        return id;
+        prefs.edit().putString(KEY, Wire.hex(key)).commit();
+        return idOf(key);
     }
 
     private static String idOf(byte[] key) {

@@ -30,6 +30,7 @@ public class FreshApplication extends CumulusApplication {
         clear(MdgClient2.class, "instance");
         clear(DominionClient.class, "ourInstance");
         clear(MdgProxy.class, "instance");
+        clear(MdgProxy.class, "realBackend");
         set(MdgProxy.class, "controlState", null, com.obronex.cumulus.mdg.ControlState.control_not_desired);
         try {
             Constructor<DominionRequest> request = DominionRequest.class.getDeclaredConstructor();

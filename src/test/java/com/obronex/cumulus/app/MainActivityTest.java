@@ -7,6 +7,7 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.ActivityManager;
+import android.app.Application;
 import android.app.Dialog;
 import android.content.Context;
 import android.content.Intent;
@@ -17,6 +18,7 @@ import android.view.ViewGroup;
 import android.widget.ListView;
 import android.widget.TextView;
 
+import com.obronex.cumulus.app.firstuse.SplashActivity;
 import com.obronex.cumulus.app.individualroom.IndividualRoomActivity;
 import com.obronex.cumulus.app.schedule.ScheduleActivity;
 import com.obronex.cumulus.core.CommandType.Attribute;
@@ -312,24 +314,23 @@ public class MainActivityTest {
 
     @Test
     public void corruptedStoredDataIsWiped() throws Exception {
-        Field real = MdgProxy.class.getDeclaredField("realBackend");
-        real.setAccessible(true);
-        Object backend = real.get(null);
-        real.set(null, null);
-        try {
-            Context app = RuntimeEnvironment.getApplication();
-            app.getSharedPreferences("mdgLibClient", 0).edit().putString("tdg.lib.private.key", new String(new char[80]).replace('\0', 'z')).commit();
-            screen = Robolectric.buildActivity(MainActivity.class).setup();
-            for (Dialog dialog : ShadowDialog.getShownDialogs()) {
-                if (dialog.findViewById(R.id.textExplanation) != null) {
-                    dialog.dismiss();
-                }
+        // the app starts again over a stored key that the library cannot read
+        Application app = RuntimeEnvironment.getApplication();
+        String corrupted = new String(new char[80]).replace('\0', 'z');
+        app.getSharedPreferences("mdgLibClient", 0).edit().putString("tdg.lib.private.key", corrupted).commit();
+        app.onCreate();
+        ActivityController<SplashActivity> splash = Robolectric.buildActivity(SplashActivity.class).setup();
+        shadowOf(getMainLooper()).idleFor(Duration.ofMillis(900));
+        screen = Robolectric.buildActivity(MainActivity.class, shadowOf(splash.get()).getNextStartedActivity()).setup();
+        splash.pause().stop().destroy();
+        assertEquals(corrupted, app.getSharedPreferences("mdgLibClient", 0).getString("tdg.lib.private.key", null));
+        for (Dialog dialog : ShadowDialog.getShownDialogs()) {
+            if (dialog.findViewById(R.id.textExplanation) != null) {
+                dialog.dismiss();
             }
-            shadowOf(getMainLooper()).idle();
-            assertTrue(shadowOf((ActivityManager) app.getSystemService(Context.ACTIVITY_SERVICE)).isApplicationUserDataCleared());
-        } finally {
-            real.set(null, backend);
         }
+        shadowOf(getMainLooper()).idle();
+        assertTrue(shadowOf((ActivityManager) app.getSystemService(Context.ACTIVITY_SERVICE)).isApplicationUserDataCleared());
     }
 
     @Test
