@@ -88,9 +88,11 @@ public class ScrollSelectorView extends ListView {
         }
         int offset = top.getTop() - getPaddingTop();
         boolean nextRow = -offset > top.getHeight() / 2;
-        if (offset != 0 && !snapping) {
+        int distance = nextRow ? top.getHeight() + offset : offset;
+        // on a row boundary there is nothing to snap, and no scroll would come back here
+        if (distance != 0 && !snapping) {
             snapping = true;
-            smoothScrollBy(nextRow ? top.getHeight() + offset : offset, 150);
+            smoothScrollBy(distance, 150);
             return;
         }
         snapping = false;

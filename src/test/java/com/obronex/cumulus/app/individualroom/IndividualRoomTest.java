@@ -7,7 +7,10 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.content.Intent;
+import android.os.SystemClock;
+import android.view.MotionEvent;
 import android.view.View;
+import android.view.ViewConfiguration;
 import android.widget.CompoundButton;
 import android.widget.ListAdapter;
 import android.widget.TextView;
@@ -115,14 +118,32 @@ public class IndividualRoomTest {
         return screen.findViewById(id);
     }
 
+    private static int positionOf(ScrollSelectorView selector, Object value) {
+        int position = 0;
+        while (!value.equals(selector.getAdapter().getItem(position))) {
+            position++;
+        }
+        return position;
+    }
+
+    /** Drags the wheel up by one row, ending on a row boundary, so that it comes to rest on the value. */
+    private void drag(int wheel, Object value) {
+        ScrollSelectorView selector = view(wheel);
+        selector.setSelection(positionOf(selector, value) - 2);
+        shadowOf(getMainLooper()).idle();
+        int row = selector.getChildAt(0).getHeight();
+        int from = 3 * row - 1;
+        int to = from - row - ViewConfiguration.get(screen).getScaledTouchSlop();
+        long now = SystemClock.uptimeMillis();
+        selector.dispatchTouchEvent(MotionEvent.obtain(now, now, MotionEvent.ACTION_DOWN, 10, from, 0));
+        selector.dispatchTouchEvent(MotionEvent.obtain(now, now + 1000, MotionEvent.ACTION_MOVE, 10, to, 0));
+        selector.dispatchTouchEvent(MotionEvent.obtain(now, now + 2000, MotionEvent.ACTION_UP, 10, to, 0));
+    }
+
     /** Lets the wheel report the value as if the person had scrolled to it. */
     private void pick(int wheel, Object value) throws Exception {
         ScrollSelectorView selector = view(wheel);
-        ListAdapter adapter = selector.getAdapter();
-        int position = 0;
-        while (!value.equals(adapter.getItem(position))) {
-            position++;
-        }
+        int position = positionOf(selector, value);
         Field listener = ScrollSelectorView.class.getDeclaredField("listener");
         listener.setAccessible(true);
         ((ScrollSelectorView.SelectionListener) listener.get(selector)).onSelectionChanged(position);
@@ -137,7 +158,7 @@ public class IndividualRoomTest {
     public void theRoomsSetTemperaturesAndSwitches() throws Exception {
         final Thermostat t = openLivingRoom();
         final DominionDevice d = devices.get(0);
-        pick(R.id.adjustable_temp_athome, 23.5);
+        drag(R.id.adjustable_temp_athome, 23.5);
         pick(R.id.adjustable_temp_awayasleep, 17.0);
         await(() -> t.getHomeTemperature() == 23.5 && t.getAwayTemperature() == 17);
 
