@@ -219,8 +219,10 @@ public class ReceivePairingsActivity extends PairingBaseActivity implements Rece
                     store.assignThermostat(peerId, newHouseId);
                 }
 
-                // The new house is selected and persisted before the success screen appears.
+                // The new house is selected and persisted, and its rooms connected in place of the
+                // previous house's, before the success screen appears.
                 HouseManager.getInstance().selectHouse(newHouseId);
+                HouseManager.getInstance().reconnectSelectedHouse();
 
                 // Once this state is set, a pending timeout can no longer replace the success
                 // screen, and the next button leads to the main screen.
