@@ -19,10 +19,13 @@ import com.obronex.cumulus.app.firstuse.LoadingFragment;
 import com.obronex.cumulus.app.sharepairings.receive.OtpEntryFragment;
 import com.obronex.cumulus.app.sharepairings.receive.ReceivePairingsActivity;
 import com.obronex.cumulus.app.sharepairings.send.SendPairingsActivity;
+import com.obronex.cumulus.core.CommandType.Attribute;
+import com.obronex.cumulus.core.Device;
 import com.obronex.cumulus.core.House2;
 import com.obronex.cumulus.core.HouseManager;
 import com.obronex.cumulus.core.Thermostat;
 import com.obronex.cumulus.core.account.AccountManager;
+import com.obronex.cumulus.mdg.ConnectManager;
 import com.obronex.cumulus.mdg.MdgProxy;
 import com.obronex.devi.smartapp.R;
 
@@ -42,6 +45,7 @@ import java.time.Duration;
 import java.util.List;
 import java.util.function.BooleanSupplier;
 
+import standin.DominionDevice;
 import standin.Phone;
 import standin.Relay;
 
@@ -49,39 +53,49 @@ import standin.Relay;
 @RunWith(RobolectricTestRunner.class)
 public class ShareTest {
     private static final String HOUSE = "{houseName:'Home',houseEditUsers:false,rooms:["
-            + "{peerId:'p1',roomName:'Kitchen',zone:'None',sortOrder:1},{peerId:'p2',roomName:'Hall',zone:'Living',sortOrder:0}]}";
+            + "{peerId:'%s',roomName:'Bedroom',zone:'None',sortOrder:1},{peerId:'%s',roomName:'Living room',zone:'Living',sortOrder:0}]}";
     private final HouseManager houses = HouseManager.getInstance();
     private ActivityController<? extends Activity> screen;
     private Phone phone;
+    private List<DominionDevice> devices;
     private long clicked;
 
     @Before
     public void setUp() throws Exception {
         Relay.start();
-        phone = new Phone(RuntimeEnvironment.getApplication(), "Anna's phone");
+        phone = new Phone(RuntimeEnvironment.getApplication(), "Carl's phone");
+        devices = DominionDevice.startHouse();
     }
 
     @After
     public void tearDown() {
         if (!screen.get().isDestroyed()) screen.pause().stop().destroy();
         phone.stop();
+        DominionDevice.stopHouse();
         Relay.stop();
     }
 
     @Test
     public void aHouseOfferedUnderACodeIsStoredSelectedAndOpensTheMainScreen() throws Exception {
-        houses.addHouse("Home");
-        ReceivePairingsActivity receiver = enterCode(phone.offer(new JSONObject(HOUSE)));
+        // the house shown so far, connected, as when receiving from Settings
+        int home = houses.addHouse("Home");
+        houses.setupHouse(devices.get(2).peerId, "Bathroom", home, "Living");
+        houses.selectHouse(home);
+        ReceivePairingsActivity receiver = enterCode(phone.offer(new JSONObject(String.format(HOUSE, devices.get(1).peerId, devices.get(0).peerId))));
         await(() -> shown(receiver) instanceof SetupCompleteFragment);
+        // right away its rooms show and connect in place of the previous house's
+        await(() -> houses.getSelectedHouse().getRoomList().size() == 2
+                && houses.getSelectedHouse().getRoomList().stream().allMatch(Device::isReady));
+        assertFalse(ConnectManager.getInstance().isConnected(devices.get(2).peerId));
         assertEquals("My phone", phone.getPhoneInfo().getString("phoneName"));
         assertEquals(MdgProxy.getActiveId(), phone.getPhoneInfo().getString("phonePublicKey"));
         House2 house = houses.getSelectedHouse();
         assertEquals("Home (1)", house.getName());
         assertFalse(house.isEnabled());
         List<Thermostat> rooms = AccountManager.getInstance().loadRooms(house.getHouseId());
-        assertEquals("Hall", rooms.get(0).getName());
+        assertEquals("Living room", rooms.get(0).getName());
         assertTrue(rooms.get(0).isLivingZone());
-        assertEquals("Kitchen", rooms.get(1).getName());
+        assertEquals("Bedroom", rooms.get(1).getName());
         assertEquals(1, rooms.get(1).getPosition());
         next(receiver);
         assertEquals(MainActivity.class.getName(), shadowOf(receiver).getNextStartedActivity().getComponent().getClassName());
@@ -90,11 +104,12 @@ public class ShareTest {
     @Test
     public void theSelectedHouseGoesToThePhoneThatEntersTheShownCode() throws Exception {
         int id = houses.addHouse("Cabin");
-        houses.setupHouse("p1", "Kitchen", id, "Living");
+        String living = devices.get(0).peerId;
+        houses.setupHouse(living, "Living room", id, "Living");
         houses.selectHouse(id);
         screen = Robolectric.buildActivity(SendPairingsActivity.class).setup();
         AppCompatActivity sender = (AppCompatActivity) screen.get();
-        await(MdgProxy::isControlConnected);
+        await(() -> ConnectManager.getInstance().isConnected(living));
         next(sender);
         TextView otp = sender.findViewById(R.id.otp);
         await(() -> otp.isShown());
@@ -104,9 +119,19 @@ public class ShareTest {
         assertEquals("Cabin", house.getString("houseName"));
         assertTrue(house.getBoolean("houseEditUsers"));
         JSONObject room = house.getJSONArray("rooms").getJSONObject(0);
-        assertEquals("p1 Kitchen Living 0", room.getString("peerId") + " " + room.getString("roomName") + " "
+        assertEquals(living + " Living room Living 0", room.getString("peerId") + " " + room.getString("roomName") + " "
                 + room.getString("zone") + " " + room.getInt("sortOrder"));
         await(() -> shown(sender) instanceof SetupCompleteFragment);
+        // the thermostat now has the other phone's pairing, under its name
+        await(() -> {
+            for (int n = 0; n < 10; n++) {
+                byte[] name = devices.get(0).get(Attribute.valueOf("MDG_PAIRING_" + n + "_DESCRIPTION"));
+                if (name != null && "Carl's phone".equals(new String(name, 1, name.length - 1, StandardCharsets.UTF_8))) {
+                    return true;
+                }
+            }
+            return false;
+        });
     }
 
     @Test

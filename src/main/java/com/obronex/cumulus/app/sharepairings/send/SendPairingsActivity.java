@@ -6,6 +6,7 @@ import android.util.Log;
 import android.view.View;
 import android.widget.TextView;
 
+import com.obronex.cumulus.app.firstuse.FirstUseState;
 import com.obronex.cumulus.app.firstuse.LoadingFragment;
 import com.obronex.cumulus.app.sharepairings.PairingBaseActivity;
 import com.obronex.cumulus.app.sharepairings.PairingMessageFragment;
@@ -13,9 +14,11 @@ import com.obronex.cumulus.app.sharepairings.SetupCompleteFragment;
 import com.obronex.cumulus.core.Device;
 import com.obronex.cumulus.core.House2;
 import com.obronex.cumulus.core.HouseManager;
+import com.obronex.cumulus.core.ProtocolConstants;
 import com.obronex.cumulus.core.Thermostat;
 import com.obronex.cumulus.mdg.ConnectManager;
 import com.obronex.cumulus.mdg.MdgProxy;
+import com.obronex.cumulus.mdg.MessageBuilder;
 import com.obronex.devi.smartapp.R;
 
 import java.nio.ByteBuffer;
@@ -126,6 +129,7 @@ public class SendPairingsActivity extends PairingBaseActivity {
         try {
             JSONObject phoneInfo = new JSONObject(new String(data, Charset.forName("UTF-8")));
             Log.d(LOG_TAG, "Received data: " + phoneInfo);
+            pairThermostats(phoneInfo.getString("phonePublicKey"), phoneInfo.getString("phoneName"));
             sendHouse(phoneInfo.optBoolean("chunkedMessage"));
 
             state = SendState.WIZARD_COMPLETE;
@@ -134,6 +138,16 @@ public class SendPairingsActivity extends PairingBaseActivity {
             Log.d(LOG_TAG, "Error parsing json", e);
             showErrorState();
         }
+    }
+
+    /**
+     * Gives the house's thermostats the other phone's key and name, as setup does for this phone.
+     */
+    private void pairThermostats(String phoneKey, String phoneName) {
+        MessageBuilder mb = new MessageBuilder();
+        mb.writeBytes(ProtocolConstants.INSTANCE.mdgType, ProtocolConstants.INSTANCE.addPairingKey, FirstUseState.encodeString(phoneKey));
+        mb.writeBytes(ProtocolConstants.INSTANCE.mdgType, ProtocolConstants.INSTANCE.pairingDescriptionKey, phoneName.getBytes(Charset.forName("UTF-8")));
+        ConnectManager.getInstance().broadcastMessage(mb);
     }
 
     /**
