@@ -5,6 +5,7 @@ import com.obronex.cumulus.core.Device;
 import com.obronex.cumulus.core.House2;
 import com.obronex.cumulus.core.HouseManager;
 import com.obronex.cumulus.core.StatusModel;
+import com.obronex.cumulus.core.account.AccountManager;
 import com.obronex.devi.smartapp.R;
 
 import java.nio.charset.Charset;
@@ -57,8 +58,9 @@ public class DeviceItem implements LocationSource {
     }
 
     /**
-     * Null and invalid names are ignored. The name goes to the device and to its thermostat, then
-     * the status model is refreshed. The local name changes even when the device is gone.
+     * Null and invalid names are ignored. The name goes to the device, the account and its
+     * thermostat, then the status model is refreshed. The local name changes even when the device
+     * is gone.
      */
     @Override
     public void setName(String name) {
@@ -69,6 +71,7 @@ public class DeviceItem implements LocationSource {
             Device device = currentDevice();
             if (device != null) {
                 device.setName(name);
+                AccountManager.getInstance().updateRoom(device);
                 device.createAdapter().setRoomName(name);
                 StatusModel.getInstance().refresh();
             }

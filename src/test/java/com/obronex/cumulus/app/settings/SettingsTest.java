@@ -27,6 +27,7 @@ import com.obronex.cumulus.core.CommandType.Domain;
 import com.obronex.cumulus.core.DeviceConnection;
 import com.obronex.cumulus.core.House2;
 import com.obronex.cumulus.core.HouseManager;
+import com.obronex.cumulus.core.account.AccountManager;
 import com.obronex.cumulus.mdg.ConnectManager;
 import com.obronex.cumulus.mdg.MdgProxy;
 import com.obronex.cumulus.mdg.MessageBuilder;
@@ -116,6 +117,7 @@ public class SettingsTest {
         ListView list = fromMenu("Edit rooms").findViewById(R.id.list);
         rename(list, "Bedroom", "Guest room").getButton(DialogInterface.BUTTON_POSITIVE).performClick();
         await(() -> "Guest room".equals(text(DominionDevice.find(peer("bedroom")).get(Attribute.SYSTEM_ROOM_NAME))));
+        assertEquals("Guest room", AccountManager.getInstance().loadRooms(houseId).get(1).getName());
         swipe(list, row(list, "Bathroom"));
         assertEquals(2, list.getCount());
         shadowOf(RuntimeEnvironment.getApplication()).getLatestPopupWindow().getContentView().findViewById(R.id.undo).performClick();
