@@ -77,7 +77,8 @@ public class ConnectionTest {
         }
         houses.selectHouse(houseId);
         ActivityController<Screen> screen = Robolectric.buildActivity(Screen.class).setup();
-
+        // the rooms are loaded once the library reports the control connection
+        await(() -> houses.getSelectedHouse().getRoomList().size() == 3);
         final int living = houses.getSelectedHouse().getRoomList().get(0).getId();
         final int bathroom = houses.getSelectedHouse().getRoomList().get(2).getId();
         final StatusModel status = StatusModel.getInstance();
