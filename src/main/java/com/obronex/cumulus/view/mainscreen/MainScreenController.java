@@ -44,6 +44,7 @@ public class MainScreenController implements StatusListener {
     private final MainMenuController menuView;
     private final ImageButton vacationButton;
     private final View connectionLostBanner;
+    private final View alertBanner;
     private final TextView systemNameView;
     private final MainActivity mainActivity;
 
@@ -161,7 +162,7 @@ public class MainScreenController implements StatusListener {
             }
         });
 
-        View alertBanner = navigation.findViewById(R.id.mainscreen_alert_banner_frame);
+        alertBanner = navigation.findViewById(R.id.mainscreen_alert_banner_frame);
         alertBanner.setOnClickListener(new OnClickListener() {
 
             @Override
@@ -386,6 +387,6 @@ public class MainScreenController implements StatusListener {
 
     private void updateAlertBanner() {
         boolean hasAlarms = StatusModel.getInstance().getRoomCount() > 0;
-        rootNavigation.findViewById(R.id.mainscreen_alert_banner_frame).setVisibility(hasAlarms ? View.VISIBLE : View.INVISIBLE);
+        alertBanner.setVisibility(hasAlarms ? View.VISIBLE : View.INVISIBLE);
     }
 }
