@@ -557,8 +557,8 @@ public class DominionClient implements MdgClient {
                     // With the all-zero default written in createRoom, start and end are both
                     // null, so hasStarted is true and hasFinished is false: a planned away counts
                     // as active until an end date is set.
-                    hasStarted = start == null || start.after(now);
-                    hasFinished = end != null && end.after(now);
+                    hasStarted = start == null || !start.after(now);
+                    hasFinished = end != null && !end.after(now);
                 }
                 if (hasStarted && !hasFinished) {
                     return true;

@@ -6,6 +6,7 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.app.Activity;
 import android.app.ActivityManager;
 import android.app.Application;
 import android.app.Dialog;
@@ -18,6 +19,7 @@ import android.view.ViewGroup;
 import android.widget.ListView;
 import android.widget.TextView;
 
+import com.obronex.cumulus.app.firstuse.FirstUseActivity;
 import com.obronex.cumulus.app.firstuse.SplashActivity;
 import com.obronex.cumulus.app.individualroom.IndividualRoomActivity;
 import com.obronex.cumulus.app.schedule.ScheduleActivity;
@@ -150,6 +152,16 @@ public class MainActivityTest {
         ((CalendarPickerView.OnDateSelectedListener) listener.get(calendar)).onDateSelected(day);
     }
 
+    /** Plans a vacation from two days ahead to five, and waits for the thermostats to show it. */
+    private void planVacation() throws Exception {
+        click(R.id.btn_mode_vacation);
+        click(R.id.main_overlay_right_btn);
+        tapDay(2);
+        tapDay(5);
+        click(R.id.main_overlay_ok);
+        await(() -> StatusModel.getInstance().hasTemperatureSensor());
+    }
+
     private void clickMenuItem(int position) {
         ListView menu = (ListView) activity.findViewById(R.id.main_menu_listview);
         menu.performItemClick(menu.getAdapter().getView(position, null, menu), position, 0);
@@ -216,12 +228,7 @@ public class MainActivityTest {
         click(R.id.main_overlay_left_btn);
         await(() -> planned(false) && StatusModel.getInstance().getMode() == HeatingMode.AUTO);
         settle();
-        click(R.id.btn_mode_vacation);
-        click(R.id.main_overlay_right_btn);
-        tapDay(2);
-        tapDay(5);
-        click(R.id.main_overlay_ok);
-        await(() -> StatusModel.getInstance().hasTemperatureSensor());
+        planVacation();
         click(R.id.btn_mode_vacation);
         click(R.id.main_overlay_left_btn);
         await(() -> planned(false));
@@ -346,6 +353,20 @@ public class MainActivityTest {
         assertEquals(activity.getString(R.string.vacation_activate_plan_vacation_need_two_dates), ShadowToast.getTextOfLatestToast());
         settle();
         assertTrue(planned(false));
+    }
+
+    @Test
+    public void aVacationPlannedInTheDemoStaysPlannedUntilItsDay() throws Exception {
+        Activity start = Robolectric.buildActivity(FirstUseActivity.class).setup().get();
+        start.findViewById(R.id.demo).performClick();
+        screen = Robolectric.buildActivity(MainActivity.class, shadowOf(start).getNextStartedActivity()).setup();
+        activity = screen.get();
+        await(() -> StatusModel.getInstance().isAutoActive());
+        settle();
+        planVacation();
+        settle();
+        assertTrue(StatusModel.getInstance().hasTemperatureSensor());
+        assertEquals(HeatingMode.AUTO, StatusModel.getInstance().getMode());
     }
 
     @Test
