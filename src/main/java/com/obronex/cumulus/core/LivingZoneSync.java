@@ -114,7 +114,7 @@ public class LivingZoneSync implements Runnable {
                             return null;
                         }
 
-                        if(HouseManager.getInstance().getSelectedHouse().isMonitored(room) && room.isLivingZone()) {
+                        if(selectedHouse.isMonitored(room) && room.isLivingZone()) {
                             List<List<ModeSchedule>> schedule = room.getSchedule();
                             if(lastSchedule != null && schedule != null && !lastSchedule.equals(schedule)) {
                                 this.scheduleChanged = true;
