@@ -61,7 +61,7 @@ public class DominionRequest {
         if (pkt != null) {
             // The current packet is sent at once if adding size plus 5 would pass 500. At 490, a
             // 1-byte write needs 496 and fits; at 495 it needs 501 and forces a new packet.
-            if (pkt.getVersion()+5+size > 500) {
+            if (pkt.toByteArray().length+5+size > 500) {
                 flushPacket(target);
                 pkt = null;
             }
@@ -99,7 +99,7 @@ public class DominionRequest {
     }
 
     void setString(String target, CommandType.Domain domain, CommandType.Attribute attribute, String value) {
-        getOrCreatePacket(target, value.length() + 1).writeBytes(domain.id, attribute.id, value.getBytes(Charset.forName("UTF-8")));
+        getOrCreatePacket(target, value.getBytes(Charset.forName("UTF-8")).length + 1).writeBytes(domain.id, attribute.id, value.getBytes(Charset.forName("UTF-8")));
     }
 
     void setBytes(String target, CommandType.Domain domain, CommandType.Attribute attribute, byte[] bytes) {
