@@ -88,7 +88,8 @@ public class ActivityLifecycleTracker {
      * Expected to pair with an earlier requestConnection.
      */
     public void releaseConnection() {
-        manualRequestCount--;
+        // A release after disconnectMdg zeroed the count has nothing left to release.
+        manualRequestCount = Math.max(0, manualRequestCount - 1);
         disconnectIfUnused();
     }
 
