@@ -141,7 +141,9 @@ public class ConnectManager {
         switch (p) {
           case routing_connected:
             connectedPeer = connection;
-            pairingCallback.setPeerId(connection.getPeerId());
+            if (pairingCallback!=null) {
+              pairingCallback.setPeerId(connection.getPeerId());
+            }
             break;
           case routing_disconnected:
           case routing_failed:
@@ -165,21 +167,21 @@ public class ConnectManager {
 
 
 
-        // Matched by connection identity. Clearing the pending flag lets getPendingPeers pick the
-        // entry again once its delay passes. An unknown connection leaves target null, which
-        // requestPeerConnect and disconnectPeer ignore.
-        PeerConnectDelay c=null;
-        for (PeerConnectDelay d: peers.values()) {
-          if (connection==d.getConnection()) {
-            d.setPendingConnect(false);
-            c = d;
-            break;
-          }
-        }
-        final PeerConnectDelay target = c;
         handler.post(new Runnable() {
           @Override
           public void run() {
+            // Matched by connection identity, on the main thread that changes the peer map.
+            // Clearing the pending flag lets getPendingPeers pick the entry again once its delay
+            // passes. An unknown connection leaves target null, which requestPeerConnect and
+            // disconnectPeer ignore.
+            PeerConnectDelay target=null;
+            for (PeerConnectDelay d: peers.values()) {
+              if (connection==d.getConnection()) {
+                d.setPendingConnect(false);
+                target = d;
+                break;
+              }
+            }
             if (p==RoutingState.routing_connected) {
               SessionTracker.markPrepared();
               onPeerConnected(connection.getPeerId(), connection);
@@ -209,7 +211,9 @@ public class ConnectManager {
 
           if (peerId!=null && connection.getPeerId().equals(peerId)) {
             Log.d(TAG, "Received data from sharing partner!");
-            pairingCallback.onDataReceived(data);
+            if (pairingCallback!=null) {
+              pairingCallback.onDataReceived(data);
+            }
             return;
           }
 
