@@ -334,6 +334,18 @@ public class IndividualRoomTest {
         assertEquals("HelpGuideFragment", current(reset).getClass().getSimpleName());
     }
 
+    @Test
+    public void aResetGoesOnAfterTheScreenTurns() throws Exception {
+        register(1);
+        Thermostat t = room(devices.get(0).peerId);
+        controller = Robolectric.buildActivity(FactoryResetActivity.class, new Intent()
+                .putExtra("roomPeerId", t.getIdentifier())).setup();
+        controller.recreate();
+        FactoryResetActivity reset = (FactoryResetActivity) controller.get();
+        reset.onNext();
+        await(() -> current(reset) instanceof ResetCompleteFragment);
+    }
+
     private static void status(Thermostat t, Thermostat.RequestStatus s) {
         t.setRequestStatus(s);
         StatusModel.getInstance().refresh();

@@ -37,9 +37,11 @@ public class FactoryResetActivity extends AppCompatActivity implements Navigatio
         setContentView(R.layout.activity_factory_reset);
         roomPeerId = getIntent().getStringExtra("roomPeerId");
         // Adds the first screen only on a fresh start, so a recreated activity does not stack a
-        // second one.
+        // second one; a recreated activity takes up the screen the system restored.
         if (savedInstanceState == null) {
             showFragment(new ResetConfirmFragment());
+        } else {
+            currentFragment = getSupportFragmentManager().findFragmentById(R.id.container);
         }
     }
 
