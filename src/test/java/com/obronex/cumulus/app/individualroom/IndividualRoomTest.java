@@ -346,6 +346,21 @@ public class IndividualRoomTest {
         await(() -> current(reset) instanceof ResetCompleteFragment);
     }
 
+    @Test
+    public void aResetForARoomGoneMeanwhileCloses() throws Exception {
+        register(1);
+        Thermostat t = room(devices.get(0).peerId);
+        controller = Robolectric.buildActivity(FactoryResetActivity.class, new Intent()
+                .putExtra("roomPeerId", t.getIdentifier())).setup();
+        FactoryResetActivity reset = (FactoryResetActivity) controller.get();
+        controller.pause();
+        HouseManager.getInstance().getSelectedHouse().removeRoom(t);
+        shadowOf(getMainLooper()).idle();
+        controller.resume();
+        reset.onNext();
+        assertTrue(reset.isFinishing());
+    }
+
     private static void status(Thermostat t, Thermostat.RequestStatus s) {
         t.setRequestStatus(s);
         StatusModel.getInstance().refresh();

@@ -206,6 +206,11 @@ public class FactoryResetActivity extends AppCompatActivity implements Navigatio
 
     private void sendResetRequest() {
         Thermostat room = findPendingRequest();
+        // The room is gone; leave, as a status update would.
+        if (room == null) {
+            finish();
+            return;
+        }
         DominionRequest.getInstance().setByte(room.getIdentifier(), CommandType.Domain.DOMINION_SYSTEM,
                 CommandType.Attribute.SYSTEM_LOCAL_CONFIRM_REQUEST, (byte) 0x03);
     }
