@@ -172,6 +172,10 @@ public class OnOffDeviceListActivity extends CumulusBaseActivity implements Mark
                 stateText = viewHolder.stateText;
             }
 
+            // A recycled row is cleared first, so it shows nothing of the room it held before.
+            nameText.setText(null);
+            stateText.setText(null);
+
             Thermostat room = (Thermostat) getItem(i);
 
             if (room != null) {
