@@ -37,9 +37,11 @@ public class FactoryResetActivity extends AppCompatActivity implements Navigatio
         setContentView(R.layout.activity_factory_reset);
         roomPeerId = getIntent().getStringExtra("roomPeerId");
         // Adds the first screen only on a fresh start, so a recreated activity does not stack a
-        // second one.
+        // second one; a recreated activity takes up the screen the system restored.
         if (savedInstanceState == null) {
             showFragment(new ResetConfirmFragment());
+        } else {
+            currentFragment = getSupportFragmentManager().findFragmentById(R.id.container);
         }
     }
 
@@ -204,6 +206,11 @@ public class FactoryResetActivity extends AppCompatActivity implements Navigatio
 
     private void sendResetRequest() {
         Thermostat room = findPendingRequest();
+        // The room is gone; leave, as a status update would.
+        if (room == null) {
+            finish();
+            return;
+        }
         DominionRequest.getInstance().setByte(room.getIdentifier(), CommandType.Domain.DOMINION_SYSTEM,
                 CommandType.Attribute.SYSTEM_LOCAL_CONFIRM_REQUEST, (byte) 0x03);
     }
