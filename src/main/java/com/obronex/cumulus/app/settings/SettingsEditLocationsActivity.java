@@ -50,7 +50,7 @@ public class SettingsEditLocationsActivity extends android.support.v7.app.AppCom
     private UndoPopup undoPopup;
     /**
      * Entries swiped away but not yet deleted. Undo clears this list, and commitDeletions applies
-     * it.
+     * and clears it.
      */
     private List<LocationSource> deletedLocations = new ArrayList<LocationSource>();
     private int editType = 0;
@@ -196,6 +196,7 @@ public class SettingsEditLocationsActivity extends android.support.v7.app.AppCom
         for (LocationSource loc : deletedLocations) {
             deleteLocation(loc);
         }
+        deletedLocations.clear();
     }
 
 

@@ -145,6 +145,16 @@ public class SettingsTest {
     }
 
     @Test
+    public void deletedHouseIsDeletedOnceWhenLeavingAgain() throws Exception {
+        houses.addHouse("Cabin");
+        ListView list = fromMenu("Edit houses").findViewById(R.id.list);
+        swipe(list, row(list, "Cabin"));
+        screens.get(0).pause().stop().restart().resume().pause().stop();
+        assertEquals(1, houses.getHouses().size());
+        assertEquals(3, houses.getSelectedHouse().getRoomList().size());
+    }
+
+    @Test
     public void pairedPhoneIsRevokedOnLeavingUnlessUndone() throws Exception {
         ListView list = fromMenu("Paired phones").findViewById(R.id.list);
         assertEquals(9, list.getCount());
