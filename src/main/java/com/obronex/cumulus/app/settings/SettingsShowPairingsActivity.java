@@ -37,7 +37,7 @@ public class SettingsShowPairingsActivity extends android.support.v7.app.AppComp
 
     /**
      * Rows already taken out of the list but not yet revoked. Undo empties this list; onStop
-     * revokes every entry.
+     * revokes every entry and empties it.
      */
     private List<Pairing> pendingDeletions = new ArrayList<>();
     private PairingListAdapter pairingAdapter;
@@ -157,6 +157,7 @@ public class SettingsShowPairingsActivity extends android.support.v7.app.AppComp
         for (Pairing i : pendingDeletions) {
             revokePairing(i);
         }
+        pendingDeletions.clear();
     }
 
     public void hideUndoPopup() {

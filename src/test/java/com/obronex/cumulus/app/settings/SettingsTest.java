@@ -162,9 +162,13 @@ public class SettingsTest {
         shadowOf(RuntimeEnvironment.getApplication()).getLatestPopupWindow().getContentView().findViewById(R.id.undo).performClick();
         assertEquals(9, list.getCount());
         revoke(list, row(list, "Ben's tablet"));
-        screens.get(0).pause().stop().destroy();
+        screens.get(0).pause().stop();
         await(() -> DominionDevice.find(peer("living")).get(Attribute.MDG_PAIRING_1_ID).length == 1);
         assertEquals(33, DominionDevice.find(peer("bedroom")).get(Attribute.MDG_PAIRING_1_ID).length);
+        // back on the screen, the next revoke is the only one pending
+        screens.get(0).restart().resume();
+        revoke(list, row(list, "Anna's phone"));
+        assertEquals("1 item deleted", ((TextView) shadowOf(RuntimeEnvironment.getApplication()).getLatestPopupWindow().getContentView().findViewById(R.id.text)).getText().toString());
     }
 
     @Test
