@@ -27,19 +27,17 @@ public class SystemDebugActivity extends android.support.v7.app.AppCompatActivit
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
         Log.d("SystemDebugActivity", "onCreate: savedInstanceState=" + savedInstanceState);
-        // Views and the adapter are set up only on a fresh start. When the activity is re-created
-        // from saved state this block is skipped and the fields stay null.
-        if (savedInstanceState == null) {
-            setContentView(R.layout.systemdebug_main);
-            setTitle(R.string.settings_system_information);
-            pagerAdapter = new StatusPagerAdapter(getSupportFragmentManager());
-            viewPager = (ViewPager) findViewById(R.id.pager);
-            viewPager.setAdapter(pagerAdapter);
-            indicator = (TitlePageIndicator) findViewById(R.id.indicator);
-            indicator.setViewPager(viewPager);
-            getSupportActionBar().setDisplayHomeAsUpEnabled(true);
-            getSupportActionBar().setHomeButtonEnabled(true);
-        }
+        // Views and the adapter are set up on every create. When the activity is re-created from
+        // saved state, the adapter finds the restored status page by its tag.
+        setContentView(R.layout.systemdebug_main);
+        setTitle(R.string.settings_system_information);
+        pagerAdapter = new StatusPagerAdapter(getSupportFragmentManager());
+        viewPager = (ViewPager) findViewById(R.id.pager);
+        viewPager.setAdapter(pagerAdapter);
+        indicator = (TitlePageIndicator) findViewById(R.id.indicator);
+        indicator.setViewPager(viewPager);
+        getSupportActionBar().setDisplayHomeAsUpEnabled(true);
+        getSupportActionBar().setHomeButtonEnabled(true);
     }
 
     @Override

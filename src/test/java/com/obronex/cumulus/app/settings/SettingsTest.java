@@ -210,6 +210,9 @@ public class SettingsTest {
     public void systemInformationShowsThisPhonesPeerId() throws Exception {
         Activity screen = fromMenu("System information");
         assertEquals(MdgProxy.getActiveId(), ((TextView) screen.findViewById(R.id.peer_id)).getText().toString());
+        // turned, the screen is built again
+        screen = screens.get(0).recreate().get();
+        assertEquals(MdgProxy.getActiveId(), ((TextView) screen.findViewById(R.id.peer_id)).getText().toString());
     }
 
     @Test
