@@ -77,6 +77,7 @@ public class EditScheduleActivity extends CumulusBaseActivity implements Marker 
 	private CompoundButton.OnCheckedChangeListener switchListener;
 	
 	private AnimatorSet currentAnimator;
+	private StatusModel.StatusListener modelListener;
 	
     @Override
     protected void onCreate(Bundle savedInstanceState) {
@@ -159,7 +160,7 @@ public class EditScheduleActivity extends CumulusBaseActivity implements Marker 
 	protected void onResume() {
 		super.onResume();
 		
-		StatusModel.getInstance().addListener(new StatusModel.StatusListener() {
+		modelListener = new StatusModel.StatusListener() {
 			@Override
 			public void onStatusChanged(StatusModel.StatusListener.UpdateType type) {
 				// Refresh only on room updates, only while no day is being edited or copied, and
@@ -170,7 +171,8 @@ public class EditScheduleActivity extends CumulusBaseActivity implements Marker 
 					refreshManualState();
 				}
 			}
-		});
+		};
+		StatusModel.getInstance().addListener(modelListener);
 		
 		if (StatusModel.getInstance().isAvailable()) {
 			if (mode == Mode.WEEKLY_OVERVIEW) {
@@ -203,6 +205,13 @@ public class EditScheduleActivity extends CumulusBaseActivity implements Marker 
 		} else {
 			finish();
 		}
+	}
+
+	@Override
+	protected void onPause() {
+		super.onPause();
+		// Added again on the next resume.
+		StatusModel.getInstance().removeListener(modelListener);
 	}
 
 	private boolean switchChecked = false;

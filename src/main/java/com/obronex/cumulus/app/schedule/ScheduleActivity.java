@@ -100,6 +100,12 @@ public class ScheduleActivity extends CumulusSpinnerActivity implements Marker {
     }
 
     @Override
+    protected void onDestroy() {
+        StatusModel.getInstance().removeListener(modelListener);
+        super.onDestroy();
+    }
+
+    @Override
     protected void onDisconnectedStateChanged(boolean disconnected) {
         super.onDisconnectedStateChanged(disconnected);
         if (!disconnected) {

@@ -23,6 +23,7 @@ import com.obronex.cumulus.core.Device;
 import com.obronex.cumulus.core.DominionMapping;
 import com.obronex.cumulus.core.HouseManager;
 import com.obronex.cumulus.core.ModeSchedule;
+import com.obronex.cumulus.core.StatusModel;
 import com.obronex.cumulus.core.Thermostat;
 import com.obronex.cumulus.core.ThermostatMode;
 import com.obronex.cumulus.core.account.AccountManager;
@@ -36,9 +37,11 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.fakes.RoboMenuItem;
 import org.robolectric.shadows.ShadowDialog;
 
+import java.lang.reflect.Field;
 import java.time.Duration;
 import java.util.ArrayList;
 import java.util.Arrays;
@@ -228,6 +231,22 @@ public class ScheduleTest {
         List<String> order = new ArrayList<>();
         for (Thermostat t : AccountManager.getInstance().loadRooms(houseId)) order.add(t.getName());
         assertEquals(Arrays.asList("Bedroom", "Living room", "Bathroom"), order);
+    }
+
+    @Test
+    public void closedScheduleScreensStopFollowingTheModel() throws Exception {
+        Field field = StatusModel.class.getDeclaredField("listeners");
+        field.setAccessible(true);
+        List<?> listeners = (List<?>) field.get(StatusModel.getInstance());
+        int before = listeners.size();
+        ActivityController<ScheduleActivity> schedules = Robolectric.buildActivity(ScheduleActivity.class).setup();
+        Intent intent = new Intent();
+        EditScheduleActivity.putRoomId(intent, room(BEDROOM).getId());
+        // the week editor is left for a while and opened again, then both screens are closed
+        ActivityController<EditScheduleActivity> editor = Robolectric.buildActivity(EditScheduleActivity.class, intent).setup();
+        editor.pause().stop().restart().resume().pause().stop().destroy();
+        schedules.pause().stop().destroy();
+        assertEquals(before, listeners.size());
     }
 
     @Test
