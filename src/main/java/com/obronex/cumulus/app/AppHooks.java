@@ -62,6 +62,6 @@ public class AppHooks implements AppEnvironment, LogWriter {
 
 	@Override
 	public String getVersionName() {
-		return "com.obronex.devi.smartapp";
+		return "1.0.8";
 	}
 }
