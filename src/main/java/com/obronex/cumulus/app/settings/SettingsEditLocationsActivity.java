@@ -354,7 +354,7 @@ public class SettingsEditLocationsActivity extends android.support.v7.app.AppCom
         private void saveName(LocationSource location, Editable newName) {
             Log.d("SettingsEditLocationsActivity", "saveName: " + newName);
 
-            location.setName(newName.toString());
+            location.setName(newName.toString().trim());
             // Reloads the list so the new name is shown.
             refreshList();
         }
