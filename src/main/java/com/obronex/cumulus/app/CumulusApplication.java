@@ -82,10 +82,8 @@ public class CumulusApplication extends Application {
 
     private boolean isStrictModeRequested() {
         Properties properties = new Properties();
-        try {
-            InputStream propertiesStream = CumulusApplication.class.getResourceAsStream("/build.properties");
+        try (InputStream propertiesStream = CumulusApplication.class.getResourceAsStream("/build.properties")) {
             properties.load(propertiesStream);
-            propertiesStream.close();
 
             String value = properties.getProperty("strictmode", "false");
             // True only for the text "true", ignoring case. Any other value counts as false.
