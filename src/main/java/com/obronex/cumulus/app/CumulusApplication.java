@@ -107,10 +107,10 @@ public class CumulusApplication extends Application {
     }
 
     /**
-     * True if either check below is true. As written, both return false.
+     * True for a dev build that is not a release build. As written, both checks below return false.
      */
     public static boolean isDebugBuild() {
-        return isReleaseBuild() || isDevBuild();
+        return !isReleaseBuild() && isDevBuild();
     }
 
     public static boolean isReleaseBuild() {
