@@ -82,10 +82,8 @@ public class CumulusApplication extends Application {
 
     private boolean isStrictModeRequested() {
         Properties properties = new Properties();
-        try {
-            InputStream propertiesStream = CumulusApplication.class.getResourceAsStream("/build.properties");
+        try (InputStream propertiesStream = CumulusApplication.class.getResourceAsStream("/build.properties")) {
             properties.load(propertiesStream);
-            propertiesStream.close();
 
             String value = properties.getProperty("strictmode", "false");
             // True only for the text "true", ignoring case. Any other value counts as false.
@@ -109,10 +107,10 @@ public class CumulusApplication extends Application {
     }
 
     /**
-     * True if either check below is true. As written, both return false.
+     * True for a dev build that is not a release build. As written, both checks below return false.
      */
     public static boolean isDebugBuild() {
-        return isReleaseBuild() || isDevBuild();
+        return !isReleaseBuild() && isDevBuild();
     }
 
     public static boolean isReleaseBuild() {

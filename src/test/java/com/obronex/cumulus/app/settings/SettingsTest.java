@@ -145,6 +145,16 @@ public class SettingsTest {
     }
 
     @Test
+    public void deletedHouseIsDeletedOnceWhenLeavingAgain() throws Exception {
+        houses.addHouse("Cabin");
+        ListView list = fromMenu("Edit houses").findViewById(R.id.list);
+        swipe(list, row(list, "Cabin"));
+        screens.get(0).pause().stop().restart().resume().pause().stop();
+        assertEquals(1, houses.getHouses().size());
+        assertEquals(3, houses.getSelectedHouse().getRoomList().size());
+    }
+
+    @Test
     public void pairedPhoneIsRevokedOnLeavingUnlessUndone() throws Exception {
         ListView list = fromMenu("Paired phones").findViewById(R.id.list);
         assertEquals(9, list.getCount());
@@ -152,9 +162,13 @@ public class SettingsTest {
         shadowOf(RuntimeEnvironment.getApplication()).getLatestPopupWindow().getContentView().findViewById(R.id.undo).performClick();
         assertEquals(9, list.getCount());
         revoke(list, row(list, "Ben's tablet"));
-        screens.get(0).pause().stop().destroy();
+        screens.get(0).pause().stop();
         await(() -> DominionDevice.find(peer("living")).get(Attribute.MDG_PAIRING_1_ID).length == 1);
         assertEquals(33, DominionDevice.find(peer("bedroom")).get(Attribute.MDG_PAIRING_1_ID).length);
+        // back on the screen, the next revoke is the only one pending
+        screens.get(0).restart().resume();
+        revoke(list, row(list, "Anna's phone"));
+        assertEquals("1 item deleted", ((TextView) shadowOf(RuntimeEnvironment.getApplication()).getLatestPopupWindow().getContentView().findViewById(R.id.text)).getText().toString());
     }
 
     @Test
@@ -195,6 +209,9 @@ public class SettingsTest {
     @Test
     public void systemInformationShowsThisPhonesPeerId() throws Exception {
         Activity screen = fromMenu("System information");
+        assertEquals(MdgProxy.getActiveId(), ((TextView) screen.findViewById(R.id.peer_id)).getText().toString());
+        // turned, the screen is built again
+        screen = screens.get(0).recreate().get();
         assertEquals(MdgProxy.getActiveId(), ((TextView) screen.findViewById(R.id.peer_id)).getText().toString());
     }
 
