@@ -396,7 +396,8 @@ public class EditScheduleView extends View {
     /**
      * Leaves a 15 minute gap after the split point. For example, 480-720 tapped at quarter 40
      * becomes 480-600 and 615-720. Tapping exactly at the start yields a zero-length first part,
-     * which mergeIntervals drops.
+     * which mergeIntervals drops. The second part starts no later than the end, so a tap on the
+     * end or the quarter before it yields a zero-length second part, dropped the same way.
      */
     private void splitInterval (ModeSchedule scheduleElement, int quarterIndex) {
 
@@ -406,7 +407,7 @@ public class EditScheduleView extends View {
 
         ModeSchedule intervalOne = new ModeSchedule(ThermostatMode.AtHome, start, splitAt);
 
-        int startOffs = (splitAt  + 15) % 1440;
+        int startOffs = Math.min (splitAt + 15, end);
 
         ModeSchedule intervalTwo = new ModeSchedule(ThermostatMode.AtHome, startOffs, end);
 

@@ -146,7 +146,12 @@ public class ScheduleTest {
 
     /** A touch on the day's ring at the given time of day. */
     static void touch(View v, int action, int minute) {
-        double angle = minute * 2 * Math.PI / 1440, r = (int) (0.8 * v.getWidth() / 2);
+        touch(v, action, minute, 0);
+    }
+
+    /** A touch this far outside the ring: at just under the reach, a handle a little aside is out of reach. */
+    static void touch(View v, int action, double minute, double outside) {
+        double angle = minute * 2 * Math.PI / 1440, r = (int) (0.8 * v.getWidth() / 2) + outside;
         long t = SystemClock.uptimeMillis();
         v.dispatchTouchEvent(MotionEvent.obtain(t, t, action, (float) (v.getWidth() / 2 + Math.sin(angle) * r),
                 (float) (v.getHeight() / 2 - Math.cos(angle) * r), 0));
@@ -181,6 +186,23 @@ public class ScheduleTest {
         waitFor(() -> day(BEDROOM, 2).equals(home(330, 495, 1260, 1380)));
         assertEquals(home(330, 420, 1260, 1380), day(BEDROOM, 1));
         assertEquals(home(360, 480, 960, 1350), day(LIVING, 2));
+    }
+
+    @Test
+    public void tapsOnAnEndQuarterKeepTheRestOfTheDay() throws Exception {
+        EditScheduleActivity a = editor(LIVING);
+        // Sunday 07:00-23:00, dragged to end at midnight
+        EditScheduleView sunday = zoom(a, 6);
+        drag(sunday, 1380, 1439);
+        // a tap at 23:45, beside the midnight handle, ends the day there; one on the new end, beside
+        // its handle, leaves it as it is
+        double reach = a.getResources().getDimension(R.dimen.edit_schedule_handle_max_touch_distance) - 0.1;
+        touch(sunday, MotionEvent.ACTION_DOWN, 1425, reach);
+        touch(sunday, MotionEvent.ACTION_UP, 1425, reach);
+        touch(sunday, MotionEvent.ACTION_DOWN, 1418, reach);
+        touch(sunday, MotionEvent.ACTION_UP, 1418, reach);
+        a.onOptionsItemSelected(new RoboMenuItem(R.id.action_ok));
+        waitFor(() -> day(LIVING, 6).equals(home(420, 1425)));
     }
 
     @Test
