@@ -1332,11 +1332,11 @@ public class MainScreenAnimation {
     /**
      * The case values are ordinals of the displayed controller mode. Adding or reordering
      * HeatingMode constants silently changes which button state is applied. Any ordinal not listed
-     * falls back to applyModeButtonState.
+     * falls back to applyModeButtonState. A mode reset to null counts as UNKNOWN.
      */
     private void applyControllerMode() {
         // dispatches on the ordinal of the displayed controller mode
-        switch(displayedControllerMode.ordinal()) {
+        switch(displayedControllerMode == null ? HeatingMode.UNKNOWN.ordinal() : displayedControllerMode.ordinal()) {
             case 7:
                 disableModeButtons();
                 break;
