@@ -133,17 +133,18 @@ public abstract class RoomSelectionAdapter extends BaseAdapter {
         return checkedStates.length;
     }
 
-    // Includes the LivingZone place at position=0
+    // Includes the LivingZone place at position=0, null when the house has no living-zone rooms
     public Device getRoom(int position) {
-        if (position == 0 && !livingZoneRooms.isEmpty()) {
-            return livingZoneRooms.get(0);
+        if (position == 0) {
+            return livingZoneRooms.isEmpty() ? null : livingZoneRooms.get(0);
         }
         return rooms.get(position - 1);
     }
 
     @Override
     public long getItemId(int position) {
-        return getRoom(position).getId();
+        Device room = getRoom(position);
+        return room != null ? room.getId() : position;
     }
 
     @Override
