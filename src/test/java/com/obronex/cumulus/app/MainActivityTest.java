@@ -257,6 +257,29 @@ public class MainActivityTest {
     }
 
     @Test
+    public void atHomeWithoutALivingZoneReachesTheTappedRoom() throws Exception {
+        startConnected(3);
+        List<Device> rooms = HouseManager.getInstance().getSelectedHouse().getRoomList();
+        for (Device room : rooms) {
+            room.createAdapter().setZoneName("None");
+        }
+        await(() -> !rooms.get(0).isLivingZone() && !rooms.get(2).isLivingZone());
+        settle();
+        click(R.id.btn_mode_home);
+        click(R.id.main_overlay_left_btn);
+        ListView rows = (ListView) activity.findViewById(R.id.overlay_rooms_list);
+        assertEquals(4, rows.getCount());
+        rows.getAdapter().getView(0, null, rows).performClick();
+        // the living room's row, scrolled away and reused for the bathroom's, has its box ticked
+        View row = rows.getAdapter().getView(1, null, rows);
+        rows.getAdapter().getView(3, row, rows).findViewById(R.id.item_checked).performClick();
+        click(R.id.main_overlay_ok);
+        await(() -> mode(2) == 6);
+        settle();
+        assertEquals(0, mode(0));
+    }
+
+    @Test
     public void livingZoneAgreementSendsTheChosenWeekToTheZone() throws Exception {
         startConnected(3);
         byte[] week = devices.get(0).get(Attribute.SCHEDULER_WEEK);

@@ -220,12 +220,14 @@ public abstract class RoomSelectionAdapter extends BaseAdapter {
             checkedbox.showNext();
         }
 
-        // The row tag is reset on every bind so the click listener reads the current position.
+        // The row and checkbox tags are reset on every bind so the click listener reads the
+        // current position.
         convertView.setTag(position);
         ((TextView) convertView.findViewById(R.id.item_name)).setText(r.getName());
 
         // Set the checked if the room is auto-mode.
         CheckBox livingZone = (CheckBox) convertView.findViewById(R.id.item_checked);
+        livingZone.setTag(position);
         livingZone.setChecked(checkedStates[position]);
         return convertView;
     }
