@@ -287,6 +287,15 @@ public class MainActivityTest {
         bathroom.createAdapter().setTimeSlots(Collections.singletonList(new ModeSchedule(ThermostatMode.AtHome, 300, 600)), Collections.singletonList(0));
         await(() -> activity.findViewById(R.id.living_overlay_content_frame) != null
                 && ((ViewGroup) activity.findViewById(R.id.living_overlay_content_frame)).getChildCount() == 2);
+        // closed, the choice stays away until the bathroom's week changes again
+        View first = activity.findViewById(R.id.living_overlay_content_frame);
+        activity.findViewById(R.id.living_overlay_close).performClick();
+        settle();
+        settle();
+        assertEquals(View.INVISIBLE, activity.findViewById(R.id.main_overlay_frame).getVisibility());
+        bathroom.createAdapter().setTimeSlots(Collections.singletonList(new ModeSchedule(ThermostatMode.AtHome, 300, 660)), Collections.singletonList(0));
+        await(() -> activity.findViewById(R.id.living_overlay_content_frame) != first
+                && ((ViewGroup) activity.findViewById(R.id.living_overlay_content_frame)).getChildCount() == 2);
         ViewGroup options = (ViewGroup) activity.findViewById(R.id.living_overlay_content_frame);
         for (int i = 0; i < 2; i++) {
             if ("Living room".contentEquals(((TextView) options.getChildAt(i).findViewById(R.id.textView)).getText())) {

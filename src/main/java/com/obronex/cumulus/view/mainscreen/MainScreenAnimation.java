@@ -94,6 +94,9 @@ public class MainScreenAnimation {
 
 	private OverlayCallback overlayHandler;
 
+	// Set once the LivingOverlay has opened for the current living-zone differences.
+	private boolean livingOverlayOffered;
+
 	private HeatingMode displayedControllerMode;
 
 
@@ -1214,6 +1217,10 @@ public class MainScreenAnimation {
     public void onModelUpdated(StatusModel.StatusListener.UpdateType eventType) {
 		Log.d(TAG, "modelUpdated, eventType=" + eventType);
 
+		if( !StatusModel.getInstance().hasConnection() ) {
+			livingOverlayOffered = false;
+		}
+
         if (eventType == StatusModel.StatusListener.UpdateType.NO_CONNECTION || !StatusModel.getInstance().isAutoActive()) {
 			setGracePeriod(1000);
 
@@ -1322,9 +1329,11 @@ public class MainScreenAnimation {
 			updateCircleData();
 
             // A LivingOverlay opens after any accepted update when no overlay is shown, the model
-            // has a connection, and the circle screen is active.
-            if( overlayHandler==null && StatusModel.getInstance().hasConnection() && navigationView.getActive() == RootNavigationView.Screen.CIRCLE) {
+            // has a connection, and the circle screen is active. It opens once for the same
+            // differences, so once closed it stays closed until they clear.
+            if( overlayHandler==null && !livingOverlayOffered && StatusModel.getInstance().hasConnection() && navigationView.getActive() == RootNavigationView.Screen.CIRCLE) {
                 overlayHandler = new LivingOverlay(activity, scheduleCircle, navigationView);
+                livingOverlayOffered = true;
             }
 		}
 	}
