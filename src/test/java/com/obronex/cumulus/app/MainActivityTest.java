@@ -181,6 +181,15 @@ public class MainActivityTest {
     }
 
     @Test
+    public void aClosedScreenLeavesNothingListeningToTheStatusModel() throws Exception {
+        Robolectric.buildActivity(MainActivity.class).setup().pause().stop().destroy();
+        Field listeners = StatusModel.class.getDeclaredField("listeners");
+        listeners.setAccessible(true);
+        assertEquals(Collections.emptyList(), listeners.get(StatusModel.getInstance()));
+        screen = Robolectric.buildActivity(MainActivity.class).setup();
+    }
+
+    @Test
     public void roomsScreenListsTheHousesRoomsAndOpensOne() throws Exception {
         startConnected(3);
         ListView rooms = (ListView) activity.findViewById(R.id.roomoverview_listview);

@@ -274,6 +274,7 @@ public class MainScreenController implements StatusListener {
 
     public void dispose() {
         StatusModel.getInstance().removeListener(this);
+        StatusModel.getInstance().removeListener(menuView);
         overlayController.release();
     }
 
