@@ -1376,6 +1376,8 @@ public class MainScreenAnimation {
 		TimeInterval overrideInterval = buildOverrideInterval(minute, currentIntervals());
         if( overrideInterval != null) {
         	animateAtHomeStretch(overrideInterval.length, overrideInterval);
+        	// the stretch's shorter grace would cut short the fades below
+        	setGracePeriod(1900);
         }
 
 		ViewAnimations.fadeOutIfVisible(man);
