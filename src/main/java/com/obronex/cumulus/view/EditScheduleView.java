@@ -1074,7 +1074,7 @@ public class EditScheduleView extends View {
                         if (dragEvent == null)
                             startTimeMarkerFade();
 
-                        dragEvent = event;
+                        dragEvent = MotionEvent.obtain(event);
                     }
 
                     else {
