@@ -1033,15 +1033,15 @@ public class EditScheduleView extends View {
                 return editingHandle;
             }
 
-            else if (event.getAction() == MotionEvent.ACTION_UP) {
+            else if (event.getAction() == MotionEvent.ACTION_UP || event.getAction() == MotionEvent.ACTION_CANCEL) {
                 
                 boolean consumed = selectedInterval != null;
                 
                 if (selectedInterval != null) {
 
                     // Releasing farther than deleteDistance from the ring deletes the held
-                    // interval.
-                    if (isBeyondDeleteDistance(event))
+                    // interval. A cancelled gesture ends the drag the same way but deletes nothing.
+                    if (event.getAction() == MotionEvent.ACTION_UP && isBeyondDeleteDistance(event))
                         modeSchedules.remove(selectedIndex);
 
                     if (dragEvent == null)
