@@ -208,8 +208,8 @@ public class MainMenuController implements StatusListener {
 
     /**
      * Expanding reloads the houses first so the list is current, then inserts it as the
-     * container's second child. The caret changes after animTime only when animating, so a
-     * non-animated collapse leaves the icon as it was. expanded flips last.
+     * container's second child. The caret changes after animTime when animating, and at once
+     * on a non-animated collapse. expanded flips last.
      */
     private void toggleHouses(boolean animate) {
         if (expanded) {
@@ -221,6 +221,8 @@ public class MainMenuController implements StatusListener {
                         houseTitle.setCompoundDrawablesWithIntrinsicBounds(0, 0, R.drawable.ic_caret_down_expand, 0);
                     }
                 }, animTime);
+            } else {
+                houseTitle.setCompoundDrawablesWithIntrinsicBounds(0, 0, R.drawable.ic_caret_down_expand, 0);
             }
         } else {
             reloadHouses();
