@@ -396,7 +396,8 @@ public class EditScheduleView extends View {
     /**
      * Leaves a 15 minute gap after the split point. For example, 480-720 tapped at quarter 40
      * becomes 480-600 and 615-720. Tapping exactly at the start yields a zero-length first part,
-     * which mergeIntervals drops.
+     * which mergeIntervals drops. The second part starts no later than the end, so a tap on the
+     * end or the quarter before it yields a zero-length second part, dropped the same way.
      */
     private void splitInterval (ModeSchedule scheduleElement, int quarterIndex) {
 
@@ -406,7 +407,7 @@ public class EditScheduleView extends View {
 
         ModeSchedule intervalOne = new ModeSchedule(ThermostatMode.AtHome, start, splitAt);
 
-        int startOffs = (splitAt  + 15) % 1440;
+        int startOffs = Math.min (splitAt + 15, end);
 
         ModeSchedule intervalTwo = new ModeSchedule(ThermostatMode.AtHome, startOffs, end);
 
@@ -1032,15 +1033,15 @@ public class EditScheduleView extends View {
                 return editingHandle;
             }
 
-            else if (event.getAction() == MotionEvent.ACTION_UP) {
+            else if (event.getAction() == MotionEvent.ACTION_UP || event.getAction() == MotionEvent.ACTION_CANCEL) {
                 
                 boolean consumed = selectedInterval != null;
                 
                 if (selectedInterval != null) {
 
                     // Releasing farther than deleteDistance from the ring deletes the held
-                    // interval.
-                    if (isBeyondDeleteDistance(event))
+                    // interval. A cancelled gesture ends the drag the same way but deletes nothing.
+                    if (event.getAction() == MotionEvent.ACTION_UP && isBeyondDeleteDistance(event))
                         modeSchedules.remove(selectedIndex);
 
                     if (dragEvent == null)
@@ -1073,7 +1074,7 @@ public class EditScheduleView extends View {
                         if (dragEvent == null)
                             startTimeMarkerFade();
 
-                        dragEvent = event;
+                        dragEvent = MotionEvent.obtain(event);
                     }
 
                     else {

@@ -193,6 +193,15 @@ public class MainActivityTest {
     }
 
     @Test
+    public void aClosedScreenLeavesNothingListeningToTheStatusModel() throws Exception {
+        Robolectric.buildActivity(MainActivity.class).setup().pause().stop().destroy();
+        Field listeners = StatusModel.class.getDeclaredField("listeners");
+        listeners.setAccessible(true);
+        assertEquals(Collections.emptyList(), listeners.get(StatusModel.getInstance()));
+        screen = Robolectric.buildActivity(MainActivity.class).setup();
+    }
+
+    @Test
     public void roomsScreenListsTheHousesRoomsAndOpensOne() throws Exception {
         startConnected(3);
         ListView rooms = (ListView) activity.findViewById(R.id.roomoverview_listview);
@@ -264,12 +273,44 @@ public class MainActivityTest {
     }
 
     @Test
+    public void atHomeWithoutALivingZoneReachesTheTappedRoom() throws Exception {
+        startConnected(3);
+        List<Device> rooms = HouseManager.getInstance().getSelectedHouse().getRoomList();
+        for (Device room : rooms) {
+            room.createAdapter().setZoneName("None");
+        }
+        await(() -> !rooms.get(0).isLivingZone() && !rooms.get(2).isLivingZone());
+        settle();
+        click(R.id.btn_mode_home);
+        click(R.id.main_overlay_left_btn);
+        ListView rows = (ListView) activity.findViewById(R.id.overlay_rooms_list);
+        assertEquals(4, rows.getCount());
+        rows.getAdapter().getView(0, null, rows).performClick();
+        // the living room's row, scrolled away and reused for the bathroom's, has its box ticked
+        View row = rows.getAdapter().getView(1, null, rows);
+        rows.getAdapter().getView(3, row, rows).findViewById(R.id.item_checked).performClick();
+        click(R.id.main_overlay_ok);
+        await(() -> mode(2) == 6);
+        settle();
+        assertEquals(0, mode(0));
+    }
+
+    @Test
     public void livingZoneAgreementSendsTheChosenWeekToTheZone() throws Exception {
         startConnected(3);
         byte[] week = devices.get(0).get(Attribute.SCHEDULER_WEEK);
         Device bathroom = HouseManager.getInstance().getSelectedHouse().getRoomList().get(2);
         bathroom.createAdapter().setTimeSlots(Collections.singletonList(new ModeSchedule(ThermostatMode.AtHome, 300, 600)), Collections.singletonList(0));
         await(() -> activity.findViewById(R.id.living_overlay_content_frame) != null
+                && ((ViewGroup) activity.findViewById(R.id.living_overlay_content_frame)).getChildCount() == 2);
+        // closed, the choice stays away until the bathroom's week changes again
+        View first = activity.findViewById(R.id.living_overlay_content_frame);
+        activity.findViewById(R.id.living_overlay_close).performClick();
+        settle();
+        settle();
+        assertEquals(View.INVISIBLE, activity.findViewById(R.id.main_overlay_frame).getVisibility());
+        bathroom.createAdapter().setTimeSlots(Collections.singletonList(new ModeSchedule(ThermostatMode.AtHome, 300, 660)), Collections.singletonList(0));
+        await(() -> activity.findViewById(R.id.living_overlay_content_frame) != first
                 && ((ViewGroup) activity.findViewById(R.id.living_overlay_content_frame)).getChildCount() == 2);
         ViewGroup options = (ViewGroup) activity.findViewById(R.id.living_overlay_content_frame);
         for (int i = 0; i < 2; i++) {

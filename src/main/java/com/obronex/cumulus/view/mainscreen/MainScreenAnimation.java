@@ -94,6 +94,9 @@ public class MainScreenAnimation {
 
 	private OverlayCallback overlayHandler;
 
+	// Set once the LivingOverlay has opened for the current living-zone differences.
+	private boolean livingOverlayOffered;
+
 	private HeatingMode displayedControllerMode;
 
 
@@ -1214,6 +1217,10 @@ public class MainScreenAnimation {
     public void onModelUpdated(StatusModel.StatusListener.UpdateType eventType) {
 		Log.d(TAG, "modelUpdated, eventType=" + eventType);
 
+		if( !StatusModel.getInstance().hasConnection() ) {
+			livingOverlayOffered = false;
+		}
+
         if (eventType == StatusModel.StatusListener.UpdateType.NO_CONNECTION || !StatusModel.getInstance().isAutoActive()) {
 			setGracePeriod(1000);
 
@@ -1322,9 +1329,11 @@ public class MainScreenAnimation {
 			updateCircleData();
 
             // A LivingOverlay opens after any accepted update when no overlay is shown, the model
-            // has a connection, and the circle screen is active.
-            if( overlayHandler==null && StatusModel.getInstance().hasConnection() && navigationView.getActive() == RootNavigationView.Screen.CIRCLE) {
+            // has a connection, and the circle screen is active. It opens once for the same
+            // differences, so once closed it stays closed until they clear.
+            if( overlayHandler==null && !livingOverlayOffered && StatusModel.getInstance().hasConnection() && navigationView.getActive() == RootNavigationView.Screen.CIRCLE) {
                 overlayHandler = new LivingOverlay(activity, scheduleCircle, navigationView);
+                livingOverlayOffered = true;
             }
 		}
 	}
@@ -1332,11 +1341,11 @@ public class MainScreenAnimation {
     /**
      * The case values are ordinals of the displayed controller mode. Adding or reordering
      * HeatingMode constants silently changes which button state is applied. Any ordinal not listed
-     * falls back to applyModeButtonState.
+     * falls back to applyModeButtonState. A mode reset to null counts as UNKNOWN.
      */
     private void applyControllerMode() {
         // dispatches on the ordinal of the displayed controller mode
-        switch(displayedControllerMode.ordinal()) {
+        switch(displayedControllerMode == null ? HeatingMode.UNKNOWN.ordinal() : displayedControllerMode.ordinal()) {
             case 7:
                 disableModeButtons();
                 break;
@@ -1367,6 +1376,8 @@ public class MainScreenAnimation {
 		TimeInterval overrideInterval = buildOverrideInterval(minute, currentIntervals());
         if( overrideInterval != null) {
         	animateAtHomeStretch(overrideInterval.length, overrideInterval);
+        	// the stretch's shorter grace would cut short the fades below
+        	setGracePeriod(1900);
         }
 
 		ViewAnimations.fadeOutIfVisible(man);

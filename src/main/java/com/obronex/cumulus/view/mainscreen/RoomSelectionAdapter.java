@@ -133,17 +133,18 @@ public abstract class RoomSelectionAdapter extends BaseAdapter {
         return checkedStates.length;
     }
 
-    // Includes the LivingZone place at position=0
+    // Includes the LivingZone place at position=0, null when the house has no living-zone rooms
     public Device getRoom(int position) {
-        if (position == 0 && !livingZoneRooms.isEmpty()) {
-            return livingZoneRooms.get(0);
+        if (position == 0) {
+            return livingZoneRooms.isEmpty() ? null : livingZoneRooms.get(0);
         }
         return rooms.get(position - 1);
     }
 
     @Override
     public long getItemId(int position) {
-        return getRoom(position).getId();
+        Device room = getRoom(position);
+        return room != null ? room.getId() : position;
     }
 
     @Override
@@ -219,12 +220,14 @@ public abstract class RoomSelectionAdapter extends BaseAdapter {
             checkedbox.showNext();
         }
 
-        // The row tag is reset on every bind so the click listener reads the current position.
+        // The row and checkbox tags are reset on every bind so the click listener reads the
+        // current position.
         convertView.setTag(position);
         ((TextView) convertView.findViewById(R.id.item_name)).setText(r.getName());
 
         // Set the checked if the room is auto-mode.
         CheckBox livingZone = (CheckBox) convertView.findViewById(R.id.item_checked);
+        livingZone.setTag(position);
         livingZone.setChecked(checkedStates[position]);
         return convertView;
     }
