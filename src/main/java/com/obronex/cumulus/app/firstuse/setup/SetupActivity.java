@@ -1253,15 +1253,16 @@ public class SetupActivity extends FragmentActivity implements LocalConnectManag
 
 	@Override
 	public void onPause() {
-		// The cloud session is released and the poller removed here, so no part of the save loop
-		// runs while paused. onResume restarts the loop when userStep is 1.
+		// The cloud session is released and the poller and the other posted steps removed here, so
+		// no part of the save loop runs while paused. onResume restarts the loop when userStep is 1
+		// and moves on from the step that was showing.
 		LocalConnectManager.getInstance().requestReset();
 		super.onPause();
 		if (cloudSessionHeld) {
 			CumulusApplication.getInstance().getAppState().releaseConnection();
 			cloudSessionHeld = false;
 		}
-		handler.removeCallbacks(stepPoller);
+		handler.removeCallbacksAndMessages(null);
 	}
 
 	@Override

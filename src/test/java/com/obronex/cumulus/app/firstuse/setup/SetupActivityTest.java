@@ -23,6 +23,7 @@ import android.widget.TextView;
 import com.obronex.cumulus.app.firstuse.ConfiguredInitialMessageFragment;
 import com.obronex.cumulus.app.firstuse.FirstUseState;
 import com.obronex.cumulus.app.firstuse.InitialMessageFragment;
+import com.obronex.cumulus.app.firstuse.LoadingFragment;
 import com.obronex.cumulus.app.firstuse.LocalConnectManager;
 import com.obronex.cumulus.app.firstuse.setup.flow.*;
 import com.obronex.cumulus.app.firstuse.setup.technician.*;
@@ -319,5 +320,22 @@ public class SetupActivityTest {
         join("DEVIreg Smart 4F2A");
         controller.pause().resume();
         waitForPage(TechnicianWarningFragment.class);
+    }
+
+    @Test
+    public void leavingDuringTheInstallersSaveReturnsToItsReconnectPage() throws Exception {
+        click(R.id.new_thermostat);
+        click(R.id.setup_button_right);
+        click(R.id.setup_button_right);
+        waitForPage(TechnicianWarningFragment.class);
+        for (int i = 0; i < 8; i++) {
+            click(R.id.setup_button_right);
+        }
+        assertTrue(page() instanceof LoadingFragment);
+        controller.pause().stop();
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(5));
+        controller.start().resume();
+        click(R.id.setup_button_right);
+        waitForPage(ContinueOrRestartFragment.class);
     }
 }
