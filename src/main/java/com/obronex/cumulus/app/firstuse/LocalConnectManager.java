@@ -339,8 +339,8 @@ public class LocalConnectManager implements Runnable {
         }
 
 
-        // Overall limit of 120 s from stateStartTime, which only SCANNING, AWAITING_CONFIRM and
-        // AWAITING_DATA set.
+        // Overall limit of 120 s from stateStartTime, which only SCANNING, AWAITING_CONFIRM,
+        // AWAITING_DATA and connect() set.
         if (!isConnected() && stateStartTime + 120 * 1000 < SystemClock.uptimeMillis()) {
             Log.d(logTag, "Connection timout! State=" + state);
             setState(ConnectionState.UNCONNECTED);
@@ -614,7 +614,8 @@ public class LocalConnectManager implements Runnable {
             notifyListener(ConnectionEvent.CONNECTION_ESTABLISHED);
         } else {
             // When already on the device Wi-Fi, scanning is skipped and the loop starts at
-            // CONNECTING_TO_AP using scanResults from the earlier scan.
+            // CONNECTING_TO_AP using scanResults from the earlier scan, with the 120 s limit
+            // counted from now.
             if (isWifiBootstrapped()) { // If network is previously bootstrapped
                 setStateWithNotify(ConnectionState.UNCONNECTED, false);
                 MdgProxy.removeListener(peerCallback);
@@ -627,6 +628,7 @@ public class LocalConnectManager implements Runnable {
                     MdgProxy.addListener(peerCallback);
                     handler.removeCallbacks(this);
                     Log.d(logTag, "Starting with wifi connection already established");
+                    stateStartTime = SystemClock.uptimeMillis();
                     setState(ConnectionState.CONNECTING_TO_AP);
                     handler.post(this);
                 }

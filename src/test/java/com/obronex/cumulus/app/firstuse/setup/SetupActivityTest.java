@@ -317,8 +317,11 @@ public class SetupActivityTest {
         click(R.id.setup_button_right);
         waitForPage(ManualConnectionFragment.class);
 
+        // the user takes two minutes in the phone's settings to join the thermostat's network
+        controller.pause();
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMinutes(2));
         join("DEVIreg Smart 4F2A");
-        controller.pause().resume();
+        controller.resume();
         waitForPage(TechnicianWarningFragment.class);
     }
 
