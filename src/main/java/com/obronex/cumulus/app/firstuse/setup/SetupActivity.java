@@ -835,7 +835,7 @@ public class SetupActivity extends FragmentActivity implements LocalConnectManag
 				break;
 			case TECHNICIAN_EXISTING_ACTIVATE:
 				LocalConnectManager.getInstance().disconnect();
-				setupStep = SetupStep.values()[setupStep.ordinal() - 2];
+				setupStep = SetupStep.values()[setupStep.ordinal() - 1];
 				break;
 			case USER_CONFIGURED_PHONE_NAME:
 				// Skips USER_CONFIGURED_PAIRINGS_FULL for the same reason as USER_HOUSE_NAME.

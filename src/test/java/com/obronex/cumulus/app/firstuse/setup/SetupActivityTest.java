@@ -299,6 +299,13 @@ public class SetupActivityTest {
         click(R.id.buttonOK);
         assertEquals(R.drawable.ic_checkmark, shadowOf(((ImageView) activity.findViewById(R.id.edit_btn)).getDrawable()).getCreatedFromResId());
         click(R.id.setup_button_right);
+        // back from the activate page returns to the code
+        click(R.id.setup_button_left);
+        assertTrue(page() instanceof TechnicianEnterHexFragment);
+        code = (EditText) activity.findViewById(R.id.enter_hex_code_edit_text);
+        code.setText(valid);
+        click(R.id.buttonOK);
+        click(R.id.setup_button_right);
         click(R.id.setup_button_right);
         click(R.id.setup_button_right);
         waitForPage(InvalidHexaFragment.class);
