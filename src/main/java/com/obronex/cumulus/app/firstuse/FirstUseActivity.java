@@ -20,10 +20,13 @@ public class FirstUseActivity extends android.support.v4.app.FragmentActivity im
 
 		LogcatForwarder.start2( this );
 
-		// The start fragment is the first step shown in container.
-		FragmentTransaction transaction = getSupportFragmentManager().beginTransaction();
-		transaction.add( R.id.container, FirstUseStartFragment.newInstance() );
-		transaction.commit();
+		// The start fragment is the first step shown in container; a recreated activity gets it
+		// back from the fragment manager.
+		if ( savedInstanceState == null ) {
+			FragmentTransaction transaction = getSupportFragmentManager().beginTransaction();
+			transaction.add( R.id.container, FirstUseStartFragment.newInstance() );
+			transaction.commit();
+		}
 	}
 
 	@Override

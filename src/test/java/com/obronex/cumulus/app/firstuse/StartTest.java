@@ -51,7 +51,11 @@ public class StartTest {
 
     @Test
     public void theFirstUseStartOffersSetupReceiveAndTheDemo() {
-        Activity start = Robolectric.buildActivity(FirstUseActivity.class, splash()).setup().get();
+        ActivityController<FirstUseActivity> controller = Robolectric.buildActivity(FirstUseActivity.class, splash()).setup();
+        // turning the phone keeps the one start screen
+        controller.recreate();
+        assertEquals(1, controller.get().getSupportFragmentManager().getFragments().size());
+        Activity start = controller.get();
         start.findViewById(R.id.new_thermostat).performClick();
         assertEquals(SetupActivity.class.getName(), shadowOf(start).getNextStartedActivity().getComponent().getClassName());
         start.findViewById(R.id.receive_house).performClick();
