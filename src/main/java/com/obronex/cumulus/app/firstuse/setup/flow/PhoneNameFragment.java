@@ -54,9 +54,9 @@ public class PhoneNameFragment extends Fragment implements View.OnClickListener,
     }
 
     @Override
-    public void onDestroyView() {
-        super.onDestroyView();
-        // The listener is cleared together with the view and set again only on the next attach.
+    public void onDetach() {
+        super.onDetach();
+        // The listener is cleared on detach and set again on the next attach.
         listener = null;
     }
 
