@@ -16,6 +16,11 @@ public class NonSwipeViewPager extends ViewPager {
 	}
 
 	@Override
+	public boolean onInterceptTouchEvent(MotionEvent ev) {
+		return false;
+	}
+
+	@Override
 	public boolean onTouchEvent(MotionEvent ev) {
 		// Ignoring touches disables swiping, so pages change only from code.
 		return false;
