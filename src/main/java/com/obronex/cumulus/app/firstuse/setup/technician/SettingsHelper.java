@@ -25,7 +25,7 @@ public class SettingsHelper {
     private static final String TAG = "SettingsHelper";
 
     /* Cached offset table, created on first use */
-    private static byte[] offsetTable;
+    private static volatile byte[] offsetTable;
 
     public static MessageBuilder buildSettings(SetupSettings settings, boolean schedule) {
         return buildSettingsFor(settings, schedule, Attribute.SYSTEM_WIZARD_INFO, Domain.DOMINION_SYSTEM);
