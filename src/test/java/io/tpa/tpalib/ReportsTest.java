@@ -39,6 +39,8 @@ import org.robolectric.shadows.ShadowSensor;
 
 import java.lang.reflect.Field;
 import java.util.function.BooleanSupplier;
+import java.util.regex.Matcher;
+import java.util.regex.Pattern;
 
 import io.tpa.server.ReportServer;
 import io.tpa.tpalib.crash.CrashExceptionHandler;
@@ -192,6 +194,10 @@ public class ReportsTest {
             log.append(new String(report.body));
         }
         assertTrue(log.toString().contains("\"session\""));
+        // the session start names the session its log lines are sent in
+        Matcher session = Pattern.compile("\"session\":\\{\"sessionId\":\"([^\"]+)\"").matcher(log);
+        assertTrue(session.find());
+        assertTrue(log.toString().contains("{\"sessionId\":\"" + session.group(1) + "\",\"time\""));
         assertTrue(log.toString().contains("\"tag\":\"LOGCAT\",\"message\":\"a logcat line\""));
         assertTrue(log.toString().contains("\"message\":\"a network line\""));
         assertTrue(log.toString().contains("sessionEnd"));

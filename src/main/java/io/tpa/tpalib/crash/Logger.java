@@ -104,8 +104,8 @@ public class Logger {
 
         // Configure initial session start
         SessionInfo sessionInfo = new SessionInfo();
-        // The session message carries the installation id, not the random sessionId above.
-        sessionInfo.sessionId = Installation.getInstallationId();
+        // The session message carries the sessionId above, the one its log messages carry.
+        sessionInfo.sessionId = sessionId;
         sessionInfo.appId = Constants.APP_ID;
         sessionInfo.device = DeviceInfo.getDeviceInfo();
 
