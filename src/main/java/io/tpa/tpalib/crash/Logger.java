@@ -92,7 +92,7 @@ public class Logger {
     /**
      * Starts a logging session and sends initial device information.
      */
-    public static void startSession() {
+    public static synchronized void startSession() {
         // Keeps an id already created by getSessionId, so logs sent before and after the start
         // share it.
         if (sessionId == null) {
@@ -139,7 +139,7 @@ public class Logger {
     /**
      * Terminates the logging session and sends a final message
      */
-    public static void endSession() {
+    public static synchronized void endSession() {
         SessionEnd sessionEnd = new SessionEnd();
 
         Envelope envelope = ReportSender.createEnvelope();
@@ -160,7 +160,7 @@ public class Logger {
      *
      * @return The UUID associated with the current application run
      */
-    public static String getSessionId() {
+    public static synchronized String getSessionId() {
         // Creates the id lazily, so a caller can get one before startSession; startSession then
         // keeps it.
         if (sessionId == null) {
@@ -192,7 +192,7 @@ public class Logger {
         log(LogLevel.INFO, tag, message, args);
     }
 
-    private static void log(LogLevel logLevel, String tag, String message, Object... args) {
+    private static synchronized void log(LogLevel logLevel, String tag, String message, Object... args) {
         if (isLoggingEnabled()) {
 
             // Format the message if arguments are given
