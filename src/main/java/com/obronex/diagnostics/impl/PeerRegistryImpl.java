@@ -26,7 +26,7 @@ public class PeerRegistryImpl implements PeerRegistry {
     }
 
     @Override
-    public ResponseTimeMetrics getPeer(String peerId) {
+    public synchronized ResponseTimeMetrics getPeer(String peerId) {
         return getOrCreatePeer(peerId);
     }
 
