@@ -34,7 +34,7 @@ public class UdpLogSender {
         t.start();
     }
 
-    private static void sendPacket(byte[] data, int offset, int length) {
+    private static synchronized void sendPacket(byte[] data, int offset, int length) {
 // Get the internet address of the log server
         try {
 
