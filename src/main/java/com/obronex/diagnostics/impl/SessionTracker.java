@@ -49,7 +49,7 @@ public class SessionTracker {
     /**
      * Log data. State resets
      */
-    public static void finish(String event) {
+    public static synchronized void finish(String event) {
         // Only the first finish after start or reset logs anything. If logSummary skips logging
         // for a missing mark, active stays true and later finish calls do nothing until start or
         // abort.
