@@ -119,7 +119,7 @@ public class FeedbackActivity extends Activity {
      * panelsShown flips at once, so repeated calls during the delay post only one animation. Each
      * panel moves off-screen by its own height: top up, bottom down.
      */
-    private void hidePanels(final int delay) {
+    private synchronized void hidePanels(final int delay) {
         if (panelsShown) {
             panelsShown = false;
             Runnable showRunnable = new Runnable() {
@@ -213,7 +213,7 @@ public class FeedbackActivity extends Activity {
         applyColor(getResources().getColor(Colors.colorAccent));
     }
 
-    private void showPanels(final int delay) {
+    private synchronized void showPanels(final int delay) {
         if (!panelsShown) {
 
             panelsShown = true;
@@ -261,6 +261,12 @@ public class FeedbackActivity extends Activity {
         }
         ActivityHelper.detach(this);
         super.finish();
+    }
+
+    @Override
+    protected void onDestroy() {
+        idleTimer.cancel();
+        super.onDestroy();
     }
 
     @SuppressLint("ClickableViewAccessibility")
