@@ -37,11 +37,14 @@ public class Installation {
      */
     static String readFile(File installationFile) throws IOException {
         RandomAccessFile f = new RandomAccessFile(installationFile, "r");
-        // Reads the whole file as the id. The cast to int is fine for a 36-character UUID string.
-        byte[] bytes = new byte[(int) f.length()];
-        f.readFully(bytes);
-        f.close();
-        return new String(bytes);
+        try {
+            // Reads the whole file as the id. The cast to int is fine for a 36-character UUID string.
+            byte[] bytes = new byte[(int) f.length()];
+            f.readFully(bytes);
+            return new String(bytes);
+        } finally {
+            f.close();
+        }
     }
 
 
@@ -49,7 +52,14 @@ public class Installation {
             throws IOException {
 
         FileOutputStream out = new FileOutputStream(installationFile);
-        out.write(installationId.getBytes());
-        out.close();
+        try {
+            out.write(installationId.getBytes());
+        } catch (IOException e) {
+            // A partly written file would be read as a wrong id later.
+            installationFile.delete();
+            throw e;
+        } finally {
+            out.close();
+        }
     }
 }
