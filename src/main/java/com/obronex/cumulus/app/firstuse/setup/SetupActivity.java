@@ -835,7 +835,7 @@ public class SetupActivity extends FragmentActivity implements LocalConnectManag
 				break;
 			case TECHNICIAN_EXISTING_ACTIVATE:
 				LocalConnectManager.getInstance().disconnect();
-				setupStep = SetupStep.values()[setupStep.ordinal() - 2];
+				setupStep = SetupStep.values()[setupStep.ordinal() - 1];
 				break;
 			case USER_CONFIGURED_PHONE_NAME:
 				// Skips USER_CONFIGURED_PAIRINGS_FULL for the same reason as USER_HOUSE_NAME.
@@ -1253,15 +1253,16 @@ public class SetupActivity extends FragmentActivity implements LocalConnectManag
 
 	@Override
 	public void onPause() {
-		// The cloud session is released and the poller removed here, so no part of the save loop
-		// runs while paused. onResume restarts the loop when userStep is 1.
+		// The cloud session is released and the poller and the other posted steps removed here, so
+		// no part of the save loop runs while paused. onResume restarts the loop when userStep is 1
+		// and moves on from the step that was showing.
 		LocalConnectManager.getInstance().requestReset();
 		super.onPause();
 		if (cloudSessionHeld) {
 			CumulusApplication.getInstance().getAppState().releaseConnection();
 			cloudSessionHeld = false;
 		}
-		handler.removeCallbacks(stepPoller);
+		handler.removeCallbacksAndMessages(null);
 	}
 
 	@Override

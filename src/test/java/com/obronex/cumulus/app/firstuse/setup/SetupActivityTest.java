@@ -23,6 +23,7 @@ import android.widget.TextView;
 import com.obronex.cumulus.app.firstuse.ConfiguredInitialMessageFragment;
 import com.obronex.cumulus.app.firstuse.FirstUseState;
 import com.obronex.cumulus.app.firstuse.InitialMessageFragment;
+import com.obronex.cumulus.app.firstuse.LoadingFragment;
 import com.obronex.cumulus.app.firstuse.LocalConnectManager;
 import com.obronex.cumulus.app.firstuse.setup.flow.*;
 import com.obronex.cumulus.app.firstuse.setup.technician.*;
@@ -298,6 +299,13 @@ public class SetupActivityTest {
         click(R.id.buttonOK);
         assertEquals(R.drawable.ic_checkmark, shadowOf(((ImageView) activity.findViewById(R.id.edit_btn)).getDrawable()).getCreatedFromResId());
         click(R.id.setup_button_right);
+        // back from the activate page returns to the code
+        click(R.id.setup_button_left);
+        assertTrue(page() instanceof TechnicianEnterHexFragment);
+        code = (EditText) activity.findViewById(R.id.enter_hex_code_edit_text);
+        code.setText(valid);
+        click(R.id.buttonOK);
+        click(R.id.setup_button_right);
         click(R.id.setup_button_right);
         click(R.id.setup_button_right);
         waitForPage(InvalidHexaFragment.class);
@@ -316,8 +324,28 @@ public class SetupActivityTest {
         click(R.id.setup_button_right);
         waitForPage(ManualConnectionFragment.class);
 
+        // the user takes two minutes in the phone's settings to join the thermostat's network
+        controller.pause();
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMinutes(2));
         join("DEVIreg Smart 4F2A");
-        controller.pause().resume();
+        controller.resume();
         waitForPage(TechnicianWarningFragment.class);
+    }
+
+    @Test
+    public void leavingDuringTheInstallersSaveReturnsToItsReconnectPage() throws Exception {
+        click(R.id.new_thermostat);
+        click(R.id.setup_button_right);
+        click(R.id.setup_button_right);
+        waitForPage(TechnicianWarningFragment.class);
+        for (int i = 0; i < 8; i++) {
+            click(R.id.setup_button_right);
+        }
+        assertTrue(page() instanceof LoadingFragment);
+        controller.pause().stop();
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(5));
+        controller.start().resume();
+        click(R.id.setup_button_right);
+        waitForPage(ContinueOrRestartFragment.class);
     }
 }
