@@ -30,6 +30,7 @@ import com.obronex.cumulus.app.schedule.EditScheduleActivity;
 import com.obronex.cumulus.core.CommandType.Attribute;
 import com.obronex.cumulus.core.House;
 import com.obronex.cumulus.core.HouseManager;
+import com.obronex.cumulus.mdg.ConnectManager;
 import com.obronex.cumulus.core.Mode;
 import com.obronex.cumulus.core.StatusModel;
 import com.obronex.cumulus.core.Thermostat;
@@ -342,6 +343,8 @@ public class IndividualRoomTest {
                 .putExtra("roomPeerId", t.getIdentifier())).setup();
         controller.recreate();
         FactoryResetActivity reset = (FactoryResetActivity) controller.get();
+        // the screen's stop and start drop and take up the connection again
+        await(() -> ConnectManager.getInstance().isConnected(t.getIdentifier()));
         reset.onNext();
         await(() -> current(reset) instanceof ResetCompleteFragment);
     }
