@@ -99,7 +99,7 @@ public class DominionRequest {
     }
 
     void setString(String target, CommandType.Domain domain, CommandType.Attribute attribute, String value) {
-        getOrCreatePacket(target, value.getBytes(Charset.forName("UTF-8")).length + 1).writeBytes(domain.id, attribute.id, value.getBytes(Charset.forName("UTF-8")));
+        setBytes(target, domain, attribute, value.getBytes(Charset.forName("UTF-8")));
     }
 
     void setBytes(String target, CommandType.Domain domain, CommandType.Attribute attribute, byte[] bytes) {
