@@ -294,11 +294,17 @@ public class IndividualRoomTest {
         assertTrue(quick.isFinishing());
     }
 
-    private FactoryResetActivity openReset() throws InterruptedException {
+    /** Registers the first thermostat alone and opens its reset screen in controller. */
+    private Thermostat startReset() throws InterruptedException {
         register(1);
-        final Thermostat t = room(devices.get(0).peerId);
+        Thermostat t = room(devices.get(0).peerId);
         controller = Robolectric.buildActivity(FactoryResetActivity.class, new Intent()
                 .putExtra("roomPeerId", t.getIdentifier())).setup();
+        return t;
+    }
+
+    private FactoryResetActivity openReset() throws InterruptedException {
+        final Thermostat t = startReset();
         FactoryResetActivity reset = (FactoryResetActivity) controller.get();
         await(() -> t.getRequestStatus() == Thermostat.RequestStatus.IDLE);
         screen = reset;
@@ -337,10 +343,7 @@ public class IndividualRoomTest {
 
     @Test
     public void aResetGoesOnAfterTheScreenTurns() throws Exception {
-        register(1);
-        Thermostat t = room(devices.get(0).peerId);
-        controller = Robolectric.buildActivity(FactoryResetActivity.class, new Intent()
-                .putExtra("roomPeerId", t.getIdentifier())).setup();
+        Thermostat t = startReset();
         controller.recreate();
         FactoryResetActivity reset = (FactoryResetActivity) controller.get();
         // the screen's stop and start drop and take up the connection again
@@ -351,10 +354,7 @@ public class IndividualRoomTest {
 
     @Test
     public void aResetForARoomGoneMeanwhileCloses() throws Exception {
-        register(1);
-        Thermostat t = room(devices.get(0).peerId);
-        controller = Robolectric.buildActivity(FactoryResetActivity.class, new Intent()
-                .putExtra("roomPeerId", t.getIdentifier())).setup();
+        Thermostat t = startReset();
         FactoryResetActivity reset = (FactoryResetActivity) controller.get();
         controller.pause();
         HouseManager.getInstance().getSelectedHouse().removeRoom(t);
