@@ -217,7 +217,8 @@ public class ScheduleTest {
         touch(sunday, MotionEvent.ACTION_UP, 60);
         a.onOptionsItemSelected(new RoboMenuItem(R.id.action_ok));
         assertNull(ShadowDialog.getLatestDialog());
-        waitFor(() -> day(BATHROOM, 6).equals(home(60, 120, 420, 1380)));
+        // each thermostat of the zone echoes the week on its own
+        waitFor(() -> day(BATHROOM, 6).equals(home(60, 120, 420, 1380)) && day(LIVING, 6).equals(home(60, 120, 420, 1380)));
         assertEquals(home(60, 120, 420, 1380), day(LIVING, 6));
         assertEquals(home(330, 420, 1260, 1380), day(BEDROOM, 6));
 
