@@ -16,7 +16,7 @@ public class Diagnostics {
      * NullPointerException.
      */
     private static AppEnvironment environment;
-    private static LogWriter isVerbose;
+    private static LogWriter logWriter;
 
     public static boolean isLoggingEnabled() {
         return environment.isLoggingEnabled();
@@ -35,11 +35,11 @@ public class Diagnostics {
     }
 
     public static StringBuilder startTaggedLogEntry(String tag, String value) {
-        return isVerbose.startTaggedLogEntry(tag, value);
+        return logWriter.startTaggedLogEntry(tag, value);
     }
 
     public static StringBuilder startLogEntry(String logMessage) {
-        return isVerbose.startLogEntry(logMessage);
+        return logWriter.startLogEntry(logMessage);
     }
 
     public static boolean isTestMode() {
@@ -47,17 +47,17 @@ public class Diagnostics {
     }
 
     public static void writeLogLine(String s) {
-        isVerbose.writeLogLine(s);
+        logWriter.writeLogLine(s);
     }
 
     /**
      * Must run before any other member is used. It also installs the registry that
      * PeerRegistryHolder delegates to.
      */
-    public static void init(AppEnvironment environment, LogWriter laLogBuffer, PeerRegistry prPeerRegistry) {
+    public static void init(AppEnvironment environment, LogWriter logWriter, PeerRegistry peerRegistry) {
         Diagnostics.environment = environment;
-        Diagnostics.isVerbose = laLogBuffer;
-        PeerRegistryHolder.setRegistry(prPeerRegistry);
+        Diagnostics.logWriter = logWriter;
+        PeerRegistryHolder.setRegistry(peerRegistry);
     }
 
     public static String getVersionName() {
