@@ -26,7 +26,7 @@ public class Diagnostics {
      * Returns the environment's isVerbose flag. UdpLogSender reads it to decide whether to echo
      * each payload.
      */
-    public static boolean isReleaseBuild() {
+    public static boolean isVerbose() {
         return environment.isVerbose();
     }
 

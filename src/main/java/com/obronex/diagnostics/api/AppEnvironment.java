@@ -9,7 +9,7 @@ public interface AppEnvironment {
     boolean isLoggingEnabled();
 
     /**
-     * Exposed through Diagnostics.isReleaseBuild, which gates the payload echo in UdpLogSender.
+     * Exposed through Diagnostics.isVerbose, which gates the payload echo in UdpLogSender.
      */
     boolean isVerbose();
 

@@ -24,7 +24,7 @@ public class UdpLogSender {
             @Override
             public void run() {
                 // Only Log to verbose for release build
-                if (Diagnostics.isReleaseBuild()) {
+                if (Diagnostics.isVerbose()) {
                     // Passes the payload as text to g.b before sending.
                     g.b("NetworkLogger", new String(data, offset, length));
                 }
