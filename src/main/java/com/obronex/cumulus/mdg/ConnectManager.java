@@ -190,7 +190,7 @@ public class ConnectManager {
             } else if (p==RoutingState.routing_failed) {
               requestPeerConnect(target);
             } else if (p==RoutingState.routing_disconnected) {
-              PeerRegistryHolder.getPeer(connection.getPeerId()).markConnected();
+              PeerRegistryHolder.getPeer(connection.getPeerId()).markError();
               disconnectPeer(target);
             }
           }

@@ -52,7 +52,7 @@ public class ResponseTimeMetrics {
     /**
      * Counts a dropped connection as an error of the current bucket.
      */
-    public synchronized void markConnected() {
+    public synchronized void markError() {
         errorCount++;
     }
 
