@@ -16,7 +16,7 @@ public class SessionTracker {
 
     private static final String TAG = "a";
 
-    private static boolean active;
+    private static boolean finished;
     private static long startTime = -1; // -1 denotes "no session"
     private static long connectMillis = -1;
     private static long prepareMillis = -1;
@@ -51,10 +51,10 @@ public class SessionTracker {
      */
     public static synchronized void finish(String event) {
         // Only the first finish after start or reset logs anything. If logSummary skips logging
-        // for a missing mark, active stays true and later finish calls do nothing until start or
+        // for a missing mark, finished stays true and later finish calls do nothing until start or
         // abort.
-        if (!active) {
-            active = true;
+        if (!finished) {
+            finished = true;
             if (startTime == -1) {
                 // With no start recorded, logSummary logs nothing anyway, because it also requires
                 // startTime.
@@ -91,7 +91,7 @@ public class SessionTracker {
 
     private static void reset() {
         startTime = -1;
-        active = false;
+        finished = false;
         connectMillis = -1;
         prepareMillis = -1;
         displayMillis = -1;
