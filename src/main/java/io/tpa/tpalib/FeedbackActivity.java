@@ -122,7 +122,7 @@ public class FeedbackActivity extends Activity {
     private synchronized void hidePanels(final int delay) {
         if (panelsShown) {
             panelsShown = false;
-            Runnable showRunnable = new Runnable() {
+            Runnable hideRunnable = new Runnable() {
                 @Override
                 public void run() {
                     final ObjectAnimator hideTop = ObjectAnimator.ofFloat(topPanel, "translationY", -topPanelHeight);
@@ -134,7 +134,7 @@ public class FeedbackActivity extends Activity {
                 }
             };
 
-            handler.postDelayed(showRunnable, delay);
+            handler.postDelayed(hideRunnable, delay);
         }
     }
 
