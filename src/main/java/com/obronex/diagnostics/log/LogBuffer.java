@@ -77,9 +77,9 @@ public class LogBuffer {
         public Date timestamp;
         public String message;
 
-        public LogEntry(String m) {
+        public LogEntry(String message) {
             this.timestamp = new Date();
-            this.message = m;
+            this.message = message;
         }
     }
 }
