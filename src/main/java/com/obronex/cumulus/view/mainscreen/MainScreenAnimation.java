@@ -1004,13 +1004,13 @@ public class MainScreenAnimation {
 		homeButtonView.setEnabled(false);
 		vacationButtonView.setEnabled(false);
 		pauseButtonView.setEnabled(false);
-		hideModeButtons(homeButtonView, vacationButtonView, pauseButtonView);
+		showModeButtons(homeButtonView, vacationButtonView, pauseButtonView);
 	}
 
 	/**
 	 * This brings the three mode buttons back if hidden. The overlays fade them out while open.
 	 */
-	private void hideModeButtons(View homeButtonView, View vacationButtonView, View pauseButtonView) {
+	private void showModeButtons(View homeButtonView, View vacationButtonView, View pauseButtonView) {
 		ViewAnimations.fadeInIfHidden(homeButtonView);
 		ViewAnimations.fadeInIfHidden(vacationButtonView);
 		ViewAnimations.fadeInIfHidden(pauseButtonView);
@@ -1041,7 +1041,7 @@ public class MainScreenAnimation {
 		homeButtonView.setEnabled(true);
 		vacationButtonView.setEnabled(true);
 		pauseButtonView.setEnabled(true);
-		hideModeButtons(homeButtonView, vacationButtonView, pauseButtonView);
+		showModeButtons(homeButtonView, vacationButtonView, pauseButtonView);
 	}
 
 	protected void enableVacationOnly() {
@@ -1056,7 +1056,7 @@ public class MainScreenAnimation {
 		homeButtonView.setEnabled(false);
 		vacationButtonView.setEnabled(true);
 		pauseButtonView.setEnabled(false);
-		hideModeButtons(homeButtonView, vacationButtonView, pauseButtonView);
+		showModeButtons(homeButtonView, vacationButtonView, pauseButtonView);
 	}
 
 	protected void enableVacationSelected() {
@@ -1071,7 +1071,7 @@ public class MainScreenAnimation {
 		homeButtonView.setEnabled(false);
 		vacationButtonView.setEnabled(true);
 		pauseButtonView.setEnabled(false);
-		hideModeButtons(homeButtonView, vacationButtonView, pauseButtonView);
+		showModeButtons(homeButtonView, vacationButtonView, pauseButtonView);
 	}
 
 	protected void enableHomeSelected() {
@@ -1086,7 +1086,7 @@ public class MainScreenAnimation {
 		homeButtonView.setEnabled(true);
 		vacationButtonView.setEnabled(false);
 		pauseButtonView.setEnabled(false);
-		hideModeButtons(homeButtonView, vacationButtonView, pauseButtonView);
+		showModeButtons(homeButtonView, vacationButtonView, pauseButtonView);
 
 	}
 
@@ -1102,7 +1102,7 @@ public class MainScreenAnimation {
 		homeButtonView.setEnabled(false);
 		vacationButtonView.setEnabled(false);
 		pauseButtonView.setEnabled(true);
-		hideModeButtons(homeButtonView, vacationButtonView, pauseButtonView);
+		showModeButtons(homeButtonView, vacationButtonView, pauseButtonView);
 	}
 
 	public boolean hasOverlay() {
