@@ -602,10 +602,10 @@ public class MainScreenAnimation {
 	}
 
 	/**
-	 * This returns the start minute of the interval found by findIntervalAt, not a count of
-	 * minutes. If no interval is found, it returns 1440, the end of the day.
+	 * This returns the start minute of the interval found by findIntervalAt. If no interval is
+	 * found, it returns 1440, the end of the day.
 	 */
-	private int minutesUntilNextInterval( int atMinute, List<TimeInterval> intervals ) {
+	private int nextIntervalStart( int atMinute, List<TimeInterval> intervals ) {
 		TimeInterval interval = findIntervalAt(atMinute, intervals);
 		return interval != null ? interval.start : 1440;
 	}
@@ -638,7 +638,7 @@ public class MainScreenAnimation {
 				return new TimeInterval(atHomeMinute, currentInterval.start - atHomeMinute);
 			} else {
 				int endOfCurrentInterval = currentInterval.start + currentInterval.length;
-                int minuteAfterCurrentInterval = minutesUntilNextInterval(endOfCurrentInterval, intervals);
+                int minuteAfterCurrentInterval = nextIntervalStart(endOfCurrentInterval, intervals);
 				// With no later interval, minuteAfterCurrentInterval is 1440, so this runs to the
 				// end of the day. An interval ending at 1440 yields no gap.
 				if( minuteAfterCurrentInterval > endOfCurrentInterval ) {
