@@ -1339,23 +1339,21 @@ public class MainScreenAnimation {
 	}
 
     /**
-     * The case values are ordinals of the displayed controller mode. Adding or reordering
-     * HeatingMode constants silently changes which button state is applied. Any ordinal not listed
-     * falls back to applyModeButtonState. A mode reset to null counts as UNKNOWN.
+     * Any mode not listed falls back to applyModeButtonState. A mode reset to null counts as
+     * UNKNOWN.
      */
     private void applyControllerMode() {
-        // dispatches on the ordinal of the displayed controller mode
-        switch(displayedControllerMode == null ? HeatingMode.UNKNOWN.ordinal() : displayedControllerMode.ordinal()) {
-            case 7:
+        switch(displayedControllerMode == null ? HeatingMode.UNKNOWN : displayedControllerMode) {
+            case UNKNOWN:
                 disableModeButtons();
                 break;
-            case 1:
+            case AT_HOME_OVERRIDE:
                 enableHomeSelected();
                 break;
-            case 3:
+            case VACATION:
                 enableVacationSelected();
                 break;
-            case 4:
+            case PAUSE:
                 enablePauseSelected();
                 break;
             default:
