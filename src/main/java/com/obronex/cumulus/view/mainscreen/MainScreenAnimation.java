@@ -347,7 +347,7 @@ public class MainScreenAnimation {
 		Animation botAnim = AnimationUtils.loadAnimation(context, R.anim.fadein_scaling_500_delay_500);
 		botAnim.setAnimationListener(new AnimationEndAdapter() {
 			@Override
-			public void onAnimationEnd(Animation arg0) {
+			public void onAnimationEnd(Animation animation) {
 				ViewAnimations.fadeInWith(title, R.anim.fadein_1000_delay_0);
 				ViewAnimations.fadeInWith(house, R.anim.fadein_scaling_x85_400_manualmode);
 			}
@@ -680,12 +680,12 @@ public class MainScreenAnimation {
 
         // ObjectAnimator finds setAtHomeModeStretch on ScheduleCircleView by reflection from this
         // property name. Renaming either one makes the animation a no-op.
-        ObjectAnimator atHome_interval = ObjectAnimator.ofFloat(scheduleCircle, "atHomeModeStretch", 0f, 1.0f);
+        ObjectAnimator stretchAnimator = ObjectAnimator.ofFloat(scheduleCircle, "atHomeModeStretch", 0f, 1.0f);
         final int oneshotDuration = durationMillis * 3;
         int animationDuration = oneshotDuration <= 500 ? oneshotDuration : 500;
-        atHome_interval.setDuration(animationDuration);
-        atHome_interval.setStartDelay(200);
-        atHome_interval.start();
+        stretchAnimator.setDuration(animationDuration);
+        stretchAnimator.setStartDelay(200);
+        stretchAnimator.start();
 
         // Grace and stretch windows cover only the animator's duration, not its 200ms start delay.
         setGracePeriod(animationDuration);
@@ -712,7 +712,7 @@ public class MainScreenAnimation {
 		Animation botAnim = AnimationUtils.loadAnimation(context, R.anim.fadein_scaling_500_delay_500);
 		botAnim.setAnimationListener(new AnimationEndAdapter() {
 			@Override
-			public void onAnimationEnd(Animation arg0) {
+			public void onAnimationEnd(Animation animation) {
                 ViewAnimations.fadeInWith(title, R.anim.fadein_1000_delay_0).setAnimationListener( new AnimationEndAdapter() {
 					@Override
 					public void onAnimationEnd(Animation animation) {
@@ -744,7 +744,7 @@ public class MainScreenAnimation {
 		Animation botAnim = AnimationUtils.loadAnimation(context, R.anim.fadein_scaling_500_delay_500);
 		botAnim.setAnimationListener(new AnimationEndAdapter() {
 			@Override
-			public void onAnimationEnd(Animation arg0) {
+			public void onAnimationEnd(Animation animation) {
 				finishPauseStart(title, house, dimmedTimer);
 			}
 		});
@@ -777,7 +777,7 @@ public class MainScreenAnimation {
 		Animation botAnim = AnimationUtils.loadAnimation(context, R.anim.fadein_scaling_500_delay_500);
 		botAnim.setAnimationListener(new AnimationEndAdapter() {
 			@Override
-			public void onAnimationEnd(Animation arg0) {
+			public void onAnimationEnd(Animation animation) {
 				finishAwayStart(house, man, title);
 			}
 		});
@@ -794,7 +794,7 @@ public class MainScreenAnimation {
 		ViewAnimations.fadeInWith(title, R.anim.fadein_1000_delay_0);
 		ViewAnimations.fadeInWith(house, R.anim.fadein_1000_delay_0).setAnimationListener( new AnimationEndAdapter() {
 			@Override
-			public void onAnimationEnd(Animation arg0) {
+			public void onAnimationEnd(Animation animation) {
 				ViewAnimations.fadeInWith(man, R.anim.fadein_1000_delay_250);
 			}
 		});
@@ -824,7 +824,7 @@ public class MainScreenAnimation {
 		Animation botAnim = AnimationUtils.loadAnimation(context, R.anim.fadein_scaling_500_delay_500);
 		botAnim.setAnimationListener(new AnimationEndAdapter() {
 			@Override
-			public void onAnimationEnd(Animation arg0) {
+			public void onAnimationEnd(Animation animation) {
 				// The tag starts at -55 while it fades in. It is reset to 0 before the rotate
 				// animation, because that animation's transform adds to the view's rotation.
 				tag.setRotation(-55);
@@ -892,7 +892,7 @@ public class MainScreenAnimation {
 		Animation botAnim = AnimationUtils.loadAnimation(context, R.anim.fadein_scaling_500_delay_500);
 		botAnim.setAnimationListener(new AnimationEndAdapter() {
 			@Override
-			public void onAnimationEnd(Animation arg0) {
+			public void onAnimationEnd(Animation animation) {
 				ViewAnimations
 						.fadeInWith(title, R.anim.fadein_1000_delay_0);
 				
@@ -900,7 +900,7 @@ public class MainScreenAnimation {
 						.fadeInWith(house, R.anim.fadein_1000_delay_0)
 						.setAnimationListener(new AnimationEndAdapter() {
 							@Override
-							public void onAnimationEnd(Animation arg0) {
+							public void onAnimationEnd(Animation animation) {
 								ViewAnimations.fadeInWith(man,
 										R.anim.fadein_1000_delay_250);
 							}
@@ -1277,9 +1277,9 @@ public class MainScreenAnimation {
             StatusModel statusModel = StatusModel.getInstance();
 
             HeatingMode newCtrlMode = statusModel.getMode();
-            CircleState circleState1 = circleState.getActiveState();
+            CircleState shownState = circleState.getActiveState();
 
-            Log.d(TAG, "modelUpdated: ctrlMode=" + newCtrlMode + ", circleState=" + circleState1 + ", displayedControllerMode=" + displayedControllerMode);
+            Log.d(TAG, "modelUpdated: ctrlMode=" + newCtrlMode + ", circleState=" + shownState + ", displayedControllerMode=" + displayedControllerMode);
             if( newCtrlMode != displayedControllerMode) {
                 Log.d(TAG, "modelUpdated: animating ctrlMode=" + newCtrlMode + ", state.getActiveState()=" + circleState.getActiveState());
 

@@ -98,7 +98,7 @@ public class PlannedVacationController {
         okbutton.setOnClickListener(new OnClickListener() {
 
             @Override
-            public void onClick(final View arg0) {
+            public void onClick(final View view) {
 
                 boolean change = true;
 
@@ -169,7 +169,7 @@ public class PlannedVacationController {
         overlayView.findViewById(R.id.calendar_leave_time_text_wrapper).setOnClickListener(new OnClickListener() {
 
             @Override
-            public void onClick(View arg0) {
+            public void onClick(View view) {
                 toggleLeaveTime();
             }
         });
@@ -177,7 +177,7 @@ public class PlannedVacationController {
         overlayView.findViewById(R.id.calendar_return_time_text_wrapper).setOnClickListener(new OnClickListener() {
 
             @Override
-            public void onClick(View arg0) {
+            public void onClick(View view) {
                 toggleReturnTime();
             }
         });

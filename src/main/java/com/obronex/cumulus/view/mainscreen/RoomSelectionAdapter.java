@@ -26,8 +26,8 @@ import java.util.List;
 public abstract class RoomSelectionAdapter extends BaseAdapter {
 
     @Override
-    public Object getItem(int arg0) {
-        return getRoom(arg0);
+    public Object getItem(int position) {
+        return getRoom(position);
     }
 
     public static final Comparator<Device> ROOM_ORDER = new Comparator<Device>() {
@@ -214,9 +214,9 @@ public abstract class RoomSelectionAdapter extends BaseAdapter {
         // Set the selected/enabled label
         ViewSwitcher checkedbox = (ViewSwitcher) convertView.findViewById(R.id.checkboxswitcher);
 
-        boolean i = StatusModel.isManualMode(r);
+        boolean isManual = StatusModel.isManualMode(r);
         boolean isnextImageVisible = checkedbox.getDisplayedChild() == 1 ? true : false;
-        if ((i) != (isnextImageVisible)) {
+        if ((isManual) != (isnextImageVisible)) {
             checkedbox.showNext();
         }
 
