@@ -857,12 +857,12 @@ public class MainScreenAnimation {
 		if (vacationWindow != null) {
 			DateFormat dateFormat = CumulusUtils.getDateFormat(navigationView
 					.getContext());
-			String noneOverlayMode = dateFormat.format(vacationWindow
+			String vacationDates = dateFormat.format(vacationWindow
 					.getStartTime())
 					+ "\n" + dateFormat.format(vacationWindow.getEndTime());
-			TextView alertView = (TextView) navigationView
+			TextView title = (TextView) navigationView
 					.findViewById(R.id.schedule_centerframe_title);
-			alertView.setText(noneOverlayMode);
+			title.setText(vacationDates);
 		}
 	}
 
@@ -1960,20 +1960,20 @@ public class MainScreenAnimation {
 					// so rooms with equal schedules share one row, their names joined by newlines.
 					// Row order follows the map and is not stable. A schedule list changed after
 					// insertion can no longer be found.
-					Map<List<List<ModeSchedule>>, String> roomsByCount = new HashMap<List<List<ModeSchedule>>, String>();
+					Map<List<List<ModeSchedule>>, String> roomsBySchedule = new HashMap<List<List<ModeSchedule>>, String>();
 					for (Thermostat room : mdgHouse.getRooms()) {
 						if( house.isRemovable( room ) && room.isLivingZone() ) {
-							String current = roomsByCount.get(room.getSchedule());
+							String current = roomsBySchedule.get(room.getSchedule());
 							if( current == null ) {
 								current = "";
 							} else {
 								current = current + "\n";
 							}
-							roomsByCount.put(room.getSchedule(), current+room.getName());
+							roomsBySchedule.put(room.getSchedule(), current+room.getName());
 						}
 					}
 
-					for (Map.Entry<List<List<ModeSchedule>>, String> entry : roomsByCount.entrySet()) {
+					for (Map.Entry<List<List<ModeSchedule>>, String> entry : roomsBySchedule.entrySet()) {
 						addOptionRow(entry.getValue(), roomsClickListener(entry.getKey()));
 					}
 				} else if( StatusModel.getInstance().isCloudConnected() ) {

@@ -226,9 +226,9 @@ public abstract class RoomSelectionAdapter extends BaseAdapter {
         ((TextView) convertView.findViewById(R.id.item_name)).setText(r.getName());
 
         // Set the checked if the room is auto-mode.
-        CheckBox livingZone = (CheckBox) convertView.findViewById(R.id.item_checked);
-        livingZone.setTag(position);
-        livingZone.setChecked(checkedStates[position]);
+        CheckBox roomCheckBox = (CheckBox) convertView.findViewById(R.id.item_checked);
+        roomCheckBox.setTag(position);
+        roomCheckBox.setChecked(checkedStates[position]);
         return convertView;
     }
 
