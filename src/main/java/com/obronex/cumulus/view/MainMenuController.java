@@ -30,17 +30,17 @@ import java.util.List;
  */
 public class MainMenuController implements StatusListener {
 
-    public static final MenuItem2 statusItem = new MenuItem2(R.drawable.ic_menu_status, R
+    public static final MenuItem statusItem = new MenuItem(R.drawable.ic_menu_status, R
             .string.mainmenu_status);
-    public static final MenuItem2 scheduleItem = new MenuItem2(R.drawable.ic_menu_schedule,
+    public static final MenuItem scheduleItem = new MenuItem(R.drawable.ic_menu_schedule,
                                                                R.string.mainmenu_schedule);
-    public static final MenuItem2 settingsItem = new MenuItem2(R.drawable.ic_menu_settings,
+    public static final MenuItem settingsItem = new MenuItem(R.drawable.ic_menu_settings,
                                                                R.string.mainmenu_settings);
-    public static final MenuItem2 devicesItem = new MenuItem2(R.drawable.ic_menu_devices, R
+    public static final MenuItem devicesItem = new MenuItem(R.drawable.ic_menu_devices, R
             .string.mainmenu_on_off_devices);
-    public static final MenuItem2 newsItem = new MenuItem2(R.drawable.ic_menu_news, R.string
+    public static final MenuItem newsItem = new MenuItem(R.drawable.ic_menu_news, R.string
             .mainmenu_news);
-    public static final MenuItem2 helpItem = new MenuItem2(R.drawable.ic_menu_news, R.string
+    public static final MenuItem helpItem = new MenuItem(R.drawable.ic_menu_news, R.string
             .mainmenu_help);
 
     private String TAG = MainMenuController.class.getSimpleName();
@@ -264,8 +264,8 @@ public class MainMenuController implements StatusListener {
         updateHouseTitle();
     }
 
-    private List<MenuItem2> buildMenuItems() {
-        ArrayList<MenuItem2> items = new ArrayList<>();
+    private List<MenuItem> buildMenuItems() {
+        ArrayList<MenuItem> items = new ArrayList<>();
         items.add(statusItem);
         items.add(scheduleItem);
         items.add(settingsItem);
@@ -273,7 +273,7 @@ public class MainMenuController implements StatusListener {
         return items;
     }
 
-    private View bindMenuItem(MenuItem2 item, View contentView, ViewGroup parent) {
+    private View bindMenuItem(MenuItem item, View contentView, ViewGroup parent) {
         if (contentView == null) {
             contentView = inflater.inflate(R.layout.main_menu_item, parent, false);
         }
@@ -307,13 +307,13 @@ public class MainMenuController implements StatusListener {
         return contentView;
     }
 
-    public static class MenuItem2 {
+    public static class MenuItem {
         public final int iconRes;
         public final int titleRes;
         public int badgeCount = 0;
         public boolean enabled = true;
 
-        public MenuItem2(int icon, int title) {
+        public MenuItem(int icon, int title) {
             this.iconRes = icon;
             this.titleRes = title;
         }
@@ -321,9 +321,9 @@ public class MainMenuController implements StatusListener {
 
     private class MenuItemAdapter extends BaseAdapter {
 
-        private List<MenuItem2> items;
+        private List<MenuItem> items;
 
-        public MenuItemAdapter(List<MenuItem2> items) {
+        public MenuItemAdapter(List<MenuItem> items) {
             this.items = items;
         }
 
@@ -332,7 +332,7 @@ public class MainMenuController implements StatusListener {
             return items.size();
         }
 
-        public MenuItem2 getItemAt(int position) {
+        public MenuItem getItemAt(int position) {
             return this.items.get(position);
         }
 
@@ -348,7 +348,7 @@ public class MainMenuController implements StatusListener {
 
         @Override
         public View getView(int i, View contentView, ViewGroup viewGroup) {
-            MenuItem2 item = getItemAt(i);
+            MenuItem item = getItemAt(i);
             return bindMenuItem(item, contentView, viewGroup);
         }
     }
