@@ -30,7 +30,7 @@ public class EditScheduleLayout extends FrameLayout {
      */
     public void addWeekdays(Map<Integer, List<ModeSchedule>> schedules,
                             int intervalMinutes) {
-        int screenWidth = (int) getResources().getDisplayMetrics().widthPixels;
+        int screenWidth = getResources().getDisplayMetrics().widthPixels;
 
         final Resources res = getContext().getResources();
         final float lineWith = res.getDimension(R.dimen.mainscreen_circle_passive_line_width);
@@ -40,7 +40,7 @@ public class EditScheduleLayout extends FrameLayout {
         itemSize = (int) (screenWidth * 0.3);
 
         //set base padding to spread the 3 columns
-        int spreadSpace = (int) (float) (screenWidth - (itemSize * 3));
+        int spreadSpace = screenWidth - (itemSize * 3);
         // Example: a width of 1080 gives itemSize 324, spreadSpace 108 and padding 18.
         itemPadding = spreadSpace / 6;
 

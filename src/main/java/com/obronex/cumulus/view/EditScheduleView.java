@@ -1312,7 +1312,7 @@ public class EditScheduleView extends View {
                     labelViews[3] = (TextView)groupRoot.findViewById(R.id.interval4Tv);
                     labelViews[4] = (TextView)groupRoot.findViewById(R.id.interval5Tv);
 
-                    actionButton = (View) groupRoot.findViewById(R.id.button);
+                    actionButton = groupRoot.findViewById(R.id.button);
                 }
             }
         }

@@ -143,9 +143,9 @@ public class MainMenuController implements StatusListener {
 
         // Orders houses by name, ignoring case. If either name is null, compare returns 1 whatever
         // the order of the arguments.
-        Collections.sort(houses, new Comparator() {
-            public int compare(Object o1, Object o2) {
-                return compareHouses((House2)o1, (House2)o2);
+        Collections.sort(houses, new Comparator<House2>() {
+            public int compare(House2 o1, House2 o2) {
+                return compareHouses(o1, o2);
             }
 
             public int compareHouses(House2 house1, House2 house2) {
