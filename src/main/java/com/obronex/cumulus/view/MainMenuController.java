@@ -299,8 +299,7 @@ public class MainMenuController implements StatusListener {
 
         // Activation is cleared on every bind, so the highlight set on click does not survive
         // rebinding after notifyDataSetChanged or view recycling.
-        boolean activated = false;
-        contentView.setActivated(activated);
+        contentView.setActivated(false);
         textView.setEnabled(item.enabled);
         imageView.setEnabled(item.enabled);
 

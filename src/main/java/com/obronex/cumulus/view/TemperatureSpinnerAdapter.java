@@ -60,8 +60,7 @@ public class TemperatureSpinnerAdapter extends BaseAdapter {
         }
         TextView textView = (TextView) contentView.findViewById(android.R.id.text1);
 
-        String label = getLabel(i);
-        textView.setText(label);
+        textView.setText(getLabel(i));
         return contentView;
     }
 

@@ -257,8 +257,7 @@ public class MainScreenAnimation {
 		StatusModel ctrlStatus=StatusModel.getInstance();
 		HeatingMode ctrlMode = ctrlStatus.getMode();
 
-        int currentQuarterHour = currentQuarterHour();
-        circleState.setQuarterHour(currentQuarterHour);
+        circleState.setQuarterHour(currentQuarterHour());
 
         List<TimeInterval> intervals = currentIntervals();
         circleState.setIntervals(intervals);
@@ -324,8 +323,7 @@ public class MainScreenAnimation {
 
 		int minuteOfDay = (calendar.get(Calendar.MINUTE) + 60 * calendar
 					.get(Calendar.HOUR_OF_DAY)) % (24 * 60);
-		int quarterHour = minuteOfDay / 15;
-		return quarterHour;
+		return minuteOfDay / 15;
 	}
 
 	private void startManual(View rootView,
@@ -1488,8 +1486,7 @@ public class MainScreenAnimation {
 			} else {
 				headingView
 						.setText(R.string.vacation_activate_vacation);
-				final String description = vacationDescription();
-				summaryView.setText(description);
+				summaryView.setText(vacationDescription());
 				leftButton.setText(R.string.yes);
 			}
 

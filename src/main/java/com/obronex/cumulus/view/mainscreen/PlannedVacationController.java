@@ -132,8 +132,7 @@ public class PlannedVacationController {
         dateTimeSection = (LinearLayout) overlayView.findViewById(R.id.date_time_section);
 
         leaveSelector = (ScrollSelectorView) overlayView.findViewById(R.id.leave_selector);
-        int color = overlayView.getResources().getColor(R.color.background_color);
-        leaveSelector.setGradientColor(color);
+        leaveSelector.setGradientColor(overlayView.getResources().getColor(R.color.background_color));
         leaveSelector.setAdapter(new LoopingAdapter(items));
         leaveSelector.setSelectionListener(new ScrollSelectorView.SelectionListener() {
 

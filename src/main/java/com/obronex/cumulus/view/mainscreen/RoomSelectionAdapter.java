@@ -215,7 +215,7 @@ public abstract class RoomSelectionAdapter extends BaseAdapter {
         ViewSwitcher checkedbox = (ViewSwitcher) convertView.findViewById(R.id.checkboxswitcher);
 
         boolean isManual = StatusModel.isManualMode(r);
-        boolean isnextImageVisible = checkedbox.getDisplayedChild() == 1 ? true : false;
+        boolean isnextImageVisible = checkedbox.getDisplayedChild() == 1;
         if ((isManual) != (isnextImageVisible)) {
             checkedbox.showNext();
         }
