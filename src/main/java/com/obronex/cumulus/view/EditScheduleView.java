@@ -35,7 +35,7 @@ import java.util.List;
 public class EditScheduleView extends View {
 
     /**
-     * Read only by nearestMinuteIndex's filter.
+     * Read only by nearestQuarterIndex's filter.
      */
     public static int stepMinutes = 15;
 
@@ -347,8 +347,8 @@ public class EditScheduleView extends View {
                             0.213f, 0.715f, 0.0720f, 0.5f, 0,
                                   0,        0,       0, 1f, 0 });
         
-        ColorFilter fillter = new ColorMatrixColorFilter(cm);
-        paint.setColorFilter(fillter);
+        ColorFilter filter = new ColorMatrixColorFilter(cm);
+        paint.setColorFilter(filter);
         canvas.drawBitmap(bitmap, 0, 0, paint);
     }
     
@@ -425,11 +425,11 @@ public class EditScheduleView extends View {
 
         ModeSchedule result = null;
 
-        int drawRegion = quarterIndex * 15;
+        int minute = quarterIndex * 15;
 
         for (ModeSchedule element : modeSchedules) {
 
-            if (intervalContains (element, drawRegion)) {
+            if (intervalContains (element, minute)) {
 
                 result = element;
                 break;
@@ -439,7 +439,7 @@ public class EditScheduleView extends View {
         return result;
     }
 
-    private boolean intervalContains (ModeSchedule element, int drawRegion) {
+    private boolean intervalContains (ModeSchedule element, int minute) {
 
         boolean contains = false;
 
@@ -450,12 +450,12 @@ public class EditScheduleView extends View {
             
             // Bounds are inclusive, so a tap exactly on an end belongs to the interval. start ==
             // end never matches.
-            contains = drawRegion >= start && drawRegion <= end;
+            contains = minute >= start && minute <= end;
         }
         
         else if (start > end) {
             
-            contains = (drawRegion >= start && drawRegion <= 1440) || (drawRegion <= end);
+            contains = (minute >= start && minute <= 1440) || (minute <= end);
         }
 
         return contains;
@@ -948,19 +948,19 @@ public class EditScheduleView extends View {
         private final Path arcPath = new Path ();
         private Canvas canvas;
 
-        private void drawIntervalRange (int start, int end, boolean ticks, boolean showHandles) {
+        private void drawIntervalRange (int start, int end, boolean snap, boolean dragged) {
 
-            if (ticks) {
+            if (snap) {
 
                 // Live schedules snap to quarters. Animated frames draw exact minutes.
                 start = snapToQuarter (start);
                 end = snapToQuarter (end);
             }
 
-            drawArc (start, end, !compactMode, showHandles);
+            drawArc (start, end, !compactMode, dragged);
         }
         
-        private void drawArc(int start, int end, boolean ticks, boolean showHandles) {
+        private void drawArc(int start, int end, boolean showHandles, boolean dragged) {
             
             try {
                 
@@ -975,13 +975,13 @@ public class EditScheduleView extends View {
                 arcPath.reset();
                 arcPath.addArc(scheduleBounds, arcStart, arcSize);
                 
-                activeLinePaint.setColor(pickTextColor(showHandles));
+                activeLinePaint.setColor(pickTextColor(dragged));
                 activeLinePaint.setStrokeWidth(compactMode ? activeLineWidth*3/4 : activeLineWidth);
                 this.canvas.drawPath(arcPath, activeLinePaint);
                 
-                if (ticks) {
+                if (showHandles) {
                     
-                    handlePaint.setColor(pickTextColor(showHandles));
+                    handlePaint.setColor(pickTextColor(dragged));
                     
                     // An end of 1440 maps to index 0, so it draws at the top.
                     drawHandle(start / 15 % 96);
@@ -1018,7 +1018,7 @@ public class EditScheduleView extends View {
 
                 if (!editingHandle) {
 
-                    int eventQuarterIndex = nearestMinuteIndex(event);
+                    int eventQuarterIndex = nearestQuarterIndex(event);
 
                     if (eventQuarterIndex != -1) {
 
@@ -1203,7 +1203,7 @@ public class EditScheduleView extends View {
             return circleDistance;
         }
 
-        private int nearestMinuteIndex (MotionEvent event) {
+        private int nearestQuarterIndex (MotionEvent event) {
 
             int eventQuarterIndex = -1;
 
