@@ -107,12 +107,12 @@ public class MainMenuController implements StatusListener {
         menuList.setAdapter(menuAdapter);
         menuList.setOnItemClickListener(new AdapterView.OnItemClickListener() {
             @Override
-            public void onItemClick(AdapterView<?> listView, View view, int i, long l) {
+            public void onItemClick(AdapterView<?> listView, View view, int position, long id) {
                 // Clicks on disabled items are ignored. Only enabled items reach the listener and
                 // get marked activated.
-                if (menuAdapter.getItemAt(i).enabled) {
+                if (menuAdapter.getItemAt(position).enabled) {
                     if(itemClickListener != null) {
-                        itemClickListener.onItemClick(listView, view, i, l);
+                        itemClickListener.onItemClick(listView, view, position, id);
                     }
                     view.setActivated(true);
                 }

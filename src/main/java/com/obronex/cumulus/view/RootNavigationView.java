@@ -138,9 +138,9 @@ public class RootNavigationView extends HorizontalScrollView {
 
     @Override
     public boolean onTouchEvent(MotionEvent ev) {
-        boolean r = false;
+        boolean handled = false;
         if (isEnabled()) {
-            r = super.onTouchEvent(ev);
+            handled = super.onTouchEvent(ev);
             // On release, an unfinished snap is restarted toward the current screen; otherwise the
             // drag distance decides the target.
             if (ev.getActionMasked() == MotionEvent.ACTION_UP) {
@@ -151,7 +151,7 @@ public class RootNavigationView extends HorizontalScrollView {
                 }
             }
         }
-        return r;
+        return handled;
     }
 
     /**

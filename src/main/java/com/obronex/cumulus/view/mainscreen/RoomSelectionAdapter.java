@@ -183,11 +183,11 @@ public abstract class RoomSelectionAdapter extends BaseAdapter {
         }
 
         // Set the selected/enabled label
-        ViewSwitcher checkedbox = (ViewSwitcher) convertView.findViewById(R.id.checkboxswitcher);
+        ViewSwitcher checkboxSwitcher = (ViewSwitcher) convertView.findViewById(R.id.checkboxswitcher);
         // Child 1 is shown when everything is manual, child 0 otherwise.
         int wantedChildNumber = (StatusModel.getInstance().isAllManual()) ? 1 : 0;
-        if ((wantedChildNumber) != (checkedbox.getDisplayedChild())) {
-            checkedbox.showNext();
+        if ((wantedChildNumber) != (checkboxSwitcher.getDisplayedChild())) {
+            checkboxSwitcher.showNext();
         }
 
         // Set the checked if the living zone is auto-mode.
@@ -212,12 +212,12 @@ public abstract class RoomSelectionAdapter extends BaseAdapter {
         Device r = rooms.get(position - 1);
 
         // Set the selected/enabled label
-        ViewSwitcher checkedbox = (ViewSwitcher) convertView.findViewById(R.id.checkboxswitcher);
+        ViewSwitcher checkboxSwitcher = (ViewSwitcher) convertView.findViewById(R.id.checkboxswitcher);
 
         boolean isManual = StatusModel.isManualMode(r);
-        boolean isnextImageVisible = checkedbox.getDisplayedChild() == 1;
+        boolean isnextImageVisible = checkboxSwitcher.getDisplayedChild() == 1;
         if ((isManual) != (isnextImageVisible)) {
-            checkedbox.showNext();
+            checkboxSwitcher.showNext();
         }
 
         // The row and checkbox tags are reset on every bind so the click listener reads the
