@@ -73,7 +73,7 @@ public class MainScreenController implements StatusListener {
         // Shared by both glass panes. A touch that starts over the connection-lost banner, the
         // rooms button or the menu button is handled here. Rooms and menu navigation is skipped
         // when that screen is already active.
-        View.OnTouchListener gestureDetector = new View.OnTouchListener() {
+        View.OnTouchListener gestureListener = new View.OnTouchListener() {
 
             @Override
             public boolean onTouch(View v, MotionEvent event) {
@@ -114,9 +114,9 @@ public class MainScreenController implements StatusListener {
 
         };
 
-        glassPane.setOnTouchListener(gestureDetector);
-        final View glassPane2 = navigation.findViewById(R.id.roomoverview_listview_glasspane);
-        glassPane2.setOnTouchListener(gestureDetector);
+        glassPane.setOnTouchListener(gestureListener);
+        final View roomsGlassPane = navigation.findViewById(R.id.roomoverview_listview_glasspane);
+        roomsGlassPane.setOnTouchListener(gestureListener);
 
         // End of gesture handling
 
