@@ -257,8 +257,7 @@ public class MainScreenAnimation {
 		StatusModel ctrlStatus=StatusModel.getInstance();
 		HeatingMode ctrlMode = ctrlStatus.getMode();
 
-        int currentQuarterHour = currentQuarterHour();
-        circleState.setQuarterHour(currentQuarterHour);
+        circleState.setQuarterHour(currentQuarterHour());
 
         List<TimeInterval> intervals = currentIntervals();
         circleState.setIntervals(intervals);
@@ -324,8 +323,7 @@ public class MainScreenAnimation {
 
 		int minuteOfDay = (calendar.get(Calendar.MINUTE) + 60 * calendar
 					.get(Calendar.HOUR_OF_DAY)) % (24 * 60);
-		int quarterHour = minuteOfDay / 15;
-		return quarterHour;
+		return minuteOfDay / 15;
 	}
 
 	private void startManual(View rootView,
@@ -347,7 +345,7 @@ public class MainScreenAnimation {
 		Animation botAnim = AnimationUtils.loadAnimation(context, R.anim.fadein_scaling_500_delay_500);
 		botAnim.setAnimationListener(new AnimationEndAdapter() {
 			@Override
-			public void onAnimationEnd(Animation arg0) {
+			public void onAnimationEnd(Animation animation) {
 				ViewAnimations.fadeInWith(title, R.anim.fadein_1000_delay_0);
 				ViewAnimations.fadeInWith(house, R.anim.fadein_scaling_x85_400_manualmode);
 			}
@@ -602,10 +600,10 @@ public class MainScreenAnimation {
 	}
 
 	/**
-	 * This returns the start minute of the interval found by findIntervalAt, not a count of
-	 * minutes. If no interval is found, it returns 1440, the end of the day.
+	 * This returns the start minute of the interval found by findIntervalAt. If no interval is
+	 * found, it returns 1440, the end of the day.
 	 */
-	private int minutesUntilNextInterval( int atMinute, List<TimeInterval> intervals ) {
+	private int nextIntervalStart( int atMinute, List<TimeInterval> intervals ) {
 		TimeInterval interval = findIntervalAt(atMinute, intervals);
 		return interval != null ? interval.start : 1440;
 	}
@@ -638,7 +636,7 @@ public class MainScreenAnimation {
 				return new TimeInterval(atHomeMinute, currentInterval.start - atHomeMinute);
 			} else {
 				int endOfCurrentInterval = currentInterval.start + currentInterval.length;
-                int minuteAfterCurrentInterval = minutesUntilNextInterval(endOfCurrentInterval, intervals);
+                int minuteAfterCurrentInterval = nextIntervalStart(endOfCurrentInterval, intervals);
 				// With no later interval, minuteAfterCurrentInterval is 1440, so this runs to the
 				// end of the day. An interval ending at 1440 yields no gap.
 				if( minuteAfterCurrentInterval > endOfCurrentInterval ) {
@@ -680,12 +678,12 @@ public class MainScreenAnimation {
 
         // ObjectAnimator finds setAtHomeModeStretch on ScheduleCircleView by reflection from this
         // property name. Renaming either one makes the animation a no-op.
-        ObjectAnimator atHome_interval = ObjectAnimator.ofFloat(scheduleCircle, "atHomeModeStretch", 0f, 1.0f);
+        ObjectAnimator stretchAnimator = ObjectAnimator.ofFloat(scheduleCircle, "atHomeModeStretch", 0f, 1.0f);
         final int oneshotDuration = durationMillis * 3;
         int animationDuration = oneshotDuration <= 500 ? oneshotDuration : 500;
-        atHome_interval.setDuration(animationDuration);
-        atHome_interval.setStartDelay(200);
-        atHome_interval.start();
+        stretchAnimator.setDuration(animationDuration);
+        stretchAnimator.setStartDelay(200);
+        stretchAnimator.start();
 
         // Grace and stretch windows cover only the animator's duration, not its 200ms start delay.
         setGracePeriod(animationDuration);
@@ -712,7 +710,7 @@ public class MainScreenAnimation {
 		Animation botAnim = AnimationUtils.loadAnimation(context, R.anim.fadein_scaling_500_delay_500);
 		botAnim.setAnimationListener(new AnimationEndAdapter() {
 			@Override
-			public void onAnimationEnd(Animation arg0) {
+			public void onAnimationEnd(Animation animation) {
                 ViewAnimations.fadeInWith(title, R.anim.fadein_1000_delay_0).setAnimationListener( new AnimationEndAdapter() {
 					@Override
 					public void onAnimationEnd(Animation animation) {
@@ -744,7 +742,7 @@ public class MainScreenAnimation {
 		Animation botAnim = AnimationUtils.loadAnimation(context, R.anim.fadein_scaling_500_delay_500);
 		botAnim.setAnimationListener(new AnimationEndAdapter() {
 			@Override
-			public void onAnimationEnd(Animation arg0) {
+			public void onAnimationEnd(Animation animation) {
 				finishPauseStart(title, house, dimmedTimer);
 			}
 		});
@@ -777,7 +775,7 @@ public class MainScreenAnimation {
 		Animation botAnim = AnimationUtils.loadAnimation(context, R.anim.fadein_scaling_500_delay_500);
 		botAnim.setAnimationListener(new AnimationEndAdapter() {
 			@Override
-			public void onAnimationEnd(Animation arg0) {
+			public void onAnimationEnd(Animation animation) {
 				finishAwayStart(house, man, title);
 			}
 		});
@@ -794,7 +792,7 @@ public class MainScreenAnimation {
 		ViewAnimations.fadeInWith(title, R.anim.fadein_1000_delay_0);
 		ViewAnimations.fadeInWith(house, R.anim.fadein_1000_delay_0).setAnimationListener( new AnimationEndAdapter() {
 			@Override
-			public void onAnimationEnd(Animation arg0) {
+			public void onAnimationEnd(Animation animation) {
 				ViewAnimations.fadeInWith(man, R.anim.fadein_1000_delay_250);
 			}
 		});
@@ -824,7 +822,7 @@ public class MainScreenAnimation {
 		Animation botAnim = AnimationUtils.loadAnimation(context, R.anim.fadein_scaling_500_delay_500);
 		botAnim.setAnimationListener(new AnimationEndAdapter() {
 			@Override
-			public void onAnimationEnd(Animation arg0) {
+			public void onAnimationEnd(Animation animation) {
 				// The tag starts at -55 while it fades in. It is reset to 0 before the rotate
 				// animation, because that animation's transform adds to the view's rotation.
 				tag.setRotation(-55);
@@ -857,12 +855,12 @@ public class MainScreenAnimation {
 		if (vacationWindow != null) {
 			DateFormat dateFormat = CumulusUtils.getDateFormat(navigationView
 					.getContext());
-			String noneOverlayMode = dateFormat.format(vacationWindow
+			String vacationDates = dateFormat.format(vacationWindow
 					.getStartTime())
 					+ "\n" + dateFormat.format(vacationWindow.getEndTime());
-			TextView alertView = (TextView) navigationView
+			TextView title = (TextView) navigationView
 					.findViewById(R.id.schedule_centerframe_title);
-			alertView.setText(noneOverlayMode);
+			title.setText(vacationDates);
 		}
 	}
 
@@ -892,7 +890,7 @@ public class MainScreenAnimation {
 		Animation botAnim = AnimationUtils.loadAnimation(context, R.anim.fadein_scaling_500_delay_500);
 		botAnim.setAnimationListener(new AnimationEndAdapter() {
 			@Override
-			public void onAnimationEnd(Animation arg0) {
+			public void onAnimationEnd(Animation animation) {
 				ViewAnimations
 						.fadeInWith(title, R.anim.fadein_1000_delay_0);
 				
@@ -900,7 +898,7 @@ public class MainScreenAnimation {
 						.fadeInWith(house, R.anim.fadein_1000_delay_0)
 						.setAnimationListener(new AnimationEndAdapter() {
 							@Override
-							public void onAnimationEnd(Animation arg0) {
+							public void onAnimationEnd(Animation animation) {
 								ViewAnimations.fadeInWith(man,
 										R.anim.fadein_1000_delay_250);
 							}
@@ -1004,13 +1002,13 @@ public class MainScreenAnimation {
 		homeButtonView.setEnabled(false);
 		vacationButtonView.setEnabled(false);
 		pauseButtonView.setEnabled(false);
-		hideModeButtons(homeButtonView, vacationButtonView, pauseButtonView);
+		showModeButtons(homeButtonView, vacationButtonView, pauseButtonView);
 	}
 
 	/**
 	 * This brings the three mode buttons back if hidden. The overlays fade them out while open.
 	 */
-	private void hideModeButtons(View homeButtonView, View vacationButtonView, View pauseButtonView) {
+	private void showModeButtons(View homeButtonView, View vacationButtonView, View pauseButtonView) {
 		ViewAnimations.fadeInIfHidden(homeButtonView);
 		ViewAnimations.fadeInIfHidden(vacationButtonView);
 		ViewAnimations.fadeInIfHidden(pauseButtonView);
@@ -1041,7 +1039,7 @@ public class MainScreenAnimation {
 		homeButtonView.setEnabled(true);
 		vacationButtonView.setEnabled(true);
 		pauseButtonView.setEnabled(true);
-		hideModeButtons(homeButtonView, vacationButtonView, pauseButtonView);
+		showModeButtons(homeButtonView, vacationButtonView, pauseButtonView);
 	}
 
 	protected void enableVacationOnly() {
@@ -1056,7 +1054,7 @@ public class MainScreenAnimation {
 		homeButtonView.setEnabled(false);
 		vacationButtonView.setEnabled(true);
 		pauseButtonView.setEnabled(false);
-		hideModeButtons(homeButtonView, vacationButtonView, pauseButtonView);
+		showModeButtons(homeButtonView, vacationButtonView, pauseButtonView);
 	}
 
 	protected void enableVacationSelected() {
@@ -1071,7 +1069,7 @@ public class MainScreenAnimation {
 		homeButtonView.setEnabled(false);
 		vacationButtonView.setEnabled(true);
 		pauseButtonView.setEnabled(false);
-		hideModeButtons(homeButtonView, vacationButtonView, pauseButtonView);
+		showModeButtons(homeButtonView, vacationButtonView, pauseButtonView);
 	}
 
 	protected void enableHomeSelected() {
@@ -1086,7 +1084,7 @@ public class MainScreenAnimation {
 		homeButtonView.setEnabled(true);
 		vacationButtonView.setEnabled(false);
 		pauseButtonView.setEnabled(false);
-		hideModeButtons(homeButtonView, vacationButtonView, pauseButtonView);
+		showModeButtons(homeButtonView, vacationButtonView, pauseButtonView);
 
 	}
 
@@ -1102,7 +1100,7 @@ public class MainScreenAnimation {
 		homeButtonView.setEnabled(false);
 		vacationButtonView.setEnabled(false);
 		pauseButtonView.setEnabled(true);
-		hideModeButtons(homeButtonView, vacationButtonView, pauseButtonView);
+		showModeButtons(homeButtonView, vacationButtonView, pauseButtonView);
 	}
 
 	public boolean hasOverlay() {
@@ -1277,9 +1275,9 @@ public class MainScreenAnimation {
             StatusModel statusModel = StatusModel.getInstance();
 
             HeatingMode newCtrlMode = statusModel.getMode();
-            CircleState circleState1 = circleState.getActiveState();
+            CircleState shownState = circleState.getActiveState();
 
-            Log.d(TAG, "modelUpdated: ctrlMode=" + newCtrlMode + ", circleState=" + circleState1 + ", displayedControllerMode=" + displayedControllerMode);
+            Log.d(TAG, "modelUpdated: ctrlMode=" + newCtrlMode + ", circleState=" + shownState + ", displayedControllerMode=" + displayedControllerMode);
             if( newCtrlMode != displayedControllerMode) {
                 Log.d(TAG, "modelUpdated: animating ctrlMode=" + newCtrlMode + ", state.getActiveState()=" + circleState.getActiveState());
 
@@ -1339,23 +1337,21 @@ public class MainScreenAnimation {
 	}
 
     /**
-     * The case values are ordinals of the displayed controller mode. Adding or reordering
-     * HeatingMode constants silently changes which button state is applied. Any ordinal not listed
-     * falls back to applyModeButtonState. A mode reset to null counts as UNKNOWN.
+     * Any mode not listed falls back to applyModeButtonState. A mode reset to null counts as
+     * UNKNOWN.
      */
     private void applyControllerMode() {
-        // dispatches on the ordinal of the displayed controller mode
-        switch(displayedControllerMode == null ? HeatingMode.UNKNOWN.ordinal() : displayedControllerMode.ordinal()) {
-            case 7:
+        switch(displayedControllerMode == null ? HeatingMode.UNKNOWN : displayedControllerMode) {
+            case UNKNOWN:
                 disableModeButtons();
                 break;
-            case 1:
+            case AT_HOME_OVERRIDE:
                 enableHomeSelected();
                 break;
-            case 3:
+            case VACATION:
                 enableVacationSelected();
                 break;
-            case 4:
+            case PAUSE:
                 enablePauseSelected();
                 break;
             default:
@@ -1490,8 +1486,7 @@ public class MainScreenAnimation {
 			} else {
 				headingView
 						.setText(R.string.vacation_activate_vacation);
-				final String description = vacationDescription();
-				summaryView.setText(description);
+				summaryView.setText(vacationDescription());
 				leftButton.setText(R.string.yes);
 			}
 
@@ -1962,20 +1957,20 @@ public class MainScreenAnimation {
 					// so rooms with equal schedules share one row, their names joined by newlines.
 					// Row order follows the map and is not stable. A schedule list changed after
 					// insertion can no longer be found.
-					Map<List<List<ModeSchedule>>, String> roomsByCount = new HashMap<List<List<ModeSchedule>>, String>();
+					Map<List<List<ModeSchedule>>, String> roomsBySchedule = new HashMap<List<List<ModeSchedule>>, String>();
 					for (Thermostat room : mdgHouse.getRooms()) {
 						if( house.isRemovable( room ) && room.isLivingZone() ) {
-							String current = roomsByCount.get(room.getSchedule());
+							String current = roomsBySchedule.get(room.getSchedule());
 							if( current == null ) {
 								current = "";
 							} else {
 								current = current + "\n";
 							}
-							roomsByCount.put(room.getSchedule(), current+room.getName());
+							roomsBySchedule.put(room.getSchedule(), current+room.getName());
 						}
 					}
 
-					for (Map.Entry<List<List<ModeSchedule>>, String> entry : roomsByCount.entrySet()) {
+					for (Map.Entry<List<List<ModeSchedule>>, String> entry : roomsBySchedule.entrySet()) {
 						addOptionRow(entry.getValue(), roomsClickListener(entry.getKey()));
 					}
 				} else if( StatusModel.getInstance().isCloudConnected() ) {

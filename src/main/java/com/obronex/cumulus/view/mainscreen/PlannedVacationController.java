@@ -98,7 +98,7 @@ public class PlannedVacationController {
         okbutton.setOnClickListener(new OnClickListener() {
 
             @Override
-            public void onClick(final View arg0) {
+            public void onClick(final View view) {
 
                 boolean change = true;
 
@@ -132,8 +132,7 @@ public class PlannedVacationController {
         dateTimeSection = (LinearLayout) overlayView.findViewById(R.id.date_time_section);
 
         leaveSelector = (ScrollSelectorView) overlayView.findViewById(R.id.leave_selector);
-        int color = overlayView.getResources().getColor(R.color.background_color);
-        leaveSelector.setGradientColor(color);
+        leaveSelector.setGradientColor(overlayView.getResources().getColor(R.color.background_color));
         leaveSelector.setAdapter(new LoopingAdapter(items));
         leaveSelector.setSelectionListener(new ScrollSelectorView.SelectionListener() {
 
@@ -169,7 +168,7 @@ public class PlannedVacationController {
         overlayView.findViewById(R.id.calendar_leave_time_text_wrapper).setOnClickListener(new OnClickListener() {
 
             @Override
-            public void onClick(View arg0) {
+            public void onClick(View view) {
                 toggleLeaveTime();
             }
         });
@@ -177,7 +176,7 @@ public class PlannedVacationController {
         overlayView.findViewById(R.id.calendar_return_time_text_wrapper).setOnClickListener(new OnClickListener() {
 
             @Override
-            public void onClick(View arg0) {
+            public void onClick(View view) {
                 toggleReturnTime();
             }
         });

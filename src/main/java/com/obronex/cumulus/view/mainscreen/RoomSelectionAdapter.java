@@ -26,8 +26,8 @@ import java.util.List;
 public abstract class RoomSelectionAdapter extends BaseAdapter {
 
     @Override
-    public Object getItem(int arg0) {
-        return getRoom(arg0);
+    public Object getItem(int position) {
+        return getRoom(position);
     }
 
     public static final Comparator<Device> ROOM_ORDER = new Comparator<Device>() {
@@ -183,11 +183,11 @@ public abstract class RoomSelectionAdapter extends BaseAdapter {
         }
 
         // Set the selected/enabled label
-        ViewSwitcher checkedbox = (ViewSwitcher) convertView.findViewById(R.id.checkboxswitcher);
+        ViewSwitcher checkboxSwitcher = (ViewSwitcher) convertView.findViewById(R.id.checkboxswitcher);
         // Child 1 is shown when everything is manual, child 0 otherwise.
         int wantedChildNumber = (StatusModel.getInstance().isAllManual()) ? 1 : 0;
-        if ((wantedChildNumber) != (checkedbox.getDisplayedChild())) {
-            checkedbox.showNext();
+        if ((wantedChildNumber) != (checkboxSwitcher.getDisplayedChild())) {
+            checkboxSwitcher.showNext();
         }
 
         // Set the checked if the living zone is auto-mode.
@@ -212,12 +212,12 @@ public abstract class RoomSelectionAdapter extends BaseAdapter {
         Device r = rooms.get(position - 1);
 
         // Set the selected/enabled label
-        ViewSwitcher checkedbox = (ViewSwitcher) convertView.findViewById(R.id.checkboxswitcher);
+        ViewSwitcher checkboxSwitcher = (ViewSwitcher) convertView.findViewById(R.id.checkboxswitcher);
 
-        boolean i = StatusModel.isManualMode(r);
-        boolean isnextImageVisible = checkedbox.getDisplayedChild() == 1 ? true : false;
-        if ((i) != (isnextImageVisible)) {
-            checkedbox.showNext();
+        boolean isManual = StatusModel.isManualMode(r);
+        boolean isnextImageVisible = checkboxSwitcher.getDisplayedChild() == 1;
+        if ((isManual) != (isnextImageVisible)) {
+            checkboxSwitcher.showNext();
         }
 
         // The row and checkbox tags are reset on every bind so the click listener reads the
@@ -226,9 +226,9 @@ public abstract class RoomSelectionAdapter extends BaseAdapter {
         ((TextView) convertView.findViewById(R.id.item_name)).setText(r.getName());
 
         // Set the checked if the room is auto-mode.
-        CheckBox livingZone = (CheckBox) convertView.findViewById(R.id.item_checked);
-        livingZone.setTag(position);
-        livingZone.setChecked(checkedStates[position]);
+        CheckBox roomCheckBox = (CheckBox) convertView.findViewById(R.id.item_checked);
+        roomCheckBox.setTag(position);
+        roomCheckBox.setChecked(checkedStates[position]);
         return convertView;
     }
 
