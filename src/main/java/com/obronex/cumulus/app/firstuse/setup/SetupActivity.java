@@ -82,7 +82,7 @@ import java.util.Date;
  * success, this Activity closes itself and returns to the normal path.
  */
 public class SetupActivity extends FragmentActivity implements LocalConnectManager.StateListener,
-		NavigationListener, NavigationListener2, SetupListener, TechnicianListener {
+		NavigationListener, CloudErrorListener, SetupListener, TechnicianListener {
 
 	/**
 	 * The same instance is assigned again whenever settings are reset.
@@ -190,7 +190,7 @@ public class SetupActivity extends FragmentActivity implements LocalConnectManag
 	private TransitionDirection transition = TransitionDirection.NONE;
 
 	@Override
-	public void onResult(NavigationListener2.NavigationAction action) {
+	public void onResult(CloudErrorListener.NavigationAction action) {
 		switch (action) {
 			case RETRY_CLOUD_CONNECT:
 				userStep = 0;

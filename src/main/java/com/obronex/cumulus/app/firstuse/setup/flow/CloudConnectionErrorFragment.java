@@ -7,7 +7,7 @@ import android.view.LayoutInflater;
 import android.view.View;
 import android.view.ViewGroup;
 
-import com.obronex.cumulus.app.firstuse.setup.NavigationListener2;
+import com.obronex.cumulus.app.firstuse.setup.CloudErrorListener;
 import com.obronex.devi.smartapp.R;
 
 /**
@@ -16,7 +16,7 @@ import com.obronex.devi.smartapp.R;
  */
 public class CloudConnectionErrorFragment extends Fragment implements View.OnClickListener {
 
-    private NavigationListener2 navigationListener;
+    private CloudErrorListener navigationListener;
 
     @Override
     public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
@@ -33,10 +33,10 @@ public class CloudConnectionErrorFragment extends Fragment implements View.OnCli
     @Override
     public void onAttach(Context context) {
         super.onAttach(context);
-        // The host activity must implement NavigationListener2; any other host fails at attach
+        // The host activity must implement CloudErrorListener; any other host fails at attach
         // time.
         try {
-            navigationListener = (NavigationListener2) context;
+            navigationListener = (CloudErrorListener) context;
         } catch (ClassCastException e) {
             throw new ClassCastException(context.toString()
                     + " must implement NavigationListener");
@@ -48,17 +48,17 @@ public class CloudConnectionErrorFragment extends Fragment implements View.OnCli
         // Clicks from ids not listed here are ignored.
         switch(view.getId()) {
             case R.id.error_c1:
-                navigationListener.onResult(NavigationListener2.NavigationAction.C1);
+                navigationListener.onResult(CloudErrorListener.NavigationAction.C1);
                 break;
             case R.id.error_c2:
-                navigationListener.onResult(NavigationListener2.NavigationAction.C2);
+                navigationListener.onResult(CloudErrorListener.NavigationAction.C2);
                 break;
             case R.id.error_c3:
-                navigationListener.onResult(NavigationListener2.NavigationAction.C3);
+                navigationListener.onResult(CloudErrorListener.NavigationAction.C3);
                 break;
 
             case R.id.error_other:
-                navigationListener.onResult(NavigationListener2.NavigationAction.OTHER_ERROR);
+                navigationListener.onResult(CloudErrorListener.NavigationAction.OTHER_ERROR);
                 break;
         }
     }

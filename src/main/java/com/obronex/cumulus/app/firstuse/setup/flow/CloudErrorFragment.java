@@ -10,7 +10,7 @@ import android.widget.TextView;
 
 import com.obronex.cumulus.app.firstuse.setup.BottomBar;
 import com.obronex.cumulus.app.firstuse.setup.NavigationListener;
-import com.obronex.cumulus.app.firstuse.setup.NavigationListener2;
+import com.obronex.cumulus.app.firstuse.setup.CloudErrorListener;
 import com.obronex.devi.smartapp.R;
 
 /**
@@ -20,7 +20,7 @@ import com.obronex.devi.smartapp.R;
 public class CloudErrorFragment extends Fragment implements NavigationListener {
 
     private NavigationListener parentListener;
-    private NavigationListener2 navigationListener;
+    private CloudErrorListener navigationListener;
     private boolean showBackButton;
 
     public static CloudErrorFragment newInstance(int header, int body, boolean showBackButton) {
@@ -52,7 +52,7 @@ public class CloudErrorFragment extends Fragment implements NavigationListener {
                 .setHelpAction(new Runnable() {
                     @Override
                     public void run() {
-                        navigationListener.onResult(NavigationListener2.NavigationAction.PROCEED_TO_APP);
+                        navigationListener.onResult(CloudErrorListener.NavigationAction.PROCEED_TO_APP);
                     }
                 });
 
@@ -64,9 +64,9 @@ public class CloudErrorFragment extends Fragment implements NavigationListener {
         super.onAttach(context);
         try {
             // The host must implement both interfaces. onNext and the help action use
-            // NavigationListener2, and onBack uses NavigationListener.
+            // CloudErrorListener, and onBack uses NavigationListener.
             parentListener = (NavigationListener) context;
-            navigationListener = (NavigationListener2) context;
+            navigationListener = (CloudErrorListener) context;
         } catch (ClassCastException e) {
             throw new ClassCastException(context.toString()
                     + " must implement NavigationListener");
@@ -75,7 +75,7 @@ public class CloudErrorFragment extends Fragment implements NavigationListener {
 
     @Override
     public void onNext() {
-        navigationListener.onResult(NavigationListener2.NavigationAction.RETRY_CLOUD_CONNECT);
+        navigationListener.onResult(CloudErrorListener.NavigationAction.RETRY_CLOUD_CONNECT);
     }
 
     @Override
