@@ -20,7 +20,7 @@ public class WifiUtil {
      */
     public static void connectToWifi(final Context context, ScanResult wifi) {
         if (!isConnectedToSsid(context, wifi)) { // make sure phone is not connected to this network
-            addNetwork2(context, wifi);
+            addNetwork(context, wifi);
             enableNetworkBySsid(context, quoteSsid(wifi.SSID));
         }
         else {
@@ -39,7 +39,7 @@ public class WifiUtil {
         return result;
     }
 
-    private static void addNetwork2(final Context context, ScanResult wifi) {
+    private static void addNetwork(final Context context, ScanResult wifi) {
         WifiConfiguration wc = new WifiConfiguration();
         // WifiConfiguration expects the SSID in quoted form, e.g. MyNet becomes "MyNet".
         wc.SSID = quoteSsid(wifi.SSID);
