@@ -183,7 +183,7 @@ public class LocalConnectManager implements Runnable {
     private Handler handler = new Handler(Looper.getMainLooper());
     private ConnectionState state = ConnectionState.UNCONNECTED;
     private DeviceDataModel dataSession;
-    private String savedDeviceName;
+    private String savedSsid;
     private boolean resetRequested;
 
     private List<ScanResult> scanResults = Collections.emptyList();
@@ -313,7 +313,7 @@ public class LocalConnectManager implements Runnable {
                 // The device network may be null here. The phone is handed back to the SSID saved
                 // in start().
                 ScanResult wifiCfg = findDeviceNetwork(scanResults);
-                WifiUtil.removeNetworkAndConnect(this.context, wifiCfg, savedDeviceName);
+                WifiUtil.removeNetworkAndConnect(this.context, wifiCfg, savedSsid);
                 if (notifyListener) notifyListener(ConnectionEvent.CONNECTION_FAILED);
                 break;
         }
@@ -555,7 +555,7 @@ public class LocalConnectManager implements Runnable {
         this.context = context;
 
         // Remembered so the UNCONNECTED transition can reconnect the phone to this network.
-        savedDeviceName = WifiUtil.getConnectedSsid(context);
+        savedSsid = WifiUtil.getConnectedSsid(context);
 
         wifiManager = (WifiManager) context.getApplicationContext().getSystemService(Context.WIFI_SERVICE);
         if (!wifiManager.isWifiEnabled()) {

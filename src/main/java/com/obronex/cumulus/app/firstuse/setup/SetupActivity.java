@@ -1359,8 +1359,8 @@ public class SetupActivity extends FragmentActivity implements LocalConnectManag
 	 * @return true if operation must wait for permission dialog to finish.
 	 */
 	private boolean showConnectingPermissionCheck() {
-		int fineLocation = ContextCompat.checkSelfPermission(this, Manifest.permission.ACCESS_COARSE_LOCATION);
-		boolean revoked = fineLocation != PackageManager.PERMISSION_GRANTED;
+		int coarseLocation = ContextCompat.checkSelfPermission(this, Manifest.permission.ACCESS_COARSE_LOCATION);
+		boolean revoked = coarseLocation != PackageManager.PERMISSION_GRANTED;
 		// Returns true both when the explanation dialog is shown and when the request goes out
 		// directly. With the dialog, the request is made only once it is dismissed.
 		if (revoked) {

@@ -49,9 +49,9 @@ public class CustomSsidFragment extends Fragment implements View.OnClickListener
      * The prefill text is stored under "roomName" and read back under the same key in
      * onCreateView.
      */
-    public static CustomSsidFragment newInstance(String roomName, boolean nested) {
+    public static CustomSsidFragment newInstance(String ssid, boolean nested) {
         Bundle args = new Bundle();
-        args.putString("roomName", roomName);
+        args.putString("roomName", ssid);
         args.putBoolean("nested", nested);
 
         CustomSsidFragment fragment = new CustomSsidFragment();
@@ -76,13 +76,13 @@ public class CustomSsidFragment extends Fragment implements View.OnClickListener
         cleanBtn.setOnClickListener(this);
 
         // if ssid comes as argument
-        String roomName = null;
+        String ssid = null;
         Bundle arg = getArguments();
         if (arg != null)
-            roomName = arg.getString("roomName");
+            ssid = arg.getString("roomName");
 
-        if (roomName != null && !roomName.equals("")) {
-            ssidField.setText(roomName);
+        if (ssid != null && !ssid.equals("")) {
+            ssidField.setText(ssid);
         }
 
         return view;

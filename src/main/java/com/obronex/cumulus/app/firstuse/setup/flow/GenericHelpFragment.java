@@ -71,9 +71,9 @@ public class GenericHelpFragment extends Fragment {
         Bundle bundle = getArguments();
         HelpImageAnimator animator = null;
 
-        int imageResId = bundle.getInt("HelpImage");
+        int imageCode = bundle.getInt("HelpImage");
 
-        switch (imageResId) {
+        switch (imageCode) {
             // 41 frames. The first and last hold for 900 ms and the rest for 33 ms, so one loop
             // takes 900 + 39 × 33 + 900 = 3087 ms.
             case 1:

@@ -128,14 +128,14 @@ public class HelpGuideFragment extends Fragment implements NavigationListener {
     {
         if (helpOverlay != null)
         {
-            int helpTextIdx = helpOverlay[page];
-            if (helpTextIdx == -1)
+            int helpTextId = helpOverlay[page];
+            if (helpTextId == -1)
             {
                 navigation.setHelpVisibility(View.INVISIBLE);
             } else
             {
                 navigation.setHelpVisibility(View.VISIBLE);
-                infoText.setText(helpTextIdx);
+                infoText.setText(helpTextId);
             }
         } else
         {

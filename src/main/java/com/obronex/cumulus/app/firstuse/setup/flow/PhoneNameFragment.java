@@ -67,7 +67,7 @@ public class PhoneNameFragment extends Fragment implements View.OnClickListener,
         new BottomBar(result, this);
 
         Bundle args = getArguments();
-        String phoneId = args == null ? null : args.getString("phoneName");
+        String phoneName = args == null ? null : args.getString("phoneName");
 
         // field
         phoneNameField = (EditText) result.findViewById(R.id.phone_name_field);
@@ -75,13 +75,13 @@ public class PhoneNameFragment extends Fragment implements View.OnClickListener,
         result.findViewById(R.id.edit_btn).setOnClickListener(this);
 
         // A null or empty argument leaves the field empty.
-        if (phoneId == null || phoneId.equals(""))
+        if (phoneName == null || phoneName.equals(""))
         {
             phoneNameField.setText("");
         }
         else
         {
-            phoneNameField.setText(phoneId);
+            phoneNameField.setText(phoneName);
         }
 
         return result;
@@ -150,10 +150,10 @@ public class PhoneNameFragment extends Fragment implements View.OnClickListener,
         this.listener.onBack();
     }
 
-    public static Fragment newInstance(String phoneIdentifier) {
+    public static Fragment newInstance(String phoneName) {
 
         Bundle args = new Bundle();
-        args.putString("phoneName", phoneIdentifier);
+        args.putString("phoneName", phoneName);
 
         Fragment fragment = new PhoneNameFragment();
         fragment.setArguments(args);

@@ -183,12 +183,12 @@ public class WifiSelectionFragment extends Fragment implements NavigationListene
     }
 
     /**
-     * wifiId may be null, which means nothing is preselected. The keys must match the ones read
+     * ssid may be null, which means nothing is preselected. The keys must match the ones read
      * back in attachListeners and when the view is created.
      */
-    public static Fragment newInstance(String wifiId, boolean isNested) {
+    public static Fragment newInstance(String ssid, boolean isNested) {
         Bundle arguments = new Bundle();
-        arguments.putString("wifiSsid", wifiId);
+        arguments.putString("wifiSsid", ssid);
         arguments.putBoolean("nested", isNested);
 
         WifiSelectionFragment output = new WifiSelectionFragment();
@@ -201,10 +201,10 @@ public class WifiSelectionFragment extends Fragment implements NavigationListene
         // Nothing happens if no row is checked. A scanned network reports its SSID bytes before
         // navigation advances, so the next step already has them. The manual row only raises
         // MANUAL_WIFI and does not call listener.onNext.
-        int id = networkList.getCheckedItemPosition();
-        if (id != ListView.INVALID_POSITION) {
-            if (id < networks.size()) {
-                wifiListener.onSsidBytes(networks.get(id).ssid);
+        int position = networkList.getCheckedItemPosition();
+        if (position != ListView.INVALID_POSITION) {
+            if (position < networks.size()) {
+                wifiListener.onSsidBytes(networks.get(position).ssid);
                 listener.onNext();
             }
             else {

@@ -205,15 +205,15 @@ public class SettingListFragment extends Fragment implements NavigationListener 
     }
 
     private ValueAdapter outputAdapter() {
-        ArrayList<Integer> floorings = new ArrayList<>();
-        floorings.add(0);
+        ArrayList<Integer> outputs = new ArrayList<>();
+        outputs.add(0);
         // Produces 0, then 100 to 3675 in steps of 25 (144 values), then 6375, for 146 entries in
         // all. A stored output must be one of these values to be preselected.
         for (int i = 100; i <= 3675; i += 25) {
-            floorings.add(i);
+            outputs.add(i);
         }
-        floorings.add(6375);
-        return new ValueAdapter(getActivity(), android.R.layout.simple_list_item_single_choice, floorings);
+        outputs.add(6375);
+        return new ValueAdapter(getActivity(), android.R.layout.simple_list_item_single_choice, outputs);
     }
 
     private ResourceAdapter controlModeAdapter() {
