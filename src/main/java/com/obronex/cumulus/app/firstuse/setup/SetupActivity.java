@@ -1073,10 +1073,10 @@ public class SetupActivity extends FragmentActivity implements LocalConnectManag
 					showCurrentStep();
 				} else if (setupStep == SetupStep.TECHNICIAN_EXISTING_CONNECTING) {
 					// check if breakout is set and hexa code was provided
-					boolean info = LocalConnectManager.getInstance().getBooleanValue(Domain.DOMINION_SYSTEM.id, Attribute.SYSTEM_INFO_BREAKOUT.id);
+					boolean breakout = LocalConnectManager.getInstance().getBooleanValue(Domain.DOMINION_SYSTEM.id, Attribute.SYSTEM_INFO_BREAKOUT.id);
 					// Only a valid hexa code with the breakout flag off is rejected. A missing or
 					// invalid code continues to the settings.
-					if (FirstUseState.isValidHexaCode(hexaCode) && !info) {
+					if (FirstUseState.isValidHexaCode(hexaCode) && !breakout) {
 						setupStep = SetupStep.HEXA_CODE_ILLEGAL;
 					} else {
 						// continue to settings in all other cases

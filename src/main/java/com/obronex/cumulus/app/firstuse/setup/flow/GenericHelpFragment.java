@@ -331,8 +331,8 @@ public class GenericHelpFragment extends Fragment {
             // BitmapDrawable, or the cast below throws.
             imageView.setImageResource(this.frameResIds[0]);
 
-            Bitmap value = ((BitmapDrawable) imageView.getDrawable()).getBitmap();
-            this.frameBitmap = Bitmap.createBitmap(value.getWidth(), value.getHeight(), Bitmap.Config.ARGB_8888);
+            Bitmap firstFrame = ((BitmapDrawable) imageView.getDrawable()).getBitmap();
+            this.frameBitmap = Bitmap.createBitmap(firstFrame.getWidth(), firstFrame.getHeight(), Bitmap.Config.ARGB_8888);
 
             decodeOptions = new BitmapFactory.Options();
             // Every frame decodes into this one bitmap, so every frame must fit in it. A frame

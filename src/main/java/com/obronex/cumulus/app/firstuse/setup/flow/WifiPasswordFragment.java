@@ -62,19 +62,19 @@ public class WifiPasswordFragment extends Fragment implements View.OnClickListen
      */
     private void resolveCallbacks(boolean nested) {
 
-        Object obj = null;
+        Object parent = null;
         if (nested)
         {
-            obj = getParentFragment();
+            parent = getParentFragment();
         } else
         {
-            obj = getActivity();
+            parent = getActivity();
         }
         try {
-            listener = (NavigationListener) obj;
-            callback = (TechnicianListener) obj;
+            listener = (NavigationListener) parent;
+            callback = (TechnicianListener) parent;
         } catch (ClassCastException e) {
-            throw new ClassCastException(obj
+            throw new ClassCastException(parent
                     + " must implement CreateGroupListener");
         }
     }

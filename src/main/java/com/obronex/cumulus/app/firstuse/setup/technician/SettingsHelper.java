@@ -122,10 +122,10 @@ public class SettingsHelper {
             // Steps in 15-minute increments, about 35,000 steps per year and up to 15 years ahead.
             // It stops early once 32 entries, including the seed, exist.
             while (list.size() < 32 && cal.get(Calendar.YEAR) < untilYear) {
-                int offset2 = cal.get(Calendar.DST_OFFSET);
+                int dstOffset = cal.get(Calendar.DST_OFFSET);
                 // Only DST changes are recorded. baseOffset is read once, so a change of the
                 // zone's standard offset is not detected.
-                if (lastOffset != offset2) {
+                if (lastOffset != dstOffset) {
                     utcCal.setTimeInMillis(cal.getTimeInMillis());
                     int y = utcCal.get(Calendar.YEAR) - 2000;
                     int m = utcCal.get(Calendar.MONTH) + 1;
@@ -134,7 +134,7 @@ public class SettingsHelper {
                     // Time of the change in UTC quarter hours. For example, 01:00 UTC gives 4 and
                     // 02:45 gives 11.
                     int atQuarters = (h << 2) + ((utcCal.get(Calendar.MINUTE) / 15) & 3) ;
-                    int quarters = (baseOffset + offset2) / 1000 / 60 / 15;
+                    int quarters = (baseOffset + dstOffset) / 1000 / 60 / 15;
                     entry = new byte[] {
                             (byte) y,
                             (byte) m,
@@ -145,7 +145,7 @@ public class SettingsHelper {
                     };
                     list.add(entry);
                     Log.d(TAG, "Offset table: added y=" + y + " m=" + m + " d=" + d + " at-q=" + atQuarters + " off-q=" + quarters);
-                    lastOffset = offset2;
+                    lastOffset = dstOffset;
                 }
                 cal.add(Calendar.MINUTE, 15);
             }

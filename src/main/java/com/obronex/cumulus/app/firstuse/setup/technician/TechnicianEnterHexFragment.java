@@ -79,10 +79,10 @@ public class TechnicianEnterHexFragment extends Fragment implements View.OnClick
 
         hexCodeEdit = (EditText) view.findViewById(R.id.enter_hex_code_edit_text);
 
-        InputFilter[] array = new InputFilter[1];
-        array[0] = new InputFilter.AllCaps();
+        InputFilter[] filters = new InputFilter[1];
+        filters[0] = new InputFilter.AllCaps();
 
-        hexCodeEdit.setFilters(array);
+        hexCodeEdit.setFilters(filters);
         hexCodeEdit.setOnClickListener(TechnicianEnterHexFragment.this);
         hexCodeEdit.requestFocus();
 
