@@ -180,7 +180,7 @@ public class SetupFlowFragment extends Fragment implements SetupStepListener, Na
 
     private void replaceStep(Fragment newFragment) {
         FragmentTransaction trans = getChildFragmentManager().beginTransaction();
-        trans.replace(R.id.setting_overview_container, newFragment, newFragment.toString()).setTransition(0);
+        trans.replace(R.id.setting_overview_container, newFragment, newFragment.toString()).setTransition(FragmentTransaction.TRANSIT_NONE);
         trans.commitAllowingStateLoss();
     }
 

@@ -92,7 +92,7 @@ public class SettingOverviewFragment extends Fragment implements SettingsListene
 
     private void showFragment(Fragment fragment) {
         FragmentTransaction transaction = getChildFragmentManager().beginTransaction();
-        transaction.replace(R.id.setting_overview_container, fragment, fragment.toString()).setTransition(0);
+        transaction.replace(R.id.setting_overview_container, fragment, fragment.toString()).setTransition(FragmentTransaction.TRANSIT_NONE);
         transaction.commitAllowingStateLoss();
     }
 
