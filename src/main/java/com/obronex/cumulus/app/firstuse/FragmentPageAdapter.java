@@ -43,8 +43,7 @@ public abstract class FragmentPageAdapter extends PagerAdapter {
             transaction.attach(fragment);
         } else {
             fragment = getItem(position);
-            String fragmentName = makeFragmentName(container.getId(), itemId);
-            transaction.add(container.getId(), fragment,fragmentName);
+            transaction.add(container.getId(), fragment,fragTag);
         }
         // Every fragment other than the current one gets false on both calls. The current one gets
         // true in setPrimaryItem.

@@ -456,8 +456,7 @@ public class LocalConnectManager implements Runnable {
 
             case AWAITING_CONFIRM:
                 if (dataSession != null) {
-                    int cnt = dataSession.size();
-                    if (cnt > 1) {
+                    if (dataSession.size() > 1) {
                         setState(ConnectionState.AWAITING_DATA);
                     }
                 }
@@ -603,8 +602,7 @@ public class LocalConnectManager implements Runnable {
     public boolean isWifiBootstrapped() {
         ScanResult wifiCfg = findDeviceNetwork(scanResults);
         if (wifiCfg != null && WifiUtil.isConnectedToSsid(context, wifiCfg)) {
-            String gateWayAddress = getGatewayIp();
-            return gateWayAddress != null;
+            return getGatewayIp() != null;
         }
         return false;
     }

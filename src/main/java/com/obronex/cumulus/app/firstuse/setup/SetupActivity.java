@@ -347,12 +347,11 @@ public class SetupActivity extends FragmentActivity implements LocalConnectManag
 			// DNA - write time offset table
 			mb.writeBytes(AddressRange.SYSTEM.id, Parameter.SYSTEM_TIME_OFFSET_TABLE.id, SettingsHelper.getOffsetTable());
 		}
-		byte[] ssidBytes = wifiSsid;
 
 		// A null password adds no password register to the message.
 		writePassword(mb, wifiPassword);
 		int msgType = ProtocolConstants.INSTANCE.wifiType;
-		mb.writeBytes(msgType, ProtocolConstants.INSTANCE.wifiConnectSsidKey, ssidBytes);
+		mb.writeBytes(msgType, ProtocolConstants.INSTANCE.wifiConnectSsidKey, wifiSsid);
 		mb.writeByte(msgType, ProtocolConstants.INSTANCE.wifiConnectKey, 1);
 		mb.writeByte(msgType, ProtocolConstants.INSTANCE.wifiRoleKey, 2);
 		mb.writeByte(ProtocolConstants.INSTANCE.testAndProductionType, ProtocolConstants.INSTANCE.restartSimpleLinkKey, 1);

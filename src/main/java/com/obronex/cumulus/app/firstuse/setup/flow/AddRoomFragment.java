@@ -84,7 +84,7 @@ public class AddRoomFragment extends Fragment implements View.OnClickListener, N
     public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
         View view = inflater.inflate(R.layout.fragment_add_house, container, false);
 
-        BottomBar bottomBar = new BottomBar(view, this);
+        new BottomBar(view, this);
 
         roomNameField = (EditText) view.findViewById(R.id.room_name_field);
         final View cleanBtn = view.findViewById(R.id.edit_btn);

@@ -45,7 +45,7 @@ public class CloudErrorFragment extends Fragment implements NavigationListener {
         // This is read only here, so an onBack before the view exists sees false and does nothing.
         showBackButton = args.getBoolean("showBack");
 
-        BottomBar bottomBar = new BottomBar(view, this)
+        new BottomBar(view, this)
                 .setLeftVisible(showBackButton)
                 .setHelpText(R.string.setup_error_proceed_anyways)
                 .setRightText(R.string.setup_error_retry_connect)

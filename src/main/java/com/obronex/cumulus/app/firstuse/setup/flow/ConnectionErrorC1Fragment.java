@@ -20,7 +20,7 @@ public class ConnectionErrorC1Fragment extends Fragment {
 
         // onAttach runs before onCreateView, so listener is already set. Bottom bar actions go
         // straight to the host activity.
-        BottomBar bottomBar = new BottomBar(view, listener);
+        new BottomBar(view, listener);
 
         return view;
     }

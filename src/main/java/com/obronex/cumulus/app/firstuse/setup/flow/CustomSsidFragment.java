@@ -69,7 +69,7 @@ public class CustomSsidFragment extends Fragment implements View.OnClickListener
     public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
         View view = inflater.inflate(R.layout.fragment_custom_ssid, container, false);
 
-        BottomBar bottomBar = new BottomBar(view, this);
+        new BottomBar(view, this);
 
         ssidField = (EditText) view.findViewById(R.id.ssid_field);
         final View cleanBtn = view.findViewById(R.id.edit_btn);

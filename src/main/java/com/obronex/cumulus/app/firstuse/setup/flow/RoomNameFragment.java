@@ -85,10 +85,10 @@ public class RoomNameFragment extends Fragment implements View.OnClickListener, 
         }
         args.putBoolean("nested", nested);
 
-        Fragment fragment = new RoomNameFragment();
+        RoomNameFragment fragment = new RoomNameFragment();
         fragment.setArguments(args);
 
-        return (RoomNameFragment)fragment;
+        return fragment;
     }
 
 

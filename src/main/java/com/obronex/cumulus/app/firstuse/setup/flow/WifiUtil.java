@@ -70,9 +70,7 @@ public class WifiUtil {
         if (context == null) return null;
 
         WifiManager wifiManager = (WifiManager)context.getSystemService(Context.WIFI_SERVICE);
-        WifiInfo wifiInfo;
-
-        wifiInfo = wifiManager.getConnectionInfo();
+        WifiInfo wifiInfo = wifiManager.getConnectionInfo();
 
         return wifiInfo.getSSID();
     }
@@ -175,8 +173,7 @@ public class WifiUtil {
         WifiManager wm = (WifiManager)c.getSystemService(Context.WIFI_SERVICE);
         WifiInfo wifiInfo = wm.getConnectionInfo();
         // WifiInfo reports this value in dBm.
-        int rssi = wifiInfo.getRssi();
-        return rssi;
+        return wifiInfo.getRssi();
     }
 
     public static int getNetworkType(Context context) {

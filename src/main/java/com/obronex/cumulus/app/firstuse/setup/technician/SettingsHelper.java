@@ -106,8 +106,7 @@ public class SettingsHelper {
             List<byte[]> list = new ArrayList<>();
             // Total offset in quarter hours. For example, +1h standard plus 1h DST is 7200000 ms,
             // which gives 8.
-            int offset = (baseOffset + lastOffset);
-            int offsetQuarters = offset / 1000 / 60 / 15;
+            int offsetQuarters = (baseOffset + lastOffset) / 1000 / 60 / 15;
             // Seed entry carrying the offset in effect now, so the table has a value before the
             // first listed change.
             byte[] entry = new byte[] {
