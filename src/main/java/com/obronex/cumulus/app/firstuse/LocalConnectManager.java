@@ -767,7 +767,6 @@ public class LocalConnectManager implements Runnable {
             if (fieldValue[0] != 0 && fieldValue[1] != 0) {
                 int len = fieldValue[0] & 0xFF;
                 if (fieldValue.length >= 1 + len) {
-                    Arrays.copyOfRange(fieldValue, 1, 1 + len);
                     return new String(fieldValue, 1, len, LocalConnectManager.utf8Charset);
 
                 }

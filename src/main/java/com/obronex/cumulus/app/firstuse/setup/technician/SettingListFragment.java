@@ -105,7 +105,6 @@ public class SettingListFragment extends Fragment implements NavigationListener 
         BottomBar bottomBar = new BottomBar(view, this);
         bottomBar.setHelpAction(overlayShowTask);
 
-        RelativeLayout settingsView = (RelativeLayout) view.findViewById(R.id.settings_view);
         settingsList = (ListView) view.findViewById(R.id.settings_list);
         infoOverlay = (RelativeLayout) view.findViewById(R.id.info_overlay);
         TextView infoSubHeader = (TextView) view.findViewById(R.id.info_subheader);
