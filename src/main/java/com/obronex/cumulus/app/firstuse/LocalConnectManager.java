@@ -312,8 +312,8 @@ public class LocalConnectManager implements Runnable {
                 }
                 // The device network may be null here. The phone is handed back to the SSID saved
                 // in start().
-                ScanResult wifiCfg = findDeviceNetwork(scanResults);
-                WifiUtil.removeNetworkAndConnect(this.context, wifiCfg, savedSsid);
+                ScanResult deviceNetwork = findDeviceNetwork(scanResults);
+                WifiUtil.removeNetworkAndConnect(this.context, deviceNetwork, savedSsid);
                 if (notifyListener) notifyListener(ConnectionEvent.CONNECTION_FAILED);
                 break;
         }
@@ -389,14 +389,14 @@ public class LocalConnectManager implements Runnable {
                 break;
 
             case CONNECTING_TO_AP:
-                ScanResult deviceCfg = findDeviceNetwork(scanResults);
-                if (deviceCfg == null) {
+                ScanResult deviceNetwork = findDeviceNetwork(scanResults);
+                if (deviceNetwork == null) {
                     Log.d(logTag, "No wifi found");
                     // No device networks in scan result
                     setStateWithNotify(ConnectionState.UNCONNECTED,false);
                     notifyListener(ConnectionEvent.WIFI_NOT_FOUND);
-                } else if (WifiUtil.isConnectedToSsid(context, deviceCfg)) {
-                    Log.d(logTag, "Connection to " + deviceCfg.SSID + " established, performing bootstrap");
+                } else if (WifiUtil.isConnectedToSsid(context, deviceNetwork)) {
+                    Log.d(logTag, "Connection to " + deviceNetwork.SSID + " established, performing bootstrap");
                     String gatewayIp = getGatewayIp();
                     // A null or empty gateway means no address is known yet. The connect attempt
                     // is repeated, and the next tick checks again.
@@ -416,18 +416,18 @@ public class LocalConnectManager implements Runnable {
                             Log.d(logTag, "Failed to connect to " + gateWayAddr + " locally.");
                             // On failure the state stays CONNECTING_TO_AP, and bootstrap is
                             // retried on the next tick.
-                            connectToDevice(deviceCfg);
+                            connectToDevice(deviceNetwork);
                         }
                     } else {
                         Log.d(logTag, "GatewayIP is empty!");
-                        connectToDevice(deviceCfg);
+                        connectToDevice(deviceNetwork);
                     }
                 } else {
                     // If the device network is disabled by poor network avoidance, wait for the next iteration.
                     boolean poorNetworkAvoidance = false;
                     try {
                         // Any exception counts as no avoidance, so the connect attempt goes ahead.
-                        poorNetworkAvoidance = WifiUtil.isNetworkAddedButDisabled(context, deviceCfg)
+                        poorNetworkAvoidance = WifiUtil.isNetworkAddedButDisabled(context, deviceNetwork)
                                 && PoorNetworkAvoidanceHelper.isPoorNetworkAvoidanceEnabled(context)
                                 && PoorNetworkAvoidanceHelper.showAdvancedWifi(context);
                     } catch (Exception e) {
@@ -436,7 +436,7 @@ public class LocalConnectManager implements Runnable {
                     if (poorNetworkAvoidance) {
                         return;
                     } else {
-                        connectToDevice(deviceCfg);
+                        connectToDevice(deviceNetwork);
                     }
                 }
                 break;
@@ -600,8 +600,8 @@ public class LocalConnectManager implements Runnable {
      * True when the phone is already on a device network and getGatewayIp returns non-null.
      */
     public boolean isWifiBootstrapped() {
-        ScanResult wifiCfg = findDeviceNetwork(scanResults);
-        if (wifiCfg != null && WifiUtil.isConnectedToSsid(context, wifiCfg)) {
+        ScanResult deviceNetwork = findDeviceNetwork(scanResults);
+        if (deviceNetwork != null && WifiUtil.isConnectedToSsid(context, deviceNetwork)) {
             return getGatewayIp() != null;
         }
         return false;
