@@ -113,8 +113,8 @@ public class SettingsHelper {
                     10,        // y
                     1,         // m
                     1,         // d
-                    (byte) (0),
-                    (byte) (offsetQuarters) //off-q
+                    0,
+                    (byte) offsetQuarters //off-q
             };
             list.add(entry);
             Log.d(TAG, "Offset table: init  y=10 m=1 d=1 at-q=0 off-q=" + offsetQuarters);
