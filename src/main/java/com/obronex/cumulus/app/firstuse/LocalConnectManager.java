@@ -183,7 +183,7 @@ public class LocalConnectManager implements Runnable {
     private Handler handler = new Handler(Looper.getMainLooper());
     private ConnectionState state = ConnectionState.UNCONNECTED;
     private DeviceDataModel dataSession;
-    private String savedDeviceName;
+    private String savedSsid;
     private boolean resetRequested;
 
     private List<ScanResult> scanResults = Collections.emptyList();
@@ -312,8 +312,8 @@ public class LocalConnectManager implements Runnable {
                 }
                 // The device network may be null here. The phone is handed back to the SSID saved
                 // in start().
-                ScanResult wifiCfg = findDeviceNetwork(scanResults);
-                WifiUtil.removeNetworkAndConnect(this.context, wifiCfg, savedDeviceName);
+                ScanResult deviceNetwork = findDeviceNetwork(scanResults);
+                WifiUtil.removeNetworkAndConnect(this.context, deviceNetwork, savedSsid);
                 if (notifyListener) notifyListener(ConnectionEvent.CONNECTION_FAILED);
                 break;
         }
@@ -389,14 +389,14 @@ public class LocalConnectManager implements Runnable {
                 break;
 
             case CONNECTING_TO_AP:
-                ScanResult deviceCfg = findDeviceNetwork(scanResults);
-                if (deviceCfg == null) {
+                ScanResult deviceNetwork = findDeviceNetwork(scanResults);
+                if (deviceNetwork == null) {
                     Log.d(logTag, "No wifi found");
                     // No device networks in scan result
                     setStateWithNotify(ConnectionState.UNCONNECTED,false);
                     notifyListener(ConnectionEvent.WIFI_NOT_FOUND);
-                } else if (WifiUtil.isConnectedToSsid(context, deviceCfg)) {
-                    Log.d(logTag, "Connection to " + deviceCfg.SSID + " established, performing bootstrap");
+                } else if (WifiUtil.isConnectedToSsid(context, deviceNetwork)) {
+                    Log.d(logTag, "Connection to " + deviceNetwork.SSID + " established, performing bootstrap");
                     String gatewayIp = getGatewayIp();
                     // A null or empty gateway means no address is known yet. The connect attempt
                     // is repeated, and the next tick checks again.
@@ -416,18 +416,18 @@ public class LocalConnectManager implements Runnable {
                             Log.d(logTag, "Failed to connect to " + gateWayAddr + " locally.");
                             // On failure the state stays CONNECTING_TO_AP, and bootstrap is
                             // retried on the next tick.
-                            connectToDevice(deviceCfg);
+                            connectToDevice(deviceNetwork);
                         }
                     } else {
                         Log.d(logTag, "GatewayIP is empty!");
-                        connectToDevice(deviceCfg);
+                        connectToDevice(deviceNetwork);
                     }
                 } else {
                     // If the device network is disabled by poor network avoidance, wait for the next iteration.
                     boolean poorNetworkAvoidance = false;
                     try {
                         // Any exception counts as no avoidance, so the connect attempt goes ahead.
-                        poorNetworkAvoidance = WifiUtil.isNetworkAddedButDisabled(context, deviceCfg)
+                        poorNetworkAvoidance = WifiUtil.isNetworkAddedButDisabled(context, deviceNetwork)
                                 && PoorNetworkAvoidanceHelper.isPoorNetworkAvoidanceEnabled(context)
                                 && PoorNetworkAvoidanceHelper.showAdvancedWifi(context);
                     } catch (Exception e) {
@@ -436,7 +436,7 @@ public class LocalConnectManager implements Runnable {
                     if (poorNetworkAvoidance) {
                         return;
                     } else {
-                        connectToDevice(deviceCfg);
+                        connectToDevice(deviceNetwork);
                     }
                 }
                 break;
@@ -456,8 +456,7 @@ public class LocalConnectManager implements Runnable {
 
             case AWAITING_CONFIRM:
                 if (dataSession != null) {
-                    int cnt = dataSession.size();
-                    if (cnt > 1) {
+                    if (dataSession.size() > 1) {
                         setState(ConnectionState.AWAITING_DATA);
                     }
                 }
@@ -555,7 +554,7 @@ public class LocalConnectManager implements Runnable {
         this.context = context;
 
         // Remembered so the UNCONNECTED transition can reconnect the phone to this network.
-        savedDeviceName = WifiUtil.getConnectedSsid(context);
+        savedSsid = WifiUtil.getConnectedSsid(context);
 
         wifiManager = (WifiManager) context.getApplicationContext().getSystemService(Context.WIFI_SERVICE);
         if (!wifiManager.isWifiEnabled()) {
@@ -601,10 +600,9 @@ public class LocalConnectManager implements Runnable {
      * True when the phone is already on a device network and getGatewayIp returns non-null.
      */
     public boolean isWifiBootstrapped() {
-        ScanResult wifiCfg = findDeviceNetwork(scanResults);
-        if (wifiCfg != null && WifiUtil.isConnectedToSsid(context, wifiCfg)) {
-            String gateWayAddress = getGatewayIp();
-            return gateWayAddress != null;
+        ScanResult deviceNetwork = findDeviceNetwork(scanResults);
+        if (deviceNetwork != null && WifiUtil.isConnectedToSsid(context, deviceNetwork)) {
+            return getGatewayIp() != null;
         }
         return false;
     }
@@ -769,7 +767,6 @@ public class LocalConnectManager implements Runnable {
             if (fieldValue[0] != 0 && fieldValue[1] != 0) {
                 int len = fieldValue[0] & 0xFF;
                 if (fieldValue.length >= 1 + len) {
-                    Arrays.copyOfRange(fieldValue, 1, 1 + len);
                     return new String(fieldValue, 1, len, LocalConnectManager.utf8Charset);
 
                 }

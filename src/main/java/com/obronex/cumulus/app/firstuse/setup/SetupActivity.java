@@ -82,7 +82,7 @@ import java.util.Date;
  * success, this Activity closes itself and returns to the normal path.
  */
 public class SetupActivity extends FragmentActivity implements LocalConnectManager.StateListener,
-		NavigationListener, NavigationListener2, SetupListener, TechnicianListener {
+		NavigationListener, CloudErrorListener, SetupListener, TechnicianListener {
 
 	/**
 	 * The same instance is assigned again whenever settings are reset.
@@ -190,7 +190,7 @@ public class SetupActivity extends FragmentActivity implements LocalConnectManag
 	private TransitionDirection transition = TransitionDirection.NONE;
 
 	@Override
-	public void onResult(NavigationListener2.NavigationAction action) {
+	public void onResult(CloudErrorListener.NavigationAction action) {
 		switch (action) {
 			case RETRY_CLOUD_CONNECT:
 				userStep = 0;
@@ -347,12 +347,11 @@ public class SetupActivity extends FragmentActivity implements LocalConnectManag
 			// DNA - write time offset table
 			mb.writeBytes(AddressRange.SYSTEM.id, Parameter.SYSTEM_TIME_OFFSET_TABLE.id, SettingsHelper.getOffsetTable());
 		}
-		byte[] ssidBytes = wifiSsid;
 
 		// A null password adds no password register to the message.
 		writePassword(mb, wifiPassword);
 		int msgType = ProtocolConstants.INSTANCE.wifiType;
-		mb.writeBytes(msgType, ProtocolConstants.INSTANCE.wifiConnectSsidKey, ssidBytes);
+		mb.writeBytes(msgType, ProtocolConstants.INSTANCE.wifiConnectSsidKey, wifiSsid);
 		mb.writeByte(msgType, ProtocolConstants.INSTANCE.wifiConnectKey, 1);
 		mb.writeByte(msgType, ProtocolConstants.INSTANCE.wifiRoleKey, 2);
 		mb.writeByte(ProtocolConstants.INSTANCE.testAndProductionType, ProtocolConstants.INSTANCE.restartSimpleLinkKey, 1);
@@ -1073,10 +1072,10 @@ public class SetupActivity extends FragmentActivity implements LocalConnectManag
 					showCurrentStep();
 				} else if (setupStep == SetupStep.TECHNICIAN_EXISTING_CONNECTING) {
 					// check if breakout is set and hexa code was provided
-					boolean info = LocalConnectManager.getInstance().getBooleanValue(Domain.DOMINION_SYSTEM.id, Attribute.SYSTEM_INFO_BREAKOUT.id);
+					boolean breakout = LocalConnectManager.getInstance().getBooleanValue(Domain.DOMINION_SYSTEM.id, Attribute.SYSTEM_INFO_BREAKOUT.id);
 					// Only a valid hexa code with the breakout flag off is rejected. A missing or
 					// invalid code continues to the settings.
-					if (FirstUseState.isValidHexaCode(hexaCode) && !info) {
+					if (FirstUseState.isValidHexaCode(hexaCode) && !breakout) {
 						setupStep = SetupStep.HEXA_CODE_ILLEGAL;
 					} else {
 						// continue to settings in all other cases
@@ -1359,8 +1358,8 @@ public class SetupActivity extends FragmentActivity implements LocalConnectManag
 	 * @return true if operation must wait for permission dialog to finish.
 	 */
 	private boolean showConnectingPermissionCheck() {
-		int fineLocation = ContextCompat.checkSelfPermission(this, Manifest.permission.ACCESS_COARSE_LOCATION);
-		boolean revoked = fineLocation != PackageManager.PERMISSION_GRANTED;
+		int coarseLocation = ContextCompat.checkSelfPermission(this, Manifest.permission.ACCESS_COARSE_LOCATION);
+		boolean revoked = coarseLocation != PackageManager.PERMISSION_GRANTED;
 		// Returns true both when the explanation dialog is shown and when the request goes out
 		// directly. With the dialog, the request is made only once it is dismissed.
 		if (revoked) {

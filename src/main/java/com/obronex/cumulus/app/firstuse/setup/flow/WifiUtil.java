@@ -20,7 +20,7 @@ public class WifiUtil {
      */
     public static void connectToWifi(final Context context, ScanResult wifi) {
         if (!isConnectedToSsid(context, wifi)) { // make sure phone is not connected to this network
-            addNetwork2(context, wifi);
+            addNetwork(context, wifi);
             enableNetworkBySsid(context, quoteSsid(wifi.SSID));
         }
         else {
@@ -39,7 +39,7 @@ public class WifiUtil {
         return result;
     }
 
-    private static void addNetwork2(final Context context, ScanResult wifi) {
+    private static void addNetwork(final Context context, ScanResult wifi) {
         WifiConfiguration wc = new WifiConfiguration();
         // WifiConfiguration expects the SSID in quoted form, e.g. MyNet becomes "MyNet".
         wc.SSID = quoteSsid(wifi.SSID);
@@ -70,9 +70,7 @@ public class WifiUtil {
         if (context == null) return null;
 
         WifiManager wifiManager = (WifiManager)context.getSystemService(Context.WIFI_SERVICE);
-        WifiInfo wifiInfo;
-
-        wifiInfo = wifiManager.getConnectionInfo();
+        WifiInfo wifiInfo = wifiManager.getConnectionInfo();
 
         return wifiInfo.getSSID();
     }
@@ -175,8 +173,7 @@ public class WifiUtil {
         WifiManager wm = (WifiManager)c.getSystemService(Context.WIFI_SERVICE);
         WifiInfo wifiInfo = wm.getConnectionInfo();
         // WifiInfo reports this value in dBm.
-        int rssi = wifiInfo.getRssi();
-        return rssi;
+        return wifiInfo.getRssi();
     }
 
     public static int getNetworkType(Context context) {
