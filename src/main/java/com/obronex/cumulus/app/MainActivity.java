@@ -42,14 +42,14 @@ public class MainActivity extends CumulusSpinnerActivity implements Marker {
 
         PlayServicesChecker.checkPlayServices(this);
 
-        // initAnimations runs only on API 23 and above, matching its @TargetApi.
+        // handleCorruptedData runs only on API 23 and above, matching its @TargetApi.
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
-            initAnimations();
+            handleCorruptedData();
         }
     }
 
     @TargetApi(Build.VERSION_CODES.M)
-    private void initAnimations() {
+    private void handleCorruptedData() {
 
         // Hack to repair badly stored data
         if (!MdgProxy.hasRealMdg() && MdgClient2.hasValidPrivateKey(MainActivity.this)) {

@@ -90,7 +90,7 @@ public class AdvancedReadingsFragment extends Fragment {
         // The instanceof test comes before the cast, and the early return stops any section from
         // being filled for a device that is missing, not a Thermostat, or not in the selected
         // house.
-        final Device device = ((IndividualRoomActivity) getActivity()).initAnimations();
+        final Device device = ((IndividualRoomActivity) getActivity()).getRoom();
         if (device == null || !(device instanceof Thermostat)
                 || !HouseManager.getInstance().getSelectedHouse().getRoomList().contains(device)) {
             getActivity().finish();

@@ -70,7 +70,7 @@ public class ConsumptionFragment extends Fragment implements View.OnClickListene
 
         // The same guard as the advanced screen applies. The early return means updateConsumption
         // and updateIcon only ever see a thermostat in the selected house.
-        final Device device = ((IndividualRoomActivity) getActivity()).initAnimations();
+        final Device device = ((IndividualRoomActivity) getActivity()).getRoom();
         if (device == null || !(device instanceof Thermostat)
                 || !HouseManager.getInstance().getSelectedHouse().getRoomList().contains(device)) {
             getActivity().finish();

@@ -29,7 +29,7 @@ public class IndividualRoomActivity extends CumulusSpinnerActivity implements Ma
         // yields 0.
         roomId = getIntent().getExtras().getInt("id");
         super.onCreate(iSaveBundle);
-        Device therm = initAnimations();
+        Device therm = getRoom();
 
         // finish() does not end onCreate, so the layout and fragment below are still set up after
         // leaving to setup.
@@ -68,7 +68,7 @@ public class IndividualRoomActivity extends CumulusSpinnerActivity implements Ma
     /**
      * Returns the room with this activity's id if it belongs to the selected house, otherwise null.
      */
-    Device initAnimations()
+    Device getRoom()
     {
         Device therm = HouseManager.getInstance().getSelectedHouse().getRoomById(roomId);
         if (therm == null || !HouseManager.getInstance().getSelectedHouse().getRoomList().contains(therm))

@@ -132,7 +132,7 @@ public class IndividualRoomAdvancedFragment extends Fragment
             // because the held Thermostat may have been replaced.
             if (type == StatusModel.StatusListener.UpdateType.Rooms) {
                 IndividualRoomActivity activity = (IndividualRoomActivity) getActivity();
-                Device newDevice = activity.initAnimations();
+                Device newDevice = activity.getRoom();
 
                 if (newDevice == null || !(newDevice instanceof Thermostat)
                         || !HouseManager.getInstance().getSelectedHouse().getRoomList().contains(newDevice)) {
@@ -299,7 +299,7 @@ public class IndividualRoomAdvancedFragment extends Fragment
         StatusModel.getInstance().addListener(roomsListener);
 
         IndividualRoomActivity activity = ((IndividualRoomActivity) getActivity());
-        Device newDevice = activity.initAnimations();
+        Device newDevice = activity.getRoom();
 
         if (newDevice == null || !(newDevice instanceof Thermostat)
                 || !HouseManager.getInstance().getSelectedHouse().getRoomList().contains(newDevice)) {

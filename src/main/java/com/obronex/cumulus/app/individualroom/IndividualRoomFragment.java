@@ -158,7 +158,7 @@ public class IndividualRoomFragment extends Fragment implements Runnable {
         super.onResume();
         StatusModel.getInstance().addListener(roomsListener);
 
-        room = ((IndividualRoomActivity)getActivity()).initAnimations();
+        room = ((IndividualRoomActivity)getActivity()).getRoom();
 
         // Leaves when the model is unavailable or there is no room. requestUpdate() below still
         // runs and returns early on a null room.
@@ -409,7 +409,7 @@ public class IndividualRoomFragment extends Fragment implements Runnable {
             if(type != UpdateType.Rooms) return;
             // The room is fetched again on every Rooms update, so run() reads the object returned
             // most recently. A missing room closes the screen.
-            room = ((IndividualRoomActivity)getActivity()).initAnimations();
+            room = ((IndividualRoomActivity)getActivity()).getRoom();
             if(room == null) {
                 getActivity().finish();
                 return;

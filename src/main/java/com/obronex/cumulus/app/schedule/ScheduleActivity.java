@@ -68,7 +68,7 @@ public class ScheduleActivity extends CumulusSpinnerActivity implements Marker {
         listAdapter = new ScheduleListAdapter();
         listView.setAdapter(listAdapter);
 
-        initAnimations();
+        initDragList();
 
         listView.setOnItemClickListener(new AdapterView.OnItemClickListener() {
             @Override
@@ -151,7 +151,7 @@ public class ScheduleActivity extends CumulusSpinnerActivity implements Marker {
 
     // Drag-and-drop list used in edit mode to reorder rooms and move them between zones
 
-    private void initAnimations() {
+    private void initDragList() {
         dragAdapter = new ScheduleDragAdapter(this);
         dragListView = new DragSortListView(this, null);
         DragSortListView.DropListener onDrop = new DragSortListView.DropListener() {
