@@ -373,7 +373,7 @@ public class EditScheduleActivity extends CumulusBaseActivity implements Marker 
 						clockView.weekDayPaint.setAlpha(0);
 					}
 				};
-				zoomFromEditDay(weekDayView, onZoomed);
+				zoomIntoDay(weekDayView, onZoomed);
 			}
 		}
 	}
@@ -577,10 +577,10 @@ public class EditScheduleActivity extends CumulusBaseActivity implements Marker 
 	private void backToWeeklyOverview() {
 		Log.d(TAG, "goFromEditDailyToWeeklyOverView: ");
 		mode = Mode.WEEKLY_OVERVIEW;
-		// zoomToEditDay reads editingView synchronously, so editingView may be cleared only after
+		// zoomOutOfDay reads editingView synchronously, so editingView may be cleared only after
 		// this call. mode is set first so the zoom-end check for WEEKLY_OVERVIEW can refresh the
 		// manual state.
-		zoomToEditDay(editingView); // Animate out
+		zoomOutOfDay(editingView); // Animate out
 		for (int i = 0; i < dayGrid.getChildCount(); i ++) {
 			EditScheduleView v = (EditScheduleView) dayGrid.getChildAt(i);
 			v.setCopyDestUnselectedState(false);
@@ -636,7 +636,7 @@ public class EditScheduleActivity extends CumulusBaseActivity implements Marker 
 		}
 		
 		editingView.setCopyFromState(true);
-		zoomToEditDay(editingView);
+		zoomOutOfDay(editingView);
 		
 		mode = Mode.COPY_DAILY;
 		
@@ -649,7 +649,7 @@ public class EditScheduleActivity extends CumulusBaseActivity implements Marker 
 		intent.putExtra("individualroomid", roomId);
 	}
 
-	private void zoomToEditDay(final View view) {
+	private void zoomOutOfDay(final View view) {
 		Log.d(TAG, "zoomOutClock: ");
 		
 		// If there's an animation in progress, cancel it immediately and proceed.
@@ -738,8 +738,8 @@ public class EditScheduleActivity extends CumulusBaseActivity implements Marker 
 		currentAnimator = set;
 	}
 	
-	private void zoomFromEditDay(final View view, final Runnable onDone) {
-		// Stops taps on the zoomed day from starting another zoom. zoomToEditDay attaches a fresh
+	private void zoomIntoDay(final View view, final Runnable onDone) {
+		// Stops taps on the zoomed day from starting another zoom. zoomOutOfDay attaches a fresh
 		// DayClickListener when it returns.
 		view.setOnClickListener(null);
 

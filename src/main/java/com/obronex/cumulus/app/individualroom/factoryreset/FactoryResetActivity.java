@@ -91,7 +91,7 @@ public class FactoryResetActivity extends AppCompatActivity implements Navigatio
         @Override
         public void onStatusChanged(UpdateType updateType) {
 
-            Thermostat forRoom = findPendingRequest();
+            Thermostat forRoom = findRoom();
             if (forRoom != null) {
                 Thermostat.RequestStatus response = forRoom.getRequestStatus();
                 // Responses are handled only while the device confirmation screen is shown.
@@ -106,7 +106,7 @@ public class FactoryResetActivity extends AppCompatActivity implements Navigatio
                             break;
                         case CONFIRMED:
                             if (wasInProgress) {
-                                sendConfirm();
+                                removeResetRoom();
                                 showResetComplete();
                             }
                             break;
@@ -160,15 +160,15 @@ public class FactoryResetActivity extends AppCompatActivity implements Navigatio
         showFragment(helpGuideFragment);
     }
 
-    private void sendConfirm() {
+    private void removeResetRoom() {
         House2 h = HouseManager.getInstance().getSelectedHouse();
-        h.removeRoom(findPendingRequest());
+        h.removeRoom(findRoom());
     }
 
     /**
      * Returns null when the house is not a House or no thermostat matches roomPeerId.
      */
-    Thermostat findPendingRequest() {
+    Thermostat findRoom() {
         Thermostat r = null;
         House2 h = HouseManager.getInstance().getSelectedHouse();
         if (h instanceof House) {
@@ -205,7 +205,7 @@ public class FactoryResetActivity extends AppCompatActivity implements Navigatio
 
 
     private void sendResetRequest() {
-        Thermostat room = findPendingRequest();
+        Thermostat room = findRoom();
         // The room is gone; leave, as a status update would.
         if (room == null) {
             finish();
