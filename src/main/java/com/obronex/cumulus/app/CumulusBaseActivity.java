@@ -16,7 +16,7 @@ import com.obronex.cumulus.mdg.MdgProxy;
 public class CumulusBaseActivity extends android.support.v7.app.AppCompatActivity {
 
 	private ConnectionLostHandler connectionHandler;
-	protected boolean connected;
+	protected boolean resumed;
 	private Runnable backAction = null;
 
 	public void setBackAction(Runnable backAction) {
@@ -59,9 +59,9 @@ public class CumulusBaseActivity extends android.support.v7.app.AppCompatActivit
 					"Subclasses of CumulusBaseActivity must invoke setContentView()");
 		}
 		super.onResume();
-		// Here connected means resumed. It is set before the handler runs so that the calls below
+		// Set before the handler runs so that the calls below
 		// are delivered. onPause clears it so callbacks arriving while paused are dropped.
-		connected = true;
+		resumed = true;
 		connectionHandler.resume();
 		// Pushes the current state on every resume, because changes that happened while paused
 		// were dropped.
@@ -71,7 +71,7 @@ public class CumulusBaseActivity extends android.support.v7.app.AppCompatActivit
 	@Override
 	protected void onPause() {
 		super.onPause();
-		connected = false;
+		resumed = false;
 		connectionHandler.pause();
 	}
 
@@ -171,7 +171,7 @@ public class CumulusBaseActivity extends android.support.v7.app.AppCompatActivit
 		 * the connection value.
 		 */
 		public void onConnectionChanged( final boolean connected ) {
-			if ( CumulusBaseActivity.this.connected ) {
+			if ( CumulusBaseActivity.this.resumed ) {
 				runOnUiThread( new Runnable() {
 					@Override
 					public void run() {
@@ -183,7 +183,7 @@ public class CumulusBaseActivity extends android.support.v7.app.AppCompatActivit
 		}
 
 		public void updateSpinner() {
-			if ( CumulusBaseActivity.this.connected ) {
+			if ( CumulusBaseActivity.this.resumed ) {
 				CumulusBaseActivity.this.runOnUiThread( new Runnable() {
 					@Override
 					public void run() {
