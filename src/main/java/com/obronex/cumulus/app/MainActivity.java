@@ -98,10 +98,10 @@ public class MainActivity extends CumulusSpinnerActivity implements Marker {
     }
 
     @Override
-    public void onDisconnectedStateChanged(boolean isDisconnected) {
-        super.onDisconnectedStateChanged(isDisconnected);
-        // The glass pane stays disabled for as long as the connection is lost.
-        if (isDisconnected) {
+    public void onDisconnectedStateChanged(boolean connected) {
+        super.onDisconnectedStateChanged(connected);
+        // The glass pane is enabled, taking all touches, for as long as the connection is lost.
+        if (connected) {
             navigationController.setConnectionLostVisible(true);
             findViewById(R.id.roomoverview_listview_glasspane).setEnabled(false);
         } else {

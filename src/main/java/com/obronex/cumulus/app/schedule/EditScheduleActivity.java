@@ -134,10 +134,10 @@ public class EditScheduleActivity extends CumulusBaseActivity implements Marker 
     }
     
     @Override
-    protected void onDisconnectedStateChanged(boolean disconnected) {
-    	super.onDisconnectedStateChanged(disconnected);
+    protected void onDisconnectedStateChanged(boolean connected) {
+    	super.onDisconnectedStateChanged(connected);
     	
-    	if (!disconnected) {
+    	if (!connected) {
             finish();
         }
     }

@@ -106,9 +106,9 @@ public class ScheduleActivity extends CumulusSpinnerActivity implements Marker {
     }
 
     @Override
-    protected void onDisconnectedStateChanged(boolean disconnected) {
-        super.onDisconnectedStateChanged(disconnected);
-        if (!disconnected) {
+    protected void onDisconnectedStateChanged(boolean connected) {
+        super.onDisconnectedStateChanged(connected);
+        if (!connected) {
             finish();
         }
     }
