@@ -318,58 +318,58 @@ public class OnOffDeviceActivity extends android.support.v7.app.AppCompatActivit
         }
     }
 
-    private void updateBrightness(Device label) {
+    private void updateBrightness(Device room) {
         // The bar is left alone while it is in the activated state.
         if (!brightnessBar.isActivated()) {
             // Inverse of sendBrightness. Brightness 47 rounds to 5 and gives progress 4.
             // Brightness 0 is raised to 1 and gives progress 0.
-            int brgth = Math.max(1, (int) Math.round(((Thermostat) label).getSequence() / 10.0));
-            brightnessBar.setProgress(brgth - 1);
+            int brightness = Math.max(1, (int) Math.round(((Thermostat) room).getSequence() / 10.0));
+            brightnessBar.setProgress(brightness - 1);
         }
     }
 
     private void refreshView() {
-        final Thermostat label;
-        boolean manual;
+        final Thermostat room;
+        boolean automatic;
 
-        label = getDominionRoom();
+        room = getDominionRoom();
 
         // The room may have left the model, for example after a factory reset or conversion. The
         // screen then closes instead of drawing stale data.
-        if (label == null || !HouseManager.getInstance().getSelectedHouse().getRoomList().contains(label)) {
+        if (room == null || !HouseManager.getInstance().getSelectedHouse().getRoomList().contains(room)) {
             finish();
             return;
         }
 
         // Holds the isAutomatic result, so the schedule link below is enabled in automatic mode.
-        manual = isAutomatic(label);
-        controlSwitch.setChecked(isStateOn(label, true));
-        manualSwitch.setChecked(manual);
+        automatic = isAutomatic(room);
+        controlSwitch.setChecked(isStateOn(room, true));
+        manualSwitch.setChecked(automatic);
 
         if (getSupportActionBar() != null) {
-            String title = label.getName();
+            String title = room.getName();
             setTitle(title);
         }
 
-        updateBrightness(label);
-        updateWifiIcon(label);
+        updateBrightness(room);
+        updateWifiIcon(room);
 
-        screenLockSwitch.setChecked(label.isComfortEnabled());
-        scheduleLink.setEnabled(manual);
+        screenLockSwitch.setChecked(room.isComfortEnabled());
+        scheduleLink.setEnabled(automatic);
 
         // Shown as "<version>.<build>". Version "1.2" with build 15 gives "1.2.15".
-        softwareVersionView.setText(String.format("%s.%d", label.getFirmwareVersion(), label.getBuildNumber()));
-        hardwareVersionView.setText(label.getDescription());
-        serialNumberView.setText("" + label.getRequestTime());
+        softwareVersionView.setText(String.format("%s.%d", room.getFirmwareVersion(), room.getBuildNumber()));
+        hardwareVersionView.setText(room.getDescription());
+        serialNumberView.setText("" + room.getRequestTime());
 
         // Do we know wattage of the connected appliance?
-        FirstUseState.SetupSettings ap = label.getFloorSpec();
+        FirstUseState.SetupSettings ap = room.getFloorSpec();
         // Consumption is only shown for a known appliance rated 100 to 3675 W inclusive. Otherwise
         // every period shows "not applicable".
         if (ap != null && ap.output >= 100 && ap.output <= 3675) {
-            consumption7DaysView.setText(ConsumptionFragment.formatEnergy(label.getLastUpdate(), ap.output));
-            consumption30DaysView.setText(ConsumptionFragment.formatEnergy(label.getNextUpdate(), ap.output));
-            consumptionAllTimeView.setText(ConsumptionFragment.formatEnergy(label.getPreviousUpdate(), ap.output));
+            consumption7DaysView.setText(ConsumptionFragment.formatEnergy(room.getLastUpdate(), ap.output));
+            consumption30DaysView.setText(ConsumptionFragment.formatEnergy(room.getNextUpdate(), ap.output));
+            consumptionAllTimeView.setText(ConsumptionFragment.formatEnergy(room.getPreviousUpdate(), ap.output));
         } else {
             consumption7DaysView.setText(R.string.not_applicable);
             consumption30DaysView.setText(R.string.not_applicable);
@@ -378,7 +378,7 @@ public class OnOffDeviceActivity extends android.support.v7.app.AppCompatActivit
 
         // When rollback is not allowed, the rollback entry is disabled and greyed, and the
         // conversion info text is shown in its place.
-        boolean thisIsLastOnOffDevice = !label.isSwitchMode();
+        boolean thisIsLastOnOffDevice = !room.isSwitchMode();
         rollbackView.setEnabled(!thisIsLastOnOffDevice);
         // Bottom padding drops to 0 while the info text is visible. Otherwise it matches the top
         // padding.

@@ -72,12 +72,12 @@ public class OnOffDeviceListActivity extends CumulusBaseActivity implements Mark
 
     @Override
     public void onItemClick(AdapterView<?> adapterView, View clickedView, int position, long id) {
-        Device label = (Device) deviceAdapter.getItem(position);
+        Device room = (Device) deviceAdapter.getItem(position);
 
         Intent intent = new Intent(OnOffDeviceListActivity.this, OnOffDeviceActivity.class);
         // OnOffDeviceActivity finishes at once without "item_id". The room id is passed, not the
         // list position.
-        intent.putExtra("item_id", label.getId());
+        intent.putExtra("item_id", room.getId());
         startActivityForResult(intent, 2);
 
     }
@@ -218,8 +218,8 @@ public class OnOffDeviceListActivity extends CumulusBaseActivity implements Mark
          * Static helper taking a raw List. Its elements must be Thermostat, since getView casts
          * each item.
          */
-        static void updateItems(DeviceAdapter l, List items) {
-            l.setItems(items);
+        static void updateItems(DeviceAdapter adapter, List items) {
+            adapter.setItems(items);
         }
 
     }

@@ -37,38 +37,38 @@ public class OnOffDeviceMoreInformationActivity extends android.support.v7.app.A
         // Uses the zone's raw offset, which does not include daylight saving time.
         timeView.setText(AdvancedReadingsFragment.formatTime(room.getCurrentTime(),room.getTimeZone().getRawOffset()));
 
-        TextView wattage_value = (TextView)findViewById(R.id.wattage_value);
-        FirstUseState.SetupSettings ai = room.getFloorSpec();
-        wattage_value.setText(FirstUseState.formatOutput(this, Integer.valueOf(ai.output)));
+        TextView wattageView = (TextView)findViewById(R.id.wattage_value);
+        FirstUseState.SetupSettings settings = room.getFloorSpec();
+        wattageView.setText(FirstUseState.formatOutput(this, Integer.valueOf(settings.output)));
 
         // Index 0 is Monday through 6 for Sunday. The schedule must hold at least seven day lists.
-        List<List<ModeSchedule>> monthEntries = room.getSchedule();
+        List<List<ModeSchedule>> weekSchedule = room.getSchedule();
 
         TextView monday = (TextView) findViewById(R.id.scheduele_monday_value);
-        monday.setText(AdvancedReadingsFragment.formatPeriods(monthEntries.get(0)));
+        monday.setText(AdvancedReadingsFragment.formatPeriods(weekSchedule.get(0)));
 
         TextView tuesday = (TextView) findViewById(R.id.scheduele_tuesday_value);
-        tuesday.setText(AdvancedReadingsFragment.formatPeriods(monthEntries.get(1)));
+        tuesday.setText(AdvancedReadingsFragment.formatPeriods(weekSchedule.get(1)));
 
 
         TextView wednesday = (TextView) findViewById(R.id.scheduele_wednesday_value);
-        wednesday.setText(AdvancedReadingsFragment.formatPeriods(monthEntries.get(2)));
+        wednesday.setText(AdvancedReadingsFragment.formatPeriods(weekSchedule.get(2)));
 
 
         TextView thursday = (TextView) findViewById(R.id.scheduele_thursday_value);
-        thursday.setText(AdvancedReadingsFragment.formatPeriods(monthEntries.get(3)));
+        thursday.setText(AdvancedReadingsFragment.formatPeriods(weekSchedule.get(3)));
 
 
         TextView friday = (TextView) findViewById(R.id.scheduele_friday_value);
-        friday.setText(AdvancedReadingsFragment.formatPeriods(monthEntries.get(4)));
+        friday.setText(AdvancedReadingsFragment.formatPeriods(weekSchedule.get(4)));
 
 
         TextView saturday = (TextView) findViewById(R.id.scheduele_saturday_value);
-        saturday.setText(AdvancedReadingsFragment.formatPeriods(monthEntries.get(5)));
+        saturday.setText(AdvancedReadingsFragment.formatPeriods(weekSchedule.get(5)));
 
 
         TextView sunday = (TextView) findViewById(R.id.scheduele_sunday_value);
-        sunday.setText(AdvancedReadingsFragment.formatPeriods(monthEntries.get(6)));
+        sunday.setText(AdvancedReadingsFragment.formatPeriods(weekSchedule.get(6)));
 
         TextView operationTime = (TextView) findViewById(R.id.operation_time_value);
         operationTime.setText(AdvancedReadingsFragment.formatUptime(room.getRequestDeadline()));
