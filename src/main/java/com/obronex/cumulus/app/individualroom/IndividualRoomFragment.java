@@ -429,13 +429,13 @@ public class IndividualRoomFragment extends Fragment implements Runnable {
 
     private final CompoundButton.OnCheckedChangeListener switchListener = new CompoundButton.OnCheckedChangeListener() {
         @Override
-        public void onCheckedChanged(CompoundButton compoundButton, boolean b) {
+        public void onCheckedChanged(CompoundButton compoundButton, boolean isChecked) {
 
             // Ignores switch changes made while the screen is not active, including the restore of
             // checked states.
             if(!resumed) return;
 
-            Log.d("IndividualRoomFragment", "onCheckedChanged " + compoundButton.getId() + ": isChecked=" + b);
+            Log.d("IndividualRoomFragment", "onCheckedChanged " + compoundButton.getId() + ": isChecked=" + isChecked);
 
             if(updatingView) {
                 Log.d("IndividualRoomFragment", "Ignoring view update for switch");
@@ -449,19 +449,19 @@ public class IndividualRoomFragment extends Fragment implements Runnable {
 
             switch(compoundButton.getId()) {
                 case R.id.switch_manual:
-                    setManual(b);
+                    setManual(isChecked);
                     break;
 
                 case R.id.switch_window:
-                    setWindowOpen(b);
+                    setWindowOpen(isChecked);
                     break;
 
                 case R.id.switch_forecast:
-                    setForecast(b);
+                    setForecast(isChecked);
                     break;
 
                 case R.id.switch_screen_lock:
-                    setScreenLock(b);
+                    setScreenLock(isChecked);
                     break;
             }
 

@@ -189,12 +189,12 @@ public class QuickConfigActivity extends FragmentActivity implements NavigationL
      *          fragment to show in main FrameLayout container.
      */
     protected void showFragment(Fragment fragment) {
-        FragmentTransaction frgmnt = getSupportFragmentManager().beginTransaction();
+        FragmentTransaction transaction = getSupportFragmentManager().beginTransaction();
         // The fragment is replaced without a back-stack entry, so back navigation is handled only
         // by onBack.
-        frgmnt.replace(R.id.container, fragment)
+        transaction.replace(R.id.container, fragment)
                 .setTransition(0);
-        frgmnt.commit();
+        transaction.commit();
     }
 
 

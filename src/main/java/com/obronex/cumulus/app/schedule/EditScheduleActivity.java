@@ -774,11 +774,11 @@ public class EditScheduleActivity extends CumulusBaseActivity implements Marker 
 		float finalWidth = finalBounds.width();
 		float finalHeight = finalBounds.height();
 		float viewWidth = viewBounds.width();
-		float vh = viewBounds.height();
+		float viewHeight = viewBounds.height();
 		float finalAspectRatio = finalWidth / finalHeight;
-		float viewAspectRatio = viewWidth / vh;
+		float viewAspectRatio = viewWidth / viewHeight;
 		if (finalAspectRatio > viewAspectRatio) {
-			finalHeight = vh;
+			finalHeight = viewHeight;
 			finalWidth = finalHeight * viewAspectRatio;
 		} else {
 			finalWidth = viewWidth;

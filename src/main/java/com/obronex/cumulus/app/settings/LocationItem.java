@@ -24,9 +24,9 @@ public class LocationItem implements SettingsEditLocationsActivity.LocationSourc
     LocationItem() {
     }
 
-    LocationItem(String name, int index) {
+    LocationItem(String name, int id) {
         this.name = name;
-        this.locationId = index;
+        this.locationId = id;
     }
 
     @Override

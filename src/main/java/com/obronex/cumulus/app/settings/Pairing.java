@@ -58,11 +58,11 @@ public class Pairing {
     {
         List<Pairing> items = new ArrayList<>();
         // Every device of the selected house is cast to Thermostat; any other type throws here.
-        List<Device> device = HouseManager.getInstance().getSelectedHouse().getRoomList();
-        for (Device i : device) {
-            String identifier = ((Thermostat) i).getIdentifier();
+        List<Device> devices = HouseManager.getInstance().getSelectedHouse().getRoomList();
+        for (Device device : devices) {
+            String identifier = ((Thermostat) device).getIdentifier();
 
-            items.add(new Pairing(i.getName(), null, identifier, true));
+            items.add(new Pairing(device.getName(), null, identifier, true));
 
             DeviceDataModel deviceDataModel = ConnectManager.getInstance().getPeerInfo(identifier).getModel();
             // Without a data model, only the header row is added for this device.

@@ -210,7 +210,7 @@ public class SettingsActivity extends android.support.v7.app.AppCompatActivity i
 
             LayoutInflater inflater = (LayoutInflater)getSystemService(Context.LAYOUT_INFLATER_SERVICE);
 
-            SettingsItem itemVH = items.get(position);
+            SettingsItem item = items.get(position);
             int type = getItemViewType(position);
             switch (type) {
                 case viewTypeGroup:
@@ -222,7 +222,7 @@ public class SettingsActivity extends android.support.v7.app.AppCompatActivity i
             }
 
             TextView titleView = (TextView)view.findViewById(R.id.textView);
-            titleView.setText(itemVH.titleRes);
+            titleView.setText(item.titleRes);
 
             return view;
         }

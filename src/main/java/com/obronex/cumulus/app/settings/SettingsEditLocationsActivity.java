@@ -319,8 +319,8 @@ public class SettingsEditLocationsActivity extends android.support.v7.app.AppCom
                 public void onShow(final DialogInterface dialogInterface) {
 
                     AlertDialog dialog = (AlertDialog) dialogInterface;
-                    Button b = dialog.getButton(DialogInterface.BUTTON_POSITIVE);
-                    b.setOnClickListener(new View.OnClickListener() {
+                    Button okButton = dialog.getButton(DialogInterface.BUTTON_POSITIVE);
+                    okButton.setOnClickListener(new View.OnClickListener() {
                         @Override
                         public void onClick(View view) {
                             String newName = input.getText().toString().trim();
@@ -403,11 +403,11 @@ public class SettingsEditLocationsActivity extends android.support.v7.app.AppCom
         @Override
         public View getView(int position, View view, ViewGroup parent) {
             LayoutInflater inflater = (LayoutInflater)getSystemService(Context.LAYOUT_INFLATER_SERVICE);
-            LocationSource locationVH = locations.get(position);
+            LocationSource location = locations.get(position);
             // Each row is inflated fresh and shows the entry's name.
             view = inflater.inflate(R.layout.settings_list_item, parent, false);
             TextView titleView = (TextView)view.findViewById(R.id.textView);
-            titleView.setText(locationVH.getName());
+            titleView.setText(location.getName());
 
             return view;
         }

@@ -154,8 +154,8 @@ public class SettingsShowPairingsActivity extends android.support.v7.app.AppComp
     }
 
     private void commitPendingDeletions() {
-        for (Pairing i : pendingDeletions) {
-            revokePairing(i);
+        for (Pairing pairing : pendingDeletions) {
+            revokePairing(pairing);
         }
         pendingDeletions.clear();
     }

@@ -91,9 +91,9 @@ public class FactoryResetActivity extends AppCompatActivity implements Navigatio
         @Override
         public void onStatusChanged(UpdateType updateType) {
 
-            Thermostat forRoom = findRoom();
-            if (forRoom != null) {
-                Thermostat.RequestStatus response = forRoom.getRequestStatus();
+            Thermostat room = findRoom();
+            if (room != null) {
+                Thermostat.RequestStatus response = room.getRequestStatus();
                 // Responses are handled only while the device confirmation screen is shown.
                 if (response != null && (currentFragment instanceof HelpGuideFragment)) {
                     Log.d("FactoryResetActivity", "Received confirm response while waiting or it. response=" + response);
