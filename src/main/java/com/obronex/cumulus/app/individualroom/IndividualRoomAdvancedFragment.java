@@ -194,20 +194,20 @@ public class IndividualRoomAdvancedFragment extends Fragment
      * for i from 1 to 10. The list is unmodifiable because the brightness adapter and both
      * brightness methods share it.
      */
-    private final List<String> temperatureChoices;
+    private final List<String> brightnessChoices;
 
     {
-        List<String> myTemperatureChoices = new ArrayList<>();
+        List<String> choices = new ArrayList<>();
 
-        myTemperatureChoices.add("");
+        choices.add("");
 
         for (int i = 1; i <= 10; i++) {
-            myTemperatureChoices.add(String.valueOf(i));
+            choices.add(String.valueOf(i));
         }
 
-        myTemperatureChoices.add("");
+        choices.add("");
 
-        temperatureChoices = Collections.unmodifiableList(myTemperatureChoices);
+        brightnessChoices = Collections.unmodifiableList(choices);
     }
 
     @Override
@@ -237,7 +237,7 @@ public class IndividualRoomAdvancedFragment extends Fragment
         textView.setText(getString(R.string.header_power));
 
         //Brightness:
-        ArrayAdapter<String> brightnessAdapter = new ArrayAdapter<String>(getActivity(), R.layout.time_selector_item, temperatureChoices);
+        ArrayAdapter<String> brightnessAdapter = new ArrayAdapter<String>(getActivity(), R.layout.time_selector_item, brightnessChoices);
         brightnessSelector = (ScrollSelectorView) view.findViewById(R.id.ui_brightness);
         brightnessSelector.setAdapter(brightnessAdapter);
         brightnessSelector.setGradientColor(getResources().getColor(R.color.individual_room_background));
@@ -255,8 +255,8 @@ public class IndividualRoomAdvancedFragment extends Fragment
             public void onSelectionChanged(int pos) {
                 // Only the inner entries are sent; positions 0 and 11 are the blank ends and send
                 // nothing. The chosen value is scaled by ten, so picking "7" writes the byte 70.
-                if (1 <= pos && pos < temperatureChoices.size() - 1) {
-                    int val = Integer.valueOf(temperatureChoices.get(pos));
+                if (1 <= pos && pos < brightnessChoices.size() - 1) {
+                    int val = Integer.valueOf(brightnessChoices.get(pos));
                     DominionRequest.getInstance().setByte(room.getIdentifier(),
                             CommandType.Domain.DOMINION_SYSTEM,
                             CommandType.Attribute.SYSTEM_UI_BRIGTHNESS,
@@ -460,14 +460,14 @@ public class IndividualRoomAdvancedFragment extends Fragment
             double val = (double) room.getSequence() / 10;
 
             int j = Math.max(1, (int) Math.round(val));
-            int index = temperatureChoices.indexOf(String.valueOf(j));
+            int index = brightnessChoices.indexOf(String.valueOf(j));
             // For j from 1 to 10 the index is always above 0, because of the leading blank. Only j
             // above 10 (sequence 105 or more) is not found and falls back to size - 2, which is
             // 10.
             if (index > 0) {
                 index--;
             } else {
-                index = temperatureChoices.size() - 2;
+                index = brightnessChoices.size() - 2;
             }
 
             brightnessSelector.setSelection(index);
