@@ -179,16 +179,15 @@ public class OnOffDeviceListActivity extends CumulusBaseActivity implements Mark
             Thermostat room = (Thermostat) getItem(i);
 
             if (room != null) {
-                Device label = room;
                 // Name and state are only written while the room is still in the model.
-                if (HouseManager.getInstance().getSelectedHouse().getRoomList().contains(label)) {
-                    nameText.setText(label.getName());
+                if (HouseManager.getInstance().getSelectedHouse().getRoomList().contains(room)) {
+                    nameText.setText(room.getName());
 
                     int stateResource = R.string.device_off;
                     // Manual follows the output state (on unless switched off). AtHome and
                     // AtHomeOverride always show on, and Away and Off always show off. Other modes
                     // set no state text.
-                    switch (label.getThermostatMode()) {
+                    switch (room.getThermostatMode()) {
                         case Manual:
                             boolean isOn = room.isOn();
                             stateText.setText(isOn ? R.string.device_on : stateResource);

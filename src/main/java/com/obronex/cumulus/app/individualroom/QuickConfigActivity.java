@@ -98,8 +98,7 @@ public class QuickConfigActivity extends FragmentActivity implements NavigationL
         // A missing extra gives -1. Devices that are not thermostats count as missing, and callers
         // then exit the flow.
         Device dev = HouseManager.getInstance().getSelectedHouse().getRoomById(getIntent().getIntExtra("roomId", -1));
-        Thermostat therm = dev instanceof Thermostat ? (Thermostat) dev : null;
-        return therm;
+        return dev instanceof Thermostat ? (Thermostat) dev : null;
     }
 
     @Override

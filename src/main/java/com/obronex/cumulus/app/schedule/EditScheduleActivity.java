@@ -481,8 +481,7 @@ public class EditScheduleActivity extends CumulusBaseActivity implements Marker 
 			if (!v.isCopyDestUnselectedState() && !v.isCopyFromState()) {
 				toDays.add(v.getWeekDay());
 				v.setModeSchedulesForAnimation(modeSchedules);
-				ObjectAnimator a = ObjectAnimator.ofFloat(v, "ScheduleAnimationFactor", 0, 1);
-				animators.add(a);
+				animators.add(ObjectAnimator.ofFloat(v, "ScheduleAnimationFactor", 0, 1));
 			}
 		}
 		AnimatorSet animatorSet = new AnimatorSet();
