@@ -323,7 +323,7 @@ public class OnOffDeviceActivity extends android.support.v7.app.AppCompatActivit
         if (!brightnessBar.isActivated()) {
             // Inverse of sendBrightness. Brightness 47 rounds to 5 and gives progress 4.
             // Brightness 0 is raised to 1 and gives progress 0.
-            int brightness = Math.max(1, (int) Math.round(((Thermostat) room).getSequence() / 10.0));
+            int brightness = Math.max(1, (int) Math.round(room.getSequence() / 10.0));
             brightnessBar.setProgress(brightness - 1);
         }
     }
@@ -382,7 +382,7 @@ public class OnOffDeviceActivity extends android.support.v7.app.AppCompatActivit
         rollbackView.setEnabled(!thisIsLastOnOffDevice);
         // Bottom padding drops to 0 while the info text is visible. Otherwise it matches the top
         // padding.
-        rollbackView.setPadding(rollbackView.getPaddingLeft(), rollbackView.getPaddingTop(), rollbackView.getPaddingRight(), thisIsLastOnOffDevice ? (int) 0 : rollbackView.getPaddingTop());
+        rollbackView.setPadding(rollbackView.getPaddingLeft(), rollbackView.getPaddingTop(), rollbackView.getPaddingRight(), thisIsLastOnOffDevice ? 0 : rollbackView.getPaddingTop());
         rollbackView.setTextColor(getResources().getColor(thisIsLastOnOffDevice ? R.color.text_view_disable_colors : R.color.text_black));
         convertInfoView.setVisibility(thisIsLastOnOffDevice ? View.VISIBLE : View.GONE);
     }
