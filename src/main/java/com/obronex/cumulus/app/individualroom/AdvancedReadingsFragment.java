@@ -34,7 +34,7 @@ import java.util.Locale;
 
 /**
  * Read-only diagnostics screen for one thermostat. Each section is rebuilt as plain text from the
- * thermostat's current values every time u() runs.
+ * thermostat's current values every time onResume runs.
  */
 public class AdvancedReadingsFragment extends Fragment {
     private Thermostat mThermostat;

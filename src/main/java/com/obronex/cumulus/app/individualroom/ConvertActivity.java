@@ -81,7 +81,7 @@ public class ConvertActivity extends AppCompatActivity implements Marker, View.O
 
         setContentView(R.layout.convert_to_switch_activity);
 
-        // -1 is used when the extra is absent. loadRoom then finishes the screen unless findRoom
+        // -1 is used when the extra is absent. loadRoom then finishes the screen unless getRoomById
         // returns a room for it.
         roomId = getIntent().getIntExtra("room id", -1);
 
