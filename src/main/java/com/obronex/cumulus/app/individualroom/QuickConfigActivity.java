@@ -36,7 +36,7 @@ public class QuickConfigActivity extends FragmentActivity implements NavigationL
      * again on next.
      */
     private Step step = Step.OVERVIEW;
-    private FirstUseState.SetupSettings setupType;
+    private FirstUseState.SetupSettings settings;
 
     private enum Step {
         WARNING, OVERVIEW, CONFIRM, RETRY, SUCCESS
@@ -63,9 +63,9 @@ public class QuickConfigActivity extends FragmentActivity implements NavigationL
         // pause is dropped.
         Thermostat t = getRoomFromIntent();
         if (t != null) {
-            setupType = t.getFloorSpec();
+            settings = t.getFloorSpec();
             // A room without a floor spec falls back to the default setup settings.
-            if (setupType == null) setupType = SetupActivity.DEFAULT_SETTINGS;
+            if (settings == null) settings = SetupActivity.DEFAULT_SETTINGS;
 
             showTechnicianWarning();
         }
@@ -79,7 +79,7 @@ public class QuickConfigActivity extends FragmentActivity implements NavigationL
      * Show the settings overview for the given room.
      */
     private void showOverview(Thermostat t) {
-        showFragment(SettingOverviewFragment.newInstance(setupType, t.isBoostActive(), true));
+        showFragment(SettingOverviewFragment.newInstance(settings, t.isBoostActive(), true));
         step = Step.OVERVIEW;
     }
 
@@ -115,8 +115,8 @@ public class QuickConfigActivity extends FragmentActivity implements NavigationL
                 case RETRY:
                     // send quick-configure (called "confirm" on backsend side)
                     ConnectManager cm = ConnectManager.getInstance();
-                    // setupType includes any changes reported through onResult from the overview.
-                    cm.sendMessage(t.getIdentifier(), SettingsHelper.buildSettingsFor(setupType, false, CommandType.Attribute.MDG_CONFIRM_SYSTEM_WIZARD_INFO, CommandType.Domain.MDG));
+                    // settings includes any changes reported through onResult from the overview.
+                    cm.sendMessage(t.getIdentifier(), SettingsHelper.buildSettingsFor(settings, false, CommandType.Attribute.MDG_CONFIRM_SYSTEM_WIZARD_INFO, CommandType.Domain.MDG));
 
                     showConfirm();
                     break;
@@ -172,7 +172,7 @@ public class QuickConfigActivity extends FragmentActivity implements NavigationL
 
     @Override
     public void onResult(FirstUseState.SetupSettings result) {
-        setupType = result;
+        settings = result;
     }
 
     @Override
