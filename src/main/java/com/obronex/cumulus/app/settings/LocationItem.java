@@ -63,7 +63,6 @@ public class LocationItem implements SettingsEditLocationsActivity.LocationSourc
             houseManager.selectHouse(currentLocationId);
         }
 
-        devices.size();
         for (Device device : devices) {
             selectedHouse.removeRoom(device);
         }
