@@ -134,7 +134,7 @@ public class AdvancedReadingsFragment extends Fragment {
         final String firmwareVersion = getString(R.string.software_version);
         final String hardwareModel = getString(R.string.hardware_ware);
         final String serialNumber = getString(R.string.serial_number);
-        final String wifiSingalStrength = getString(R.string.wifi_signal_strength);
+        final String wifiSignalStrength = getString(R.string.wifi_signal_strength);
         final String currentTime = getString(R.string.advanced_reading_time);
 
         final StringBuilder softwareOutput = new StringBuilder();
@@ -152,7 +152,7 @@ public class AdvancedReadingsFragment extends Fragment {
         softwareOutput.append(": ");
         softwareOutput.append(requestTimeOutput);
         softwareOutput.append("\n");
-        softwareOutput.append(wifiSingalStrength);
+        softwareOutput.append(wifiSignalStrength);
         softwareOutput.append(": ");
         softwareOutput.append(formatWifiSignal(mThermostat.getModeIndex()));
         softwareOutput.append("\n");

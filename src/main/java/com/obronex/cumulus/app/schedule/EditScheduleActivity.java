@@ -681,8 +681,8 @@ public class EditScheduleActivity extends CumulusBaseActivity implements Marker 
 		
 		// Animate position, size and week day label alpha in parallel.
 		AnimatorSet set = new AnimatorSet();
-		int heightDiff = startBounds.bottom - startBounds.top;
-		int finalHeightDiff = EditScheduleLayout.itemSize;
+		int startSize = startBounds.bottom - startBounds.top;
+		int finalSize = EditScheduleLayout.itemSize;
 		
 		ObjectAnimator alphaAnimator = new ObjectAnimator();
 		alphaAnimator.setPropertyName("Alpha");
@@ -692,7 +692,7 @@ public class EditScheduleActivity extends CumulusBaseActivity implements Marker 
 		
 		set.play(ObjectAnimator.ofFloat(view, View.X, startBounds.left, finalBounds.left))
 			.with(ObjectAnimator.ofFloat(view, View.Y, startBounds.top, finalBounds.top))
-			.with(ObjectAnimator.ofInt(view, EditScheduleLayout.VIEW_SIZE, heightDiff, finalHeightDiff))
+			.with(ObjectAnimator.ofInt(view, EditScheduleLayout.VIEW_SIZE, startSize, finalSize))
 			.with(alphaAnimator);
 		set.setDuration(500);
 		set.setInterpolator(new DecelerateInterpolator());
