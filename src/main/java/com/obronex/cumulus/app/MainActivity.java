@@ -42,14 +42,14 @@ public class MainActivity extends CumulusSpinnerActivity implements Marker {
 
         PlayServicesChecker.checkPlayServices(this);
 
-        // initAnimations runs only on API 23 and above, matching its @TargetApi.
+        // handleCorruptedData runs only on API 23 and above, matching its @TargetApi.
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
-            initAnimations();
+            handleCorruptedData();
         }
     }
 
     @TargetApi(Build.VERSION_CODES.M)
-    private void initAnimations() {
+    private void handleCorruptedData() {
 
         // Hack to repair badly stored data
         if (!MdgProxy.hasRealMdg() && MdgClient2.hasValidPrivateKey(MainActivity.this)) {
@@ -98,10 +98,10 @@ public class MainActivity extends CumulusSpinnerActivity implements Marker {
     }
 
     @Override
-    public void onDisconnectedStateChanged(boolean isDisconnected) {
-        super.onDisconnectedStateChanged(isDisconnected);
-        // The glass pane stays disabled for as long as the connection is lost.
-        if (isDisconnected) {
+    public void onDisconnectedStateChanged(boolean connected) {
+        super.onDisconnectedStateChanged(connected);
+        // The glass pane is enabled, taking all touches, for as long as the connection is lost.
+        if (connected) {
             navigationController.setConnectionLostVisible(true);
             findViewById(R.id.roomoverview_listview_glasspane).setEnabled(false);
         } else {

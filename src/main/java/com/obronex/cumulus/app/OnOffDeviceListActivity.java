@@ -72,12 +72,12 @@ public class OnOffDeviceListActivity extends CumulusBaseActivity implements Mark
 
     @Override
     public void onItemClick(AdapterView<?> adapterView, View clickedView, int position, long id) {
-        Device label = (Device) deviceAdapter.getItem(position);
+        Device room = (Device) deviceAdapter.getItem(position);
 
         Intent intent = new Intent(OnOffDeviceListActivity.this, OnOffDeviceActivity.class);
         // OnOffDeviceActivity finishes at once without "item_id". The room id is passed, not the
         // list position.
-        intent.putExtra("item_id", label.getId());
+        intent.putExtra("item_id", room.getId());
         startActivityForResult(intent, 2);
 
     }
@@ -179,16 +179,15 @@ public class OnOffDeviceListActivity extends CumulusBaseActivity implements Mark
             Thermostat room = (Thermostat) getItem(i);
 
             if (room != null) {
-                Device label = room;
                 // Name and state are only written while the room is still in the model.
-                if (HouseManager.getInstance().getSelectedHouse().getRoomList().contains(label)) {
-                    nameText.setText(label.getName());
+                if (HouseManager.getInstance().getSelectedHouse().getRoomList().contains(room)) {
+                    nameText.setText(room.getName());
 
                     int stateResource = R.string.device_off;
                     // Manual follows the output state (on unless switched off). AtHome and
                     // AtHomeOverride always show on, and Away and Off always show off. Other modes
                     // set no state text.
-                    switch (label.getThermostatMode()) {
+                    switch (room.getThermostatMode()) {
                         case Manual:
                             boolean isOn = room.isOn();
                             stateText.setText(isOn ? R.string.device_on : stateResource);
@@ -218,8 +217,8 @@ public class OnOffDeviceListActivity extends CumulusBaseActivity implements Mark
          * Static helper taking a raw List. Its elements must be Thermostat, since getView casts
          * each item.
          */
-        static void updateItems(DeviceAdapter l, List items) {
-            l.setItems(items);
+        static void updateItems(DeviceAdapter adapter, List items) {
+            adapter.setItems(items);
         }
 
     }

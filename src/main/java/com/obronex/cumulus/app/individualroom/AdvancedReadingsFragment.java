@@ -34,7 +34,7 @@ import java.util.Locale;
 
 /**
  * Read-only diagnostics screen for one thermostat. Each section is rebuilt as plain text from the
- * thermostat's current values every time u() runs.
+ * thermostat's current values every time onResume runs.
  */
 public class AdvancedReadingsFragment extends Fragment {
     private Thermostat mThermostat;
@@ -90,7 +90,7 @@ public class AdvancedReadingsFragment extends Fragment {
         // The instanceof test comes before the cast, and the early return stops any section from
         // being filled for a device that is missing, not a Thermostat, or not in the selected
         // house.
-        final Device device = ((IndividualRoomActivity) getActivity()).initAnimations();
+        final Device device = ((IndividualRoomActivity) getActivity()).getRoom();
         if (device == null || !(device instanceof Thermostat)
                 || !HouseManager.getInstance().getSelectedHouse().getRoomList().contains(device)) {
             getActivity().finish();
@@ -134,7 +134,7 @@ public class AdvancedReadingsFragment extends Fragment {
         final String firmwareVersion = getString(R.string.software_version);
         final String hardwareModel = getString(R.string.hardware_ware);
         final String serialNumber = getString(R.string.serial_number);
-        final String wifiSingalStrength = getString(R.string.wifi_signal_strength);
+        final String wifiSignalStrength = getString(R.string.wifi_signal_strength);
         final String currentTime = getString(R.string.advanced_reading_time);
 
         final StringBuilder softwareOutput = new StringBuilder();
@@ -152,7 +152,7 @@ public class AdvancedReadingsFragment extends Fragment {
         softwareOutput.append(": ");
         softwareOutput.append(requestTimeOutput);
         softwareOutput.append("\n");
-        softwareOutput.append(wifiSingalStrength);
+        softwareOutput.append(wifiSignalStrength);
         softwareOutput.append(": ");
         softwareOutput.append(formatWifiSignal(mThermostat.getModeIndex()));
         softwareOutput.append("\n");

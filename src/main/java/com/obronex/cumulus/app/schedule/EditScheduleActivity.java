@@ -134,10 +134,10 @@ public class EditScheduleActivity extends CumulusBaseActivity implements Marker 
     }
     
     @Override
-    protected void onDisconnectedStateChanged(boolean disconnected) {
-    	super.onDisconnectedStateChanged(disconnected);
+    protected void onDisconnectedStateChanged(boolean connected) {
+    	super.onDisconnectedStateChanged(connected);
     	
-    	if (!disconnected) {
+    	if (!connected) {
             finish();
         }
     }
@@ -373,7 +373,7 @@ public class EditScheduleActivity extends CumulusBaseActivity implements Marker 
 						clockView.weekDayPaint.setAlpha(0);
 					}
 				};
-				zoomFromEditDay(weekDayView, onZoomed);
+				zoomIntoDay(weekDayView, onZoomed);
 			}
 		}
 	}
@@ -481,8 +481,7 @@ public class EditScheduleActivity extends CumulusBaseActivity implements Marker 
 			if (!v.isCopyDestUnselectedState() && !v.isCopyFromState()) {
 				toDays.add(v.getWeekDay());
 				v.setModeSchedulesForAnimation(modeSchedules);
-				ObjectAnimator a = ObjectAnimator.ofFloat(v, "ScheduleAnimationFactor", 0, 1);
-				animators.add(a);
+				animators.add(ObjectAnimator.ofFloat(v, "ScheduleAnimationFactor", 0, 1));
 			}
 		}
 		AnimatorSet animatorSet = new AnimatorSet();
@@ -577,10 +576,10 @@ public class EditScheduleActivity extends CumulusBaseActivity implements Marker 
 	private void backToWeeklyOverview() {
 		Log.d(TAG, "goFromEditDailyToWeeklyOverView: ");
 		mode = Mode.WEEKLY_OVERVIEW;
-		// zoomToEditDay reads editingView synchronously, so editingView may be cleared only after
+		// zoomOutOfDay reads editingView synchronously, so editingView may be cleared only after
 		// this call. mode is set first so the zoom-end check for WEEKLY_OVERVIEW can refresh the
 		// manual state.
-		zoomToEditDay(editingView); // Animate out
+		zoomOutOfDay(editingView); // Animate out
 		for (int i = 0; i < dayGrid.getChildCount(); i ++) {
 			EditScheduleView v = (EditScheduleView) dayGrid.getChildAt(i);
 			v.setCopyDestUnselectedState(false);
@@ -636,7 +635,7 @@ public class EditScheduleActivity extends CumulusBaseActivity implements Marker 
 		}
 		
 		editingView.setCopyFromState(true);
-		zoomToEditDay(editingView);
+		zoomOutOfDay(editingView);
 		
 		mode = Mode.COPY_DAILY;
 		
@@ -649,7 +648,7 @@ public class EditScheduleActivity extends CumulusBaseActivity implements Marker 
 		intent.putExtra("individualroomid", roomId);
 	}
 
-	private void zoomToEditDay(final View view) {
+	private void zoomOutOfDay(final View view) {
 		Log.d(TAG, "zoomOutClock: ");
 		
 		// If there's an animation in progress, cancel it immediately and proceed.
@@ -682,8 +681,8 @@ public class EditScheduleActivity extends CumulusBaseActivity implements Marker 
 		
 		// Animate position, size and week day label alpha in parallel.
 		AnimatorSet set = new AnimatorSet();
-		int heightDiff = startBounds.bottom - startBounds.top;
-		int finalHeightDiff = EditScheduleLayout.itemSize;
+		int startSize = startBounds.bottom - startBounds.top;
+		int finalSize = EditScheduleLayout.itemSize;
 		
 		ObjectAnimator alphaAnimator = new ObjectAnimator();
 		alphaAnimator.setPropertyName("Alpha");
@@ -693,7 +692,7 @@ public class EditScheduleActivity extends CumulusBaseActivity implements Marker 
 		
 		set.play(ObjectAnimator.ofFloat(view, View.X, startBounds.left, finalBounds.left))
 			.with(ObjectAnimator.ofFloat(view, View.Y, startBounds.top, finalBounds.top))
-			.with(ObjectAnimator.ofInt(view, EditScheduleLayout.VIEW_SIZE, heightDiff, finalHeightDiff))
+			.with(ObjectAnimator.ofInt(view, EditScheduleLayout.VIEW_SIZE, startSize, finalSize))
 			.with(alphaAnimator);
 		set.setDuration(500);
 		set.setInterpolator(new DecelerateInterpolator());
@@ -738,8 +737,8 @@ public class EditScheduleActivity extends CumulusBaseActivity implements Marker 
 		currentAnimator = set;
 	}
 	
-	private void zoomFromEditDay(final View view, final Runnable onDone) {
-		// Stops taps on the zoomed day from starting another zoom. zoomToEditDay attaches a fresh
+	private void zoomIntoDay(final View view, final Runnable onDone) {
+		// Stops taps on the zoomed day from starting another zoom. zoomOutOfDay attaches a fresh
 		// DayClickListener when it returns.
 		view.setOnClickListener(null);
 
@@ -774,11 +773,11 @@ public class EditScheduleActivity extends CumulusBaseActivity implements Marker 
 		float finalWidth = finalBounds.width();
 		float finalHeight = finalBounds.height();
 		float viewWidth = viewBounds.width();
-		float vh = viewBounds.height();
+		float viewHeight = viewBounds.height();
 		float finalAspectRatio = finalWidth / finalHeight;
-		float viewAspectRatio = viewWidth / vh;
+		float viewAspectRatio = viewWidth / viewHeight;
 		if (finalAspectRatio > viewAspectRatio) {
-			finalHeight = vh;
+			finalHeight = viewHeight;
 			finalWidth = finalHeight * viewAspectRatio;
 		} else {
 			finalWidth = viewWidth;
