@@ -102,10 +102,10 @@ public class MainActivity extends CumulusSpinnerActivity implements Marker {
         super.onDisconnectedStateChanged(connected);
         // The glass pane is enabled, taking all touches, for as long as the connection is lost.
         if (connected) {
-            navigationController.setConnectionLostVisible(true);
+            navigationController.setConnected(true);
             findViewById(R.id.roomoverview_listview_glasspane).setEnabled(false);
         } else {
-            navigationController.setConnectionLostVisible(false);
+            navigationController.setConnected(false);
             findViewById(R.id.roomoverview_listview_glasspane).setEnabled(true);
         }
     }

@@ -206,7 +206,7 @@ public class MainScreenController implements StatusListener {
         });
 
         // The connection-lost banner starts hidden
-        setConnectionLostVisible(true);
+        setConnected(true);
 
         refresh();
 
@@ -345,7 +345,7 @@ public class MainScreenController implements StatusListener {
      * True hides the banner, false shows it with the system name. The menu is refreshed with the
      * same flag either way.
      */
-    public void setConnectionLostVisible(boolean connected) {
+    public void setConnected(boolean connected) {
         if (connected) {
             connectionLostBanner.setVisibility(View.GONE);
         } else {
