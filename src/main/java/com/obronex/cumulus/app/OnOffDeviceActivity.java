@@ -367,9 +367,9 @@ public class OnOffDeviceActivity extends android.support.v7.app.AppCompatActivit
         // Consumption is only shown for a known appliance rated 100 to 3675 W inclusive. Otherwise
         // every period shows "not applicable".
         if (ap != null && ap.output >= 100 && ap.output <= 3675) {
-            consumption7DaysView.setText(ConsumptionFragment.formatEnergy(label.getLastUpdate(), ap.output));
-            consumption30DaysView.setText(ConsumptionFragment.formatEnergy(label.getNextUpdate(), ap.output));
-            consumptionAllTimeView.setText(ConsumptionFragment.formatEnergy(label.getPreviousUpdate(), ap.output));
+            consumption7DaysView.setText(ConsumptionFragment.formatEnergy(label.getConsumption7Days(), ap.output));
+            consumption30DaysView.setText(ConsumptionFragment.formatEnergy(label.getConsumption30Days(), ap.output));
+            consumptionAllTimeView.setText(ConsumptionFragment.formatEnergy(label.getConsumptionTotal(), ap.output));
         } else {
             consumption7DaysView.setText(R.string.not_applicable);
             consumption30DaysView.setText(R.string.not_applicable);

@@ -71,14 +71,14 @@ public class OnOffDeviceMoreInformationActivity extends android.support.v7.app.A
         sunday.setText(AdvancedReadingsFragment.formatPeriods(monthEntries.get(6)));
 
         TextView operationTime = (TextView) findViewById(R.id.operation_time_value);
-        operationTime.setText(AdvancedReadingsFragment.formatUptime(room.getRequestDeadline()));
+        operationTime.setText(AdvancedReadingsFragment.formatUptime(room.getSystemRuntime()));
 
         TextView relayTime = (TextView) findViewById(R.id.relay_time_value);
-        relayTime.setText(AdvancedReadingsFragment.formatUptime(room.getNextSyncTime()));
+        relayTime.setText(AdvancedReadingsFragment.formatUptime(room.getRelayOnTime()));
 
 
         TextView relayShift = (TextView) findViewById(R.id.relay_shifts_value);
-        relayShift.setText(""+room.getLastSyncTime());
+        relayShift.setText(""+room.getRelayCount());
 
     }
 

@@ -334,14 +334,14 @@ public class DominionMapping extends ModelUpdateHandler
 
             new MappingEntry(Domain.DOMINION_LOGS, LOG_ENERGY_CONSUMPTION_7DAYS, new PayloadMatcher<Thermostat>() { @Override public boolean matches(Thermostat target, byte[] payload) {
                 if (payload != null && payload.length == 4) {
-                    target.setLastUpdate(decodeUnsignedInt(payload));
+                    target.setConsumption7Days(decodeUnsignedInt(payload));
                     return true;
                 }
                 return false;
             } }),
             new MappingEntry(Domain.DOMINION_LOGS, LOG_ENERGY_CONSUMPTION_30DAYS, new PayloadMatcher<Thermostat>() { @Override public boolean matches(Thermostat target, byte[] payload) {
                 if (payload != null && payload.length == 4) {
-                    target.setNextUpdate(decodeUnsignedInt(payload));
+                    target.setConsumption30Days(decodeUnsignedInt(payload));
                     return true;
                 }
                 return false;
@@ -349,7 +349,7 @@ public class DominionMapping extends ModelUpdateHandler
 
             new MappingEntry(Domain.DOMINION_SYSTEM, SYSTEM_RUNTIME_INFO_RELAY_COUNT, new PayloadMatcher<Thermostat>() { @Override public boolean matches(Thermostat target, byte[] payload) {
                 if (payload != null && payload.length == 4) {
-                    target.setLastSyncTime(decodeUnsignedInt(payload));
+                    target.setRelayCount(decodeUnsignedInt(payload));
                     return true;
                 }
                 return false;
@@ -357,16 +357,16 @@ public class DominionMapping extends ModelUpdateHandler
             new MappingEntry(Domain.DOMINION_SYSTEM, SYSTEM_RUNTIME_INFO_RELAY_ON_TIME, new PayloadMatcher<Thermostat>() { @Override public boolean matches(Thermostat target, byte[] payload) {
                 if (payload != null && payload.length == 4) {
                     long value = decodeUnsignedInt(payload);
-                    target.setNextSyncTime(value);
+                    target.setRelayOnTime(value);
                     // The same relay on time value is stored as the heating time too.
-                    target.setPreviousUpdate(value);
+                    target.setConsumptionTotal(value);
                     return true;
                 }
                 return false;
             } }),
             new MappingEntry(Domain.DOMINION_SYSTEM, SYSTEM_RUNTIME_INFO_SYSTEM_RUNTIME, new PayloadMatcher<Thermostat>() { @Override public boolean matches(Thermostat target, byte[] payload) {
                 if (payload != null && payload.length == 4) {
-                    target.setRequestDeadline(decodeUnsignedInt(payload));
+                    target.setSystemRuntime(decodeUnsignedInt(payload));
                     return true;
                 }
                 return false;

@@ -43,16 +43,16 @@ public class Thermostat extends Device implements Activatable, Reading, Switchab
     private Calendar clock = Calendar.getInstance();
     private long clockOffset = 0L;
     private TimeZone timeZone = TimeZone.getTimeZone("GMT-08:00");
-    private long lastUpdate;
-    private long previousUpdate;
-    private long nextUpdate;
-    private long lastSyncTime;
-    private long nextSyncTime;
+    private long consumption7Days;
+    private long consumptionTotal;
+    private long consumption30Days;
+    private long relayCount;
+    private long relayOnTime;
     private boolean heatingActive;
     private Thermostat.RequestStatus requestStatus;
     private Long requestTime;
     private int sequence;
-    private long requestDeadline;
+    private long systemRuntime;
     private double warningTemperature;
     private House system;
     private int modeIndex;
@@ -509,44 +509,44 @@ public class Thermostat extends Device implements Activatable, Reading, Switchab
         return timeZone.getRawOffset() / 60000;
     }
 
-    public void setLastUpdate(long lastUpdate) {
-        this.lastUpdate = lastUpdate;
+    public void setConsumption7Days(long consumption7Days) {
+        this.consumption7Days = consumption7Days;
     }
 
-    public void setNextUpdate(long nextUpdate) {
-        this.nextUpdate = nextUpdate;
+    public void setConsumption30Days(long consumption30Days) {
+        this.consumption30Days = consumption30Days;
     }
 
-    public void setPreviousUpdate(long previousUpdate) {
-        this.previousUpdate = previousUpdate;
+    public void setConsumptionTotal(long consumptionTotal) {
+        this.consumptionTotal = consumptionTotal;
     }
 
-    public long getLastUpdate() {
-        return lastUpdate;
+    public long getConsumption7Days() {
+        return consumption7Days;
     }
 
-    public long getPreviousUpdate() {
-        return previousUpdate;
+    public long getConsumptionTotal() {
+        return consumptionTotal;
     }
 
-    public long getNextUpdate() {
-        return nextUpdate;
+    public long getConsumption30Days() {
+        return consumption30Days;
     }
 
-    public void setLastSyncTime(long lastSyncTime) {
-        this.lastSyncTime = lastSyncTime;
+    public void setRelayCount(long relayCount) {
+        this.relayCount = relayCount;
     }
 
-    public long getLastSyncTime() {
-        return lastSyncTime;
+    public long getRelayCount() {
+        return relayCount;
     }
 
-    public void setNextSyncTime(long nextSyncTime) {
-        this.nextSyncTime = nextSyncTime;
+    public void setRelayOnTime(long relayOnTime) {
+        this.relayOnTime = relayOnTime;
     }
 
-    public long getNextSyncTime() {
-        return nextSyncTime;
+    public long getRelayOnTime() {
+        return relayOnTime;
     }
 
     public void setHeatingState(boolean heatingActive) {
@@ -581,12 +581,12 @@ public class Thermostat extends Device implements Activatable, Reading, Switchab
         this.sequence = sequence;
     }
 
-    public void setRequestDeadline(long deadline) {
-        requestDeadline = deadline;
+    public void setSystemRuntime(long runtime) {
+        systemRuntime = runtime;
     }
 
-    public long getRequestDeadline() {
-        return requestDeadline;
+    public long getSystemRuntime() {
+        return systemRuntime;
     }
 
     /**

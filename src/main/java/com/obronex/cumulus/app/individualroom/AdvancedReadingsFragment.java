@@ -306,16 +306,16 @@ public class AdvancedReadingsFragment extends Fragment {
         statsOutput.append(getString(R.string.advanced_readings_operations_time));
         statsOutput.append(": ");
         // Both time values are treated as seconds by formatUptime.
-        statsOutput.append(formatUptime(mThermostat.getRequestDeadline()));
+        statsOutput.append(formatUptime(mThermostat.getSystemRuntime()));
         statsOutput.append("\n");
         statsOutput.append(getString(R.string.advanced_readings_relay_on_time));
         statsOutput.append(": ");
-        statsOutput.append(formatUptime(mThermostat.getNextSyncTime()));
+        statsOutput.append(formatUptime(mThermostat.getRelayOnTime()));
         statsOutput.append("\n");
         statsOutput.append(getString(R.string.advanced_readings_relay_shifts));
         statsOutput.append(": ");
         // The shift count is appended unformatted.
-        statsOutput.append(mThermostat.getLastSyncTime());
+        statsOutput.append(mThermostat.getRelayCount());
 
         mStatisticsView.setText(statsOutput);
 

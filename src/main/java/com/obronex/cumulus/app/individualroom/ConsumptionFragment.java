@@ -91,9 +91,9 @@ public class ConsumptionFragment extends Fragment implements View.OnClickListene
             final int output = settings.output;
             // Each stored value is treated as seconds of on-time and multiplied by the same
             // output.
-            mSevenDayView.setText(formatEnergy(mThermostat.getLastUpdate(), output));
-            mThirtyDayView.setText(formatEnergy(mThermostat.getNextUpdate(), output));
-            mAllTimeView.setText(formatEnergy(mThermostat.getPreviousUpdate(), output));
+            mSevenDayView.setText(formatEnergy(mThermostat.getConsumption7Days(), output));
+            mThirtyDayView.setText(formatEnergy(mThermostat.getConsumption30Days(), output));
+            mAllTimeView.setText(formatEnergy(mThermostat.getConsumptionTotal(), output));
         } else {
             mSevenDayView.setText(R.string.not_applicable);
             mThirtyDayView.setText(R.string.not_applicable);

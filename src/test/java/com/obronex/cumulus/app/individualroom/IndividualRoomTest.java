@@ -266,8 +266,8 @@ public class IndividualRoomTest {
         Thermostat t = openLivingRoom();
         t.setFloorSpec(new SetupSettings(TimerType.ON, FloorType.TILES, RoomType.BATHROOM, SensorType.DEVI_15K,
                 ControlModeType.ROOM, 1000));
-        t.setLastUpdate(3600);
-        t.setNextUpdate(36000);
+        t.setConsumption7Days(3600);
+        t.setConsumption30Days(36000);
         view(R.id.goto_consumption).performClick();
         await(() -> view(R.id.all_time_value) != null);
         assertEquals("1.00 kWh", ((TextView) view(R.id.seven_day_value)).getText().toString());
