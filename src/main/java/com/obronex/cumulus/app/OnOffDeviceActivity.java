@@ -64,7 +64,7 @@ public class OnOffDeviceActivity extends android.support.v7.app.AppCompatActivit
     private TextView rollbackView;
 
     private void updateWifiIcon(Device room) {
-        int dbm = ((Thermostat) room).getModeIndex();
+        int dbm = ((Thermostat) room).getWifiStrength();
         int signal = CumulusUtils.wifiSignalIcon(CumulusUtils.rssiToPercent(dbm));
         Drawable drawable = ContextCompat.getDrawable(this, signal);
         wifiSignalView.setCompoundDrawablesWithIntrinsicBounds(null, null, drawable, null);
@@ -323,7 +323,7 @@ public class OnOffDeviceActivity extends android.support.v7.app.AppCompatActivit
         if (!brightnessBar.isActivated()) {
             // Inverse of sendBrightness. Brightness 47 rounds to 5 and gives progress 4.
             // Brightness 0 is raised to 1 and gives progress 0.
-            int brgth = Math.max(1, (int) Math.round(((Thermostat) label).getSequence() / 10.0));
+            int brgth = Math.max(1, (int) Math.round(((Thermostat) label).getBrightness() / 10.0));
             brightnessBar.setProgress(brgth - 1);
         }
     }
@@ -359,8 +359,8 @@ public class OnOffDeviceActivity extends android.support.v7.app.AppCompatActivit
 
         // Shown as "<version>.<build>". Version "1.2" with build 15 gives "1.2.15".
         softwareVersionView.setText(String.format("%s.%d", label.getFirmwareVersion(), label.getBuildNumber()));
-        hardwareVersionView.setText(label.getDescription());
-        serialNumberView.setText("" + label.getRequestTime());
+        hardwareVersionView.setText(label.getHardwareVersion());
+        serialNumberView.setText("" + label.getSerialNumber());
 
         // Do we know wattage of the connected appliance?
         FirstUseState.SetupSettings ap = label.getFloorSpec();

@@ -30,7 +30,7 @@ public class OnOffDeviceMoreInformationActivity extends android.support.v7.app.A
 
 
         TextView wifiView =(TextView) findViewById(R.id.wifi_signal_strength_value);
-        wifiView.setText(AdvancedReadingsFragment.formatWifiSignal(room.getModeIndex()));
+        wifiView.setText(AdvancedReadingsFragment.formatWifiSignal(room.getWifiStrength()));
 
         TextView timeView = (TextView)  findViewById(R.id.time_value);
 

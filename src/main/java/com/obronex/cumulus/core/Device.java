@@ -101,9 +101,9 @@ public abstract class Device {
 
     public abstract int getTimeZoneOffset();
 
-    public abstract int getSequence();
+    public abstract int getBrightness();
 
-    public abstract Long getRequestTime();
+    public abstract Long getSerialNumber();
 
     public abstract House2 getHouse();
 

@@ -182,7 +182,7 @@ public class DominionMapping extends ModelUpdateHandler
             new MappingEntry(Domain.DOMINION_SYSTEM, SYSTEM_UI_BRIGTHNESS, new PayloadMatcher<Thermostat>() { @Override public boolean matches(Thermostat target, byte[] payload) {
                 Integer value = decodeUnsignedByte(payload);
                 if (value != null) {
-                    target.setSequence(value);
+                    target.setBrightness(value);
                     return true;
                 }
                 return false;
@@ -308,7 +308,7 @@ public class DominionMapping extends ModelUpdateHandler
                         // & 0xff keeps bytes above 127 positive. {5, 2, 0, 1} gives "2.5" and
                         // "1.0".
                         target.setFirmwareVersion((payload[1] & 0xff) + "." + (payload[0] & 0xff));
-                        target.setDescription((payload[3] & 0xff) + "." + (payload[2] & 0xff));
+                        target.setHardwareVersion((payload[3] & 0xff) + "." + (payload[2] & 0xff));
                         return true;
                     }
                     return false;
@@ -326,7 +326,7 @@ public class DominionMapping extends ModelUpdateHandler
                 @Override
                 public boolean matches(Thermostat target, byte[] payload) {
                     if (payload != null && payload.length == 4) {
-                        target.setRequestTime(decodeUnsignedInt(payload));
+                        target.setSerialNumber(decodeUnsignedInt(payload));
                         return true;
                     }
                     return false;
@@ -439,7 +439,7 @@ public class DominionMapping extends ModelUpdateHandler
                     if (payload != null && payload.length == 2) {
                         int signedStrength = decodeUnsignedShort(payload);
                         // Decoded as a signed 16-bit value, the same way as the time offset.
-                        target.setModeIndex(signedStrength > 32767 ? signedStrength - 65536 : signedStrength);
+                        target.setWifiStrength(signedStrength > 32767 ? signedStrength - 65536 : signedStrength);
                         return true;
                     }
                     return false;

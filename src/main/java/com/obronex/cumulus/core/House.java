@@ -94,8 +94,8 @@ public class House implements House2 {
 
         if (persistentRoom != null) {
             persistentRoom.setTimeZoneOffset(room.getTimeZoneOffset());
-            persistentRoom.setSequence(room.getSequence());
-            persistentRoom.setRequestTime(room.getRequestTime());
+            persistentRoom.setBrightness(room.getBrightness());
+            persistentRoom.setSerialNumber(room.getSerialNumber());
 
             AccountManager.getInstance().updateRoom(room);
         } else {

@@ -50,19 +50,19 @@ public class Thermostat extends Device implements Activatable, Reading, Switchab
     private long relayOnTime;
     private boolean heatingActive;
     private Thermostat.RequestStatus requestStatus;
-    private Long requestTime;
-    private int sequence;
+    private Long serialNumber;
+    private int brightness;
     private long systemRuntime;
     private double warningTemperature;
     private House system;
-    private int modeIndex;
+    private int wifiStrength;
     private List<List<ModeSchedule>> baseSchedule;
     private List<List<ModeSchedule>> overrideSchedule;
     private boolean heatingEnabled;
     private boolean boostActive;
     private SetupSettings floorSpec;
     private boolean locked;
-    private String description;
+    private String hardwareVersion;
     private double baseTemperature;
     private double floorTemperature;
     private double homeTemperature;
@@ -446,12 +446,12 @@ public class Thermostat extends Device implements Activatable, Reading, Switchab
         return getThermostatMode() != ThermostatMode.Off;
     }
 
-    public String getDescription() {
-        return description;
+    public String getHardwareVersion() {
+        return hardwareVersion;
     }
 
-    public void setDescription(String description) {
-        this.description = description;
+    public void setHardwareVersion(String hardwareVersion) {
+        this.hardwareVersion = hardwareVersion;
     }
 
     public void setTemporaryHomeTemperature(double temporaryHomeTemperature) {
@@ -565,20 +565,20 @@ public class Thermostat extends Device implements Activatable, Reading, Switchab
         return requestStatus;
     }
 
-    public void setRequestTime(Long requestTime) {
-        this.requestTime = requestTime;
+    public void setSerialNumber(Long serialNumber) {
+        this.serialNumber = serialNumber;
     }
 
-    public Long getRequestTime() {
-        return requestTime;
+    public Long getSerialNumber() {
+        return serialNumber;
     }
 
-    public int getSequence() {
-        return sequence;
+    public int getBrightness() {
+        return brightness;
     }
 
-    public void setSequence(int sequence) {
-        this.sequence = sequence;
+    public void setBrightness(int brightness) {
+        this.brightness = brightness;
     }
 
     public void setSystemRuntime(long runtime) {
@@ -647,12 +647,12 @@ public class Thermostat extends Device implements Activatable, Reading, Switchab
         return this.getSystem();
     }
 
-    public int getModeIndex() {
-        return modeIndex;
+    public int getWifiStrength() {
+        return wifiStrength;
     }
 
-    public void setModeIndex(int modeIndex) {
-        this.modeIndex = modeIndex;
+    public void setWifiStrength(int wifiStrength) {
+        this.wifiStrength = wifiStrength;
     }
 
     /**

@@ -70,13 +70,13 @@ public class DominionClient implements MdgClient {
     };
 
     /**
-     * Only id, identifier, description and zone name are copied; every other field of the copy is
+     * Only id, identifier, hardware version and zone name are copied; every other field of the copy is
      * left as the constructor sets it.
      */
     public List<Thermostat> copyRooms() {
         ArrayList<Thermostat> result = new ArrayList<Thermostat>(rooms.size());
         for(Thermostat source : rooms) {
-            Thermostat copy = new Thermostat(source.getId(), source.getIdentifier(), source.getDescription());
+            Thermostat copy = new Thermostat(source.getId(), source.getIdentifier(), source.getHardwareVersion());
             copy.setZone(source.getZone());
             result.add(copy);
         }

@@ -51,15 +51,15 @@ public class LogTagBuilder {
     }
 
     // The thermostat signal is added only when a peer id is given, it matches a room in the
-    // selected house, and getModeIndex() is non-zero.
+    // selected house, and getWifiStrength() is non-zero.
     if (peerId != null) {
       b.append(" thermostatPeerId=").append(peerId);
 
       // Assumes the selected house is a House instance.
       House house = (House) HouseManager.getInstance().getSelectedHouse();
       Thermostat thermostat = house.findRoomByPeerId(peerId);
-      if (thermostat != null && thermostat.getModeIndex() != 0) {
-        int thermostatwifi = thermostat.getModeIndex();
+      if (thermostat != null && thermostat.getWifiStrength() != 0) {
+        int thermostatwifi = thermostat.getWifiStrength();
         b.append(" thermostatWifiSignal=").append(thermostatwifi);
       }
     }

@@ -118,7 +118,7 @@ public class AdvancedReadingsFragment extends Fragment {
 
         // A null value shows the not_applicable text. Otherwise it is left-padded with zeros to at
         // least 8 digits, so 1234 becomes "00001234". Longer values are not cut.
-        final Long requestTime = mThermostat.getRequestTime();
+        final Long requestTime = mThermostat.getSerialNumber();
         String requestTimeOutput;
         if (requestTime == null) {
             requestTimeOutput = getString(R.string.not_applicable);
@@ -146,7 +146,7 @@ public class AdvancedReadingsFragment extends Fragment {
         softwareOutput.append("\n");
         softwareOutput.append(hardwareModel);
         softwareOutput.append(": ");
-        softwareOutput.append(mThermostat.getDescription());
+        softwareOutput.append(mThermostat.getHardwareVersion());
         softwareOutput.append("\n");
         softwareOutput.append(serialNumber);
         softwareOutput.append(": ");
@@ -154,7 +154,7 @@ public class AdvancedReadingsFragment extends Fragment {
         softwareOutput.append("\n");
         softwareOutput.append(wifiSingalStrength);
         softwareOutput.append(": ");
-        softwareOutput.append(formatWifiSignal(mThermostat.getModeIndex()));
+        softwareOutput.append(formatWifiSignal(mThermostat.getWifiStrength()));
         softwareOutput.append("\n");
         softwareOutput.append(currentTime);
         softwareOutput.append(": ");

@@ -102,9 +102,9 @@ public class ConsumptionFragment extends Fragment implements View.OnClickListene
     }
 
     private void updateIcon() {
-        // The value from getModeIndex is mapped to a percentage and then to a signal icon shown at
+        // The value from getWifiStrength is mapped to a percentage and then to a signal icon shown at
         // the end of the advanced readings button.
-        final int signalPercentage = CumulusUtils.rssiToPercent(mThermostat.getModeIndex());
+        final int signalPercentage = CumulusUtils.rssiToPercent(mThermostat.getWifiStrength());
         final int signalIconId = CumulusUtils.wifiSignalIcon(signalPercentage);
         final Drawable image = ContextCompat.getDrawable(getActivity(), signalIconId);
         mAdvancedReadingsButtonView.setCompoundDrawablesWithIntrinsicBounds(null, null, image, null);

@@ -457,7 +457,7 @@ public class IndividualRoomAdvancedFragment extends Fragment
         // Skipped while the user is scrolling, so a status update cannot move the wheel under
         // their finger.
         if (!brightnessSelector.isScrolling()) {
-            double val = (double) room.getSequence() / 10;
+            double val = (double) room.getBrightness() / 10;
 
             int j = Math.max(1, (int) Math.round(val));
             int index = temperatureChoices.indexOf(String.valueOf(j));
