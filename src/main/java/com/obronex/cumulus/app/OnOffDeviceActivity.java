@@ -354,7 +354,7 @@ public class OnOffDeviceActivity extends android.support.v7.app.AppCompatActivit
         updateBrightness(label);
         updateWifiIcon(label);
 
-        screenLockSwitch.setChecked(label.isComfortEnabled());
+        screenLockSwitch.setChecked(label.isSafetyLock());
         scheduleLink.setEnabled(manual);
 
         // Shown as "<version>.<build>". Version "1.2" with build 15 gives "1.2.15".

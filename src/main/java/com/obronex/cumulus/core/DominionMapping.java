@@ -250,7 +250,7 @@ public class DominionMapping extends ModelUpdateHandler
             } }),
             new MappingEntry(Domain.DOMINION_SYSTEM, SYSTEM_WINDOW_OPEN, new PayloadMatcher<Thermostat>() { @Override public boolean matches(Thermostat target, byte[] payload) {
                 if (payload != null && payload.length == 1) {
-                    target.setOverrideEnabled(payload[0]==1);
+                    target.setWindowOpen(payload[0]==1);
                     return true;
                 }
                 return false;
@@ -259,7 +259,7 @@ public class DominionMapping extends ModelUpdateHandler
             // Enable/disable weather forecast
             new MappingEntry(Domain.DOMINION_SYSTEM, SYSTEM_INFO_FORECAST_ENABLED, new PayloadMatcher<Thermostat>() { @Override public boolean matches(Thermostat target, byte[] payload) {
                 if (payload != null && payload.length == 1) {
-                    target.setHeatingState(payload[0] == 1);
+                    target.setForecastEnabled(payload[0] == 1);
                     return true;
                 }
                 return false;
@@ -273,7 +273,7 @@ public class DominionMapping extends ModelUpdateHandler
             } }),
             new MappingEntry(Domain.DOMINION_SYSTEM, SYSTEM_UI_SAFETY_LOCK, new PayloadMatcher<Thermostat>() { @Override public boolean matches(Thermostat target, byte[] payload) {
                 if (payload != null && payload.length == 1) {
-                    target.setComfortEnabled(payload[0] == 1);
+                    target.setSafetyLock(payload[0] == 1);
                     return true;
                 }
                 return false;

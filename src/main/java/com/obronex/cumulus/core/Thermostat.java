@@ -48,7 +48,7 @@ public class Thermostat extends Device implements Activatable, Reading, Switchab
     private long consumption30Days;
     private long relayCount;
     private long relayOnTime;
-    private boolean heatingActive;
+    private boolean forecastEnabled;
     private Thermostat.RequestStatus requestStatus;
     private Long serialNumber;
     private int brightness;
@@ -71,8 +71,8 @@ public class Thermostat extends Device implements Activatable, Reading, Switchab
     private double vacationTemperature;
     private double pauseTemperature;
     private double temporaryHomeTemperature;
-    private boolean overrideEnabled;
-    private boolean comfortEnabled;
+    private boolean windowOpen;
+    private boolean safetyLock;
     private double minFloorTemperature;
     private double maxFloorTemperature;
     private boolean floorLimitEnabled;
@@ -279,20 +279,20 @@ public class Thermostat extends Device implements Activatable, Reading, Switchab
         this.vacationTemperature = value;
     }
 
-    public boolean isOverrideEnabled() {
-        return this.overrideEnabled;
+    public boolean isWindowOpen() {
+        return this.windowOpen;
     }
 
-    public void setOverrideEnabled(boolean overrideEnabled) {
-        this.overrideEnabled = overrideEnabled;
+    public void setWindowOpen(boolean windowOpen) {
+        this.windowOpen = windowOpen;
     }
 
-    public boolean isComfortEnabled() {
-        return this.comfortEnabled;
+    public boolean isSafetyLock() {
+        return this.safetyLock;
     }
 
-    public void setComfortEnabled(boolean comfortEnabled) {
-        this.comfortEnabled = comfortEnabled;
+    public void setSafetyLock(boolean safetyLock) {
+        this.safetyLock = safetyLock;
     }
 
     public String getIdentifier() {
@@ -406,7 +406,7 @@ public class Thermostat extends Device implements Activatable, Reading, Switchab
     }
 
     /**
-     * Reports the flag written by setHeatingActive. setHeatingState and isHeatingState use a
+     * Reports the flag written by setHeatingActive. setForecastEnabled and isForecastEnabled use a
      * separate field.
      */
     @Override
@@ -549,12 +549,12 @@ public class Thermostat extends Device implements Activatable, Reading, Switchab
         return relayOnTime;
     }
 
-    public void setHeatingState(boolean heatingActive) {
-        this.heatingActive = heatingActive;
+    public void setForecastEnabled(boolean forecastEnabled) {
+        this.forecastEnabled = forecastEnabled;
     }
 
-    public boolean isHeatingState() {
-        return heatingActive;
+    public boolean isForecastEnabled() {
+        return forecastEnabled;
     }
 
     public void setRequestStatus(Thermostat.RequestStatus requestStatus) {

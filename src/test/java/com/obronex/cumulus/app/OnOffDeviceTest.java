@@ -122,7 +122,7 @@ public class OnOffDeviceTest {
         SeekBar bar = screen.findViewById(R.id.seek_bar_brightness);
         bar.setProgress(4);
         shadowOf(bar).getOnSeekBarChangeListener().onStopTrackingTouch(bar);
-        await(() -> t.getThermostatMode() == ThermostatMode.Off && t.isComfortEnabled() && t.getBrightness() == 50);
+        await(() -> t.getThermostatMode() == ThermostatMode.Off && t.isSafetyLock() && t.getBrightness() == 50);
         for (int i = 0; i < 10; i++) {
             shadowOf(getMainLooper()).idleFor(Duration.ofMillis(100));
             Thread.sleep(20);

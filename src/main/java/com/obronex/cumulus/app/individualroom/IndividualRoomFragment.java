@@ -390,9 +390,9 @@ public class IndividualRoomFragment extends Fragment implements Runnable {
         if(room instanceof Thermostat) {
             Thermostat therm = (Thermostat)room;
 
-            windowSwitch.setChecked(therm.isOverrideEnabled());
-            forecastSwitch.setChecked(therm.isHeatingState());
-            screenLockSwitch.setChecked(therm.isComfortEnabled());
+            windowSwitch.setChecked(therm.isWindowOpen());
+            forecastSwitch.setChecked(therm.isForecastEnabled());
+            screenLockSwitch.setChecked(therm.isSafetyLock());
         }
 
         manualSwitch.setChecked(checked);
