@@ -88,10 +88,10 @@ public class Thermostat extends Device implements Activatable, Reading, Switchab
     }
 
     @Override
-    public double getValue() {
+    public double getMinimum() {
         // Falls back to 5.0 when the current thermostat mode maps to no Mode.
         final Mode mode = Mode.fromThermostatMode(this.getThermostatMode());
-        return mode != null ? this.getValueFor(mode) : 5.0D;
+        return mode != null ? this.getMinimumFor(mode) : 5.0D;
     }
 
     @Override
@@ -104,7 +104,7 @@ public class Thermostat extends Device implements Activatable, Reading, Switchab
      * Lower bound of the setpoint range for each mode.
      */
     @Override
-    public double getValueFor(final Mode mode) {
+    public double getMinimumFor(final Mode mode) {
         switch(mode) {
             case AT_HOME:
             case TEMPORARY_AT_HOME:
@@ -184,7 +184,7 @@ public class Thermostat extends Device implements Activatable, Reading, Switchab
 
     // Setpoint of the current mode, or null when the mode has none.
     @Override
-    public Double getAverage() {
+    public Double getSetpoint() {
         switch(this.getThermostatMode()) {
             case AtHome:
                 return homeTemperature;
@@ -208,17 +208,17 @@ public class Thermostat extends Device implements Activatable, Reading, Switchab
     }
 
     @Override
-    public double getTotal() {
+    public double getMeasuredTemperature() {
         // Gives the floor reading only when a floor spec in FLOOR control mode is set. Otherwise,
         // including with no floor spec, it gives baseTemperature.
         return floorSpec != null && floorSpec.controlMode == ControlModeType.FLOOR?floorTemperature:baseTemperature;
     }
 
     /**
-     * Unlike getAverage, this never returns null; modes without a setpoint give 0.
+     * Unlike getSetpoint, this never returns null; modes without a setpoint give 0.
      */
     @Override
-    public double getAverageFor(final Mode mode) {
+    public double getSetpointFor(final Mode mode) {
         switch(mode) {
             case AT_HOME:
                 return homeTemperature;

@@ -437,7 +437,7 @@ public class IndividualRoomAdvancedFragment extends Fragment
     private void bindAdapter(SetpointAdapter adapter, Thermostat thermostat, Mode mode) {
         // The choices run from the thermostat's value for the mode up to its maximum for that
         // mode.
-        adapter.setRange(thermostat.getValueFor(mode), thermostat.getMaximumFor(mode));
+        adapter.setRange(thermostat.getMinimumFor(mode), thermostat.getMaximumFor(mode));
     }
 
     private void setSetpoint(Mode mode, float value, Thermostat room) {
@@ -445,7 +445,7 @@ public class IndividualRoomAdvancedFragment extends Fragment
     }
 
     private double getSetpoint(Mode mode, Thermostat thermostat) {
-        return thermostat.getAverageFor(mode);
+        return thermostat.getSetpointFor(mode);
     }
 
 

@@ -334,7 +334,7 @@ public class IndividualRoomFragment extends Fragment implements Runnable {
             SetpointAdapter adapter = (SetpointAdapter) selector.getAdapter();
             // The range must be set before getPosition so the setpoint maps into the current
             // bounds.
-            adapter.setRange( room.getValueFor(mode), room.getMaximumFor(mode));
+            adapter.setRange( room.getMinimumFor(mode), room.getMaximumFor(mode));
             double temperature = getTemperature(mode, room);
 
             selector.setSelection(adapter.getPosition(temperature));
@@ -347,7 +347,7 @@ public class IndividualRoomFragment extends Fragment implements Runnable {
     }
 
     private double getTemperature(Mode mode, Reading room) {
-        return room.getAverageFor(mode);
+        return room.getSetpointFor(mode);
     }
 
     @Override

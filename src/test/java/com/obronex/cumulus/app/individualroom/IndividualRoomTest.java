@@ -184,7 +184,7 @@ public class IndividualRoomTest {
         await(() -> t.getThermostatMode() == ThermostatMode.Manual);
         assertEquals(View.VISIBLE, view(R.id.manual).getVisibility());
         pick(R.id.adjustable_temp_man, 20.5);
-        await(() -> t.getAverageFor(Mode.MANUAL) == 20.5);
+        await(() -> t.getSetpointFor(Mode.MANUAL) == 20.5);
     }
 
     @Test
@@ -203,7 +203,7 @@ public class IndividualRoomTest {
         pick(R.id.ui_brightness, "7");
         view(R.id.switch_min_floor_temp).performClick();
         await(() -> t.getMaxFloorTemperature() == 30 && t.getVacationTemperature() == 16 && t.getPauseTemperature() == 8
-                && t.getAverageFor(Mode.TEMPERATURE_WARNING) == 6 && t.getBrightness() == 70 && t.isFloorLimitEnabled());
+                && t.getSetpointFor(Mode.TEMPERATURE_WARNING) == 6 && t.getBrightness() == 70 && t.isFloorLimitEnabled());
 
         view(R.id.switch_thermostat_on).performClick();
         await(() -> t.getThermostatMode() == ThermostatMode.Off);
