@@ -35,7 +35,7 @@ public class LivingZoneSync implements Runnable {
      */
     public static void scheduleSync() {
         if(!"dna".equals("dominion")) {
-            StatusModel.getInstance().setConnectionFlags(false, false, false);
+            StatusModel.getInstance().setLivingZoneDifferences(false, false, false);
             if(INSTANCE.task != null) {
                 // cancel() sets the flag the room loop polls. cancel(false) marks the AsyncTask
                 // cancelled without interrupting it, so its onPostExecute is not invoked.
@@ -226,7 +226,7 @@ public class LivingZoneSync implements Runnable {
                 // Pause, override and manual differences are reported as one state flag.
                 boolean stateChanged = this.pauseChanged || this.overrideChanged || this.manualChanged;
                 Log.d("LivingZoneSync", "Setting living zone differences: schedule=" + this.scheduleChanged + " vacation=" + this.vacationChanged + " state=" + stateChanged);
-                StatusModel.getInstance().setConnectionFlags(this.scheduleChanged, this.vacationChanged, stateChanged);
+                StatusModel.getInstance().setLivingZoneDifferences(this.scheduleChanged, this.vacationChanged, stateChanged);
             }
 
         }

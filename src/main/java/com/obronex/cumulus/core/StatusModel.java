@@ -23,7 +23,7 @@ public class StatusModel {
     private List<StatusListener> listeners;
     private static StatusModel instance;
     private HeatingMode mode;
-    private boolean mdgConnected, houseConnected, cloudConnected;
+    private boolean scheduleDiffers, vacationDiffers, stateDiffers;
     private int roomCount;
 
     public static boolean isManualMode(Device room) {
@@ -299,30 +299,30 @@ public class StatusModel {
     /**
      * Triggers a refresh only when at least one flag actually changed.
      */
-    public void setConnectionFlags(boolean mdg, boolean house, boolean cloud) {
-        boolean changed = !(mdgConnected == mdg && houseConnected == house && cloudConnected == cloud);
+    public void setLivingZoneDifferences(boolean schedule, boolean vacation, boolean state) {
+        boolean changed = !(scheduleDiffers == schedule && vacationDiffers == vacation && stateDiffers == state);
 
-        mdgConnected = mdg;
-        houseConnected = house;
-        cloudConnected = cloud;
+        scheduleDiffers = schedule;
+        vacationDiffers = vacation;
+        stateDiffers = state;
 
         if (changed) refresh();
     }
 
-    public boolean hasConnection() {
-        return mdgConnected || houseConnected || cloudConnected;
+    public boolean hasLivingZoneDifference() {
+        return scheduleDiffers || vacationDiffers || stateDiffers;
     }
 
-    public boolean isMdgConnected() {
-        return mdgConnected;
+    public boolean isScheduleDifferent() {
+        return scheduleDiffers;
     }
 
-    public boolean isHouseConnected() {
-        return houseConnected;
+    public boolean isVacationDifferent() {
+        return vacationDiffers;
     }
 
-    public boolean isCloudConnected() {
-        return cloudConnected;
+    public boolean isStateDifferent() {
+        return stateDiffers;
     }
 
     /**

@@ -318,7 +318,7 @@ public class MainActivityTest {
                 options.getChildAt(i).performClick();
             }
         }
-        await(() -> Arrays.equals(week, devices.get(2).get(Attribute.SCHEDULER_WEEK)) && !StatusModel.getInstance().hasConnection());
+        await(() -> Arrays.equals(week, devices.get(2).get(Attribute.SCHEDULER_WEEK)) && !StatusModel.getInstance().hasLivingZoneDifference());
         assertFalse(Arrays.equals(week, devices.get(1).get(Attribute.SCHEDULER_WEEK)));
     }
 
@@ -415,8 +415,8 @@ public class MainActivityTest {
         startConnected(3);
         // the bathroom alone pauses (frost protection on)
         DominionRequest.getInstance().setByte(devices.get(2).peerId, Domain.DOMINION_SCHEDULER, Attribute.SCHEDULER_CONTROL_MODE, (byte) 4);
-        await(() -> StatusModel.getInstance().isCloudConnected());
+        await(() -> StatusModel.getInstance().isStateDifferent());
         // the bedroom's own week is outside the living zone: no schedule difference
-        assertFalse(StatusModel.getInstance().isMdgConnected() || StatusModel.getInstance().isHouseConnected());
+        assertFalse(StatusModel.getInstance().isScheduleDifferent() || StatusModel.getInstance().isVacationDifferent());
     }
 }

@@ -1217,7 +1217,7 @@ public class MainScreenAnimation {
     public void onModelUpdated(StatusModel.StatusListener.UpdateType eventType) {
 		Log.d(TAG, "modelUpdated, eventType=" + eventType);
 
-		if( !StatusModel.getInstance().hasConnection() ) {
+		if( !StatusModel.getInstance().hasLivingZoneDifference() ) {
 			livingOverlayOffered = false;
 		}
 
@@ -1331,7 +1331,7 @@ public class MainScreenAnimation {
             // A LivingOverlay opens after any accepted update when no overlay is shown, the model
             // has a connection, and the circle screen is active. It opens once for the same
             // differences, so once closed it stays closed until they clear.
-            if( overlayHandler==null && !livingOverlayOffered && StatusModel.getInstance().hasConnection() && navigationView.getActive() == RootNavigationView.Screen.CIRCLE) {
+            if( overlayHandler==null && !livingOverlayOffered && StatusModel.getInstance().hasLivingZoneDifference() && navigationView.getActive() == RootNavigationView.Screen.CIRCLE) {
                 overlayHandler = new LivingOverlay(activity, scheduleCircle, navigationView);
                 livingOverlayOffered = true;
             }
@@ -1953,7 +1953,7 @@ public class MainScreenAnimation {
 
 			House2 house = HouseManager.getInstance().getSelectedHouse();
 			if( house instanceof House ) {
-				if( StatusModel.getInstance().isMdgConnected() ) {
+				if( StatusModel.getInstance().isScheduleDifferent() ) {
                     summaryView.setText(R.string.livingzone_overlay_schedule_description);
 
 					House mdgHouse = (House)house;
@@ -1978,13 +1978,13 @@ public class MainScreenAnimation {
 					for (Map.Entry<List<List<ModeSchedule>>, String> entry : roomsByCount.entrySet()) {
 						addOptionRow(entry.getValue(), roomsClickListener(entry.getKey()));
 					}
-				} else if( StatusModel.getInstance().isCloudConnected() ) {
+				} else if( StatusModel.getInstance().isStateDifferent() ) {
                     summaryView.setText(R.string.livingzone_overlay_state_description);
                     addOptionRow(context.getString(R.string.livingzone_overlay_state_manual),modeClickListener( DominionRequest.ControlMode.WEEKLY_SCHEDULE_OFF ));
 					addOptionRow(context.getString(R.string.livingzone_overlay_state_scheduled),modeClickListener( DominionRequest.ControlMode.WEEKLY_SCHEDULE_ON ));
 					addOptionRow(context.getString(R.string.livingzone_overlay_state_temporary),modeClickListener( DominionRequest.ControlMode.TEMPORARY_HOME_ON ));
 					addOptionRow(context.getString(R.string.livingzone_overlay_state_pause),modeClickListener( DominionRequest.ControlMode.FROST_PROTECTION_ON ));
-				} else if( StatusModel.getInstance().isHouseConnected() ){
+				} else if( StatusModel.getInstance().isVacationDifferent() ){
                     summaryView.setText(R.string.livingzone_overlay_vacation_description);
 
 					// Pair compares both dates by equality, so rooms with the same start and end
