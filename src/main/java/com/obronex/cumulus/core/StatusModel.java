@@ -252,8 +252,8 @@ public class StatusModel {
         return true;
     }
 
-    public boolean hasTemperatureSensor() {
-        return findTemperatureSensor() != null;
+    public boolean hasVacationWindow() {
+        return findVacationWindow() != null;
     }
 
     /**
@@ -261,7 +261,7 @@ public class StatusModel {
      * value is formatted with at most one decimal in the default locale, for example 20.56 gives
      * "20.6 ºC" in English.
      */
-    public String getTemperatureText() {
+    public String getVacationTemperatureText() {
         for (Device device : HouseManager.getInstance().getSelectedHouse().getRoomList()) {
             if (device instanceof Thermostat) {
                 Thermostat thermostat = (Thermostat) device;
@@ -282,7 +282,7 @@ public class StatusModel {
      * Returns the first thermostat with an active schedule and both start and end times set, or
      * null if there is none.
      */
-    public OverrideWindow findTemperatureSensor() {
+    public OverrideWindow findVacationWindow() {
         for (Device device : HouseManager.getInstance().getSelectedHouse().getRoomList()) {
 
             if (device instanceof Thermostat) {

@@ -159,7 +159,7 @@ public class MainActivityTest {
         tapDay(2);
         tapDay(5);
         click(R.id.main_overlay_ok);
-        await(() -> StatusModel.getInstance().hasTemperatureSensor());
+        await(() -> StatusModel.getInstance().hasVacationWindow());
     }
 
     private void clickMenuItem(int position) {
@@ -406,7 +406,7 @@ public class MainActivityTest {
         settle();
         planVacation();
         settle();
-        assertTrue(StatusModel.getInstance().hasTemperatureSensor());
+        assertTrue(StatusModel.getInstance().hasVacationWindow());
         assertEquals(HeatingMode.AUTO, StatusModel.getInstance().getMode());
     }
 

@@ -853,7 +853,7 @@ public class MainScreenAnimation {
 	private void showVacationDates() {
 		StatusModel ctrlState = StatusModel.getInstance();
 
-		OverrideWindow vacationWindow = ctrlState.findTemperatureSensor();
+		OverrideWindow vacationWindow = ctrlState.findVacationWindow();
 		if (vacationWindow != null) {
 			DateFormat dateFormat = CumulusUtils.getDateFormat(navigationView
 					.getContext());
@@ -956,7 +956,7 @@ public class MainScreenAnimation {
 				break;
 		}
 
-		OverrideWindow vacationWindow = ctrlState.findTemperatureSensor();
+		OverrideWindow vacationWindow = ctrlState.findVacationWindow();
 		if (vacationWindow != null) {
 			DateFormat dateFormat = CumulusUtils.getDateFormat(navigationView.getContext());
             label.text = dateFormat.format(vacationWindow.getStartTime())
@@ -1022,7 +1022,7 @@ public class MainScreenAnimation {
 	 */
 	protected void applyModeButtonState() {
 		StatusModel ctrlState = StatusModel.getInstance();
-		if (ctrlState.hasTemperatureSensor()) {
+		if (ctrlState.hasVacationWindow()) {
 			enableVacationOnly();
 		} else {
 			enableAllModeButtons();
@@ -1483,7 +1483,7 @@ public class MainScreenAnimation {
 			super.showOverlayButtons();
 			final StatusModel statusModel = StatusModel.getInstance();
 			
-			if (statusModel.hasTemperatureSensor()) {
+			if (statusModel.hasVacationWindow()) {
 				headingView.setText(R.string.vacation_deactivate_vacation);
 				summaryView.setText(R.string.vacation_deactivate_planned_confirmation_tagline);
 				leftButton.setText(R.string.yes);
@@ -1510,7 +1510,7 @@ public class MainScreenAnimation {
 			final String description2 = resources
 					.getString(
 							R.string.vacation_activate_confirmation_description2);
-			return description + " " + StatusModel.getInstance().getTemperatureText() + "\n" + description2;
+			return description + " " + StatusModel.getInstance().getVacationTemperatureText() + "\n" + description2;
 		}
 
 		@Override
@@ -1527,7 +1527,7 @@ public class MainScreenAnimation {
 	
 			// With a temperature sensor present, the left button always turns vacation off.
 			// Otherwise it toggles according to deactivating.
-			if (statusModel.hasTemperatureSensor()) {
+			if (statusModel.hasVacationWindow()) {
 				HouseManager.getInstance().getSelectedHouse().createView().setAwayPeriod(false, null, null);
 			} else {
 				HouseManager.getInstance().getSelectedHouse().createView().setAwayPeriod(!deactivating, null, null);

@@ -220,7 +220,7 @@ public class PlannedVacationController {
         TimeZone.getDefault();
 
         // Set it to the existing override or todays date
-        OverrideWindow overrideWindow = StatusModel.getInstance().findTemperatureSensor();
+        OverrideWindow overrideWindow = StatusModel.getInstance().findVacationWindow();
 
         if (overrideWindow != null) {
             // The cast requires the sensor found by StatusModel to be a Thermostat.
