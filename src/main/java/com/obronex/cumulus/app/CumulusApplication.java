@@ -46,7 +46,7 @@ public class CumulusApplication extends Application {
         preferences = getSharedPreferences("auth", MODE_PRIVATE);
 
         appContext = getApplicationContext();
-        FirebaseNotificationService.createNotificationChannel2(appContext);
+        FirebaseNotificationService.createNotificationChannel(appContext);
 
         appState = new ActivityLifecycleTracker();
         // The toggle comes from the strictmode key in /build.properties and defaults to false.

@@ -30,7 +30,7 @@ public class MainActivity extends CumulusSpinnerActivity implements Marker {
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
         // Runs right after super.onCreate, before the layout is set.
-        LogcatForwarder.start2(this);
+        LogcatForwarder.start(this);
 
         // Removes the window background so it is not drawn again beneath root_view.
         getWindow().setBackgroundDrawable(null);

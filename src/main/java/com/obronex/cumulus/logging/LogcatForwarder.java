@@ -24,7 +24,7 @@ public class LogcatForwarder {
      * Asks for storage permission when it is missing but does not wait for the answer. The static
      * flag means forwarding is set up at most once per process.
      */
-    public static void start2(final Activity activity) {
+    public static void start(final Activity activity) {
         if (!hasStoragePermission(activity)) {
             requestStoragePermission(activity);
         }

@@ -38,7 +38,7 @@ public class FirebaseNotificationService extends FirebaseMessagingService {
      * This stores ctx in appContext, which showNotification uses to reach the NotificationManager,
      * so it must run before any message arrives. The channel is created only on API 26 and later.
      */
-    public static void createNotificationChannel2(final Context ctx) {
+    public static void createNotificationChannel(final Context ctx) {
 
         appContext = ctx;
         if (android.os.Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {

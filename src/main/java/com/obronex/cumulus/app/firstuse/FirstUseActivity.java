@@ -18,7 +18,7 @@ public class FirstUseActivity extends android.support.v4.app.FragmentActivity im
 		super.onCreate( savedInstanceState );
 		setContentView( R.layout.firstuse_activity_container );
 
-		LogcatForwarder.start2( this );
+		LogcatForwarder.start( this );
 
 		// The start fragment is the first step shown in container; a recreated activity gets it
 		// back from the fragment manager.

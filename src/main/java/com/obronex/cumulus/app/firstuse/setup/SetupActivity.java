@@ -1143,7 +1143,7 @@ public class SetupActivity extends FragmentActivity implements LocalConnectManag
 		// Passing null stops the fragment manager from restoring old fragments. onResume rebuilds
 		// the current step's page through showCurrentStep in every branch.
 		super.onCreate(null);
-		LogcatForwarder.start2(this);
+		LogcatForwarder.start(this);
 
 		if (savedInstanceState != null) {
 			roomName = savedInstanceState.getString("SetupActivity_roomName");
