@@ -628,7 +628,7 @@ public class Thermostat extends Device implements Activatable, Reading, Switchab
      * Firmware 1.0 from build 89 on gets 5, any other known firmware gets 2, and 5 applies while
      * the version is still unknown.
      */
-    public int getPollInterval() {
+    public int getMaxPeriodsPerDay() {
         if(firmwareVersion != null) {
             if("1.0".equals(firmwareVersion) && buildNumber >= 89) {
                 return 5;

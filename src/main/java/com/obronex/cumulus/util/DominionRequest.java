@@ -116,7 +116,7 @@ public class DominionRequest {
     /**
      * Asks the devices to log until the given number of days from now.
      */
-    public static void setLoggingHours(int days) {
+    public static void setLoggingDays(int days) {
         // The multiplication is done in long: 60 days is 5,184,000,000 ms, which does not fit in
         // an int. Negative counts give a time in the past.
         long until = System.currentTimeMillis() + days * 24L * 3600000L;
@@ -145,7 +145,7 @@ public class DominionRequest {
      * Sends one message straight to each living-zone room of the selected house, without the
      * per-target batching.
      */
-    public static void sendToAll(MessageBuilder msg) {
+    public static void sendToLivingZone(MessageBuilder msg) {
         for (Device device : HouseManager.getInstance().getSelectedHouse().getRoomList()) {
             if (device.isLivingZone()) {
                 ConnectManager.getInstance().sendMessage(((Thermostat) device).getIdentifier(), msg);

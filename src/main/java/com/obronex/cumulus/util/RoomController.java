@@ -194,9 +194,9 @@ public class RoomController extends RoomControllerBase {
             });
             sortedWeeklyPrograms.add(sorted);
         }
-        // When getPollInterval() returns 5, slots 2..4 of each day (42 bytes) go out as
+        // When getMaxPeriodsPerDay() returns 5, slots 2..4 of each day (42 bytes) go out as
         // SCHEDULER_WEEK_2. They are queued before slots 0..1 (28 bytes) in SCHEDULER_WEEK.
-        if (thermostat.getPollInterval() == 5) {
+        if (thermostat.getMaxPeriodsPerDay() == 5) {
             final byte[] week2Data = packetBuilder.buildWeekPackets(sortedWeeklyPrograms, 3, 2);
             dominionRequest.setBytes(thermostat.getIdentifier(), CommandType.Domain.DOMINION_SCHEDULER, CommandType.Attribute.SCHEDULER_WEEK_2, week2Data);
         }

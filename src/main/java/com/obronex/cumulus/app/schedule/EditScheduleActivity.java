@@ -188,7 +188,7 @@ public class EditScheduleActivity extends CumulusBaseActivity implements Marker 
 				if (room != null) {
 					// Assumes every room reached here is a Thermostat.
 					Thermostat t = (Thermostat) room;
-					firstDay = t.getPollInterval();
+					firstDay = t.getMaxPeriodsPerDay();
 				}
 
 				dayGrid.removeAllViews();

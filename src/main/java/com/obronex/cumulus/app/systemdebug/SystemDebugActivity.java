@@ -61,11 +61,11 @@ public class SystemDebugActivity extends android.support.v7.app.AppCompatActivit
             case R.id.action_enablelogging:
                 // The argument is counted in days, so this sends a log-until time 60 days from
                 // now.
-                DominionRequest.setLoggingHours(60);
+                DominionRequest.setLoggingDays(60);
                 return true;
             case R.id.action_disablelogging:
                 // -1 sets the log-until time to one day before now.
-                DominionRequest.setLoggingHours(-1);
+                DominionRequest.setLoggingDays(-1);
                 return true;
             // The action-bar up button closes this screen.
             case android.R.id.home:

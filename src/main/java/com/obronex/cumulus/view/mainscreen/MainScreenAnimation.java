@@ -2077,7 +2077,7 @@ public class MainScreenAnimation {
 						cmd.writeByte( CommandType.Domain.DOMINION_SCHEDULER.id, CommandType.Attribute.SCHEDULER_CONTROL_MODE.id, DominionRequest.ControlMode.WEEKLY_SCHEDULE_ON.ordinal());
 					}
 					cmd.writeByte( CommandType.Domain.DOMINION_SCHEDULER.id, CommandType.Attribute.SCHEDULER_CONTROL_MODE.id, mode.ordinal());
-					DominionRequest.sendToAll(cmd);
+					DominionRequest.sendToLivingZone(cmd);
 					closeOverlay();
 					LivingZoneSync.scheduleSync();
 				}
