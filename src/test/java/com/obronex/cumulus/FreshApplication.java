@@ -6,7 +6,7 @@ import com.obronex.cumulus.core.StatusModel;
 import com.obronex.cumulus.core.account.AccountManager;
 import com.obronex.cumulus.mdg.ConnectManager;
 import com.obronex.cumulus.mdg.DominionClient;
-import com.obronex.cumulus.mdg.MdgClient2;
+import com.obronex.cumulus.mdg.MdgLibClient;
 import com.obronex.cumulus.mdg.MdgProxy;
 import com.obronex.cumulus.util.DominionRequest;
 
@@ -27,7 +27,7 @@ public class FreshApplication extends CumulusApplication {
         clear(HouseManager.class, "instance");
         clear(AccountManager.class, "instance");
         clear(StatusModel.class, "instance");
-        clear(MdgClient2.class, "instance");
+        clear(MdgLibClient.class, "instance");
         clear(DominionClient.class, "ourInstance");
         clear(MdgProxy.class, "instance");
         clear(MdgProxy.class, "realBackend");

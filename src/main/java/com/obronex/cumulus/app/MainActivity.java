@@ -9,7 +9,7 @@ import android.os.Bundle;
 import com.obronex.cumulus.app.firstuse.setup.flow.DialogHelper;
 import com.obronex.cumulus.core.Marker;
 import com.obronex.cumulus.logging.LogcatForwarder;
-import com.obronex.cumulus.mdg.MdgClient2;
+import com.obronex.cumulus.mdg.MdgLibClient;
 import com.obronex.cumulus.mdg.MdgProxy;
 import com.obronex.cumulus.playservices.PlayServicesChecker;
 import com.obronex.cumulus.view.RootNavigationView;
@@ -52,7 +52,7 @@ public class MainActivity extends CumulusSpinnerActivity implements Marker {
     private void initAnimations() {
 
         // Hack to repair badly stored data
-        if (!MdgProxy.hasRealMdg() && MdgClient2.hasValidPrivateKey(MainActivity.this)) {
+        if (!MdgProxy.hasRealMdg() && MdgLibClient.hasValidPrivateKey(MainActivity.this)) {
             DialogHelper.showIconDialogWithDismiss(MainActivity.this,
                     R.drawable.icn_update_warning,
                     "Data corrupted",

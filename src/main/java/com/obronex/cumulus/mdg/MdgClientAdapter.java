@@ -4,16 +4,16 @@ import android.content.Context;
 import android.util.Log;
 
 /**
- * Forwards to MdgClient2. Library exceptions are logged and rethrown wrapped, so callers see only
+ * Forwards to MdgLibClient. Library exceptions are logged and rethrown wrapped, so callers see only
  * this package's exception type.
  */
 class MdgClientAdapter implements MdgClient {
 
-  private final MdgClient2 mdgClient;
+  private final MdgLibClient mdgClient;
   private final String logTag = "ClientMdg";
 
   public MdgClientAdapter(Context context) {
-    mdgClient = MdgClient2.getInstance(context);
+    mdgClient = MdgLibClient.getInstance(context);
   }
 
   @Override

@@ -32,10 +32,10 @@ import java.util.Properties;
  * Library client, meant to be used through getInstance. Library callbacks are reposted to the main
  * thread before listeners see them.
  */
-public class MdgClient2 extends com.trifork.mdglib.a.b {
+public class MdgLibClient extends com.trifork.mdglib.a.b {
 
 
-    private static MdgClient2 instance;
+    private static MdgLibClient instance;
     private final SharedPreferences prefs;
     public final MdgLib lib;
     private List<MdgClient.Listener> listeners = new ArrayList<>();
@@ -46,7 +46,7 @@ public class MdgClient2 extends com.trifork.mdglib.a.b {
     private String pairedPeer;
     private List<String> pairedPeers;
 
-    public MdgClient2(Context ctx) {
+    public MdgLibClient(Context ctx) {
         // This preferences file name must match the one read in hasValidPrivateKey.
         prefs = ctx.getSharedPreferences("mdgLibClient", Context.MODE_PRIVATE);
         lib = MdgLib.getInstance(this);
@@ -118,9 +118,9 @@ public class MdgClient2 extends com.trifork.mdglib.a.b {
     /**
      * Lazy singleton. The context is used only on the first call.
      */
-    public static synchronized MdgClient2 getInstance(Context ctx) {
+    public static synchronized MdgLibClient getInstance(Context ctx) {
         if (instance == null) {
-            instance = new MdgClient2(ctx);
+            instance = new MdgLibClient(ctx);
         }
         return instance;
     }
