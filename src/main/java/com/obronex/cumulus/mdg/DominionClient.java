@@ -377,17 +377,17 @@ public class DominionClient implements MdgClient {
     }
 
     @Override
-    public void setTimeout(int ms) {
+    public void enablePairing(int seconds) {
         Log.d("DominionClientDemo", "Ignoring call to enable pairing mode");
     }
 
     @Override
-    public void release() {
+    public void disablePairing() {
         Log.d("DominionClientDemo", "Ignoring call to disablePairingMode");
     }
 
     @Override
-    public void placeLocalCall(String destinationPeerId, String description64, String mdgAppId, int protocolType, int timeoutMS) {
+    public void placeLocalCall(String peerId, String service, String address, int port, int timeoutSeconds) {
         Log.d("DominionClientDemo", "Ignoring local call");
     }
 
@@ -397,7 +397,7 @@ public class DominionClient implements MdgClient {
     }
 
     @Override
-    public PeerConnection placeCall(String peerId, String mdgAppId, int timeoutMS) {
+    public PeerConnection placeCall(String peerId, String peerService, int timeoutSeconds) {
         // The callback starts with a null peer id and only gets the real one after the 200 ms
         // delay. Until then peers.get(null) finds no session, so sendMessage calls are ignored.
         final PeerCallback callback = new PeerCallback(null);

@@ -6,14 +6,14 @@ package com.obronex.cumulus.mdg;
 public interface MdgClient {
   public void start();
   public String getLocalName();
-  public void setTimeout(int timeoutSeconds) ;
-  public void release();
+  public void enablePairing(int seconds) ;
+  public void disablePairing();
   public void stop();
   public void placeLocalCall(String peerId,
-                                   String localId,
-                                   String token,
-                                   int timeoutSeconds,
-                                   int timeToLiveHours) throws MdgWrappedException;
+                                   String service,
+                                   String address,
+                                   int port,
+                                   int timeoutSeconds) throws MdgWrappedException;
   public PeerConnection placeCall(String peerId, String peerService, int timeoutSeconds) throws MdgWrappedException ;
   public void pairRemote(String token)  throws MdgWrappedException;
   public void addListener(Listener l);

@@ -38,9 +38,9 @@ class MdgClientAdapter implements MdgClient {
   }
 
   @Override
-  public void placeLocalCall(String peerId, String localId, String token, int timeoutSeconds, int timeToLiveHours) throws MdgWrappedException {
+  public void placeLocalCall(String peerId, String service, String address, int port, int timeoutSeconds) throws MdgWrappedException {
     try {
-      mdgClient.placeLocalCall(peerId, localId, token, timeoutSeconds, timeToLiveHours);
+      mdgClient.placeLocalCall(peerId, service, address, port, timeoutSeconds);
     } catch (com.trifork.mdglib.MdgException e) {
       Log.d(logTag, "Unable to place call local", e);
       throw new MdgWrappedException(e);
@@ -73,13 +73,13 @@ class MdgClientAdapter implements MdgClient {
   }
 
   @Override
-  public void setTimeout(int seconds) {
-    // Enables pairing for the given number of seconds. release() disables it again.
+  public void enablePairing(int seconds) {
+    // Enables pairing for the given number of seconds. disablePairing() disables it again.
     mdgClient.enablePairing(seconds);
   }
 
   @Override
-  public void release() {
+  public void disablePairing() {
     mdgClient.disablePairing();
   }
 

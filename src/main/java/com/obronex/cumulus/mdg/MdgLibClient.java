@@ -259,10 +259,10 @@ public class MdgLibClient extends com.trifork.mdglib.a.b {
     }
 
 
-    public void enablePairing(int mode) {
-        // Always disables first, so each call starts pairing mode afresh with the given mode.
+    public void enablePairing(int seconds) {
+        // Always disables first, so each call starts pairing mode afresh for the given seconds.
         lib.disablePairingMode();
-        lib.enablePairingMode(mode);
+        lib.enablePairingMode(seconds);
     }
 
     public void disablePairing() {

@@ -139,11 +139,11 @@ public class MdgProxy {
     public static void startPairing() {
         // The pairing window is 120 seconds.
         int duration_s = 120;
-        active.setTimeout(duration_s);
+        active.enablePairing(duration_s);
     }
 
     public static void stopPairing() {
-        active.release();
+        active.disablePairing();
     }
 
     public static void addListener(MdgClient.Listener listener) {
