@@ -39,7 +39,7 @@ public class StatusActivity extends android.support.v7.app.AppCompatActivity
         getSupportActionBar().setDisplayHomeAsUpEnabled(true);
         getSupportActionBar().setHomeButtonEnabled(true);
         // The adapter rebuilds its own rows, so this list is never changed here.
-        statuses = StatusModel.getInstance().getRooms();
+        statuses = StatusModel.getInstance().getNotifications();
         adapter = new StatusAdapter();
         adapter.setStatuses(statuses);
         listView = (ListView) findViewById(R.id.status_list);
@@ -72,7 +72,7 @@ public class StatusActivity extends android.support.v7.app.AppCompatActivity
     public void onStatusChanged(UpdateType updateType) {
         // Only notification updates rebuild the list. Other update types are ignored.
         if (updateType == UpdateType.Notifications) {
-            statuses = StatusModel.getInstance().getRooms();
+            statuses = StatusModel.getInstance().getNotifications();
             adapter.setStatuses(statuses);
         }
     }

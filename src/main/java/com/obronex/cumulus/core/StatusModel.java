@@ -19,12 +19,12 @@ import java.util.List;
 public class StatusModel {
     private Handler handler;
     private HouseManager roomSource;
-    private List<NotificationItem> rooms;
+    private List<NotificationItem> notifications;
     private List<StatusListener> listeners;
     private static StatusModel instance;
     private HeatingMode mode;
     private boolean scheduleDiffers, vacationDiffers, stateDiffers;
-    private int roomCount;
+    private int notificationCount;
 
     public static boolean isManualMode(Device room) {
         return room.getThermostatMode() == ThermostatMode.Manual;
@@ -32,7 +32,7 @@ public class StatusModel {
 
     private StatusModel() {
         roomSource = HouseManager.getInstance();
-        rooms = new ArrayList<>();
+        notifications = new ArrayList<>();
         listeners = new ArrayList<>();
         handler = new Handler(Looper.getMainLooper());
         mode = HeatingMode.UNKNOWN;
@@ -69,28 +69,28 @@ public class StatusModel {
         return true;
     }
 
-    public int getRoomCount() {
-        return roomCount;
+    public int getNotificationCount() {
+        return notificationCount;
     }
 
-    private void updateRoomCount() {
-        this.roomCount = getRooms().size();
+    private void updateNotificationCount() {
+        this.notificationCount = getNotifications().size();
     }
 
     public HeatingMode getMode() {
         return mode;
     }
 
-    public void clearRooms() {
-        rooms = new ArrayList<>();
-        this.roomCount = 0;
+    public void clearNotifications() {
+        notifications = new ArrayList<>();
+        this.notificationCount = 0;
     }
 
     /**
      * Returns a copy, so callers can change it without affecting the model.
      */
-    public List<NotificationItem> getRooms() {
-        return rooms == null ? Collections.<NotificationItem>emptyList() : new ArrayList<NotificationItem>(rooms);
+    public List<NotificationItem> getNotifications() {
+        return notifications == null ? Collections.<NotificationItem>emptyList() : new ArrayList<NotificationItem>(notifications);
     }
 
     /**
@@ -181,7 +181,7 @@ public class StatusModel {
         public void run() {
             // Rebuilt in place on the main thread. Devices that are not Thermostat instances add
             // nothing.
-            rooms.clear();
+            notifications.clear();
             for (Device room : HouseManager.getInstance().getSelectedHouse().getRoomList()) {
                 if (room instanceof Thermostat) {
                     Thermostat thermostat = (Thermostat) room;
@@ -190,17 +190,17 @@ public class StatusModel {
                     if (HouseManager.getInstance().getSelectedHouse().isRemovable(room)) {
                         if (thermostat.getAlarms() != null) {
                             for (Device.AlarmType alarmType : thermostat.getAlarms()) {
-                                rooms.add(new NotificationItem(room, alarmType));
+                                notifications.add(new NotificationItem(room, alarmType));
                             }
                         }
                     } else {
                         if (ConnectManager.getInstance().isPeerPaired(thermostat.getIdentifier())) {
-                            rooms.add(new NotificationItem(room));
+                            notifications.add(new NotificationItem(room));
                         }
                     }
                 }
             }
-            updateRoomCount();
+            updateNotificationCount();
             notifyListeners(StatusListener.UpdateType.Notifications);
         }
     };

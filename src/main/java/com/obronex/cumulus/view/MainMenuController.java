@@ -245,7 +245,7 @@ public class MainMenuController implements StatusListener {
      * appear only when there is more than one house.
      */
     public void refresh(boolean systemInfoReceived) {
-        int roomCount = StatusModel.getInstance().getRoomCount();
+        int roomCount = StatusModel.getInstance().getNotificationCount();
         statusItem.badgeCount = roomCount;
 
         final boolean multipleHouses = HouseManager.getInstance().getHouses().size() > 1;

@@ -82,12 +82,12 @@ public class ConnectionTest {
         final int living = houses.getSelectedHouse().getRoomList().get(0).getId();
         final int bathroom = houses.getSelectedHouse().getRoomList().get(2).getId();
         final StatusModel status = StatusModel.getInstance();
-        await(() -> "Bathroom".equals(room(bathroom).getName()) && status.getRooms().size() == 1);
+        await(() -> "Bathroom".equals(room(bathroom).getName()) && status.getNotifications().size() == 1);
         Thermostat t = (Thermostat) status.getRoom(living);
         assertEquals("Living room", t.getName());
         assertEquals(21.5, t.getBaseTemperature(), 0);
         assertEquals(ThermostatMode.AtHome, status.getHouseMode());
-        NotificationItem alarm = status.getRooms().get(0);
+        NotificationItem alarm = status.getNotifications().get(0);
         assertEquals("Bathroom", alarm.getDevice().getName());
         assertEquals(R.string.system_status_alarm_overheat_description, alarm.getDescriptionResId());
 

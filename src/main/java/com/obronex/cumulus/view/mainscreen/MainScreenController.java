@@ -310,7 +310,7 @@ public class MainScreenController implements StatusListener {
     }
 
     public void refresh() {
-        showAlertCount(StatusModel.getInstance().getRoomCount());
+        showAlertCount(StatusModel.getInstance().getNotificationCount());
         updateAlertBanner();
         // If you are demoing you still need to see your system name.
         updateSystemNameVisibility();
@@ -387,7 +387,7 @@ public class MainScreenController implements StatusListener {
     }
 
     private void updateAlertBanner() {
-        boolean hasAlarms = StatusModel.getInstance().getRoomCount() > 0;
+        boolean hasAlarms = StatusModel.getInstance().getNotificationCount() > 0;
         alertBanner.setVisibility(hasAlarms ? View.VISIBLE : View.INVISIBLE);
     }
 }
