@@ -23,7 +23,7 @@ public class House implements House2 {
 
     private boolean enabled;
 
-    private int mode;
+    private int notificationMask;
 
     final int houseId;
 
@@ -36,10 +36,10 @@ public class House implements House2 {
         return findRoomById(index);
     }
 
-    public House(int houseId, String name, int mode, boolean enabled) {
+    public House(int houseId, String name, int notificationMask, boolean enabled) {
         this.houseId = houseId;
         this.name = name;
-        this.mode = mode;
+        this.notificationMask = notificationMask;
         this.enabled = enabled;
     }
 
@@ -172,8 +172,8 @@ public class House implements House2 {
     }
 
     @Override
-    public int getMode() {
-        return mode;
+    public int getNotificationMask() {
+        return notificationMask;
     }
 
     @Override
@@ -307,8 +307,8 @@ public class House implements House2 {
     }
 
     @Override
-    public void setMode(int mode) {
-        this.mode = mode;
+    public void setNotificationMask(int notificationMask) {
+        this.notificationMask = notificationMask;
     }
 
     @Override

@@ -16,8 +16,8 @@ public interface House2 {
     void registerDevices(final ConnectManager manager);
     void removeRoom(final Device room);
     ThermostatMode getStateAt(final int slot);
-    int getMode();
-    void setMode(int mode);
+    int getNotificationMask();
+    void setNotificationMask(int notificationMask);
     Device getRoomById(int id);
     boolean isMonitored(Device room);
     String getName();

@@ -163,7 +163,7 @@ public class HouseManager {
         Log.d("HouseManager", "Setting notification mask: id=" + id + ", mask=" + mask);
         AccountManager.getStore().setNotificationMask(id, mask);
         if(selectedHouse != null && selectedHouse.getHouseId() == id) {
-            selectedHouse.setMode(mask);
+            selectedHouse.setNotificationMask(mask);
         }
 
     }

@@ -328,7 +328,7 @@ public class ConnectManager {
   private void updatePairingMessage() {
     String token = CumulusApplication.getPreferences().getString("pushRegistrationToken", null);
     House2 house = HouseManager.getInstance().getSelectedHouse();
-    int subscriptions = (house!=null? house.getMode() : 0);
+    int subscriptions = (house!=null? house.getNotificationMask() : 0);
     MessageBuilder message = new MessageBuilder();
     byte[] activeRoom = FirstUseState.encodeString(MdgProxy.getActiveId());
     message.writeBytes(CommandType.Domain.MDG.id,

@@ -77,7 +77,7 @@ public class NotificationSettingsActivity extends android.support.v7.app.AppComp
 
                 // Only the chosen bit changes. For example, settings 2 (binary 10) with the first
                 // switch turned on becomes 3. Turning the temperature switch off then gives 1.
-                int settings = selectedHouse.getMode();
+                int settings = selectedHouse.getNotificationMask();
                 if (isChecked) {
                     settings |= 1 << settingsFlag;
                 }
@@ -117,7 +117,7 @@ public class NotificationSettingsActivity extends android.support.v7.app.AppComp
             return;
         }
 
-        int settings = selectedHouse.getMode();
+        int settings = selectedHouse.getNotificationMask();
 
         notificationSwitch.setChecked(isBitSet(settings, 0));
         temperatureSwitch.setChecked(isBitSet(settings, 1));

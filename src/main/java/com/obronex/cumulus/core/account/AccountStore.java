@@ -63,7 +63,7 @@ public class AccountStore extends SQLiteOpenHelper {
                 houses.put(house.getHouseId(), house);
             }
             house.setName(cursor.getString(1));
-            house.setMode(cursor.getInt(2));
+            house.setNotificationMask(cursor.getInt(2));
             result.add(house);
         }
         cursor.close();

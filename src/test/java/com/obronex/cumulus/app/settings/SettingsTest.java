@@ -200,7 +200,7 @@ public class SettingsTest {
         await(() -> subscriptions() == 3);
         push.toggle();
         await(() -> subscriptions() == 2);
-        assertEquals(2, new ArrayList<>(houses.getHouses()).get(0).getMode());
+        assertEquals(2, new ArrayList<>(houses.getHouses()).get(0).getNotificationMask());
         Activity again = fromMenu("Notifications");
         assertFalse(((Switch) again.findViewById(R.id.notification_switch)).isChecked());
         assertTrue(((Switch) again.findViewById(R.id.notification_temperature_switch)).isChecked());
