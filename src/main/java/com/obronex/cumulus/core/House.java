@@ -32,8 +32,8 @@ public class House implements House2 {
     final String tag = "DominionHouse";
 
     @Override
-    public Device getRoomById(int index) {
-        return findRoomById(index);
+    public Device getRoomById(int id) {
+        return findRoomById(id);
     }
 
     public House(int houseId, String name, int notificationMask, boolean enabled) {

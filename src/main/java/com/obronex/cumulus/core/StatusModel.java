@@ -45,14 +45,14 @@ public class StatusModel {
      */
     public boolean isAllManual() {
         List<Device> roomList = roomSource.getSelectedHouse().getRoomList();
-        boolean b = !roomList.isEmpty();
+        boolean allManual = !roomList.isEmpty();
         for (Device room : roomList) {
             if (room.isOn() && !isManualMode(room)) {
-                b = false;
+                allManual = false;
                 break;
             }
         }
-        return b;
+        return allManual;
     }
 
     /**
@@ -157,8 +157,8 @@ public class StatusModel {
         });
     }
 
-    public ThermostatMode getRoomStatus(int roomId) {
-        return roomSource.getSelectedHouse().getStateAt(roomId);
+    public ThermostatMode getRoomStatus(int slot) {
+        return roomSource.getSelectedHouse().getStateAt(slot);
     }
 
 
@@ -209,11 +209,11 @@ public class StatusModel {
      * A house-wide AT_HOME_OVERRIDE wins over the room's own status. The house mode used here is
      * the one last set by updateMode.
      */
-    public boolean isAtHome(int roomId) {
+    public boolean isAtHome(int slot) {
         if (getMode() == HeatingMode.AT_HOME_OVERRIDE) {
             return true;
         }
-        ThermostatMode status = getRoomStatus(roomId);
+        ThermostatMode status = getRoomStatus(slot);
 
         return status == ThermostatMode.AtHome;
     }

@@ -312,11 +312,11 @@ public class Thermostat extends Device implements Activatable, Reading, Switchab
         // Example: slot 34 is minute 510. The day comes from the device clock, not from the slot.
         // An entry's own mode is not consulted: any covering entry gives AtHome, otherwise the
         // result is Away.
-        int index = timeSlot * 15;
+        int minute = timeSlot * 15;
         if(this.getSchedule() != null) {
             // Expects one list per day index 0..6.
             for(ModeSchedule schedule : this.getSchedule().get(this.getDayIndex())) {
-                if(schedule.containsMinute(index)) {
+                if(schedule.containsMinute(minute)) {
                     return ThermostatMode.AtHome;
                 }
             }

@@ -330,10 +330,10 @@ public class ConnectManager {
     House2 house = HouseManager.getInstance().getSelectedHouse();
     int subscriptions = (house!=null? house.getNotificationMask() : 0);
     MessageBuilder message = new MessageBuilder();
-    byte[] activeRoom = FirstUseState.encodeString(MdgProxy.getActiveId());
+    byte[] localId = FirstUseState.encodeString(MdgProxy.getActiveId());
     message.writeBytes(CommandType.Domain.MDG.id,
               CommandType.Attribute.MDG_ADD_PAIRING.id,
-              activeRoom);
+              localId);
     // A missing token is sent as an empty payload, which writeBytes encodes as a single zero
     // length byte.
     byte[] tokenBytes = token==null? new byte[0] : token.getBytes(Charset.forName("UTF-8"));
@@ -539,7 +539,7 @@ public class ConnectManager {
    * Changing the pairing screen closes any sharing-partner connection and stops pairing first. A
    * null argument just clears the callback.
    */
-  public void setPairingCallback(PairingBaseActivity message) {
+  public void setPairingCallback(PairingBaseActivity callback) {
 
     if (connectedPeer!=null) {
       connectedPeer.close();
@@ -547,7 +547,7 @@ public class ConnectManager {
     }
     MdgProxy.stopPairing();
 
-    this.pairingCallback = message;
+    this.pairingCallback = callback;
   }
 
   public void sendPeerData(byte[] data, int offset, int length) {
