@@ -33,8 +33,7 @@ public class DeviceDataModel {
         // The skipped leading bytes are not counted.
         byteCount += (data.length - preparseAction);
 
-        int pos = 0;
-        pos = pos + preparseAction;
+        int pos = preparseAction;
         // The loop ends because parseMessage always moves forward. On malformed input it returns
         // data.length, which drops the rest of the buffer.
         while (pos < data.length) {
@@ -141,8 +140,7 @@ public class DeviceDataModel {
      * @return value of the requested register as bytes
      */
     public byte[] getValue(int domain, int key) {
-        int i = toKey(domain, key);
-        return payloads.get(i);
+        return payloads.get(toKey(domain, key));
     }
 
     public int size() {

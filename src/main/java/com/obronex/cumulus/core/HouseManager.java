@@ -23,7 +23,6 @@ public class HouseManager {
 
     private HouseManager() {
         final Context appContext = CumulusApplication.getAppContext();
-        final Context c = CumulusApplication.getAppContext();
         preferences = appContext.getSharedPreferences("preferences", 0);
         // -1 is used when nothing was saved; selectHouse then falls back to the first house.
         selectHouse(preferences.getInt("selectedHouse", -1));

@@ -496,8 +496,7 @@ public class Thermostat extends Device implements Activatable, Reading, Switchab
         // Calendar counts Sunday as 1 and Monday as 2, so Monday gives 0 and Sunday gives (1 - 2 +
         // 7) % 7 = 6. The weekday is read in clock's own zone, the default it was created with,
         // not in timeZone.
-        int i = (this.clock.get(Calendar.DAY_OF_WEEK) - 2 + 7) % 7;
-        return i;
+        return (this.clock.get(Calendar.DAY_OF_WEEK) - 2 + 7) % 7;
     }
 
     public TimeZone getTimeZone() {

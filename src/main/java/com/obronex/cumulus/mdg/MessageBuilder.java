@@ -31,9 +31,8 @@ public class MessageBuilder {
    * low 8 bits of the length are kept.
    */
   public void writeBytesRange(int domain, int dataId, byte[] data, int offset, int length) {
-    int rc1 = 0;
     // Status 0 marks a value record. writeNull writes 1 instead.
-    buffer.write(rc1);
+    buffer.write(0);
     buffer.write(domain & 0xFF);
     buffer.write(dataId & 0xFF);
     buffer.write((dataId >> 8) & 0xFF);
@@ -50,8 +49,7 @@ public class MessageBuilder {
     byte[] data = DominionMapping.encodeDateTime(date);
     // The length byte is fixed at 6, so any other encoded size is rejected rather than written.
     if (data.length!=6) throw new RuntimeException("The datetime object was of length="+data.length);
-    int rc1 =0; 
-		buffer.write(rc1);
+		buffer.write(0);
 		buffer.write(domain & 0xFF);
 		buffer.write(dataId & 0xFF);
 		buffer.write((dataId >> 8) & 0xFF);
@@ -60,8 +58,7 @@ public class MessageBuilder {
 	}
 
   public void writeByte(int domain, int dataId, int value) {
-    int rc1 = 0;
-    buffer.write(rc1);
+    buffer.write(0);
     buffer.write(domain & 0xFF);
     buffer.write(dataId & 0xFF);
     buffer.write((dataId >> 8) & 0xFF);
@@ -70,8 +67,7 @@ public class MessageBuilder {
   }
 
   public void writeShort(int domain, int dataId, int value) {
-    int rc1 = 0;
-    buffer.write(rc1);
+    buffer.write(0);
     buffer.write(domain & 0xFF);
     buffer.write(dataId & 0xFF);
     buffer.write((dataId >> 8) & 0xFF);
@@ -86,8 +82,7 @@ public class MessageBuilder {
   }
 
   public void writeInt(int domain, int dataId, int value) {
-    int rc1 = 0;
-    buffer.write(rc1);
+    buffer.write(0);
     buffer.write(domain & 0xFF);
     buffer.write(dataId & 0xFF);
     buffer.write((dataId >> 8) & 0xFF);
@@ -103,8 +98,7 @@ public class MessageBuilder {
    * Status 1 with a zero length and no payload. ConnectManager sends this as its ping.
    */
   public void writeNull(int domain, int dataId) {
-    int rc1 = 1;
-    buffer.write(rc1);
+    buffer.write(1);
     buffer.write(domain & 0xFF);
     buffer.write(dataId & 0xFF);
     buffer.write((dataId >> 8) & 0xFF);
