@@ -287,7 +287,7 @@ public class OnOffDeviceActivity extends android.support.v7.app.AppCompatActivit
             // A living-zone room takes the command through its house, so every room of the zone
             // changes together.
             if (dominionRoom.isLivingZone()) {
-                dominionRoom.getHouse().createView().setWeeklySchedule(state);
+                dominionRoom.getHouse().createScheduleController().setWeeklySchedule(state);
             } else {
                 dominionRoom.createAdapter().setWeeklyScheduleMode(state);
             }

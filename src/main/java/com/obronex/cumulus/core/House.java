@@ -347,7 +347,7 @@ public class House implements House2 {
     }
 
     @Override
-    public ScheduleControllerBase createView() {
+    public ScheduleControllerBase createScheduleController() {
         return new ScheduleController(this);
     }
 

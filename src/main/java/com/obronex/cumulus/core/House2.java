@@ -29,5 +29,5 @@ public interface House2 {
     long getTimeMillis();
     TimeZone getTimeZone();
     boolean isEnabled();
-    ScheduleControllerBase createView();
+    ScheduleControllerBase createScheduleController();
 }

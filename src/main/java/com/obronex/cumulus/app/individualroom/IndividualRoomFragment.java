@@ -250,7 +250,7 @@ public class IndividualRoomFragment extends Fragment implements Runnable {
         // A living zone is switched through the zone system's control instead of its own
         // controller.
         if(room.isLivingZone()) {
-            room.getHouse().createView().setWeeklySchedule(isChecked);
+            room.getHouse().createScheduleController().setWeeklySchedule(isChecked);
         } else {
             room.createAdapter().setWeeklyScheduleMode(isChecked);
         }

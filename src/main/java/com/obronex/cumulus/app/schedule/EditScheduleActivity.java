@@ -124,7 +124,7 @@ public class EditScheduleActivity extends CumulusBaseActivity implements Marker 
 				switchChecked = isChecked;
 				setManualEnabled(isChecked);
 				if (room.isLivingZone()) {
-					room.getHouse().createView().setWeeklySchedule(isChecked);
+					room.getHouse().createScheduleController().setWeeklySchedule(isChecked);
 				} else {
 					room.createAdapter().setWeeklyScheduleMode(isChecked);
 				}
@@ -505,7 +505,7 @@ public class EditScheduleActivity extends CumulusBaseActivity implements Marker 
 		// save room
 		if (room != null) {
 			if (room.isLivingZone()) {
-				room.getHouse().createView().setTimeSlots(modeSchedules, toDays);
+				room.getHouse().createScheduleController().setTimeSlots(modeSchedules, toDays);
 			} else {
 				room.createAdapter().setTimeSlots(modeSchedules, toDays);
 			}
@@ -528,7 +528,7 @@ public class EditScheduleActivity extends CumulusBaseActivity implements Marker 
 			toDays.add(selectedDay);
 			List<ModeSchedule> modeSchedules = editingView.getModeScheduleList();
 			if (room.isLivingZone()) {
-				room.getHouse().createView().setTimeSlots(modeSchedules, toDays);
+				room.getHouse().createScheduleController().setTimeSlots(modeSchedules, toDays);
 			} else {
 				room.createAdapter().setTimeSlots(modeSchedules, toDays);
 			}

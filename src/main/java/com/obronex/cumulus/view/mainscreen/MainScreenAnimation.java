@@ -1528,9 +1528,9 @@ public class MainScreenAnimation {
 			// With a temperature sensor present, the left button always turns vacation off.
 			// Otherwise it toggles according to deactivating.
 			if (statusModel.hasVacationWindow()) {
-				HouseManager.getInstance().getSelectedHouse().createView().setAwayPeriod(false, null, null);
+				HouseManager.getInstance().getSelectedHouse().createScheduleController().setAwayPeriod(false, null, null);
 			} else {
-				HouseManager.getInstance().getSelectedHouse().createView().setAwayPeriod(!deactivating, null, null);
+				HouseManager.getInstance().getSelectedHouse().createScheduleController().setAwayPeriod(!deactivating, null, null);
 			}
 		}
 
@@ -1619,7 +1619,7 @@ public class MainScreenAnimation {
 			if( !deactivating ) {
 				showRoomSelection();
 			} else {
-				HouseManager.getInstance().getSelectedHouse().createView().setTemporaryHome(false);
+				HouseManager.getInstance().getSelectedHouse().createScheduleController().setTemporaryHome(false);
 				dismiss();
 			}
 		}
@@ -1655,7 +1655,7 @@ public class MainScreenAnimation {
 						r.createAdapter().setTemporaryHomeMode(true);
 					}
 					if (atHomeWasSelected) {
-						HouseManager.getInstance().getSelectedHouse().createView().setTemporaryHome(true);
+						HouseManager.getInstance().getSelectedHouse().createScheduleController().setTemporaryHome(true);
 					}
 				}
 			});
@@ -1728,7 +1728,7 @@ public class MainScreenAnimation {
 		 */
 		private void togglePause() {
 			dismiss();
-			HouseManager.getInstance().getSelectedHouse().createView().setFrostProtection(!deactivating);
+			HouseManager.getInstance().getSelectedHouse().createScheduleController().setFrostProtection(!deactivating);
 		}
 	}
 
@@ -2028,7 +2028,7 @@ public class MainScreenAnimation {
 			return new View.OnClickListener() {
 				@Override
 				public void onClick(View v) {
-					ScheduleControllerBase livingZone = HouseManager.getInstance().getSelectedHouse().createView();
+					ScheduleControllerBase livingZone = HouseManager.getInstance().getSelectedHouse().createScheduleController();
 					livingZone.setSchedule(schedules);
 					// setTimeSlots sends each living-zone room's whole week: the one just set on it.
 					livingZone.setTimeSlots(schedules.get(0), Collections.singletonList(0));
@@ -2043,9 +2043,9 @@ public class MainScreenAnimation {
 				@Override
 				public void onClick(View v) {
 					if( dates == null ) {
-						HouseManager.getInstance().getSelectedHouse().createView().setAwayPeriod(false, null, null);
+						HouseManager.getInstance().getSelectedHouse().createScheduleController().setAwayPeriod(false, null, null);
 					} else {
-						HouseManager.getInstance().getSelectedHouse().createView().setAwayPeriod(true, dates.first, dates.second);
+						HouseManager.getInstance().getSelectedHouse().createScheduleController().setAwayPeriod(true, dates.first, dates.second);
 					}
 					closeOverlay();
 					LivingZoneSync.scheduleSync();

@@ -116,7 +116,7 @@ public class PlannedVacationController {
                 if (change) {
                     okbutton.setActivated(true);
                     House2 selectedHouse = HouseManager.getInstance().getSelectedHouse();
-                    selectedHouse.createView().setAwayPeriod(true, leaveDate, returnDate);
+                    selectedHouse.createScheduleController().setAwayPeriod(true, leaveDate, returnDate);
                     callback.onConfirmed();
                 } else {
                     Toast.makeText(overlayView.getContext(), R.string.vacation_activate_plan_vacation_need_two_dates, Toast.LENGTH_SHORT).show();
