@@ -27,13 +27,13 @@ public class DeviceDataModel {
      * domain and key.
      *
      * @param data           data to be parsed, can contain varying number of configuration protocol messages
-     * @param preparseAction number of leading bytes to skip before parsing
+     * @param skipBytes number of leading bytes to skip before parsing
      */
-    public void appendBytes(byte[] data, int preparseAction) {
+    public void appendBytes(byte[] data, int skipBytes) {
         // The skipped leading bytes are not counted.
-        byteCount += (data.length - preparseAction);
+        byteCount += (data.length - skipBytes);
 
-        int pos = preparseAction;
+        int pos = skipBytes;
         // The loop ends because parseMessage always moves forward. On malformed input it returns
         // data.length, which drops the rest of the buffer.
         while (pos < data.length) {

@@ -7,18 +7,18 @@ import java.util.List;
 final class PacketBuilder {
 
     /**
-     * Lays out seven days of packetCount start/end pairs, two bytes per slot, one day after
-     * another, starting at slot index offset. packetCount 2 gives 4 bytes a day, 28 in all. Slots
+     * Lays out seven days of periodsPerDay start/end pairs, two bytes per slot, one day after
+     * another, starting at slot index offset. periodsPerDay 2 gives 4 bytes a day, 28 in all. Slots
      * missing from a day stay zero, and the list must hold at least seven days.
      */
-    byte[] buildWeekPackets(List<List<ModeSchedule>> weeklyPrograms, int packetCount, int offset) {
-        final int entrySize = 2 * packetCount;
+    byte[] buildWeekPackets(List<List<ModeSchedule>> weeklyPrograms, int periodsPerDay, int offset) {
+        final int entrySize = 2 * periodsPerDay;
         final int messageSize = entrySize * 7;
         byte[] data = new byte[messageSize];
         for (int dayOfWeekIndex = 0; dayOfWeekIndex<7; ++dayOfWeekIndex) {
             int weekOffset = dayOfWeekIndex*entrySize;
             final List<ModeSchedule> dayList = weeklyPrograms.get(dayOfWeekIndex);
-            for (int i=0; i<packetCount; ++i) {
+            for (int i=0; i<periodsPerDay; ++i) {
                 int scheduleIndex = offset + i;
                 if (scheduleIndex<dayList.size()) {
                     final ModeSchedule entry = dayList.get(scheduleIndex);
