@@ -31,7 +31,7 @@ public class DominionMapping extends ModelUpdateHandler
             new MappingEntry(Domain.DOMINION_HEATING, HEATING_TEMPERATURE_ROOM, new PayloadMatcher<Thermostat>() { @Override public boolean matches(Thermostat target, byte[] payload) {
                 Double temp = decodeTemperature(payload);
                 if (temp != null) {
-                    target.setBaseTemperature(temp);
+                    target.setRoomTemperature(temp);
                     return true;
                 }
                 return false;

@@ -63,7 +63,7 @@ public class Thermostat extends Device implements Activatable, Reading, Switchab
     private SetupSettings floorSpec;
     private boolean locked;
     private String hardwareVersion;
-    private double baseTemperature;
+    private double roomTemperature;
     private double floorTemperature;
     private double homeTemperature;
     private double awayTemperature;
@@ -203,15 +203,15 @@ public class Thermostat extends Device implements Activatable, Reading, Switchab
         return null;
     }
 
-    public void setBaseTemperature(final double value) {
-        baseTemperature = value;
+    public void setRoomTemperature(final double value) {
+        roomTemperature = value;
     }
 
     @Override
     public double getMeasuredTemperature() {
         // Gives the floor reading only when a floor spec in FLOOR control mode is set. Otherwise,
-        // including with no floor spec, it gives baseTemperature.
-        return floorSpec != null && floorSpec.controlMode == ControlModeType.FLOOR?floorTemperature:baseTemperature;
+        // including with no floor spec, it gives roomTemperature.
+        return floorSpec != null && floorSpec.controlMode == ControlModeType.FLOOR?floorTemperature:roomTemperature;
     }
 
     /**
@@ -243,8 +243,8 @@ public class Thermostat extends Device implements Activatable, Reading, Switchab
         }
     }
 
-    public double getBaseTemperature() {
-        return baseTemperature;
+    public double getRoomTemperature() {
+        return roomTemperature;
     }
 
     public double getFloorTemperature() {

@@ -206,7 +206,7 @@ public class DominionClient implements MdgClient {
         result.setPosition(id);
 
         // Picks a random base between the current value and the maximum.
-        result.setBaseTemperature(result.getMinimum() + (result.getMaximum() - result.getMinimum()) * Math.random());
+        result.setRoomTemperature(result.getMinimum() + (result.getMaximum() - result.getMinimum()) * Math.random());
         result.setMode(ThermostatMode.Away);
         result.setHomeTemperature(26.0);
         result.setAwayTemperature(17.0);

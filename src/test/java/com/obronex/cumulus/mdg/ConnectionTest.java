@@ -85,7 +85,7 @@ public class ConnectionTest {
         await(() -> "Bathroom".equals(room(bathroom).getName()) && status.getNotifications().size() == 1);
         Thermostat t = (Thermostat) status.getRoom(living);
         assertEquals("Living room", t.getName());
-        assertEquals(21.5, t.getBaseTemperature(), 0);
+        assertEquals(21.5, t.getRoomTemperature(), 0);
         assertEquals(ThermostatMode.AtHome, status.getHouseMode());
         NotificationItem alarm = status.getNotifications().get(0);
         assertEquals("Bathroom", alarm.getDevice().getName());

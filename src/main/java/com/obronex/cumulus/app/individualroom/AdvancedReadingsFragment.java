@@ -171,7 +171,7 @@ public class AdvancedReadingsFragment extends Fragment {
         final StringBuilder temperaturesOutput = new StringBuilder();
         temperaturesOutput.append(getString(R.string.advanced_readings_temperatures_room));
         temperaturesOutput.append(": ");
-        temperaturesOutput.append(niceFormat.format(mThermostat.getBaseTemperature()));
+        temperaturesOutput.append(niceFormat.format(mThermostat.getRoomTemperature()));
         temperaturesOutput.append("\n");
         temperaturesOutput.append(getString(R.string.advanced_readings_temperatures_floor));
         temperaturesOutput.append(": ");
