@@ -64,7 +64,7 @@ public class OnOffDeviceActivity extends android.support.v7.app.AppCompatActivit
     private TextView rollbackView;
 
     private void updateWifiIcon(Device room) {
-        int dbm = ((Thermostat) room).getModeIndex();
+        int dbm = ((Thermostat) room).getWifiStrength();
         int signal = CumulusUtils.wifiSignalIcon(CumulusUtils.rssiToPercent(dbm));
         Drawable drawable = ContextCompat.getDrawable(this, signal);
         wifiSignalView.setCompoundDrawablesWithIntrinsicBounds(null, null, drawable, null);
@@ -287,7 +287,7 @@ public class OnOffDeviceActivity extends android.support.v7.app.AppCompatActivit
             // A living-zone room takes the command through its house, so every room of the zone
             // changes together.
             if (dominionRoom.isLivingZone()) {
-                dominionRoom.getHouse().createView().setWeeklySchedule(state);
+                dominionRoom.getHouse().createScheduleController().setWeeklySchedule(state);
             } else {
                 dominionRoom.createAdapter().setWeeklyScheduleMode(state);
             }
@@ -323,7 +323,7 @@ public class OnOffDeviceActivity extends android.support.v7.app.AppCompatActivit
         if (!brightnessBar.isActivated()) {
             // Inverse of sendBrightness. Brightness 47 rounds to 5 and gives progress 4.
             // Brightness 0 is raised to 1 and gives progress 0.
-            int brightness = Math.max(1, (int) Math.round(room.getSequence() / 10.0));
+            int brightness = Math.max(1, (int) Math.round(room.getBrightness() / 10.0));
             brightnessBar.setProgress(brightness - 1);
         }
     }
@@ -354,22 +354,22 @@ public class OnOffDeviceActivity extends android.support.v7.app.AppCompatActivit
         updateBrightness(room);
         updateWifiIcon(room);
 
-        screenLockSwitch.setChecked(room.isComfortEnabled());
+        screenLockSwitch.setChecked(room.isSafetyLock());
         scheduleLink.setEnabled(automatic);
 
         // Shown as "<version>.<build>". Version "1.2" with build 15 gives "1.2.15".
         softwareVersionView.setText(String.format("%s.%d", room.getFirmwareVersion(), room.getBuildNumber()));
-        hardwareVersionView.setText(room.getDescription());
-        serialNumberView.setText("" + room.getRequestTime());
+        hardwareVersionView.setText(room.getHardwareVersion());
+        serialNumberView.setText("" + room.getSerialNumber());
 
         // Do we know wattage of the connected appliance?
         FirstUseState.SetupSettings ap = room.getFloorSpec();
         // Consumption is only shown for a known appliance rated 100 to 3675 W inclusive. Otherwise
         // every period shows "not applicable".
         if (ap != null && ap.output >= 100 && ap.output <= 3675) {
-            consumption7DaysView.setText(ConsumptionFragment.formatEnergy(room.getLastUpdate(), ap.output));
-            consumption30DaysView.setText(ConsumptionFragment.formatEnergy(room.getNextUpdate(), ap.output));
-            consumptionAllTimeView.setText(ConsumptionFragment.formatEnergy(room.getPreviousUpdate(), ap.output));
+            consumption7DaysView.setText(ConsumptionFragment.formatEnergy(room.getConsumption7Days(), ap.output));
+            consumption30DaysView.setText(ConsumptionFragment.formatEnergy(room.getConsumption30Days(), ap.output));
+            consumptionAllTimeView.setText(ConsumptionFragment.formatEnergy(room.getConsumptionTotal(), ap.output));
         } else {
             consumption7DaysView.setText(R.string.not_applicable);
             consumption30DaysView.setText(R.string.not_applicable);

@@ -31,7 +31,7 @@ public class DominionMapping extends ModelUpdateHandler
             new MappingEntry(Domain.DOMINION_HEATING, HEATING_TEMPERATURE_ROOM, new PayloadMatcher<Thermostat>() { @Override public boolean matches(Thermostat target, byte[] payload) {
                 Double temp = decodeTemperature(payload);
                 if (temp != null) {
-                    target.setBaseTemperature(temp);
+                    target.setRoomTemperature(temp);
                     return true;
                 }
                 return false;
@@ -182,7 +182,7 @@ public class DominionMapping extends ModelUpdateHandler
             new MappingEntry(Domain.DOMINION_SYSTEM, SYSTEM_UI_BRIGTHNESS, new PayloadMatcher<Thermostat>() { @Override public boolean matches(Thermostat target, byte[] payload) {
                 Integer value = decodeUnsignedByte(payload);
                 if (value != null) {
-                    target.setSequence(value);
+                    target.setBrightness(value);
                     return true;
                 }
                 return false;
@@ -250,7 +250,7 @@ public class DominionMapping extends ModelUpdateHandler
             } }),
             new MappingEntry(Domain.DOMINION_SYSTEM, SYSTEM_WINDOW_OPEN, new PayloadMatcher<Thermostat>() { @Override public boolean matches(Thermostat target, byte[] payload) {
                 if (payload != null && payload.length == 1) {
-                    target.setOverrideEnabled(payload[0]==1);
+                    target.setWindowOpen(payload[0]==1);
                     return true;
                 }
                 return false;
@@ -259,7 +259,7 @@ public class DominionMapping extends ModelUpdateHandler
             // Enable/disable weather forecast
             new MappingEntry(Domain.DOMINION_SYSTEM, SYSTEM_INFO_FORECAST_ENABLED, new PayloadMatcher<Thermostat>() { @Override public boolean matches(Thermostat target, byte[] payload) {
                 if (payload != null && payload.length == 1) {
-                    target.setHeatingState(payload[0] == 1);
+                    target.setForecastEnabled(payload[0] == 1);
                     return true;
                 }
                 return false;
@@ -273,7 +273,7 @@ public class DominionMapping extends ModelUpdateHandler
             } }),
             new MappingEntry(Domain.DOMINION_SYSTEM, SYSTEM_UI_SAFETY_LOCK, new PayloadMatcher<Thermostat>() { @Override public boolean matches(Thermostat target, byte[] payload) {
                 if (payload != null && payload.length == 1) {
-                    target.setComfortEnabled(payload[0] == 1);
+                    target.setSafetyLock(payload[0] == 1);
                     return true;
                 }
                 return false;
@@ -308,7 +308,7 @@ public class DominionMapping extends ModelUpdateHandler
                         // & 0xff keeps bytes above 127 positive. {5, 2, 0, 1} gives "2.5" and
                         // "1.0".
                         target.setFirmwareVersion((payload[1] & 0xff) + "." + (payload[0] & 0xff));
-                        target.setDescription((payload[3] & 0xff) + "." + (payload[2] & 0xff));
+                        target.setHardwareVersion((payload[3] & 0xff) + "." + (payload[2] & 0xff));
                         return true;
                     }
                     return false;
@@ -326,7 +326,7 @@ public class DominionMapping extends ModelUpdateHandler
                 @Override
                 public boolean matches(Thermostat target, byte[] payload) {
                     if (payload != null && payload.length == 4) {
-                        target.setRequestTime(decodeUnsignedInt(payload));
+                        target.setSerialNumber(decodeUnsignedInt(payload));
                         return true;
                     }
                     return false;
@@ -334,14 +334,14 @@ public class DominionMapping extends ModelUpdateHandler
 
             new MappingEntry(Domain.DOMINION_LOGS, LOG_ENERGY_CONSUMPTION_7DAYS, new PayloadMatcher<Thermostat>() { @Override public boolean matches(Thermostat target, byte[] payload) {
                 if (payload != null && payload.length == 4) {
-                    target.setLastUpdate(decodeUnsignedInt(payload));
+                    target.setConsumption7Days(decodeUnsignedInt(payload));
                     return true;
                 }
                 return false;
             } }),
             new MappingEntry(Domain.DOMINION_LOGS, LOG_ENERGY_CONSUMPTION_30DAYS, new PayloadMatcher<Thermostat>() { @Override public boolean matches(Thermostat target, byte[] payload) {
                 if (payload != null && payload.length == 4) {
-                    target.setNextUpdate(decodeUnsignedInt(payload));
+                    target.setConsumption30Days(decodeUnsignedInt(payload));
                     return true;
                 }
                 return false;
@@ -349,7 +349,7 @@ public class DominionMapping extends ModelUpdateHandler
 
             new MappingEntry(Domain.DOMINION_SYSTEM, SYSTEM_RUNTIME_INFO_RELAY_COUNT, new PayloadMatcher<Thermostat>() { @Override public boolean matches(Thermostat target, byte[] payload) {
                 if (payload != null && payload.length == 4) {
-                    target.setLastSyncTime(decodeUnsignedInt(payload));
+                    target.setRelayCount(decodeUnsignedInt(payload));
                     return true;
                 }
                 return false;
@@ -357,16 +357,16 @@ public class DominionMapping extends ModelUpdateHandler
             new MappingEntry(Domain.DOMINION_SYSTEM, SYSTEM_RUNTIME_INFO_RELAY_ON_TIME, new PayloadMatcher<Thermostat>() { @Override public boolean matches(Thermostat target, byte[] payload) {
                 if (payload != null && payload.length == 4) {
                     long value = decodeUnsignedInt(payload);
-                    target.setNextSyncTime(value);
+                    target.setRelayOnTime(value);
                     // The same relay on time value is stored as the heating time too.
-                    target.setPreviousUpdate(value);
+                    target.setConsumptionTotal(value);
                     return true;
                 }
                 return false;
             } }),
             new MappingEntry(Domain.DOMINION_SYSTEM, SYSTEM_RUNTIME_INFO_SYSTEM_RUNTIME, new PayloadMatcher<Thermostat>() { @Override public boolean matches(Thermostat target, byte[] payload) {
                 if (payload != null && payload.length == 4) {
-                    target.setRequestDeadline(decodeUnsignedInt(payload));
+                    target.setSystemRuntime(decodeUnsignedInt(payload));
                     return true;
                 }
                 return false;
@@ -439,7 +439,7 @@ public class DominionMapping extends ModelUpdateHandler
                     if (payload != null && payload.length == 2) {
                         int signedStrength = decodeUnsignedShort(payload);
                         // Decoded as a signed 16-bit value, the same way as the time offset.
-                        target.setModeIndex(signedStrength > 32767 ? signedStrength - 65536 : signedStrength);
+                        target.setWifiStrength(signedStrength > 32767 ? signedStrength - 65536 : signedStrength);
                         return true;
                     }
                     return false;

@@ -23,7 +23,7 @@ public class House implements House2 {
 
     private boolean enabled;
 
-    private int mode;
+    private int notificationMask;
 
     final int houseId;
 
@@ -32,14 +32,14 @@ public class House implements House2 {
     final String tag = "DominionHouse";
 
     @Override
-    public Device getRoomById(int index) {
-        return findRoomById(index);
+    public Device getRoomById(int id) {
+        return findRoomById(id);
     }
 
-    public House(int houseId, String name, int mode, boolean enabled) {
+    public House(int houseId, String name, int notificationMask, boolean enabled) {
         this.houseId = houseId;
         this.name = name;
-        this.mode = mode;
+        this.notificationMask = notificationMask;
         this.enabled = enabled;
     }
 
@@ -94,8 +94,8 @@ public class House implements House2 {
 
         if (persistentRoom != null) {
             persistentRoom.setTimeZoneOffset(room.getTimeZoneOffset());
-            persistentRoom.setSequence(room.getSequence());
-            persistentRoom.setRequestTime(room.getRequestTime());
+            persistentRoom.setBrightness(room.getBrightness());
+            persistentRoom.setSerialNumber(room.getSerialNumber());
 
             AccountManager.getInstance().updateRoom(room);
         } else {
@@ -172,8 +172,8 @@ public class House implements House2 {
     }
 
     @Override
-    public int getMode() {
-        return mode;
+    public int getNotificationMask() {
+        return notificationMask;
     }
 
     @Override
@@ -307,8 +307,8 @@ public class House implements House2 {
     }
 
     @Override
-    public void setMode(int mode) {
-        this.mode = mode;
+    public void setNotificationMask(int notificationMask) {
+        this.notificationMask = notificationMask;
     }
 
     @Override
@@ -347,7 +347,7 @@ public class House implements House2 {
     }
 
     @Override
-    public ScheduleControllerBase createView() {
+    public ScheduleControllerBase createScheduleController() {
         return new ScheduleController(this);
     }
 

@@ -19,12 +19,12 @@ import java.util.List;
 public class StatusModel {
     private Handler handler;
     private HouseManager roomSource;
-    private List<NotificationItem> rooms;
+    private List<NotificationItem> notifications;
     private List<StatusListener> listeners;
     private static StatusModel instance;
     private HeatingMode mode;
-    private boolean mdgConnected, houseConnected, cloudConnected;
-    private int roomCount;
+    private boolean scheduleDiffers, vacationDiffers, stateDiffers;
+    private int notificationCount;
 
     public static boolean isManualMode(Device room) {
         return room.getThermostatMode() == ThermostatMode.Manual;
@@ -32,7 +32,7 @@ public class StatusModel {
 
     private StatusModel() {
         roomSource = HouseManager.getInstance();
-        rooms = new ArrayList<>();
+        notifications = new ArrayList<>();
         listeners = new ArrayList<>();
         handler = new Handler(Looper.getMainLooper());
         mode = HeatingMode.UNKNOWN;
@@ -45,14 +45,14 @@ public class StatusModel {
      */
     public boolean isAllManual() {
         List<Device> roomList = roomSource.getSelectedHouse().getRoomList();
-        boolean b = !roomList.isEmpty();
+        boolean allManual = !roomList.isEmpty();
         for (Device room : roomList) {
             if (room.isOn() && !isManualMode(room)) {
-                b = false;
+                allManual = false;
                 break;
             }
         }
-        return b;
+        return allManual;
     }
 
     /**
@@ -69,28 +69,28 @@ public class StatusModel {
         return true;
     }
 
-    public int getRoomCount() {
-        return roomCount;
+    public int getNotificationCount() {
+        return notificationCount;
     }
 
-    private void updateRoomCount() {
-        this.roomCount = getRooms().size();
+    private void updateNotificationCount() {
+        this.notificationCount = getNotifications().size();
     }
 
     public HeatingMode getMode() {
         return mode;
     }
 
-    public void clearRooms() {
-        rooms = new ArrayList<>();
-        this.roomCount = 0;
+    public void clearNotifications() {
+        notifications = new ArrayList<>();
+        this.notificationCount = 0;
     }
 
     /**
      * Returns a copy, so callers can change it without affecting the model.
      */
-    public List<NotificationItem> getRooms() {
-        return rooms == null ? Collections.<NotificationItem>emptyList() : new ArrayList<NotificationItem>(rooms);
+    public List<NotificationItem> getNotifications() {
+        return notifications == null ? Collections.<NotificationItem>emptyList() : new ArrayList<NotificationItem>(notifications);
     }
 
     /**
@@ -157,8 +157,8 @@ public class StatusModel {
         });
     }
 
-    public ThermostatMode getRoomStatus(int roomId) {
-        return roomSource.getSelectedHouse().getStateAt(roomId);
+    public ThermostatMode getRoomStatus(int slot) {
+        return roomSource.getSelectedHouse().getStateAt(slot);
     }
 
 
@@ -181,7 +181,7 @@ public class StatusModel {
         public void run() {
             // Rebuilt in place on the main thread. Devices that are not Thermostat instances add
             // nothing.
-            rooms.clear();
+            notifications.clear();
             for (Device room : HouseManager.getInstance().getSelectedHouse().getRoomList()) {
                 if (room instanceof Thermostat) {
                     Thermostat thermostat = (Thermostat) room;
@@ -190,17 +190,17 @@ public class StatusModel {
                     if (HouseManager.getInstance().getSelectedHouse().isRemovable(room)) {
                         if (thermostat.getAlarms() != null) {
                             for (Device.AlarmType alarmType : thermostat.getAlarms()) {
-                                rooms.add(new NotificationItem(room, alarmType));
+                                notifications.add(new NotificationItem(room, alarmType));
                             }
                         }
                     } else {
                         if (ConnectManager.getInstance().isPeerPaired(thermostat.getIdentifier())) {
-                            rooms.add(new NotificationItem(room));
+                            notifications.add(new NotificationItem(room));
                         }
                     }
                 }
             }
-            updateRoomCount();
+            updateNotificationCount();
             notifyListeners(StatusListener.UpdateType.Notifications);
         }
     };
@@ -209,11 +209,11 @@ public class StatusModel {
      * A house-wide AT_HOME_OVERRIDE wins over the room's own status. The house mode used here is
      * the one last set by updateMode.
      */
-    public boolean isAtHome(int roomId) {
+    public boolean isAtHome(int slot) {
         if (getMode() == HeatingMode.AT_HOME_OVERRIDE) {
             return true;
         }
-        ThermostatMode status = getRoomStatus(roomId);
+        ThermostatMode status = getRoomStatus(slot);
 
         return status == ThermostatMode.AtHome;
     }
@@ -252,8 +252,8 @@ public class StatusModel {
         return true;
     }
 
-    public boolean hasTemperatureSensor() {
-        return findTemperatureSensor() != null;
+    public boolean hasVacationWindow() {
+        return findVacationWindow() != null;
     }
 
     /**
@@ -261,7 +261,7 @@ public class StatusModel {
      * value is formatted with at most one decimal in the default locale, for example 20.56 gives
      * "20.6 ºC" in English.
      */
-    public String getTemperatureText() {
+    public String getVacationTemperatureText() {
         for (Device device : HouseManager.getInstance().getSelectedHouse().getRoomList()) {
             if (device instanceof Thermostat) {
                 Thermostat thermostat = (Thermostat) device;
@@ -282,7 +282,7 @@ public class StatusModel {
      * Returns the first thermostat with an active schedule and both start and end times set, or
      * null if there is none.
      */
-    public OverrideWindow findTemperatureSensor() {
+    public OverrideWindow findVacationWindow() {
         for (Device device : HouseManager.getInstance().getSelectedHouse().getRoomList()) {
 
             if (device instanceof Thermostat) {
@@ -299,30 +299,30 @@ public class StatusModel {
     /**
      * Triggers a refresh only when at least one flag actually changed.
      */
-    public void setConnectionFlags(boolean mdg, boolean house, boolean cloud) {
-        boolean changed = !(mdgConnected == mdg && houseConnected == house && cloudConnected == cloud);
+    public void setLivingZoneDifferences(boolean schedule, boolean vacation, boolean state) {
+        boolean changed = !(scheduleDiffers == schedule && vacationDiffers == vacation && stateDiffers == state);
 
-        mdgConnected = mdg;
-        houseConnected = house;
-        cloudConnected = cloud;
+        scheduleDiffers = schedule;
+        vacationDiffers = vacation;
+        stateDiffers = state;
 
         if (changed) refresh();
     }
 
-    public boolean hasConnection() {
-        return mdgConnected || houseConnected || cloudConnected;
+    public boolean hasLivingZoneDifference() {
+        return scheduleDiffers || vacationDiffers || stateDiffers;
     }
 
-    public boolean isMdgConnected() {
-        return mdgConnected;
+    public boolean isScheduleDifferent() {
+        return scheduleDiffers;
     }
 
-    public boolean isHouseConnected() {
-        return houseConnected;
+    public boolean isVacationDifferent() {
+        return vacationDiffers;
     }
 
-    public boolean isCloudConnected() {
-        return cloudConnected;
+    public boolean isStateDifferent() {
+        return stateDiffers;
     }
 
     /**

@@ -43,27 +43,27 @@ public class Thermostat extends Device implements Activatable, Reading, Switchab
     private Calendar clock = Calendar.getInstance();
     private long clockOffset = 0L;
     private TimeZone timeZone = TimeZone.getTimeZone("GMT-08:00");
-    private long lastUpdate;
-    private long previousUpdate;
-    private long nextUpdate;
-    private long lastSyncTime;
-    private long nextSyncTime;
-    private boolean heatingActive;
+    private long consumption7Days;
+    private long consumptionTotal;
+    private long consumption30Days;
+    private long relayCount;
+    private long relayOnTime;
+    private boolean forecastEnabled;
     private Thermostat.RequestStatus requestStatus;
-    private Long requestTime;
-    private int sequence;
-    private long requestDeadline;
+    private Long serialNumber;
+    private int brightness;
+    private long systemRuntime;
     private double warningTemperature;
     private House system;
-    private int modeIndex;
+    private int wifiStrength;
     private List<List<ModeSchedule>> baseSchedule;
     private List<List<ModeSchedule>> overrideSchedule;
     private boolean heatingEnabled;
     private boolean boostActive;
     private SetupSettings floorSpec;
     private boolean locked;
-    private String description;
-    private double baseTemperature;
+    private String hardwareVersion;
+    private double roomTemperature;
     private double floorTemperature;
     private double homeTemperature;
     private double awayTemperature;
@@ -71,8 +71,8 @@ public class Thermostat extends Device implements Activatable, Reading, Switchab
     private double vacationTemperature;
     private double pauseTemperature;
     private double temporaryHomeTemperature;
-    private boolean overrideEnabled;
-    private boolean comfortEnabled;
+    private boolean windowOpen;
+    private boolean safetyLock;
     private double minFloorTemperature;
     private double maxFloorTemperature;
     private boolean floorLimitEnabled;
@@ -88,10 +88,10 @@ public class Thermostat extends Device implements Activatable, Reading, Switchab
     }
 
     @Override
-    public double getValue() {
+    public double getMinimum() {
         // Falls back to 5.0 when the current thermostat mode maps to no Mode.
         final Mode mode = Mode.fromThermostatMode(this.getThermostatMode());
-        return mode != null ? this.getValueFor(mode) : 5.0D;
+        return mode != null ? this.getMinimumFor(mode) : 5.0D;
     }
 
     @Override
@@ -104,7 +104,7 @@ public class Thermostat extends Device implements Activatable, Reading, Switchab
      * Lower bound of the setpoint range for each mode.
      */
     @Override
-    public double getValueFor(final Mode mode) {
+    public double getMinimumFor(final Mode mode) {
         switch(mode) {
             case AT_HOME:
             case TEMPORARY_AT_HOME:
@@ -184,7 +184,7 @@ public class Thermostat extends Device implements Activatable, Reading, Switchab
 
     // Setpoint of the current mode, or null when the mode has none.
     @Override
-    public Double getAverage() {
+    public Double getSetpoint() {
         switch(this.getThermostatMode()) {
             case AtHome:
                 return homeTemperature;
@@ -203,22 +203,22 @@ public class Thermostat extends Device implements Activatable, Reading, Switchab
         return null;
     }
 
-    public void setBaseTemperature(final double value) {
-        baseTemperature = value;
+    public void setRoomTemperature(final double value) {
+        roomTemperature = value;
     }
 
     @Override
-    public double getTotal() {
+    public double getMeasuredTemperature() {
         // Gives the floor reading only when a floor spec in FLOOR control mode is set. Otherwise,
-        // including with no floor spec, it gives baseTemperature.
-        return floorSpec != null && floorSpec.controlMode == ControlModeType.FLOOR?floorTemperature:baseTemperature;
+        // including with no floor spec, it gives roomTemperature.
+        return floorSpec != null && floorSpec.controlMode == ControlModeType.FLOOR?floorTemperature:roomTemperature;
     }
 
     /**
-     * Unlike getAverage, this never returns null; modes without a setpoint give 0.
+     * Unlike getSetpoint, this never returns null; modes without a setpoint give 0.
      */
     @Override
-    public double getAverageFor(final Mode mode) {
+    public double getSetpointFor(final Mode mode) {
         switch(mode) {
             case AT_HOME:
                 return homeTemperature;
@@ -243,8 +243,8 @@ public class Thermostat extends Device implements Activatable, Reading, Switchab
         }
     }
 
-    public double getBaseTemperature() {
-        return baseTemperature;
+    public double getRoomTemperature() {
+        return roomTemperature;
     }
 
     public double getFloorTemperature() {
@@ -279,20 +279,20 @@ public class Thermostat extends Device implements Activatable, Reading, Switchab
         this.vacationTemperature = value;
     }
 
-    public boolean isOverrideEnabled() {
-        return this.overrideEnabled;
+    public boolean isWindowOpen() {
+        return this.windowOpen;
     }
 
-    public void setOverrideEnabled(boolean overrideEnabled) {
-        this.overrideEnabled = overrideEnabled;
+    public void setWindowOpen(boolean windowOpen) {
+        this.windowOpen = windowOpen;
     }
 
-    public boolean isComfortEnabled() {
-        return this.comfortEnabled;
+    public boolean isSafetyLock() {
+        return this.safetyLock;
     }
 
-    public void setComfortEnabled(boolean comfortEnabled) {
-        this.comfortEnabled = comfortEnabled;
+    public void setSafetyLock(boolean safetyLock) {
+        this.safetyLock = safetyLock;
     }
 
     public String getIdentifier() {
@@ -312,11 +312,11 @@ public class Thermostat extends Device implements Activatable, Reading, Switchab
         // Example: slot 34 is minute 510. The day comes from the device clock, not from the slot.
         // An entry's own mode is not consulted: any covering entry gives AtHome, otherwise the
         // result is Away.
-        int index = timeSlot * 15;
+        int minute = timeSlot * 15;
         if(this.getSchedule() != null) {
             // Expects one list per day index 0..6.
             for(ModeSchedule schedule : this.getSchedule().get(this.getDayIndex())) {
-                if(schedule.containsMinute(index)) {
+                if(schedule.containsMinute(minute)) {
                     return ThermostatMode.AtHome;
                 }
             }
@@ -406,7 +406,7 @@ public class Thermostat extends Device implements Activatable, Reading, Switchab
     }
 
     /**
-     * Reports the flag written by setHeatingActive. setHeatingState and isHeatingState use a
+     * Reports the flag written by setHeatingActive. setForecastEnabled and isForecastEnabled use a
      * separate field.
      */
     @Override
@@ -446,12 +446,12 @@ public class Thermostat extends Device implements Activatable, Reading, Switchab
         return getThermostatMode() != ThermostatMode.Off;
     }
 
-    public String getDescription() {
-        return description;
+    public String getHardwareVersion() {
+        return hardwareVersion;
     }
 
-    public void setDescription(String description) {
-        this.description = description;
+    public void setHardwareVersion(String hardwareVersion) {
+        this.hardwareVersion = hardwareVersion;
     }
 
     public void setTemporaryHomeTemperature(double temporaryHomeTemperature) {
@@ -496,8 +496,7 @@ public class Thermostat extends Device implements Activatable, Reading, Switchab
         // Calendar counts Sunday as 1 and Monday as 2, so Monday gives 0 and Sunday gives (1 - 2 +
         // 7) % 7 = 6. The weekday is read in clock's own zone, the default it was created with,
         // not in timeZone.
-        int i = (this.clock.get(Calendar.DAY_OF_WEEK) - 2 + 7) % 7;
-        return i;
+        return (this.clock.get(Calendar.DAY_OF_WEEK) - 2 + 7) % 7;
     }
 
     public TimeZone getTimeZone() {
@@ -509,52 +508,52 @@ public class Thermostat extends Device implements Activatable, Reading, Switchab
         return timeZone.getRawOffset() / 60000;
     }
 
-    public void setLastUpdate(long lastUpdate) {
-        this.lastUpdate = lastUpdate;
+    public void setConsumption7Days(long consumption7Days) {
+        this.consumption7Days = consumption7Days;
     }
 
-    public void setNextUpdate(long nextUpdate) {
-        this.nextUpdate = nextUpdate;
+    public void setConsumption30Days(long consumption30Days) {
+        this.consumption30Days = consumption30Days;
     }
 
-    public void setPreviousUpdate(long previousUpdate) {
-        this.previousUpdate = previousUpdate;
+    public void setConsumptionTotal(long consumptionTotal) {
+        this.consumptionTotal = consumptionTotal;
     }
 
-    public long getLastUpdate() {
-        return lastUpdate;
+    public long getConsumption7Days() {
+        return consumption7Days;
     }
 
-    public long getPreviousUpdate() {
-        return previousUpdate;
+    public long getConsumptionTotal() {
+        return consumptionTotal;
     }
 
-    public long getNextUpdate() {
-        return nextUpdate;
+    public long getConsumption30Days() {
+        return consumption30Days;
     }
 
-    public void setLastSyncTime(long lastSyncTime) {
-        this.lastSyncTime = lastSyncTime;
+    public void setRelayCount(long relayCount) {
+        this.relayCount = relayCount;
     }
 
-    public long getLastSyncTime() {
-        return lastSyncTime;
+    public long getRelayCount() {
+        return relayCount;
     }
 
-    public void setNextSyncTime(long nextSyncTime) {
-        this.nextSyncTime = nextSyncTime;
+    public void setRelayOnTime(long relayOnTime) {
+        this.relayOnTime = relayOnTime;
     }
 
-    public long getNextSyncTime() {
-        return nextSyncTime;
+    public long getRelayOnTime() {
+        return relayOnTime;
     }
 
-    public void setHeatingState(boolean heatingActive) {
-        this.heatingActive = heatingActive;
+    public void setForecastEnabled(boolean forecastEnabled) {
+        this.forecastEnabled = forecastEnabled;
     }
 
-    public boolean isHeatingState() {
-        return heatingActive;
+    public boolean isForecastEnabled() {
+        return forecastEnabled;
     }
 
     public void setRequestStatus(Thermostat.RequestStatus requestStatus) {
@@ -565,28 +564,28 @@ public class Thermostat extends Device implements Activatable, Reading, Switchab
         return requestStatus;
     }
 
-    public void setRequestTime(Long requestTime) {
-        this.requestTime = requestTime;
+    public void setSerialNumber(Long serialNumber) {
+        this.serialNumber = serialNumber;
     }
 
-    public Long getRequestTime() {
-        return requestTime;
+    public Long getSerialNumber() {
+        return serialNumber;
     }
 
-    public int getSequence() {
-        return sequence;
+    public int getBrightness() {
+        return brightness;
     }
 
-    public void setSequence(int sequence) {
-        this.sequence = sequence;
+    public void setBrightness(int brightness) {
+        this.brightness = brightness;
     }
 
-    public void setRequestDeadline(long deadline) {
-        requestDeadline = deadline;
+    public void setSystemRuntime(long runtime) {
+        systemRuntime = runtime;
     }
 
-    public long getRequestDeadline() {
-        return requestDeadline;
+    public long getSystemRuntime() {
+        return systemRuntime;
     }
 
     /**
@@ -628,7 +627,7 @@ public class Thermostat extends Device implements Activatable, Reading, Switchab
      * Firmware 1.0 from build 89 on gets 5, any other known firmware gets 2, and 5 applies while
      * the version is still unknown.
      */
-    public int getPollInterval() {
+    public int getMaxPeriodsPerDay() {
         if(firmwareVersion != null) {
             if("1.0".equals(firmwareVersion) && buildNumber >= 89) {
                 return 5;
@@ -647,12 +646,12 @@ public class Thermostat extends Device implements Activatable, Reading, Switchab
         return this.getSystem();
     }
 
-    public int getModeIndex() {
-        return modeIndex;
+    public int getWifiStrength() {
+        return wifiStrength;
     }
 
-    public void setModeIndex(int modeIndex) {
-        this.modeIndex = modeIndex;
+    public void setWifiStrength(int wifiStrength) {
+        this.wifiStrength = wifiStrength;
     }
 
     /**

@@ -70,13 +70,13 @@ public class DominionClient implements MdgClient {
     };
 
     /**
-     * Only id, identifier, description and zone name are copied; every other field of the copy is
+     * Only id, identifier, hardware version and zone name are copied; every other field of the copy is
      * left as the constructor sets it.
      */
     public List<Thermostat> copyRooms() {
         ArrayList<Thermostat> result = new ArrayList<Thermostat>(rooms.size());
         for(Thermostat source : rooms) {
-            Thermostat copy = new Thermostat(source.getId(), source.getIdentifier(), source.getDescription());
+            Thermostat copy = new Thermostat(source.getId(), source.getIdentifier(), source.getHardwareVersion());
             copy.setZone(source.getZone());
             result.add(copy);
         }
@@ -206,7 +206,7 @@ public class DominionClient implements MdgClient {
         result.setPosition(id);
 
         // Picks a random base between the current value and the maximum.
-        result.setBaseTemperature(result.getValue() + (result.getMaximum() - result.getValue()) * Math.random());
+        result.setRoomTemperature(result.getMinimum() + (result.getMaximum() - result.getMinimum()) * Math.random());
         result.setMode(ThermostatMode.Away);
         result.setHomeTemperature(26.0);
         result.setAwayTemperature(17.0);
@@ -377,17 +377,17 @@ public class DominionClient implements MdgClient {
     }
 
     @Override
-    public void setTimeout(int ms) {
+    public void enablePairing(int seconds) {
         Log.d("DominionClientDemo", "Ignoring call to enable pairing mode");
     }
 
     @Override
-    public void release() {
+    public void disablePairing() {
         Log.d("DominionClientDemo", "Ignoring call to disablePairingMode");
     }
 
     @Override
-    public void placeLocalCall(String destinationPeerId, String description64, String mdgAppId, int protocolType, int timeoutMS) {
+    public void placeLocalCall(String peerId, String service, String address, int port, int timeoutSeconds) {
         Log.d("DominionClientDemo", "Ignoring local call");
     }
 
@@ -397,7 +397,7 @@ public class DominionClient implements MdgClient {
     }
 
     @Override
-    public PeerConnection placeCall(String peerId, String mdgAppId, int timeoutMS) {
+    public PeerConnection placeCall(String peerId, String peerService, int timeoutSeconds) {
         // The callback starts with a null peer id and only gets the real one after the 200 ms
         // delay. Until then peers.get(null) finds no session, so sendMessage calls are ignored.
         final PeerCallback callback = new PeerCallback(null);

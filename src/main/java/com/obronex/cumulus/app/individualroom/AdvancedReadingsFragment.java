@@ -118,7 +118,7 @@ public class AdvancedReadingsFragment extends Fragment {
 
         // A null value shows the not_applicable text. Otherwise it is left-padded with zeros to at
         // least 8 digits, so 1234 becomes "00001234". Longer values are not cut.
-        final Long requestTime = mThermostat.getRequestTime();
+        final Long requestTime = mThermostat.getSerialNumber();
         String requestTimeOutput;
         if (requestTime == null) {
             requestTimeOutput = getString(R.string.not_applicable);
@@ -146,7 +146,7 @@ public class AdvancedReadingsFragment extends Fragment {
         softwareOutput.append("\n");
         softwareOutput.append(hardwareModel);
         softwareOutput.append(": ");
-        softwareOutput.append(mThermostat.getDescription());
+        softwareOutput.append(mThermostat.getHardwareVersion());
         softwareOutput.append("\n");
         softwareOutput.append(serialNumber);
         softwareOutput.append(": ");
@@ -154,7 +154,7 @@ public class AdvancedReadingsFragment extends Fragment {
         softwareOutput.append("\n");
         softwareOutput.append(wifiSignalStrength);
         softwareOutput.append(": ");
-        softwareOutput.append(formatWifiSignal(mThermostat.getModeIndex()));
+        softwareOutput.append(formatWifiSignal(mThermostat.getWifiStrength()));
         softwareOutput.append("\n");
         softwareOutput.append(currentTime);
         softwareOutput.append(": ");
@@ -171,7 +171,7 @@ public class AdvancedReadingsFragment extends Fragment {
         final StringBuilder temperaturesOutput = new StringBuilder();
         temperaturesOutput.append(getString(R.string.advanced_readings_temperatures_room));
         temperaturesOutput.append(": ");
-        temperaturesOutput.append(niceFormat.format(mThermostat.getBaseTemperature()));
+        temperaturesOutput.append(niceFormat.format(mThermostat.getRoomTemperature()));
         temperaturesOutput.append("\n");
         temperaturesOutput.append(getString(R.string.advanced_readings_temperatures_floor));
         temperaturesOutput.append(": ");
@@ -306,16 +306,16 @@ public class AdvancedReadingsFragment extends Fragment {
         statsOutput.append(getString(R.string.advanced_readings_operations_time));
         statsOutput.append(": ");
         // Both time values are treated as seconds by formatUptime.
-        statsOutput.append(formatUptime(mThermostat.getRequestDeadline()));
+        statsOutput.append(formatUptime(mThermostat.getSystemRuntime()));
         statsOutput.append("\n");
         statsOutput.append(getString(R.string.advanced_readings_relay_on_time));
         statsOutput.append(": ");
-        statsOutput.append(formatUptime(mThermostat.getNextSyncTime()));
+        statsOutput.append(formatUptime(mThermostat.getRelayOnTime()));
         statsOutput.append("\n");
         statsOutput.append(getString(R.string.advanced_readings_relay_shifts));
         statsOutput.append(": ");
         // The shift count is appended unformatted.
-        statsOutput.append(mThermostat.getLastSyncTime());
+        statsOutput.append(mThermostat.getRelayCount());
 
         mStatisticsView.setText(statsOutput);
 

@@ -250,7 +250,7 @@ public class IndividualRoomFragment extends Fragment implements Runnable {
         // A living zone is switched through the zone system's control instead of its own
         // controller.
         if(room.isLivingZone()) {
-            room.getHouse().createView().setWeeklySchedule(isChecked);
+            room.getHouse().createScheduleController().setWeeklySchedule(isChecked);
         } else {
             room.createAdapter().setWeeklyScheduleMode(isChecked);
         }
@@ -334,7 +334,7 @@ public class IndividualRoomFragment extends Fragment implements Runnable {
             SetpointAdapter adapter = (SetpointAdapter) selector.getAdapter();
             // The range must be set before getPosition so the setpoint maps into the current
             // bounds.
-            adapter.setRange( room.getValueFor(mode), room.getMaximumFor(mode));
+            adapter.setRange( room.getMinimumFor(mode), room.getMaximumFor(mode));
             double temperature = getTemperature(mode, room);
 
             selector.setSelection(adapter.getPosition(temperature));
@@ -347,7 +347,7 @@ public class IndividualRoomFragment extends Fragment implements Runnable {
     }
 
     private double getTemperature(Mode mode, Reading room) {
-        return room.getAverageFor(mode);
+        return room.getSetpointFor(mode);
     }
 
     @Override
@@ -390,9 +390,9 @@ public class IndividualRoomFragment extends Fragment implements Runnable {
         if(room instanceof Thermostat) {
             Thermostat therm = (Thermostat)room;
 
-            windowSwitch.setChecked(therm.isOverrideEnabled());
-            forecastSwitch.setChecked(therm.isHeatingState());
-            screenLockSwitch.setChecked(therm.isComfortEnabled());
+            windowSwitch.setChecked(therm.isWindowOpen());
+            forecastSwitch.setChecked(therm.isForecastEnabled());
+            screenLockSwitch.setChecked(therm.isSafetyLock());
         }
 
         manualSwitch.setChecked(checked);

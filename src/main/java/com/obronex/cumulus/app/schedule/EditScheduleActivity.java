@@ -124,7 +124,7 @@ public class EditScheduleActivity extends CumulusBaseActivity implements Marker 
 				switchChecked = isChecked;
 				setManualEnabled(isChecked);
 				if (room.isLivingZone()) {
-					room.getHouse().createView().setWeeklySchedule(isChecked);
+					room.getHouse().createScheduleController().setWeeklySchedule(isChecked);
 				} else {
 					room.createAdapter().setWeeklyScheduleMode(isChecked);
 				}
@@ -188,7 +188,7 @@ public class EditScheduleActivity extends CumulusBaseActivity implements Marker 
 				if (room != null) {
 					// Assumes every room reached here is a Thermostat.
 					Thermostat t = (Thermostat) room;
-					firstDay = t.getPollInterval();
+					firstDay = t.getMaxPeriodsPerDay();
 				}
 
 				dayGrid.removeAllViews();
@@ -504,7 +504,7 @@ public class EditScheduleActivity extends CumulusBaseActivity implements Marker 
 		// save room
 		if (room != null) {
 			if (room.isLivingZone()) {
-				room.getHouse().createView().setTimeSlots(modeSchedules, toDays);
+				room.getHouse().createScheduleController().setTimeSlots(modeSchedules, toDays);
 			} else {
 				room.createAdapter().setTimeSlots(modeSchedules, toDays);
 			}
@@ -527,7 +527,7 @@ public class EditScheduleActivity extends CumulusBaseActivity implements Marker 
 			toDays.add(selectedDay);
 			List<ModeSchedule> modeSchedules = editingView.getModeScheduleList();
 			if (room.isLivingZone()) {
-				room.getHouse().createView().setTimeSlots(modeSchedules, toDays);
+				room.getHouse().createScheduleController().setTimeSlots(modeSchedules, toDays);
 			} else {
 				room.createAdapter().setTimeSlots(modeSchedules, toDays);
 			}

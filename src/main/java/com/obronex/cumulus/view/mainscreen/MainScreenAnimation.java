@@ -851,7 +851,7 @@ public class MainScreenAnimation {
 	private void showVacationDates() {
 		StatusModel ctrlState = StatusModel.getInstance();
 
-		OverrideWindow vacationWindow = ctrlState.findTemperatureSensor();
+		OverrideWindow vacationWindow = ctrlState.findVacationWindow();
 		if (vacationWindow != null) {
 			DateFormat dateFormat = CumulusUtils.getDateFormat(navigationView
 					.getContext());
@@ -954,7 +954,7 @@ public class MainScreenAnimation {
 				break;
 		}
 
-		OverrideWindow vacationWindow = ctrlState.findTemperatureSensor();
+		OverrideWindow vacationWindow = ctrlState.findVacationWindow();
 		if (vacationWindow != null) {
 			DateFormat dateFormat = CumulusUtils.getDateFormat(navigationView.getContext());
             label.text = dateFormat.format(vacationWindow.getStartTime())
@@ -1020,7 +1020,7 @@ public class MainScreenAnimation {
 	 */
 	protected void applyModeButtonState() {
 		StatusModel ctrlState = StatusModel.getInstance();
-		if (ctrlState.hasTemperatureSensor()) {
+		if (ctrlState.hasVacationWindow()) {
 			enableVacationOnly();
 		} else {
 			enableAllModeButtons();
@@ -1215,7 +1215,7 @@ public class MainScreenAnimation {
     public void onModelUpdated(StatusModel.StatusListener.UpdateType eventType) {
 		Log.d(TAG, "modelUpdated, eventType=" + eventType);
 
-		if( !StatusModel.getInstance().hasConnection() ) {
+		if( !StatusModel.getInstance().hasLivingZoneDifference() ) {
 			livingOverlayOffered = false;
 		}
 
@@ -1329,7 +1329,7 @@ public class MainScreenAnimation {
             // A LivingOverlay opens after any accepted update when no overlay is shown, the model
             // has a connection, and the circle screen is active. It opens once for the same
             // differences, so once closed it stays closed until they clear.
-            if( overlayHandler==null && !livingOverlayOffered && StatusModel.getInstance().hasConnection() && navigationView.getActive() == RootNavigationView.Screen.CIRCLE) {
+            if( overlayHandler==null && !livingOverlayOffered && StatusModel.getInstance().hasLivingZoneDifference() && navigationView.getActive() == RootNavigationView.Screen.CIRCLE) {
                 overlayHandler = new LivingOverlay(activity, scheduleCircle, navigationView);
                 livingOverlayOffered = true;
             }
@@ -1479,7 +1479,7 @@ public class MainScreenAnimation {
 			super.showOverlayButtons();
 			final StatusModel statusModel = StatusModel.getInstance();
 			
-			if (statusModel.hasTemperatureSensor()) {
+			if (statusModel.hasVacationWindow()) {
 				headingView.setText(R.string.vacation_deactivate_vacation);
 				summaryView.setText(R.string.vacation_deactivate_planned_confirmation_tagline);
 				leftButton.setText(R.string.yes);
@@ -1505,7 +1505,7 @@ public class MainScreenAnimation {
 			final String description2 = resources
 					.getString(
 							R.string.vacation_activate_confirmation_description2);
-			return description + " " + StatusModel.getInstance().getTemperatureText() + "\n" + description2;
+			return description + " " + StatusModel.getInstance().getVacationTemperatureText() + "\n" + description2;
 		}
 
 		@Override
@@ -1522,10 +1522,10 @@ public class MainScreenAnimation {
 	
 			// With a temperature sensor present, the left button always turns vacation off.
 			// Otherwise it toggles according to deactivating.
-			if (statusModel.hasTemperatureSensor()) {
-				HouseManager.getInstance().getSelectedHouse().createView().setAwayPeriod(false, null, null);
+			if (statusModel.hasVacationWindow()) {
+				HouseManager.getInstance().getSelectedHouse().createScheduleController().setAwayPeriod(false, null, null);
 			} else {
-				HouseManager.getInstance().getSelectedHouse().createView().setAwayPeriod(!deactivating, null, null);
+				HouseManager.getInstance().getSelectedHouse().createScheduleController().setAwayPeriod(!deactivating, null, null);
 			}
 		}
 
@@ -1614,7 +1614,7 @@ public class MainScreenAnimation {
 			if( !deactivating ) {
 				showRoomSelection();
 			} else {
-				HouseManager.getInstance().getSelectedHouse().createView().setTemporaryHome(false);
+				HouseManager.getInstance().getSelectedHouse().createScheduleController().setTemporaryHome(false);
 				dismiss();
 			}
 		}
@@ -1650,7 +1650,7 @@ public class MainScreenAnimation {
 						r.createAdapter().setTemporaryHomeMode(true);
 					}
 					if (atHomeWasSelected) {
-						HouseManager.getInstance().getSelectedHouse().createView().setTemporaryHome(true);
+						HouseManager.getInstance().getSelectedHouse().createScheduleController().setTemporaryHome(true);
 					}
 				}
 			});
@@ -1723,7 +1723,7 @@ public class MainScreenAnimation {
 		 */
 		private void togglePause() {
 			dismiss();
-			HouseManager.getInstance().getSelectedHouse().createView().setFrostProtection(!deactivating);
+			HouseManager.getInstance().getSelectedHouse().createScheduleController().setFrostProtection(!deactivating);
 		}
 	}
 
@@ -1948,7 +1948,7 @@ public class MainScreenAnimation {
 
 			House2 house = HouseManager.getInstance().getSelectedHouse();
 			if( house instanceof House ) {
-				if( StatusModel.getInstance().isMdgConnected() ) {
+				if( StatusModel.getInstance().isScheduleDifferent() ) {
                     summaryView.setText(R.string.livingzone_overlay_schedule_description);
 
 					House mdgHouse = (House)house;
@@ -1973,13 +1973,13 @@ public class MainScreenAnimation {
 					for (Map.Entry<List<List<ModeSchedule>>, String> entry : roomsBySchedule.entrySet()) {
 						addOptionRow(entry.getValue(), roomsClickListener(entry.getKey()));
 					}
-				} else if( StatusModel.getInstance().isCloudConnected() ) {
+				} else if( StatusModel.getInstance().isStateDifferent() ) {
                     summaryView.setText(R.string.livingzone_overlay_state_description);
                     addOptionRow(context.getString(R.string.livingzone_overlay_state_manual),modeClickListener( DominionRequest.ControlMode.WEEKLY_SCHEDULE_OFF ));
 					addOptionRow(context.getString(R.string.livingzone_overlay_state_scheduled),modeClickListener( DominionRequest.ControlMode.WEEKLY_SCHEDULE_ON ));
 					addOptionRow(context.getString(R.string.livingzone_overlay_state_temporary),modeClickListener( DominionRequest.ControlMode.TEMPORARY_HOME_ON ));
 					addOptionRow(context.getString(R.string.livingzone_overlay_state_pause),modeClickListener( DominionRequest.ControlMode.FROST_PROTECTION_ON ));
-				} else if( StatusModel.getInstance().isHouseConnected() ){
+				} else if( StatusModel.getInstance().isVacationDifferent() ){
                     summaryView.setText(R.string.livingzone_overlay_vacation_description);
 
 					// Pair compares both dates by equality, so rooms with the same start and end
@@ -2023,7 +2023,7 @@ public class MainScreenAnimation {
 			return new View.OnClickListener() {
 				@Override
 				public void onClick(View v) {
-					ScheduleControllerBase livingZone = HouseManager.getInstance().getSelectedHouse().createView();
+					ScheduleControllerBase livingZone = HouseManager.getInstance().getSelectedHouse().createScheduleController();
 					livingZone.setSchedule(schedules);
 					// setTimeSlots sends each living-zone room's whole week: the one just set on it.
 					livingZone.setTimeSlots(schedules.get(0), Collections.singletonList(0));
@@ -2038,9 +2038,9 @@ public class MainScreenAnimation {
 				@Override
 				public void onClick(View v) {
 					if( dates == null ) {
-						HouseManager.getInstance().getSelectedHouse().createView().setAwayPeriod(false, null, null);
+						HouseManager.getInstance().getSelectedHouse().createScheduleController().setAwayPeriod(false, null, null);
 					} else {
-						HouseManager.getInstance().getSelectedHouse().createView().setAwayPeriod(true, dates.first, dates.second);
+						HouseManager.getInstance().getSelectedHouse().createScheduleController().setAwayPeriod(true, dates.first, dates.second);
 					}
 					closeOverlay();
 					LivingZoneSync.scheduleSync();
@@ -2072,7 +2072,7 @@ public class MainScreenAnimation {
 						cmd.writeByte( CommandType.Domain.DOMINION_SCHEDULER.id, CommandType.Attribute.SCHEDULER_CONTROL_MODE.id, DominionRequest.ControlMode.WEEKLY_SCHEDULE_ON.ordinal());
 					}
 					cmd.writeByte( CommandType.Domain.DOMINION_SCHEDULER.id, CommandType.Attribute.SCHEDULER_CONTROL_MODE.id, mode.ordinal());
-					DominionRequest.sendToAll(cmd);
+					DominionRequest.sendToLivingZone(cmd);
 					closeOverlay();
 					LivingZoneSync.scheduleSync();
 				}

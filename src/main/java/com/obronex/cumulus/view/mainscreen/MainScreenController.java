@@ -305,12 +305,12 @@ public class MainScreenController implements StatusListener {
 
     private void updateVacationButton() {
         // The vacation button shows the plan variant only when a temperature sensor is present.
-        boolean hasSensor = StatusModel.getInstance().hasTemperatureSensor();
+        boolean hasSensor = StatusModel.getInstance().hasVacationWindow();
         vacationButton.setImageDrawable(mainActivity.getResources().getDrawable(hasSensor ? R.drawable.btn_mode_vacation_plan : R.drawable.btn_mode_vacation));
     }
 
     public void refresh() {
-        showAlertCount(StatusModel.getInstance().getRoomCount());
+        showAlertCount(StatusModel.getInstance().getNotificationCount());
         updateAlertBanner();
         // If you are demoing you still need to see your system name.
         updateSystemNameVisibility();
@@ -387,7 +387,7 @@ public class MainScreenController implements StatusListener {
     }
 
     private void updateAlertBanner() {
-        boolean hasAlarms = StatusModel.getInstance().getRoomCount() > 0;
+        boolean hasAlarms = StatusModel.getInstance().getNotificationCount() > 0;
         alertBanner.setVisibility(hasAlarms ? View.VISIBLE : View.INVISIBLE);
     }
 }
