@@ -105,7 +105,7 @@ public abstract class Device {
 
     public abstract Long getSerialNumber();
 
-    public abstract House2 getHouse();
+    public abstract House getHouse();
 
     public abstract RoomControllerBase createAdapter();
 }

@@ -483,7 +483,7 @@ public class DominionMapping extends ModelUpdateHandler
 
     @Override
     public void onModelChanged(final DeviceDataModel model) {
-        House2 house = HouseManager.getInstance().getSelectedHouse();
+        House house = HouseManager.getInstance().getSelectedHouse();
         if (house == null) {
             Log.d("DominionMapping", "Ignoring mapping call since no house is selected");
             return;

@@ -17,7 +17,7 @@ import java.util.Set;
  */
 public class HouseManager {
     final String tag = "HouseManager";
-    private House2 selectedHouse = null;
+    private House selectedHouse = null;
     private final SharedPreferences preferences;
     private static HouseManager instance;
 
@@ -41,9 +41,9 @@ public class HouseManager {
      * With no houses, the selection is cleared and nothing is saved.
      */
     public void selectHouse(final int id) {
-        House2 newHouse = null;
+        House newHouse = null;
 
-        for(final House2 house : getHouses()) {
+        for(final House house : getHouses()) {
             if(newHouse == null) {
                 newHouse = house;
             } else if(house.getHouseId() == id) {
@@ -88,15 +88,15 @@ public class HouseManager {
         editor.apply();
     }
 
-    public House2 getSelectedHouse() {
+    public House getSelectedHouse() {
         return selectedHouse;
     }
 
-    public Set<House2> getHouses() {
+    public Set<House> getHouses() {
         return AccountManager.getStore().getHouses();
     }
 
-    public Set<House2> getAllHouses() {
+    public Set<House> getAllHouses() {
         return AccountManager.getStore().getHouses();
     }
 

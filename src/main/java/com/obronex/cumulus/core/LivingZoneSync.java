@@ -87,10 +87,10 @@ public class LivingZoneSync implements Runnable {
                 Log.d("LivingZoneSync", "Not doing any work as we are not connected to MDG");
                 return null;
             } else {
-                House2 selectedHouse = HouseManager.getInstance().getSelectedHouse();
+                House selectedHouse = HouseManager.getInstance().getSelectedHouse();
                 if(selectedHouse != null && !selectedHouse.getRoomList().isEmpty()) {
-                    // Only House exposes getRooms; any other House2 type is left unchecked.
-                    if(!(selectedHouse instanceof House)) {
+                    // Only DominionHouse exposes getRooms; any other House type is left unchecked.
+                    if(!(selectedHouse instanceof DominionHouse)) {
                         Log.d("LivingZoneSync", "Not doing anything as not dominion house...");
                         return null;
                     }
@@ -108,7 +108,7 @@ public class LivingZoneSync implements Runnable {
                     // is set and the earlier value is kept, so later rooms are still compared
                     // against it. A room with a null schedule is not compared and resets the
                     // schedule reference to null.
-                    for(Thermostat room : ((House)selectedHouse).getRooms()) {
+                    for(Thermostat room : ((DominionHouse)selectedHouse).getRooms()) {
                         if(this.cancelled) {
                             Log.d("LivingZoneSync", "Synchronization has been invalidated, stopping");
                             return null;
@@ -210,12 +210,12 @@ public class LivingZoneSync implements Runnable {
             // Results from a task that a newer one has replaced are dropped.
             if(LivingZoneSync.this.task == this) {
                 if(this.message != null) {
-                    House2 selectedHouse = HouseManager.getInstance().getSelectedHouse();
-                    if(selectedHouse instanceof House) {
+                    House selectedHouse = HouseManager.getInstance().getSelectedHouse();
+                    if(selectedHouse instanceof DominionHouse) {
                         Log.d("LivingZoneSync", "Updating timezone for all living zone thermostats");
 
                         // Sent to every living-zone room, whether monitored or not.
-                        for(Thermostat room : ((House)selectedHouse).getRooms()) {
+                        for(Thermostat room : ((DominionHouse)selectedHouse).getRooms()) {
                             if(room.isLivingZone()) {
                                 ConnectManager.getInstance().sendMessage(room.getIdentifier(), this.message);
                             }

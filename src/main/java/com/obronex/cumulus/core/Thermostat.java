@@ -54,7 +54,7 @@ public class Thermostat extends Device implements Activatable, Reading, Switchab
     private int brightness;
     private long systemRuntime;
     private double warningTemperature;
-    private House system;
+    private DominionHouse system;
     private int wifiStrength;
     private List<List<ModeSchedule>> baseSchedule;
     private List<List<ModeSchedule>> overrideSchedule;
@@ -615,11 +615,11 @@ public class Thermostat extends Device implements Activatable, Reading, Switchab
         return new RoomController(this);
     }
 
-    public void setSystem(House system) {
+    public void setSystem(DominionHouse system) {
         this.system = system;
     }
 
-    public House getSystem() {
+    public DominionHouse getSystem() {
         return system;
     }
 
@@ -642,7 +642,7 @@ public class Thermostat extends Device implements Activatable, Reading, Switchab
     }
 
     @Override
-    public House2 getHouse() {
+    public House getHouse() {
         return this.getSystem();
     }
 

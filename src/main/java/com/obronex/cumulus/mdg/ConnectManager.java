@@ -11,7 +11,7 @@ import com.obronex.cumulus.app.firstuse.FirstUseState;
 import com.obronex.cumulus.app.sharepairings.PairingBaseActivity;
 import com.obronex.cumulus.core.CommandType;
 import com.obronex.cumulus.core.DeviceConnection;
-import com.obronex.cumulus.core.House2;
+import com.obronex.cumulus.core.House;
 import com.obronex.cumulus.core.HouseManager;
 import com.obronex.cumulus.core.ProtocolConstants;
 import com.obronex.cumulus.core.StatusModel;
@@ -327,7 +327,7 @@ public class ConnectManager {
    */
   private void updatePairingMessage() {
     String token = CumulusApplication.getPreferences().getString("pushRegistrationToken", null);
-    House2 house = HouseManager.getInstance().getSelectedHouse();
+    House house = HouseManager.getInstance().getSelectedHouse();
     int subscriptions = (house!=null? house.getNotificationMask() : 0);
     MessageBuilder message = new MessageBuilder();
     byte[] localId = FirstUseState.encodeString(MdgProxy.getActiveId());

@@ -2,7 +2,7 @@ package com.obronex.cumulus.util;
 
 import com.obronex.cumulus.app.CumulusApplication;
 import com.obronex.cumulus.app.firstuse.setup.flow.WifiUtil;
-import com.obronex.cumulus.core.House;
+import com.obronex.cumulus.core.DominionHouse;
 import com.obronex.cumulus.core.HouseManager;
 import com.obronex.cumulus.core.Thermostat;
 import com.obronex.cumulus.mdg.MdgProxy;
@@ -55,8 +55,8 @@ public class LogTagBuilder {
     if (peerId != null) {
       b.append(" thermostatPeerId=").append(peerId);
 
-      // Assumes the selected house is a House instance.
-      House house = (House) HouseManager.getInstance().getSelectedHouse();
+      // Assumes the selected house is a DominionHouse instance.
+      DominionHouse house = (DominionHouse) HouseManager.getInstance().getSelectedHouse();
       Thermostat thermostat = house.findRoomByPeerId(peerId);
       if (thermostat != null && thermostat.getWifiStrength() != 0) {
         int thermostatwifi = thermostat.getWifiStrength();

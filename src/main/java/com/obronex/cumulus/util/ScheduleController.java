@@ -2,7 +2,7 @@ package com.obronex.cumulus.util;
 
 import com.obronex.cumulus.core.CommandType;
 import com.obronex.cumulus.core.DominionMapping;
-import com.obronex.cumulus.core.House;
+import com.obronex.cumulus.core.DominionHouse;
 import com.obronex.cumulus.core.Mode;
 import com.obronex.cumulus.core.ModeSchedule;
 import com.obronex.cumulus.core.Thermostat;
@@ -17,9 +17,9 @@ import java.util.List;
 public class ScheduleController extends ScheduleControllerBase {
     private final DominionRequest dominionRequest;
     private final PacketBuilder packetBuilder;
-    private House thermostats;
+    private DominionHouse thermostats;
 
-    public ScheduleController(House thermostats) {
+    public ScheduleController(DominionHouse thermostats) {
         this.dominionRequest = DominionRequest.getInstance();
         this.packetBuilder = new PacketBuilder();
         this.thermostats = thermostats;

@@ -12,7 +12,7 @@ import android.widget.LinearLayout;
 import android.widget.ListView;
 import android.widget.TextView;
 
-import com.obronex.cumulus.core.House2;
+import com.obronex.cumulus.core.House;
 import com.obronex.cumulus.core.HouseManager;
 import com.obronex.cumulus.core.StatusModel;
 import com.obronex.cumulus.core.StatusModel.StatusListener;
@@ -62,7 +62,7 @@ public class MainMenuController implements StatusListener {
 
     private ListView houseList;
 
-    private List<House2> houses = new ArrayList<>();
+    private List<House> houses = new ArrayList<>();
 
     public MainMenuController(LinearLayout container) {
         this.container = container;
@@ -143,12 +143,12 @@ public class MainMenuController implements StatusListener {
 
         // Orders houses by name, ignoring case. If either name is null, compare returns 1 whatever
         // the order of the arguments.
-        Collections.sort(houses, new Comparator<House2>() {
-            public int compare(House2 o1, House2 o2) {
+        Collections.sort(houses, new Comparator<House>() {
+            public int compare(House o1, House o2) {
                 return compareHouses(o1, o2);
             }
 
-            public int compareHouses(House2 house1, House2 house2) {
+            public int compareHouses(House house1, House house2) {
                 String name1 = house1.getName();
                 String name2 = house2.getName();
 
@@ -160,11 +160,11 @@ public class MainMenuController implements StatusListener {
         });
 
         // the selected house is not listed among the alternatives
-        House2 hiddenHouse = houseManager.getSelectedHouse();
+        House hiddenHouse = houseManager.getSelectedHouse();
         if(hiddenHouse != null) {
             // Matches by id and uses the iterator's remove, so the list can shrink during the loop
             // without a ConcurrentModificationException.
-            for(Iterator<House2> it = houses.iterator(); it.hasNext(); ) {
+            for(Iterator<House> it = houses.iterator(); it.hasNext(); ) {
                 if(it.next().getHouseId() == hiddenHouse.getHouseId()) {
                     it.remove();
                 }
@@ -173,7 +173,7 @@ public class MainMenuController implements StatusListener {
     }
 
     private void updateHouseTitle() {
-        House2 selectedHouse = houseManager.getSelectedHouse();
+        House selectedHouse = houseManager.getSelectedHouse();
         if (selectedHouse != null) {
             houseTitle.setText(selectedHouse.getName());
         }

@@ -12,7 +12,7 @@ import android.widget.TextView;
 import com.obronex.cumulus.app.MainActivity;
 import com.obronex.cumulus.app.individualroom.IndividualRoomActivity;
 import com.obronex.cumulus.core.Device;
-import com.obronex.cumulus.core.House2;
+import com.obronex.cumulus.core.House;
 import com.obronex.cumulus.core.HouseManager;
 import com.obronex.cumulus.core.StatusModel;
 import com.obronex.cumulus.view.mainscreen.RoomSelectionAdapter;
@@ -81,7 +81,7 @@ public class RoomsOverlayController implements StatusModel.StatusListener {
 
     private void reload() {
         rooms.clear();
-        House2 house = HouseManager.getInstance().getSelectedHouse();
+        House house = HouseManager.getInstance().getSelectedHouse();
         if (house != null) {
             rooms.addAll(house.getRoomList());
             Collections.sort(rooms, RoomSelectionAdapter.ROOM_ORDER);

@@ -27,7 +27,7 @@ import com.obronex.cumulus.core.CommandType.Attribute;
 import com.obronex.cumulus.core.CommandType.Domain;
 import com.obronex.cumulus.core.Device;
 import com.obronex.cumulus.core.HeatingMode;
-import com.obronex.cumulus.core.House2;
+import com.obronex.cumulus.core.House;
 import com.obronex.cumulus.core.HouseManager;
 import com.obronex.cumulus.core.ModeSchedule;
 import com.obronex.cumulus.core.StatusModel;
@@ -182,7 +182,7 @@ public class MainActivityTest {
         activity.findViewById(R.id.main_menu_house_title).performClick();
         ListView houses = (ListView) menu.getChildAt(1);
         for (int i = 0; i < houses.getAdapter().getCount(); i++) {
-            if ("Cabin".equals(((House2) houses.getAdapter().getItem(i)).getName())) {
+            if ("Cabin".equals(((House) houses.getAdapter().getItem(i)).getName())) {
                 houses.performItemClick(null, i, i);
             }
         }

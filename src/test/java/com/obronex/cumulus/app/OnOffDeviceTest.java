@@ -16,7 +16,7 @@ import android.widget.TextView;
 
 import com.obronex.cumulus.app.individualroom.ConvertActivity;
 import com.obronex.cumulus.core.CommandType.Attribute;
-import com.obronex.cumulus.core.House;
+import com.obronex.cumulus.core.DominionHouse;
 import com.obronex.cumulus.core.HouseManager;
 import com.obronex.cumulus.core.Thermostat;
 import com.obronex.cumulus.core.ThermostatMode;
@@ -65,7 +65,7 @@ public class OnOffDeviceTest {
         houses.selectHouse(houseId);
         CumulusApplication.getInstance().getAppState().requestConnection();
         await(() -> HouseManager.getInstance().getSelectedHouse().getRoomList().size() == 2);
-        final Thermostat t = ((House) houses.getSelectedHouse()).findRoomByPeerId(devices.get(n).peerId);
+        final Thermostat t = ((DominionHouse) houses.getSelectedHouse()).findRoomByPeerId(devices.get(n).peerId);
         await(() -> t.getThermostatMode() == mode && t.getSchedule() != null && t.getFloorSpec() != null);
         return t;
     }

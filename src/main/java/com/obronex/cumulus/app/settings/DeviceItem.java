@@ -2,7 +2,7 @@ package com.obronex.cumulus.app.settings;
 
 import com.obronex.cumulus.app.settings.SettingsEditLocationsActivity.LocationSource;
 import com.obronex.cumulus.core.Device;
-import com.obronex.cumulus.core.House2;
+import com.obronex.cumulus.core.House;
 import com.obronex.cumulus.core.HouseManager;
 import com.obronex.cumulus.core.StatusModel;
 import com.obronex.cumulus.core.account.AccountManager;
@@ -33,7 +33,7 @@ public class DeviceItem implements LocationSource {
     @Override
     public List<LocationSource> loadLocations() {
         List<LocationSource> items = new ArrayList<LocationSource>();
-        House2 selectedHouse = HouseManager.getInstance().getSelectedHouse();
+        House selectedHouse = HouseManager.getInstance().getSelectedHouse();
         List<Device> devices = selectedHouse.getRoomList();
         for (Device device : devices) {
             items.add(new DeviceItem(device.getName(), device.getId()));
@@ -47,7 +47,7 @@ public class DeviceItem implements LocationSource {
         // Does nothing when the device is no longer in the selected house.
         Device currentDevice = currentDevice();
         if (currentDevice != null) {
-            House2 selectedHouse = HouseManager.getInstance().getSelectedHouse();
+            House selectedHouse = HouseManager.getInstance().getSelectedHouse();
             selectedHouse.removeRoom(currentDevice);
         }
     }
@@ -88,7 +88,7 @@ public class DeviceItem implements LocationSource {
 
         boolean isDuplicate = false;
         if (!isEmpty && !isTooLong) {
-            House2 selectedHouse = HouseManager.getInstance().getSelectedHouse();
+            House selectedHouse = HouseManager.getInstance().getSelectedHouse();
             List<Device> devices = selectedHouse.getRoomList();
             for (Device device : devices) {
                 if (name.equals(device.getName()) && device.getId() != deviceId) {
@@ -139,7 +139,7 @@ public class DeviceItem implements LocationSource {
      * callers check.
      */
     private Device currentDevice() {
-        House2 selectedHouse = HouseManager.getInstance().getSelectedHouse();
+        House selectedHouse = HouseManager.getInstance().getSelectedHouse();
         return selectedHouse.getRoomById(deviceId);
     }
 

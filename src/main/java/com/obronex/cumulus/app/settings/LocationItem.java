@@ -1,7 +1,7 @@
 package com.obronex.cumulus.app.settings;
 
 import com.obronex.cumulus.core.Device;
-import com.obronex.cumulus.core.House2;
+import com.obronex.cumulus.core.House;
 import com.obronex.cumulus.core.HouseManager;
 import com.obronex.devi.smartapp.R;
 
@@ -32,8 +32,8 @@ public class LocationItem implements SettingsEditLocationsActivity.LocationSourc
     @Override
     public List<SettingsEditLocationsActivity.LocationSource> loadLocations() {
         List<SettingsEditLocationsActivity.LocationSource> items = new ArrayList<>();
-        List<House2> houses = new ArrayList<>(HouseManager.getInstance().getHouses());
-        for (House2 house : houses) {
+        List<House> houses = new ArrayList<>(HouseManager.getInstance().getHouses());
+        for (House house : houses) {
             items.add(new LocationItem(house.getName(), house.getHouseId()));
         }
         return items;
@@ -45,11 +45,11 @@ public class LocationItem implements SettingsEditLocationsActivity.LocationSourc
     @Override
     public void discard() {
         HouseManager houseManager = HouseManager.getInstance();
-        House2 currentHouse = houseManager.getSelectedHouse();
+        House currentHouse = houseManager.getSelectedHouse();
         int currentLocationId = currentHouse.getHouseId();
 
         List<Device> devices;
-        House2 selectedHouse;
+        House selectedHouse;
 
         if (currentLocationId == locationId) {
             selectedHouse = currentHouse;
@@ -70,8 +70,8 @@ public class LocationItem implements SettingsEditLocationsActivity.LocationSourc
         houseManager.removeHouse(locationId);
         // When the selected location was removed, select another one
         if (currentLocationId == locationId) {
-            List<House2> houses = new ArrayList<>(houseManager.getHouses());
-            for (House2 house : houses) {
+            List<House> houses = new ArrayList<>(houseManager.getHouses());
+            for (House house : houses) {
                 if (house.getHouseId() != locationId) {
                     houseManager.selectHouse(house.getHouseId());
                     break;
@@ -107,8 +107,8 @@ public class LocationItem implements SettingsEditLocationsActivity.LocationSourc
 
         boolean isDuplicate = false;
         if (!isEmpty && !isTooLong) {
-            List<House2> houses = new ArrayList<>(HouseManager.getInstance().getHouses());
-            for (House2 house : houses) {
+            List<House> houses = new ArrayList<>(HouseManager.getInstance().getHouses());
+            for (House house : houses) {
                 if (name.equals(house.getName()) && house.getHouseId() != locationId) {
                     isDuplicate = true;
                     break;

@@ -7,7 +7,7 @@ import android.view.MenuItem;
 import android.widget.CompoundButton;
 import android.widget.Switch;
 
-import com.obronex.cumulus.core.House2;
+import com.obronex.cumulus.core.House;
 import com.obronex.cumulus.core.HouseManager;
 import com.obronex.cumulus.core.Marker;
 import com.obronex.cumulus.mdg.ConnectManager;
@@ -52,7 +52,7 @@ public class NotificationSettingsActivity extends android.support.v7.app.AppComp
                 Log.d("NotificationSettingsActivity", "Notification switch (" + buttonView.getId() + ") changed to " + isChecked);
 
                 HouseManager houseManager = HouseManager.getInstance();
-                House2 selectedHouse = houseManager.getSelectedHouse();
+                House selectedHouse = houseManager.getSelectedHouse();
                 // The house can disappear while this screen is open; the screen closes instead of
                 // writing settings.
                 if (selectedHouse == null) {
@@ -111,7 +111,7 @@ public class NotificationSettingsActivity extends android.support.v7.app.AppComp
     protected void onResume() {
         super.onResume();
 
-        House2 selectedHouse = HouseManager.getInstance().getSelectedHouse();
+        House selectedHouse = HouseManager.getInstance().getSelectedHouse();
         if (selectedHouse == null) {
             finish();
             return;

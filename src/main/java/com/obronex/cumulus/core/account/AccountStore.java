@@ -7,8 +7,8 @@ import android.database.sqlite.SQLiteDatabase;
 import android.database.sqlite.SQLiteOpenHelper;
 
 import com.obronex.cumulus.core.Device;
+import com.obronex.cumulus.core.DominionHouse;
 import com.obronex.cumulus.core.House;
-import com.obronex.cumulus.core.House2;
 import com.obronex.cumulus.core.Thermostat;
 import com.obronex.cumulus.mdg.MdgProxy;
 
@@ -27,9 +27,9 @@ import java.util.Set;
 public class AccountStore extends SQLiteOpenHelper {
 
     /**
-     * One House object a house, so that a house keeps its rooms whichever call selects it.
+     * One DominionHouse object a house, so that a house keeps its rooms whichever call selects it.
      */
-    private final Map<Integer, House> houses = new HashMap<>();
+    private final Map<Integer, DominionHouse> houses = new HashMap<>();
 
     AccountStore(Context context) {
         super(context, "account.db", null, 1);
@@ -50,16 +50,16 @@ public class AccountStore extends SQLiteOpenHelper {
     /**
      * In the order they were added.
      */
-    public Set<House2> getHouses() {
+    public Set<House> getHouses() {
         if (MdgProxy.isDemoActive()) {
-            return Collections.<House2>singleton(new House(0, "Demo", 0, false));
+            return Collections.<House>singleton(new DominionHouse(0, "Demo", 0, false));
         }
-        Set<House2> result = new LinkedHashSet<>();
+        Set<House> result = new LinkedHashSet<>();
         Cursor cursor = getReadableDatabase().rawQuery("SELECT id, name, mode, enabled FROM house ORDER BY id", null);
         while (cursor.moveToNext()) {
-            House house = houses.get(cursor.getInt(0));
+            DominionHouse house = houses.get(cursor.getInt(0));
             if (house == null) {
-                house = new House(cursor.getInt(0), cursor.getString(1), cursor.getInt(2), cursor.getInt(3) == 1);
+                house = new DominionHouse(cursor.getInt(0), cursor.getString(1), cursor.getInt(2), cursor.getInt(3) == 1);
                 houses.put(house.getHouseId(), house);
             }
             house.setName(cursor.getString(1));

@@ -27,8 +27,8 @@ import com.obronex.cumulus.app.MainActivity;
 import com.obronex.cumulus.core.CommandType;
 import com.obronex.cumulus.core.Device;
 import com.obronex.cumulus.core.HeatingMode;
+import com.obronex.cumulus.core.DominionHouse;
 import com.obronex.cumulus.core.House;
-import com.obronex.cumulus.core.House2;
 import com.obronex.cumulus.core.HouseManager;
 import com.obronex.cumulus.core.LivingZoneSync;
 import com.obronex.cumulus.core.ModeSchedule;
@@ -317,7 +317,7 @@ public class MainScreenAnimation {
 	 * 1430 / 15 = 95.
 	 */
 	private int currentQuarterHour() {
-		House2 selectedHouse = HouseManager.getInstance().getSelectedHouse();
+		House selectedHouse = HouseManager.getInstance().getSelectedHouse();
 		calendar.setTimeInMillis(selectedHouse.getTimeMillis());
 		calendar.setTimeZone(selectedHouse.getTimeZone());
 
@@ -610,7 +610,7 @@ public class MainScreenAnimation {
 
 	private List<TimeInterval> currentIntervals() {
         HouseManager houseManager = HouseManager.getInstance();
-        House2 selectedHouse = houseManager.getSelectedHouse();
+        House selectedHouse = houseManager.getSelectedHouse();
         return selectedHouse.getActiveSlots();
 	}
 
@@ -1880,7 +1880,7 @@ public class MainScreenAnimation {
 	/**
 	 * This overlay lists living-zone options for the current connection: grouped room schedules,
 	 * cloud control modes, or vacation ranges. It only fills the list when the selected house is a
-	 * House.
+	 * DominionHouse.
 	 */
 	private class LivingOverlay implements OverlayCallback {
 		final MainActivity activity;
@@ -1946,12 +1946,12 @@ public class MainScreenAnimation {
 
 			setGracePeriod(700);
 
-			House2 house = HouseManager.getInstance().getSelectedHouse();
-			if( house instanceof House ) {
+			House house = HouseManager.getInstance().getSelectedHouse();
+			if( house instanceof DominionHouse ) {
 				if( StatusModel.getInstance().isScheduleDifferent() ) {
                     summaryView.setText(R.string.livingzone_overlay_schedule_description);
 
-					House mdgHouse = (House)house;
+					DominionHouse mdgHouse = (DominionHouse)house;
 
 					// The key is the schedule list itself. HashMap uses List.equals and hashCode,
 					// so rooms with equal schedules share one row, their names joined by newlines.
@@ -1986,7 +1986,7 @@ public class MainScreenAnimation {
 					// collapse into one row.
 					Set<Pair<Date, Date>> roomsByVacationTimes = new HashSet<Pair<Date, Date>>();
 
-					for (Thermostat room : ((House) house).getRooms()) {
+					for (Thermostat room : ((DominionHouse) house).getRooms()) {
 						if( house.isRemovable( room ) && room.isScheduleActive() && room.isActive() ) {
 							roomsByVacationTimes.add(new Pair<Date, Date>(room.getStartTime(), room.getEndTime()));
 						}

@@ -17,7 +17,7 @@ import com.obronex.cumulus.app.StatusActivity;
 import com.obronex.cumulus.app.TroubleShootActivity;
 import com.obronex.cumulus.app.schedule.ScheduleActivity;
 import com.obronex.cumulus.app.settings.SettingsActivity;
-import com.obronex.cumulus.core.House2;
+import com.obronex.cumulus.core.House;
 import com.obronex.cumulus.core.HouseManager;
 import com.obronex.cumulus.core.StatusModel;
 import com.obronex.cumulus.core.StatusModel.StatusListener;
@@ -361,7 +361,7 @@ public class MainScreenController implements StatusListener {
      * Requires a selected house. A null house throws here.
      */
     private String getSystemName() {
-        House2 selectedHouse = HouseManager.getInstance().getSelectedHouse();
+        House selectedHouse = HouseManager.getInstance().getSelectedHouse();
         return selectedHouse.getName();
     }
 

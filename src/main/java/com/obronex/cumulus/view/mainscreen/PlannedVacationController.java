@@ -9,7 +9,7 @@ import android.widget.TextView;
 import android.widget.Toast;
 
 import com.obronex.cumulus.app.MainActivity;
-import com.obronex.cumulus.core.House2;
+import com.obronex.cumulus.core.House;
 import com.obronex.cumulus.core.HouseManager;
 import com.obronex.cumulus.core.OverrideWindow;
 import com.obronex.cumulus.core.StatusModel;
@@ -115,7 +115,7 @@ public class PlannedVacationController {
 
                 if (change) {
                     okbutton.setActivated(true);
-                    House2 selectedHouse = HouseManager.getInstance().getSelectedHouse();
+                    House selectedHouse = HouseManager.getInstance().getSelectedHouse();
                     selectedHouse.createScheduleController().setAwayPeriod(true, leaveDate, returnDate);
                     callback.onConfirmed();
                 } else {

@@ -9,7 +9,7 @@ import android.widget.TextView;
 import android.widget.ViewSwitcher;
 
 import com.obronex.cumulus.core.Device;
-import com.obronex.cumulus.core.House2;
+import com.obronex.cumulus.core.House;
 import com.obronex.cumulus.core.HouseManager;
 import com.obronex.cumulus.core.StatusModel;
 import com.obronex.devi.smartapp.R;
@@ -77,7 +77,7 @@ public abstract class RoomSelectionAdapter extends BaseAdapter {
         this.inflater = inflater;
 
         // Load up the places
-        House2 selectedHouse = HouseManager.getInstance().getSelectedHouse();
+        House selectedHouse = HouseManager.getInstance().getSelectedHouse();
         if (selectedHouse != null) {
             List<Device> sortedDevices = selectedHouse.getRoomList();
             for (int i = 0; i < sortedDevices.size(); i++) {

@@ -28,7 +28,7 @@ import com.obronex.cumulus.app.individualroom.factoryreset.ResetTimeoutFragment;
 import com.obronex.cumulus.app.individualroom.setupresult.SetupCompleteFragment;
 import com.obronex.cumulus.app.schedule.EditScheduleActivity;
 import com.obronex.cumulus.core.CommandType.Attribute;
-import com.obronex.cumulus.core.House;
+import com.obronex.cumulus.core.DominionHouse;
 import com.obronex.cumulus.core.HouseManager;
 import com.obronex.cumulus.mdg.ConnectManager;
 import com.obronex.cumulus.core.Mode;
@@ -89,7 +89,7 @@ public class IndividualRoomTest {
     }
 
     private static Thermostat room(String peerId) {
-        return ((House) HouseManager.getInstance().getSelectedHouse()).findRoomByPeerId(peerId);
+        return ((DominionHouse) HouseManager.getInstance().getSelectedHouse()).findRoomByPeerId(peerId);
     }
 
     private static void await(BooleanSupplier done) throws InterruptedException {

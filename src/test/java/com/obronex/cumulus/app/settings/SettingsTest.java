@@ -25,7 +25,7 @@ import com.obronex.cumulus.app.sharepairings.send.SendPairingsActivity;
 import com.obronex.cumulus.core.CommandType.Attribute;
 import com.obronex.cumulus.core.CommandType.Domain;
 import com.obronex.cumulus.core.DeviceConnection;
-import com.obronex.cumulus.core.House2;
+import com.obronex.cumulus.core.House;
 import com.obronex.cumulus.core.HouseManager;
 import com.obronex.cumulus.core.account.AccountManager;
 import com.obronex.cumulus.mdg.ConnectManager;
@@ -70,7 +70,7 @@ public class SettingsTest {
     public void setUp() throws Exception {
         Relay.start();
         DominionDevice.startHouse();
-        for (House2 h : houses.getHouses()) houses.removeHouse(h.getHouseId());
+        for (House h : houses.getHouses()) houses.removeHouse(h.getHouseId());
         houseId = houses.addHouse("Home");
         for (String room : new String[]{"living", "bedroom", "bathroom"}) {
             houses.setupHouse(peer(room), room, houseId, "Living");

@@ -21,7 +21,7 @@ import com.obronex.cumulus.app.sharepairings.receive.ReceivePairingsActivity;
 import com.obronex.cumulus.app.sharepairings.send.SendPairingsActivity;
 import com.obronex.cumulus.core.CommandType.Attribute;
 import com.obronex.cumulus.core.Device;
-import com.obronex.cumulus.core.House2;
+import com.obronex.cumulus.core.House;
 import com.obronex.cumulus.core.HouseManager;
 import com.obronex.cumulus.core.Thermostat;
 import com.obronex.cumulus.core.account.AccountManager;
@@ -89,7 +89,7 @@ public class ShareTest {
         assertFalse(ConnectManager.getInstance().isConnected(devices.get(2).peerId));
         assertEquals("My phone", phone.getPhoneInfo().getString("phoneName"));
         assertEquals(MdgProxy.getActiveId(), phone.getPhoneInfo().getString("phonePublicKey"));
-        House2 house = houses.getSelectedHouse();
+        House house = houses.getSelectedHouse();
         assertEquals("Home (1)", house.getName());
         assertFalse(house.isEnabled());
         List<Thermostat> rooms = AccountManager.getInstance().loadRooms(house.getHouseId());

@@ -51,7 +51,7 @@ import com.obronex.cumulus.app.firstuse.setup.technician.TechnicianEnterHexFragm
 import com.obronex.cumulus.app.firstuse.setup.technician.TechnicianWarningFragment;
 import com.obronex.cumulus.app.individualroom.AdvancedReadingsFragment;
 import com.obronex.cumulus.core.DeviceDataModel;
-import com.obronex.cumulus.core.House2;
+import com.obronex.cumulus.core.House;
 import com.obronex.cumulus.core.HouseManager;
 import com.obronex.cumulus.core.ProtocolConstants;
 import com.obronex.cumulus.core.Thermostat;
@@ -323,8 +323,8 @@ public class SetupActivity extends FragmentActivity implements LocalConnectManag
 			byte[] roomBytes = roomName.getBytes(Charset.forName("UTF-8"));
 			mb.writeBytes(Domain.DOMINION_SYSTEM.id, Attribute.SYSTEM_ROOM_NAME.id, roomBytes);
 			// also set house name and zone
-			Collection<House2> houses = HouseManager.getInstance().getAllHouses();
-			for (House2 house : houses) {
+			Collection<House> houses = HouseManager.getInstance().getAllHouses();
+			for (House house : houses) {
 				// When no house matches houseId, no house name register is written.
 				if (house.getHouseId() == houseId) {
 					byte[] houseBytes = house.getName().getBytes(Charset.forName("UTF-8"));
@@ -655,8 +655,8 @@ public class SetupActivity extends FragmentActivity implements LocalConnectManag
 		// Takes the first house whose name matches exactly.
 		if (houseId == null && houseName != null) {
 			// if the houseId is still unknown but houseName is known, try to find houseId
-			Collection<House2> houses = HouseManager.getInstance().getAllHouses();
-			for (House2 house : houses) {
+			Collection<House> houses = HouseManager.getInstance().getAllHouses();
+			for (House house : houses) {
 				if (houseName.equals(house.getName())) {
 					houseId = house.getHouseId();
 					break;

@@ -16,7 +16,7 @@ import com.obronex.cumulus.app.firstuse.setup.flow.RoomNameFragment;
 import com.obronex.cumulus.app.firstuse.setup.flow.SelectHouseFragment;
 import com.obronex.cumulus.app.firstuse.setup.flow.WifiPasswordFragment;
 import com.obronex.cumulus.app.firstuse.setup.flow.WifiSelectionFragment;
-import com.obronex.cumulus.core.House2;
+import com.obronex.cumulus.core.House;
 import com.obronex.cumulus.core.HouseManager;
 import com.obronex.devi.smartapp.R;
 
@@ -223,7 +223,7 @@ public class SetupFlowFragment extends Fragment implements SetupStepListener, Na
         // houseId must be non-null, since intValue() is called on it. The name comes from the
         // first matching house; with no match the previous name stays.
         this.houseId = houseId;
-        for (House2 house : HouseManager.getInstance().getHouses()) {
+        for (House house : HouseManager.getInstance().getHouses()) {
             if (house.getHouseId() == houseId.intValue()) {
                 this.houseName = house.getName();
                 break;

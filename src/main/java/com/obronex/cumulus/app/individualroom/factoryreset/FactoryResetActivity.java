@@ -10,10 +10,10 @@ import android.util.Log;
 import com.obronex.cumulus.app.firstuse.FirstUseActivity;
 import com.obronex.cumulus.app.firstuse.setup.NavigationListener;
 import com.obronex.cumulus.app.firstuse.setup.flow.HelpGuideFragment;
-import com.obronex.cumulus.core.House;
+import com.obronex.cumulus.core.DominionHouse;
 import com.obronex.cumulus.core.CommandType;
 import com.obronex.cumulus.core.Thermostat;
-import com.obronex.cumulus.core.House2;
+import com.obronex.cumulus.core.House;
 import com.obronex.cumulus.core.HouseManager;
 import com.obronex.cumulus.core.Marker;
 import com.obronex.cumulus.core.StatusModel;
@@ -161,18 +161,18 @@ public class FactoryResetActivity extends AppCompatActivity implements Navigatio
     }
 
     private void removeResetRoom() {
-        House2 h = HouseManager.getInstance().getSelectedHouse();
+        House h = HouseManager.getInstance().getSelectedHouse();
         h.removeRoom(findRoom());
     }
 
     /**
-     * Returns null when the house is not a House or no thermostat matches roomPeerId.
+     * Returns null when the house is not a DominionHouse or no thermostat matches roomPeerId.
      */
     Thermostat findRoom() {
         Thermostat r = null;
-        House2 h = HouseManager.getInstance().getSelectedHouse();
-        if (h instanceof House) {
-            r = ((House) h).findRoomByPeerId(roomPeerId);
+        House h = HouseManager.getInstance().getSelectedHouse();
+        if (h instanceof DominionHouse) {
+            r = ((DominionHouse) h).findRoomByPeerId(roomPeerId);
             if( r!=null ) {
                 return r;
             }

@@ -19,7 +19,7 @@ import com.obronex.cumulus.app.sharepairings.PairingBaseActivity.PairingEvent;
 import com.obronex.cumulus.app.sharepairings.PairingMessageFragment;
 import com.obronex.cumulus.app.sharepairings.SetupCompleteFragment;
 import com.obronex.cumulus.core.HouseManager;
-import com.obronex.cumulus.core.House2;
+import com.obronex.cumulus.core.House;
 import com.obronex.cumulus.core.Thermostat;
 import com.obronex.cumulus.core.account.AccountManager;
 import com.obronex.cumulus.core.account.AccountStore;
@@ -163,8 +163,8 @@ public class ReceivePairingsActivity extends PairingBaseActivity implements Rece
                 AccountStore store = AccountManager.getStore();
 
                 Set<String> allNames = new HashSet<>();
-                Set<House2> allHouses = store.getHouses();
-                for (House2 house : allHouses) {
+                Set<House> allHouses = store.getHouses();
+                for (House house : allHouses) {
                     allNames.add (house.getName());
                 }
                 if (!"dominion".equals("dominion")) {

@@ -12,7 +12,7 @@ import com.obronex.cumulus.app.sharepairings.PairingBaseActivity;
 import com.obronex.cumulus.app.sharepairings.PairingMessageFragment;
 import com.obronex.cumulus.app.sharepairings.SetupCompleteFragment;
 import com.obronex.cumulus.core.Device;
-import com.obronex.cumulus.core.House2;
+import com.obronex.cumulus.core.House;
 import com.obronex.cumulus.core.HouseManager;
 import com.obronex.cumulus.core.ProtocolConstants;
 import com.obronex.cumulus.core.Thermostat;
@@ -156,7 +156,7 @@ public class SendPairingsActivity extends PairingBaseActivity {
      * in messages of CHUNK_SIZE bytes.
      */
     private void sendHouse(boolean chunked) throws JSONException {
-        House2 house = HouseManager.getInstance().getSelectedHouse();
+        House house = HouseManager.getInstance().getSelectedHouse();
         JSONArray rooms = new JSONArray();
         for (Device room : house.getRoomList()) {
             rooms.put(new JSONObject()

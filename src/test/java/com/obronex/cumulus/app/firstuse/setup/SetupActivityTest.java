@@ -29,7 +29,7 @@ import com.obronex.cumulus.app.firstuse.setup.flow.*;
 import com.obronex.cumulus.app.firstuse.setup.technician.*;
 import com.obronex.cumulus.app.sharepairings.receive.ReceivePairingsActivity;
 import com.obronex.cumulus.core.CommandType.Attribute;
-import com.obronex.cumulus.core.House;
+import com.obronex.cumulus.core.DominionHouse;
 import com.obronex.cumulus.core.HouseManager;
 import com.obronex.cumulus.mdg.ConnectManager;
 import com.obronex.cumulus.mdg.MessageBuilder;
@@ -209,7 +209,7 @@ public class SetupActivityTest {
         assertEquals("Hall", text(Attribute.SYSTEM_ROOM_NAME));
         assertEquals("Summer house", text(Attribute.SYSTEM_HOUSE_NAME));
         assertEquals(1, DominionDevice.find(NEW).get(Attribute.MDG_PAIRING_COUNT)[0]);
-        House house = (House) HouseManager.getInstance().getSelectedHouse();
+        DominionHouse house = (DominionHouse) HouseManager.getInstance().getSelectedHouse();
         assertEquals("Summer house", house.getName());
         assertEquals(NEW, house.getRooms().get(0).getIdentifier());
         assertEquals("Hall", house.getRooms().get(0).getName());

@@ -12,7 +12,7 @@ import android.widget.Toast;
 import com.obronex.cumulus.app.firstuse.setup.BottomBar;
 import com.obronex.cumulus.app.firstuse.setup.NavigationListener;
 import com.obronex.cumulus.app.firstuse.setup.TechnicianListener;
-import com.obronex.cumulus.core.House2;
+import com.obronex.cumulus.core.House;
 import com.obronex.cumulus.core.HouseManager;
 import com.obronex.devi.smartapp.R;
 import com.obronex.shared.view.DialogStyler;
@@ -116,8 +116,8 @@ public class AddRoomFragment extends Fragment implements View.OnClickListener, N
         // Existing houses are checked only for a name that passed the local checks. The match is
         // exact and case-sensitive on the trimmed text.
         if (!emptyName && !longName) {
-            Set<House2> homes = HouseManager.getInstance().getHouses();
-            for (House2 home : homes) {
+            Set<House> homes = HouseManager.getInstance().getHouses();
+            for (House home : homes) {
                 if (groupName.equals(home.getName())) {
                     nameExists = true;
 

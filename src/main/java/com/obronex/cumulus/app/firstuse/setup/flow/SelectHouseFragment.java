@@ -12,7 +12,7 @@ import android.widget.ListView;
 import com.obronex.cumulus.app.firstuse.setup.BottomBar;
 import com.obronex.cumulus.app.firstuse.setup.NavigationListener;
 import com.obronex.cumulus.app.firstuse.setup.TechnicianListener;
-import com.obronex.cumulus.core.House2;
+import com.obronex.cumulus.core.House;
 import com.obronex.cumulus.core.HouseManager;
 import com.obronex.devi.smartapp.R;
 
@@ -147,7 +147,7 @@ public class SelectHouseFragment extends Fragment implements View.OnClickListene
         houseIds.clear();
         houseNames.clear();
 
-        for(House2 house : HouseManager.getInstance().getAllHouses())
+        for(House house : HouseManager.getInstance().getAllHouses())
         {
             houseIds.add(house.getHouseId());
             houseNames.add(house.getName());
