@@ -25,7 +25,6 @@ import java.util.Calendar;
 import java.util.Collections;
 import java.util.Date;
 import java.util.List;
-import java.util.TimeZone;
 
 /**
  * Drives the planned-vacation overlay: a range calendar plus one hour picker each for leave and
@@ -216,8 +215,6 @@ public class PlannedVacationController {
     private void loadInitialDates(CalendarPickerView calendar) {
         Date today = new Date();
 
-        TimeZone.getDefault();
-
         // Set it to the existing override or todays date
         OverrideWindow overrideWindow = StatusModel.getInstance().findVacationWindow();
 
@@ -227,8 +224,6 @@ public class PlannedVacationController {
 
             // The range starts at the earlier of the window start and the thermostat's time, and ends one year from now.
             Date thermostatTime = new Date(thermostat.getCurrentTime() + thermostat.getTimeZone().getRawOffset());
-
-            thermostat.getTimeZone();
 
             leaveDate = overrideWindow.getStartTime();
             returnDate = overrideWindow.getEndTime();
@@ -250,7 +245,6 @@ public class PlannedVacationController {
             // If there is no window, the range runs from today to one year ahead
             Thermostat thermostat = (Thermostat) HouseManager.getInstance().getSelectedHouse().getRoomList().get(0);
 
-            thermostat.getTimeZone();
             Calendar max = Calendar.getInstance();
             max.add(Calendar.YEAR, 1);
 
