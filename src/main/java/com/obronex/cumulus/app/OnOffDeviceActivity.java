@@ -180,7 +180,7 @@ public class OnOffDeviceActivity extends android.support.v7.app.AppCompatActivit
 
     private void sendScreenLock(boolean state) {
         Device room = getRoom();
-        room.createAdapter().setSafetyLock(state);
+        room.createRoomController().setSafetyLock(state);
     }
 
     private void styleSwitch(Switch sw) {
@@ -289,7 +289,7 @@ public class OnOffDeviceActivity extends android.support.v7.app.AppCompatActivit
             if (dominionRoom.isLivingZone()) {
                 dominionRoom.getHouse().createScheduleController().setWeeklySchedule(state);
             } else {
-                dominionRoom.createAdapter().setWeeklyScheduleMode(state);
+                dominionRoom.createRoomController().setWeeklyScheduleMode(state);
             }
         }
 
@@ -311,7 +311,7 @@ public class OnOffDeviceActivity extends android.support.v7.app.AppCompatActivit
         // thermostat's answer updates the model.
         if (lastControlSentAt + 300 < currentTime) {
             lastControlSentAt = currentTime;
-            dr.createAdapter().setOffState(!state);
+            dr.createRoomController().setOffState(!state);
             this.controlSwitch.setChecked(state);
         } else {
             this.controlSwitch.setChecked(!state);

@@ -107,5 +107,5 @@ public abstract class Device {
 
     public abstract House getHouse();
 
-    public abstract RoomControllerBase createAdapter();
+    public abstract RoomControllerBase createRoomController();
 }

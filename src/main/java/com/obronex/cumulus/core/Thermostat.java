@@ -611,7 +611,7 @@ public class Thermostat extends Device implements Activatable, Reading, Switchab
     }
 
     @Override
-    public RoomControllerBase createAdapter() {
+    public RoomControllerBase createRoomController() {
         return new RoomController(this);
     }
 

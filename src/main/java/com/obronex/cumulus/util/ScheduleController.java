@@ -52,7 +52,7 @@ public class ScheduleController extends ScheduleControllerBase {
         // Each living-zone room rebuilds its own week from its current schedule through its adapter.
         for (Thermostat t : thermostats.getRooms()) {
             if (t.isLivingZone()) {
-                t.createAdapter().setTimeSlots(newTimeSlots, days);
+                t.createRoomController().setTimeSlots(newTimeSlots, days);
             }
         }
     }
@@ -93,7 +93,7 @@ public class ScheduleController extends ScheduleControllerBase {
             if (value) {
                 // The temporary setpoint is queued before the mode switch, so both go in the same
                 // packet to that room unless that packet is full.
-                r.createAdapter().setSetpoint(Mode.TEMPORARY_AT_HOME, r.getHomeTemperature());
+                r.createRoomController().setSetpoint(Mode.TEMPORARY_AT_HOME, r.getHomeTemperature());
             }
             DominionRequest.ControlMode mode = value ? DominionRequest.ControlMode.TEMPORARY_HOME_ON : DominionRequest.ControlMode.TEMPORARY_HOME_OFF;
             dominionRequest.setByte(r.getIdentifier(), CommandType.Domain.DOMINION_SCHEDULER, CommandType.Attribute.SCHEDULER_CONTROL_MODE, (byte) mode.ordinal());

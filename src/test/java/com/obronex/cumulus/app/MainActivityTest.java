@@ -277,7 +277,7 @@ public class MainActivityTest {
         startConnected(3);
         List<Device> rooms = HouseManager.getInstance().getSelectedHouse().getRoomList();
         for (Device room : rooms) {
-            room.createAdapter().setZoneName("None");
+            room.createRoomController().setZoneName("None");
         }
         await(() -> !rooms.get(0).isLivingZone() && !rooms.get(2).isLivingZone());
         settle();
@@ -300,7 +300,7 @@ public class MainActivityTest {
         startConnected(3);
         byte[] week = devices.get(0).get(Attribute.SCHEDULER_WEEK);
         Device bathroom = HouseManager.getInstance().getSelectedHouse().getRoomList().get(2);
-        bathroom.createAdapter().setTimeSlots(Collections.singletonList(new ModeSchedule(ThermostatMode.AtHome, 300, 600)), Collections.singletonList(0));
+        bathroom.createRoomController().setTimeSlots(Collections.singletonList(new ModeSchedule(ThermostatMode.AtHome, 300, 600)), Collections.singletonList(0));
         await(() -> activity.findViewById(R.id.living_overlay_content_frame) != null
                 && ((ViewGroup) activity.findViewById(R.id.living_overlay_content_frame)).getChildCount() == 2);
         // closed, the choice stays away until the bathroom's week changes again
@@ -309,7 +309,7 @@ public class MainActivityTest {
         settle();
         settle();
         assertEquals(View.INVISIBLE, activity.findViewById(R.id.main_overlay_frame).getVisibility());
-        bathroom.createAdapter().setTimeSlots(Collections.singletonList(new ModeSchedule(ThermostatMode.AtHome, 300, 660)), Collections.singletonList(0));
+        bathroom.createRoomController().setTimeSlots(Collections.singletonList(new ModeSchedule(ThermostatMode.AtHome, 300, 660)), Collections.singletonList(0));
         await(() -> activity.findViewById(R.id.living_overlay_content_frame) != first
                 && ((ViewGroup) activity.findViewById(R.id.living_overlay_content_frame)).getChildCount() == 2);
         ViewGroup options = (ViewGroup) activity.findViewById(R.id.living_overlay_content_frame);

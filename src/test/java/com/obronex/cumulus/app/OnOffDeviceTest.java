@@ -94,7 +94,7 @@ public class OnOffDeviceTest {
     @Test
     public void theListShowsEachRoomOnOrOffAndOpensIt() throws Exception {
         final Thermostat t = room(1, ThermostatMode.Manual);
-        t.createAdapter().setOffState(true);
+        t.createRoomController().setOffState(true);
         await(() -> t.getThermostatMode() == ThermostatMode.Off);
         open(OnOffDeviceListActivity.class, new Intent());
         ListView list = screen.findViewById(R.id.onoff_device_list);

@@ -92,7 +92,7 @@ public class ConnectionTest {
         assertEquals(R.string.system_status_alarm_overheat_description, alarm.getDescriptionResId());
 
         DominionDevice device = DominionDevice.find(t.getIdentifier());
-        t.createAdapter().setSetpoint(Mode.AT_HOME, 23.5);
+        t.createRoomController().setSetpoint(Mode.AT_HOME, 23.5);
         await(() -> t.getHomeTemperature() == 23.5);
         assertArrayEquals(new byte[]{0x2e, 0x09}, device.get(Attribute.SCHEDULER_SETPOINT_COMFORT));
 
@@ -100,7 +100,7 @@ public class ConnectionTest {
         // again; the value stored while it was silent reaches the app through the new call.
         device.mute(true);
         long mutedAt = SystemClock.elapsedRealtime();
-        t.createAdapter().setSetpoint(Mode.AT_HOME, 24);
+        t.createRoomController().setSetpoint(Mode.AT_HOME, 24);
         await(() -> device.get(Attribute.SCHEDULER_SETPOINT_COMFORT)[0] == 0x60);
         assertEquals(23.5, t.getHomeTemperature(), 0);
         await(() -> t.getHomeTemperature() == 24);

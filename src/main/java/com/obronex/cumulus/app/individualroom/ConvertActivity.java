@@ -65,7 +65,7 @@ public class ConvertActivity extends AppCompatActivity implements Marker, View.O
                 if (room != null) {
                     // This flips the mode: a switch-controlled room gets a master thermostat and
                     // the reverse. The screen closes only after the call is made.
-                    room.createAdapter().setSwitchMode(!room.isSwitchMode());
+                    room.createRoomController().setSwitchMode(!room.isSwitchMode());
                     closeScreen();
                 }
                 break;

@@ -81,7 +81,7 @@ public class IndividualRoomAdvancedFragment extends Fragment
 
             switch (buttonView.getId()) {
                 case R.id.switch_frost_protection:
-                    room.createAdapter().setFrostProtectionMode(isChecked);
+                    room.createRoomController().setFrostProtectionMode(isChecked);
                     break;
                 case R.id.switch_min_floor_temp:
                     updateMinFloorState(isChecked);
@@ -90,7 +90,7 @@ public class IndividualRoomAdvancedFragment extends Fragment
                 case R.id.switch_thermostat_on:
                     // The switch shows "on", so the device flag is the inverse of the checked
                     // state.
-                    room.createAdapter().setOffState(!isChecked);
+                    room.createRoomController().setOffState(!isChecked);
                     break;
             }
 
@@ -105,7 +105,7 @@ public class IndividualRoomAdvancedFragment extends Fragment
     private void updateMinFloorState(boolean isChecked) {
 
         if (room.isFloorLimitEnabled() != isChecked) {
-            room.createAdapter().setFloorComfortEnabled(isChecked);
+            room.createRoomController().setFloorComfortEnabled(isChecked);
         }
 
         minFloorSelector.setEnabled(isChecked);
@@ -441,7 +441,7 @@ public class IndividualRoomAdvancedFragment extends Fragment
     }
 
     private void setSetpoint(Mode mode, float value, Thermostat room) {
-        room.createAdapter().setSetpoint(mode, value);
+        room.createRoomController().setSetpoint(mode, value);
     }
 
     private double getSetpoint(Mode mode, Thermostat thermostat) {

@@ -210,13 +210,13 @@ public class IndividualRoomFragment extends Fragment implements Runnable {
     }
 
     private void requestUpdate() {
-        if(room == null || room.createAdapter() == null) return;
-        room.createAdapter().requestWifiUpdate();
+        if(room == null || room.createRoomController() == null) return;
+        room.createRoomController().requestWifiUpdate();
     }
 
     private void setScreenLock(boolean isChecked) {
         postponeRefresh();
-        room.createAdapter().setSafetyLock(isChecked);
+        room.createRoomController().setSafetyLock(isChecked);
     }
 
     // Holds off view refreshes for 2.5 seconds after a change
@@ -230,7 +230,7 @@ public class IndividualRoomFragment extends Fragment implements Runnable {
 
     private void setWindowOpen(boolean isChecked) {
         postponeRefresh();
-        room.createAdapter().setWindowOpen(isChecked);
+        room.createRoomController().setWindowOpen(isChecked);
     }
 
     private void setForecast(boolean isChecked) {
@@ -240,7 +240,7 @@ public class IndividualRoomFragment extends Fragment implements Runnable {
                     .setMessage(getString(R.string.forecast_enabled_info))
                     .show();
         postponeRefresh();
-        room.createAdapter().setForecastEnabled(isChecked);
+        room.createRoomController().setForecastEnabled(isChecked);
     }
 
     private void setManual(boolean isChecked) {
@@ -252,7 +252,7 @@ public class IndividualRoomFragment extends Fragment implements Runnable {
         if(room.isLivingZone()) {
             room.getHouse().createScheduleController().setWeeklySchedule(isChecked);
         } else {
-            room.createAdapter().setWeeklyScheduleMode(isChecked);
+            room.createRoomController().setWeeklyScheduleMode(isChecked);
         }
 
         // Update locally immediately
@@ -343,7 +343,7 @@ public class IndividualRoomFragment extends Fragment implements Runnable {
 
     private void setTemperature(Mode mode, float value, Device room) {
         postponeRefresh();
-        room.createAdapter().setSetpoint(mode, value);
+        room.createRoomController().setSetpoint(mode, value);
     }
 
     private double getTemperature(Mode mode, Reading room) {

@@ -126,7 +126,7 @@ public class EditScheduleActivity extends CumulusBaseActivity implements Marker 
 				if (room.isLivingZone()) {
 					room.getHouse().createScheduleController().setWeeklySchedule(isChecked);
 				} else {
-					room.createAdapter().setWeeklyScheduleMode(isChecked);
+					room.createRoomController().setWeeklyScheduleMode(isChecked);
 				}
 			}
 		};
@@ -506,7 +506,7 @@ public class EditScheduleActivity extends CumulusBaseActivity implements Marker 
 			if (room.isLivingZone()) {
 				room.getHouse().createScheduleController().setTimeSlots(modeSchedules, toDays);
 			} else {
-				room.createAdapter().setTimeSlots(modeSchedules, toDays);
+				room.createRoomController().setTimeSlots(modeSchedules, toDays);
 			}
 		} else {
 			// With no room nothing is saved, and the editing view keeps its uncommitted changes.
@@ -529,7 +529,7 @@ public class EditScheduleActivity extends CumulusBaseActivity implements Marker 
 			if (room.isLivingZone()) {
 				room.getHouse().createScheduleController().setTimeSlots(modeSchedules, toDays);
 			} else {
-				room.createAdapter().setTimeSlots(modeSchedules, toDays);
+				room.createRoomController().setTimeSlots(modeSchedules, toDays);
 			}
 			editingView.commitModeSchedules();
 		}

@@ -252,7 +252,7 @@ public class ScheduleActivity extends CumulusSpinnerActivity implements Marker {
                 Device r = it.room;
                 // Only rooms whose position or zone differs are saved.
                 if (r.getPosition() != pos || !r.getZone().equals(zone)) {
-                    r.createAdapter().setZoneName(zone);
+                    r.createRoomController().setZoneName(zone);
                     Log.d("ScheduleActivity", "updateChangedRooms: " + r.getId() + "/" + r.getName()+ "/"+pos+"/"+zone + "(" + r.getPosition()+"/"+r.getZone() +")");
                     r.setPosition(pos);
                     r.setZone(zone);

@@ -72,7 +72,7 @@ public class DeviceItem implements LocationSource {
             if (device != null) {
                 device.setName(name);
                 AccountManager.getInstance().updateRoom(device);
-                device.createAdapter().setRoomName(name);
+                device.createRoomController().setRoomName(name);
                 StatusModel.getInstance().refresh();
             }
         }

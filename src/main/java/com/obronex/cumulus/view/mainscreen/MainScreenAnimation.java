@@ -1647,7 +1647,7 @@ public class MainScreenAnimation {
 					boolean atHomeWasSelected = roomsAdapter.isLivingZoneChecked();
 					dismiss();
 					for (Device r : roomsAdapter.getCheckedRooms()) {
-						r.createAdapter().setTemporaryHomeMode(true);
+						r.createRoomController().setTemporaryHomeMode(true);
 					}
 					if (atHomeWasSelected) {
 						HouseManager.getInstance().getSelectedHouse().createScheduleController().setTemporaryHome(true);

@@ -171,7 +171,7 @@ public class IndividualRoomTest {
         await(() -> stored(d, Attribute.SYSTEM_WINDOW_OPEN) == 1 && stored(d, Attribute.SYSTEM_INFO_FORECAST_ENABLED) == 1
                 && stored(d, Attribute.SYSTEM_UI_SAFETY_LOCK) == 1);
         // what the switches show follows the thermostat
-        t.createAdapter().setSafetyLock(false);
+        t.createRoomController().setSafetyLock(false);
         final CompoundButton lock = view(R.id.switch_screen_lock);
         await(() -> !lock.isChecked() && ((CompoundButton) view(R.id.switch_window)).isChecked());
         view(R.id.goto_schedule).performClick();
@@ -230,9 +230,9 @@ public class IndividualRoomTest {
         // the maximum cannot go below the minimum
         t.setFloorSpec(new SetupSettings(TimerType.ON, FloorType.HARDWOOD, RoomType.BEDROOM, SensorType.DEVI_15K,
                 ControlModeType.FLOOR, 1000));
-        t.createAdapter().setSetpoint(Mode.MAX_FLOOR, 28);
-        t.createAdapter().setSetpoint(Mode.MIN_FLOOR, 21);
-        t.createAdapter().setFloorComfortEnabled(true);
+        t.createRoomController().setSetpoint(Mode.MAX_FLOOR, 28);
+        t.createRoomController().setSetpoint(Mode.MIN_FLOOR, 21);
+        t.createRoomController().setFloorComfortEnabled(true);
         await(() -> t.isFloorLimitEnabled() && t.getMaxFloorTemperature() == 28 && t.getMinFloorTemperature() == 21);
         StatusModel.getInstance().refresh();
         await(() -> ((ScrollSelectorView) view(R.id.adjustable_temp_vacation)).getAdapter().getCount() == 39);

@@ -280,7 +280,7 @@ public class ScheduleTest {
         t.setFirmwareVersion("1.0");
         t.setBuildNumber(89);
         List<ModeSchedule> five = home(1320, 1440, 0, 75, 405, 480, 735, 810, 1050, 1125);
-        t.createAdapter().setTimeSlots(five, Collections.singletonList(6));
+        t.createRoomController().setTimeSlots(five, Collections.singletonList(6));
         waitFor(() -> DominionMapping.decodeWeek(DominionDevice.find(LIVING).get(Attribute.SCHEDULER_WEEK_2), 3).get(6).size() == 3);
         Collections.sort(five);
         assertEquals(five.subList(0, 2), day(LIVING, 6));
