@@ -29,7 +29,7 @@ public class EditScheduleLayout extends FrameLayout {
      * every instance.
      */
     public void addWeekdays(Map<Integer, List<ModeSchedule>> schedules,
-                            int intervalMinutes) {
+                            int maxIntervals) {
         int screenWidth = getResources().getDisplayMetrics().widthPixels;
 
         final Resources res = getContext().getResources();
@@ -51,7 +51,7 @@ public class EditScheduleLayout extends FrameLayout {
             if (daySchedules == null) {
                 daySchedules = Collections.emptyList();
             }
-            View dayView = createDayView(day, daySchedules, intervalMinutes);
+            View dayView = createDayView(day, daySchedules, maxIntervals);
             addView(dayView, itemSize, itemSize);
         }
     }
@@ -92,11 +92,11 @@ public class EditScheduleLayout extends FrameLayout {
 
     private View createDayView(int dayOfWeek,
                                List<ModeSchedule> daySchedule,
-                               int intervalMinutes) {
+                               int maxIntervals) {
         EditScheduleView dayView = new EditScheduleView(getContext(),
                 dayOfWeek,
                 daySchedule,
-                intervalMinutes);
+                maxIntervals);
         dayView.setX(getColumnX(dayOfWeek));
         dayView.setY(getRowY(dayOfWeek));
         return dayView;

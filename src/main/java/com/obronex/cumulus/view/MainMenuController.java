@@ -245,8 +245,8 @@ public class MainMenuController implements StatusListener {
      * appear only when there is more than one house.
      */
     public void refresh(boolean systemInfoReceived) {
-        int roomCount = StatusModel.getInstance().getNotificationCount();
-        statusItem.badgeCount = roomCount;
+        int notificationCount = StatusModel.getInstance().getNotificationCount();
+        statusItem.badgeCount = notificationCount;
 
         final boolean multipleHouses = HouseManager.getInstance().getHouses().size() > 1;
         if (multipleHouses) {

@@ -23,7 +23,7 @@ public class UdpLogSender {
         Thread t = new Thread() {
             @Override
             public void run() {
-                // Only Log to verbose for release build
+                // Echoes the payload only when verbose
                 if (Diagnostics.isVerbose()) {
                     // Passes the payload as text to g.b before sending.
                     g.b("NetworkLogger", new String(data, offset, length));

@@ -118,14 +118,14 @@ public class AdvancedReadingsFragment extends Fragment {
 
         // A null value shows the not_applicable text. Otherwise it is left-padded with zeros to at
         // least 8 digits, so 1234 becomes "00001234". Longer values are not cut.
-        final Long requestTime = mThermostat.getSerialNumber();
-        String requestTimeOutput;
-        if (requestTime == null) {
-            requestTimeOutput = getString(R.string.not_applicable);
+        final Long serialNumberValue = mThermostat.getSerialNumber();
+        String serialNumberOutput;
+        if (serialNumberValue == null) {
+            serialNumberOutput = getString(R.string.not_applicable);
         } else {
-            requestTimeOutput = requestTime.toString();
-            while (requestTimeOutput.length() < 8) {
-                requestTimeOutput = "0" + requestTimeOutput;
+            serialNumberOutput = serialNumberValue.toString();
+            while (serialNumberOutput.length() < 8) {
+                serialNumberOutput = "0" + serialNumberOutput;
             }
         }
 
@@ -150,7 +150,7 @@ public class AdvancedReadingsFragment extends Fragment {
         softwareOutput.append("\n");
         softwareOutput.append(serialNumber);
         softwareOutput.append(": ");
-        softwareOutput.append(requestTimeOutput);
+        softwareOutput.append(serialNumberOutput);
         softwareOutput.append("\n");
         softwareOutput.append(wifiSignalStrength);
         softwareOutput.append(": ");

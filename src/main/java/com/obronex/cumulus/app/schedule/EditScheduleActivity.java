@@ -184,17 +184,17 @@ public class EditScheduleActivity extends CumulusBaseActivity implements Marker 
 				// load current schedule from the model
 				Map<Integer, List<ModeSchedule>> map = buildDayScheduleMap();
 				// Fallback used only when room is null.
-				int firstDay = 5;
+				int maxPeriodsPerDay = 5;
 				if (room != null) {
 					// Assumes every room reached here is a Thermostat.
 					Thermostat t = (Thermostat) room;
-					firstDay = t.getMaxPeriodsPerDay();
+					maxPeriodsPerDay = t.getMaxPeriodsPerDay();
 				}
 
 				dayGrid.removeAllViews();
 
 				// set up children
-				dayGrid.addWeekdays(map, firstDay);
+				dayGrid.addWeekdays(map, maxPeriodsPerDay);
 
 				setDayClickListeners(dayGrid);
 

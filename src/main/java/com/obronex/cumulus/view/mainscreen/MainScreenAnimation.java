@@ -1327,7 +1327,7 @@ public class MainScreenAnimation {
 			updateCircleData();
 
             // A LivingOverlay opens after any accepted update when no overlay is shown, the model
-            // has a connection, and the circle screen is active. It opens once for the same
+            // reports living-zone differences, and the circle screen is active. It opens once for the same
             // differences, so once closed it stays closed until they clear.
             if( overlayHandler==null && !livingOverlayOffered && StatusModel.getInstance().hasLivingZoneDifference() && navigationView.getActive() == RootNavigationView.Screen.CIRCLE) {
                 overlayHandler = new LivingOverlay(activity, scheduleCircle, navigationView);
@@ -1520,7 +1520,7 @@ public class MainScreenAnimation {
 			dismiss();
 			final StatusModel statusModel = StatusModel.getInstance();
 	
-			// With a temperature sensor present, the left button always turns vacation off.
+			// With a vacation window present, the left button always turns vacation off.
 			// Otherwise it toggles according to deactivating.
 			if (statusModel.hasVacationWindow()) {
 				HouseManager.getInstance().getSelectedHouse().createScheduleController().setAwayPeriod(false, null, null);

@@ -304,9 +304,9 @@ public class MainScreenController implements StatusListener {
     }
 
     private void updateVacationButton() {
-        // The vacation button shows the plan variant only when a temperature sensor is present.
-        boolean hasSensor = StatusModel.getInstance().hasVacationWindow();
-        vacationButton.setImageDrawable(mainActivity.getResources().getDrawable(hasSensor ? R.drawable.btn_mode_vacation_plan : R.drawable.btn_mode_vacation));
+        // The vacation button shows the plan variant only when a vacation window is present.
+        boolean hasVacationWindow = StatusModel.getInstance().hasVacationWindow();
+        vacationButton.setImageDrawable(mainActivity.getResources().getDrawable(hasVacationWindow ? R.drawable.btn_mode_vacation_plan : R.drawable.btn_mode_vacation));
     }
 
     public void refresh() {
